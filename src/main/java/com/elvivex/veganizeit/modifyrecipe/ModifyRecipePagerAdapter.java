@@ -1,0 +1,63 @@
+package com.elvivex.veganizeit.modifyrecipe;
+
+import android.content.Context;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.k;
+import android.support.v4.app.o;
+
+import com.elvivex.veganizeit.R;
+
+/**
+ * Tab adapter for the recipe editor with three pages. Positions 0 to 2 must mean the same tab in
+ * a(int), b() and c(int).
+ */
+public class ModifyRecipePagerAdapter extends o {
+
+    private Context context;
+
+    public ModifyRecipePagerAdapter(k fm, Context mcontext) {
+        super(fm);
+        context = mcontext;
+    }
+
+    @Override
+    public Fragment a(int position) {
+        Fragment fragment = null;
+        switch (position) {
+            case 0:
+                fragment = new ModifyRecipeDescriptionFragment();
+                break;
+            case 1:
+                fragment = new ModifyRecipeIngredientsFragment();
+                break;
+            case 2:
+                fragment = new ModifyPreparationFragment();
+                break;
+            // A position outside 0 to 2 gives back a null fragment.
+            default:
+                break;
+        }
+        return fragment;
+    }
+
+    @Override
+    public int b() {
+        // Must equal the number of cases in both switches. A higher count with no new case yields
+        // null pages and titles.
+        return 3;
+    }
+
+    @Override
+    public CharSequence c(int position) {
+        switch (position) {
+            case 0:
+                return context.getResources().getString(R.string.title_tab_1_create_recipe);
+            case 1:
+                return context.getResources().getString(R.string.title_tab_2_create_recipe);
+            case 2:
+                return context.getResources().getString(R.string.title_tab_3_create_recipe);
+            default:
+                return null;
+        }
+    }
+}

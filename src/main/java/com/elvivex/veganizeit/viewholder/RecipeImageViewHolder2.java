@@ -1,0 +1,89 @@
+package com.elvivex.veganizeit.viewholder;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.elvivex.veganizeit.R;
+import com.elvivex.veganizeit.glide.GlideApp;
+import com.elvivex.veganizeit.model.RecipeData;
+import com.bumptech.glide.signature.ObjectKey;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageReference;
+
+/**
+ * Holder for a single recipe thumbnail. Taps go to onItemClick2 and long presses to
+ * onItemLongClick, so setListener must be called first.
+ */
+public class RecipeImageViewHolder2 extends RecyclerView.ViewHolder {
+
+    public ImageView image;
+    private ImageItemListener listener;
+    private Context context;
+
+    public RecipeImageViewHolder2(View itemView) {
+        super(itemView);
+
+        image = (ImageView) itemView.findViewById(R.id.recipe_image);
+
+        context = itemView.getContext();
+
+        itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                listener.onItemClick2(view, e());
+            }
+        });
+
+        itemView.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View view) {
+                listener.onItemLongClick(view, e());
+                //true so we can consume the event
+                return true;
+            }
+        });
+
+    }
+
+    public void bind(RecipeData recipeData) {
+
+        // Null data or a missing thumbnail leaves the image untouched, so a recycled holder keeps
+        // the previous picture.
+        if (recipeData != null) {
+
+            if (recipeData.getThumbnail() != null && !recipeData.getThumbnail().isEmpty()) {
+
+                FirebaseStorage storage = FirebaseStorage.getInstance();
+                StorageReference pathReference = storage.getReference().child(recipeData.getThumbnail());
+
+                // The application context keeps the load from being tied to an activity. The photo
+                // version is the cache signature, so a changed version reloads the image.
+                GlideApp.with(context.getApplicationContext())
+                        .load(pathReference)
+                        .a()
+                        .signature(new ObjectKey(Integer.valueOf(recipeData.getPhotoversion())))
+                        .into(image);
+
+
+            }
+
+        }
+
+
+    }
+
+
+    public void setListener(ImageItemListener listener) {
+        this.listener = listener;
+    }
+
+
+    public interface ImageItemListener {
+
+        void onItemClick2(View view, int position);
+        void onItemLongClick(View view, int position);
+
+    }
+}
