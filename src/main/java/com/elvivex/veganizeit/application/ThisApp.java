@@ -274,11 +274,11 @@ public class ThisApp extends MultiDexApplication {
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 
         // The reference is created once and reused by syncPublicProfile and detachProfileListener.
-        if (profileReference == null && user != null && !user.b())
-            profileReference = FirebaseDatabase.getInstance().a("userspublic").child(user.a());
+        if (profileReference == null && user != null && !user.isAnonymous())
+            profileReference = FirebaseDatabase.getInstance().getReference("userspublic").child(user.getUid());
 
-        if (user != null && !user.b())
-            profileReference.a(profileListener);
+        if (user != null && !user.isAnonymous())
+            profileReference.addValueEventListener(profileListener);
     }
 
     /**
@@ -308,7 +308,7 @@ public class ThisApp extends MultiDexApplication {
     private ValueEventListener profileListener = new ValueEventListener() {
         @Override
         public void onDataChange(DataSnapshot dataSnapshot) {
-            if (dataSnapshot.a()) {
+            if (dataSnapshot.exists()) {
                 UserProfile userProfile = dataSnapshot.getValue(UserProfile.class);
                 if (userProfile == null)
                     return;
@@ -328,7 +328,7 @@ public class ThisApp extends MultiDexApplication {
     public void detachProfileListener() {
         // The reference is kept, so a later attach reuses it.
         if (profileReference != null)
-            profileReference.c(profileListener);
+            profileReference.removeEventListener(profileListener);
     }
 
     public void setNeedsRefresh(boolean needsRefresh) {
@@ -406,13 +406,13 @@ public class ThisApp extends MultiDexApplication {
         if (syncToCloud) {
             FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 
-            if (user == null || user.b())
+            if (user == null || user.isAnonymous())
                 return;
 
             // The reference is built the same way as in attachProfileListener and reused by it
             // afterwards.
             if (profileReference == null)
-                profileReference = FirebaseDatabase.getInstance().a("userspublic").child(user.a());
+                profileReference = FirebaseDatabase.getInstance().getReference("userspublic").child(user.getUid());
 
             profileReference.runTransaction(new Transaction.Handler() {
                 @Override
@@ -437,7 +437,7 @@ public class ThisApp extends MultiDexApplication {
                 @Override
                 public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
                     if (databaseError != null)
-                        Crashlytics.a(databaseError.b());
+                        Crashlytics.log(databaseError.getMessage());
                 }
             });
         }
@@ -662,7 +662,7 @@ public class ThisApp extends MultiDexApplication {
     public void startPrivateRecipes() {
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if (user != null) {
-            recipesQuery = FirebaseFirestore.getInstance().collection("privaterecipes").document(user.a()).collection("recipes").orderBy("timestamp", Query.Direction.DESCENDING);
+            recipesQuery = FirebaseFirestore.getInstance().collection("privaterecipes").document(user.getUid()).collection("recipes").orderBy("timestamp", Query.Direction.DESCENDING);
             recipesPager = new PagedQueryList<>(recipesQuery, 20, Recipe.class);
             recipesListening = true;
         }
@@ -712,7 +712,7 @@ public class ThisApp extends MultiDexApplication {
     public void uploadIngredientsVersion(long version) {
         ingredientsRegistration = FirebaseFirestore.getInstance()
                 .collection("ingredients")
-                .b("version", version + 1)
+                .whereGreaterThanOrEqualTo("version", version + 1)
                 .addSnapshotListener(recipesListener);
     }
 
@@ -856,7 +856,7 @@ public class ThisApp extends MultiDexApplication {
         recipesListening = false;
 
         FirebaseFirestoreSettings settings = new FirebaseFirestoreSettings.Builder()
-                .a(false)
+                .setPersistenceEnabled(false)
                 .build();
         FirebaseFirestore db = FirebaseFirestore.getInstance();
         db.setFirestoreSettings(settings);

@@ -6,7 +6,7 @@ import com.elvivex.veganizeit.firebase.ChildEventList;
 import com.elvivex.veganizeit.model.RecipeData;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.j;
+import com.google.firebase.database.Query;
 import com.google.firebase.firestore.FirebaseFirestoreException;
 
 import java.util.ArrayList;
@@ -29,9 +29,9 @@ public abstract class KeyedAdapter<VH extends RecyclerView.ViewHolder> extends R
     private int eventCount = 0;
     private boolean hasData=false, awaitingData=false;
     private boolean loadRequested = false;
-    private j reference;
+    private Query reference;
 
-    public KeyedAdapter(j reference, int loadAmount) {
+    public KeyedAdapter(Query reference, int loadAmount) {
         super();
 
         pendingPositions = new HashMap<>();
@@ -45,11 +45,11 @@ public abstract class KeyedAdapter<VH extends RecyclerView.ViewHolder> extends R
         loader.setListener(this);
 
         // Routes the feed's item events to onItemEvent.
-        LatestRecipesFeed.getInstance().setCallback(this);
+        LatestRecipesFeed.getInstance().attach(this);
     }
 
     private RecipeData lookupItem(String key) {
-        return LatestRecipesFeed.getInstance().getItemByKey(key);
+        return LatestRecipesFeed.getInstance().getByKey(key);
     }
 
     /**
@@ -131,21 +131,21 @@ public abstract class KeyedAdapter<VH extends RecyclerView.ViewHolder> extends R
     }
 
     /**
-     * Code 3 is ignored; any code outside 0 to 3 throws.
+     * Code 1 is ignored; any code outside 0 to 3 throws.
      */
     @Override
-    public void onChildEvent(int event, DataSnapshot snapshot, int index, int oldIndex) {
+    public void onItemChanged(int event, DataSnapshot snapshot, int index, int oldIndex) {
         switch(event) {
             case 0:
                 onChildAdded(snapshot, index);
                 break;
-            case 1:
+            case 3:
                 onChildMoved(snapshot, index, oldIndex);
                 break;
             case 2:
                 onChildRemoved(snapshot, index);
                 break;
-            case 3:
+            case 1:
                 break;
             default:
                 throw new IllegalStateException("Incomplete case statement");
@@ -237,7 +237,7 @@ public abstract class KeyedAdapter<VH extends RecyclerView.ViewHolder> extends R
     }
 
     @Override
-    public void onCancelled(DatabaseError error) {
+    public void onError(DatabaseError error) {
         onDatabaseError(error);
     }
 
@@ -281,10 +281,10 @@ public abstract class KeyedAdapter<VH extends RecyclerView.ViewHolder> extends R
     }
 
     public void clearCache() {
-        LatestRecipesFeed.getInstance().clear();
+        LatestRecipesFeed.getInstance().detach();
     }
 
     public void reattach() {
-        loader.attach(reference);
+        loader.listenTo(reference);
     }
 }

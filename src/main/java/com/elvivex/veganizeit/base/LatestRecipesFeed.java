@@ -31,7 +31,7 @@ public class LatestRecipesFeed extends PagedQuery<RecipeData> {
     }
 
     private LatestRecipesFeed() {
-        this(FirebaseFirestore.a().a(secpr("")).a(secpr(""), Query.Direction.DESCENDING));
+        this(FirebaseFirestore.getInstance().collection(secpr("")).orderBy(secpr(""), Query.Direction.DESCENDING));
     }
 
     private LatestRecipesFeed(Query query) {

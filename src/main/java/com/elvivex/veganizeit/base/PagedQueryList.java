@@ -144,7 +144,7 @@ public class PagedQueryList<T> implements EventListener<QuerySnapshot> {
     /**
      * Listeners are removed but the documents already loaded are kept.
      */
-    public void release() {
+    public void stop() {
         if(registrations != null) {
             for(Query query : registrations.keySet()) {
                 registrations.get(query).remove();
@@ -167,11 +167,11 @@ public class PagedQueryList<T> implements EventListener<QuerySnapshot> {
 
     protected void notifyError(FirebaseFirestoreException e) {
         if (listener != null) {
-            listener.onError(e);
+            listener.onError2(e);
         }
     }
 
-    public void loadMore(Query query) {
+    public void restart(Query query) {
         if(hasMore) {
             attachNextPage(query);
         }
@@ -239,7 +239,7 @@ public class PagedQueryList<T> implements EventListener<QuerySnapshot> {
         // event: 0 added, 1 modified, 2 removed, 3 moved
         void onChanged(int event, DocumentSnapshot document, int newIndex, int oldIndex);
 
-        void onError(FirebaseFirestoreException e);
+        void onError2(FirebaseFirestoreException e);
 
         void onDataChanged();
     }

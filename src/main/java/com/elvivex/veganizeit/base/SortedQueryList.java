@@ -35,7 +35,7 @@ public class SortedQueryList<T> implements EventListener<QuerySnapshot> {
     private boolean initialized;
     private Class<T> type;
     /**
-     * Index an item was given when it was added; onRemoved and onModified read it back.
+     * Index an item was given when it was added; onRemoved and onModified check its key is here.
      */
     private Map<String, Integer> positions;
     private Map<String, T> items;
@@ -196,8 +196,8 @@ public class SortedQueryList<T> implements EventListener<QuerySnapshot> {
     }
 
     /**
-     * Removal uses the position stored at insert time. The item leaves every map even when that
-     * position is out of range. Event 2 carries newIndex -1 and the stored position.
+     * Removal uses the key's current position. The item leaves every map even when that
+     * position is out of range. Event 2 carries newIndex -1 and that position.
      */
     private void onRemoved(DocumentChange event, Query original) {
         if (event != null) {
@@ -209,7 +209,7 @@ public class SortedQueryList<T> implements EventListener<QuerySnapshot> {
                 // Keys that were never listed, or are already gone, are only logged.
                 if(item != null && this.keys.contains(key)) {
                     if(positions.containsKey(key)) {
-                        int pos = positions.get(key);
+                        int pos = this.keys.indexOf(key);
                         if(pos < this.keys.size() && pos >= 0) {
                             this.keys.remove(pos);
                         }
@@ -240,7 +240,7 @@ public class SortedQueryList<T> implements EventListener<QuerySnapshot> {
                 for(String modifiedKey : modifiedKeys) {
                     T item = (T) collection.getDataItem(modifiedKey, type);
                     if(item != null && keys.contains(modifiedKey) && positions.containsKey(modifiedKey)) {
-                        int pos = positions.get(modifiedKey);
+                        int pos = keys.indexOf(modifiedKey);
                         items.put(modifiedKey, item);
                         sourceIds.put(modifiedKey, event.getDocument().getId());
                         onItemEvent(1, modifiedKey, item, pos, pos);

@@ -44,7 +44,7 @@ public class ChildListSync implements ChildEventList.ChildListListener {
 
             // A non-null b() replaces the item if it is already at the index (operation 1) or
             // inserts it (operation 0); a null b() removes it (operation 2).
-            if (dataSnapshot.b() != null) {
+            if (dataSnapshot.getValue() != null) {
                 if (matchesAt(key, index)) {
                     items.set(index, dataSnapshot);
                     notifyChange(1, dataSnapshot, index, -1);
@@ -58,7 +58,7 @@ public class ChildListSync implements ChildEventList.ChildListListener {
                     items.remove(index);
                     notifyChange(2, dataSnapshot, index, -1);
                 } else {
-                    Log.e("IIFB", "Key not found at ref: " + dataSnapshot.d());
+                    Log.e("IIFB", "Key not found at ref: " + dataSnapshot.getRef());
                 }
 
             }
@@ -156,8 +156,8 @@ public class ChildListSync implements ChildEventList.ChildListListener {
         // check if we already have the item available first rather than tapping the db
         String key = snapshot.getKey();
         int cachedIndex = indexOfCached(key);
-        // Requires usePrevious and a positive index from indexOfCached.
-        if (usePrevious && cachedIndex > 0) {
+        // Requires usePrevious and a non-negative index from indexOfCached.
+        if (usePrevious && cachedIndex >= 0) {
             int insertIndex = findInsertIndex(index, key);
             items.add(insertIndex, cachedItems.get(cachedIndex));
             notifyChange(0, cachedItems.get(cachedIndex), insertIndex, -1);
@@ -217,10 +217,10 @@ public class ChildListSync implements ChildEventList.ChildListListener {
     private void removeItem(DataSnapshot snapshot, int index) {
         String key = snapshot.getKey();
 
-        ValueEventListener valueListener = refListeners.remove(ref.f().child(key));
+        ValueEventListener valueListener = refListeners.remove(ref.getRef().child(key));
         // only remove the listener if it is available
         if (valueListener != null) {
-            ref.child(key).c(valueListener);
+            ref.child(key).removeEventListener(valueListener);
         }
 
         // The value may still be pending, so nothing may be loaded; then nothing is removed or
@@ -245,25 +245,25 @@ public class ChildListSync implements ChildEventList.ChildListListener {
         source.cleanup();
 
         for (DatabaseReference ref : refListeners.keySet()){
-            ref.c(refListeners.get(ref));
+            ref.removeEventListener(refListeners.get(ref));
         }
         refListeners.clear();
     }
 
     @Override
-    public void onChildEvent(int eventType, DataSnapshot snapshot, int index, int oldIndex) {
+    public void onItemChanged(int eventType, DataSnapshot snapshot, int index, int oldIndex) {
         switch (eventType) {
             case 0:
                 addItem(snapshot, index);
                 break;
-            case 1:
+            case 3:
                 moveItem(snapshot, index, oldIndex);
                 break;
             case 2:
                 removeItem(snapshot, index);
                 break;
-            // Operation codes differ from ChangeListener's: here 1 is a move.
-            case 3:
+            // Operation codes match ChangeListener's: here 3 is a move.
+            case 1:
                 // value changes arrive through the per-child listeners
                 break;
             default:
@@ -283,7 +283,7 @@ public class ChildListSync implements ChildEventList.ChildListListener {
     }
 
     public void setQuery(Query query) {
-        source.setQuery(query);
+        source.listenTo(query);
     }
 
     public int size() {

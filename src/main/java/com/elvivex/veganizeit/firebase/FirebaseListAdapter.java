@@ -30,28 +30,28 @@ public abstract class FirebaseListAdapter<T, VH extends RecyclerView.ViewHolder>
       public void onItemChanged(int changeType, DataSnapshot snapshot, int newIndex, int previousIndex) {
         switch (changeType) {
           case ChildEventList.ChildListListener.TYPE_ADDED:
-            d(newIndex);
+            notifyItemInserted(newIndex);
             if (!pendingNotify){
               pendingNotify = true;
               onDataChanged(false);
             }
             break;
           case ChildEventList.ChildListListener.TYPE_CHANGED:
-            c(newIndex);
+            notifyItemChanged(newIndex);
             if (!pendingNotify){
               pendingNotify = true;
               onDataChanged(false);
             }
             break;
           case ChildEventList.ChildListListener.TYPE_REMOVED:
-            e(newIndex);
+            notifyItemRemoved(newIndex);
             if (FirebaseListAdapter.this.snapshots.size() <= 0){
               pendingNotify = false;
               onDataChanged(true);
             }
             break;
           case ChildEventList.ChildListListener.TYPE_MOVED:
-            a(previousIndex, newIndex);
+            notifyItemMoved(previousIndex, newIndex);
             break;
           default:
             throw new IllegalStateException("Incomplete case statement");
@@ -71,9 +71,9 @@ public abstract class FirebaseListAdapter<T, VH extends RecyclerView.ViewHolder>
     this.query = query;
   }
 
-  @Override public int a() { return snapshots.size(); }
+  @Override public int getItemCount() { return snapshots.size(); }
 
-  @Override public int a(int viewType) {
+  @Override public int getItemViewType(int viewType) {
     return layoutId;
   }
 
@@ -81,7 +81,7 @@ public abstract class FirebaseListAdapter<T, VH extends RecyclerView.ViewHolder>
     return snapshot.getValue(modelClass);
   }
 
-  @Override public void a(VH holder, int positon) {
+  @Override public void onBindViewHolder(VH holder, int positon) {
     T item = getItem(positon);
     DataSnapshot snapshot = getSnapshot(positon);
     populateViewHolder(holder, item, positon, snapshot);
@@ -90,7 +90,7 @@ public abstract class FirebaseListAdapter<T, VH extends RecyclerView.ViewHolder>
   protected abstract void populateViewHolder(VH x, T model, int position, DataSnapshot snapshot);
 
   protected void onError(DatabaseError error) {
-    Log.w("IFRA", error.b());
+    Log.w("IFRA", error.getMessage());
   }
 
   protected abstract void onDataChanged(boolean indicate);
@@ -100,8 +100,8 @@ public abstract class FirebaseListAdapter<T, VH extends RecyclerView.ViewHolder>
   }
 
   @Override
-  public long b(int position) {
-    return snapshots.getItem(position).e().hashCode();
+  public long getItemId(int position) {
+    return snapshots.getItem(position).getKey().hashCode();
   }
 
   public T getItemByKey(String key) {
@@ -128,11 +128,11 @@ public abstract class FirebaseListAdapter<T, VH extends RecyclerView.ViewHolder>
 
   public String getItemKey(int position) {
     DataSnapshot snapshot = snapshots.getItem(position);
-    return snapshot.e();
+    return snapshot.getKey();
   }
 
   public DatabaseReference getItemRef(int position) {
-    return snapshots.getItem(position).d();
+    return snapshots.getItem(position).getRef();
   }
 
 }

@@ -30,16 +30,16 @@ public abstract class FirebaseQueryAdapter<T, VH extends RecyclerView.ViewHolder
       public void onItemChanged(int changeType, DataSnapshot snapshot, int index, int oldIndex) {
         switch (changeType) {
           case 0:
-            d(index);
+            notifyItemInserted(index);
             break;
           case 1:
-            c(index);
+            notifyItemChanged(index);
             break;
           case 2:
-            e(index);
+            notifyItemRemoved(index);
             break;
           case 3:
-            a(oldIndex, index);
+            notifyItemMoved(oldIndex, index);
             break;
           default:
             throw new IllegalStateException("Incomplete case statement");
@@ -58,9 +58,9 @@ public abstract class FirebaseQueryAdapter<T, VH extends RecyclerView.ViewHolder
     this.query = query;
   }
 
-  @Override public int a() { return snapshots.size(); }
+  @Override public int getItemCount() { return snapshots.size(); }
 
-  @Override public int a(int viewType) {
+  @Override public int getItemViewType(int viewType) {
     return layoutId;
   }
 
@@ -68,7 +68,7 @@ public abstract class FirebaseQueryAdapter<T, VH extends RecyclerView.ViewHolder
     return snapshot.getValue(modelClass);
   }
 
-  @Override public void a(VH holder, int positon) {
+  @Override public void onBindViewHolder(VH holder, int positon) {
     T item = getItem(positon);
     populateViewHolder(holder, item, positon);
   }
@@ -76,11 +76,11 @@ public abstract class FirebaseQueryAdapter<T, VH extends RecyclerView.ViewHolder
   protected abstract void populateViewHolder(VH x, T model, int position);
 
   protected void onError(DatabaseError error) {
-    Log.w("IFIRA", error.b());
+    Log.w("IFIRA", error.getMessage());
   }
 
-  @Override public long b(int position) {
-    return snapshots.getItem(position).e().hashCode();
+  @Override public long getItemId(int position) {
+    return snapshots.getItem(position).getKey().hashCode();
   }
 
   public void cleanup() {
@@ -98,7 +98,7 @@ public abstract class FirebaseQueryAdapter<T, VH extends RecyclerView.ViewHolder
   }
 
   public DatabaseReference getItemRef(int position) {
-    return snapshots.getItem(position).d();
+    return snapshots.getItem(position).getRef();
   }
 
 }

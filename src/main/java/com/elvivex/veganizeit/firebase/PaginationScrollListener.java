@@ -27,7 +27,7 @@ public abstract class PaginationScrollListener extends RecyclerView.OnScrollList
 
   public PaginationScrollListener(StaggeredGridLayoutManager layoutManager){
     this.layoutManager = layoutManager;
-    visibleThreshold = visibleThreshold * layoutManager.i();
+    visibleThreshold = visibleThreshold * layoutManager.getSpanCount();
   }
 
   public int findMax(int[] lastVisiblePositions) {
@@ -45,15 +45,15 @@ public abstract class PaginationScrollListener extends RecyclerView.OnScrollList
   @Override
   public void onScrolled(RecyclerView view, int dx, int dy) {
     int lastVisibleItemPosition = 0;
-    int totalItemCount = layoutManager.F();
+    int totalItemCount = layoutManager.getItemCount();
     if (layoutManager instanceof StaggeredGridLayoutManager){
-      int[] lastVisibleItemPositions = ((StaggeredGridLayoutManager) layoutManager).a((int[])null);
+      int[] lastVisibleItemPositions = ((StaggeredGridLayoutManager) layoutManager).findLastVisibleItemPositions((int[])null);
       // get maximum element within the list
       lastVisibleItemPosition = findMax(lastVisibleItemPositions);
     }else if (layoutManager instanceof GridLayoutManager){
-      lastVisibleItemPosition = ((GridLayoutManager) layoutManager).n();
+      lastVisibleItemPosition = ((GridLayoutManager) layoutManager).findLastVisibleItemPosition();
     }else if (layoutManager instanceof LinearLayoutManager){
-      lastVisibleItemPosition = ((LinearLayoutManager) layoutManager).n();
+      lastVisibleItemPosition = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
     }
     if (totalItemCount < previousTotal) {
       this.currentPage = this.startPage;

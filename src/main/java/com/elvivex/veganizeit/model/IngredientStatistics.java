@@ -52,7 +52,7 @@ public class IngredientStatistics {
         // Context.MODE_PRIVATE. Only this per-user name is read here; the name without a suffix is
         // written by saveClass alone.
         prefs = context.getSharedPreferences("com.elvivex.veganizeit.shared_user_shopping_statistics." +
-                        firebaseUser.a() + ".xml",
+                        firebaseUser.getUid() + ".xml",
                 0);
 
         String encodedstats = prefs.getString("com.elvivex.veganizeit.string_extra", null);
@@ -409,11 +409,11 @@ public class IngredientStatistics {
         SharedPreferences prefs;
         // A null user, or one whose b() is true, writes to the name without a user suffix.
         // Otherwise the suffix uses currentUser.a(), as the loading constructor does.
-        if (currentUser == null || currentUser.b()) {
+        if (currentUser == null || currentUser.isAnonymous()) {
             prefs = context.getSharedPreferences("com.elvivex.veganizeit.shared_user_shopping_statistics" + ".xml", 0);
         } else {
             prefs = context.getSharedPreferences("com.elvivex.veganizeit.shared_user_shopping_statistics" + "." +
-                            currentUser.a() + ".xml",
+                            currentUser.getUid() + ".xml",
                     0);
         }
 

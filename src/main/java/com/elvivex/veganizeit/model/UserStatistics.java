@@ -24,14 +24,14 @@ public class UserStatistics {
      * Uses the shared statistics file when firebaseUser is null or b() returns true, and otherwise
      * a file named with a(). saveClass makes the same choice, so change both together.
      */
-    public UserStatistics(Context context, com.google.firebase.auth.e firebaseUser) {
+    public UserStatistics(Context context, com.google.firebase.auth.FirebaseUser firebaseUser) {
         SharedPreferences sharedPreferences;
         String saveStatistics;
-        if (firebaseUser == null || firebaseUser.b()) {
+        if (firebaseUser == null || firebaseUser.isAnonymous()) {
             sharedPreferences = context.getSharedPreferences("com.elvivex.veganizeit.shared_user_statistics.xml", Context.MODE_PRIVATE);
             saveStatistics = sharedPreferences.getString("com.elvivex.veganizeit.string_extra", null);
         } else {
-            String userStaticsShrnam = "com.elvivex.veganizeit.shared_user_statistics." + firebaseUser.a() +".xml";
+            String userStaticsShrnam = "com.elvivex.veganizeit.shared_user_statistics." + firebaseUser.getUid() +".xml";
             sharedPreferences = context.getSharedPreferences(userStaticsShrnam, Context.MODE_PRIVATE);
             saveStatistics = sharedPreferences.getString("com.elvivex.veganizeit.string_extra", null);
         }
@@ -102,12 +102,12 @@ public class UserStatistics {
         nutrients.removeNutrientsValue(mealNutrients,nbCookedAndFavorite);
     }
 
-    public void saveClass(Context context, com.google.firebase.auth.e firebaseUser){
+    public void saveClass(Context context, com.google.firebase.auth.FirebaseUser firebaseUser){
         SharedPreferences sharedPreferences;
-        if (firebaseUser == null || firebaseUser.b()) {
+        if (firebaseUser == null || firebaseUser.isAnonymous()) {
             sharedPreferences = context.getSharedPreferences("com.elvivex.veganizeit.shared_user_statistics.xml", Context.MODE_PRIVATE);
         } else {
-            String userStaticsShrnam = "com.elvivex.veganizeit.shared_user_statistics." + firebaseUser.a() +".xml";
+            String userStaticsShrnam = "com.elvivex.veganizeit.shared_user_statistics." + firebaseUser.getUid() +".xml";
             sharedPreferences = context.getSharedPreferences(userStaticsShrnam, Context.MODE_PRIVATE);
         }
         SharedPreferences.Editor editor = sharedPreferences.edit();

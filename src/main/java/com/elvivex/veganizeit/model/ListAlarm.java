@@ -1,0 +1,49 @@
+package com.elvivex.veganizeit.model;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A reminder for one shopping list: type (2 for lists), the request id of its PendingIntent, the
+ * time it fires in milliseconds and the list's key.
+ */
+public class ListAlarm {
+    private int type, requestid;
+    private long timestamp;
+    private String listref;
+
+    public ListAlarm(int type, int requestid, long timestamp) {
+        this.type = type;
+        this.requestid = requestid;
+        this.timestamp = timestamp;
+    }
+
+    public ListAlarm(JSONObject json) throws JSONException {
+        this(json.getInt("type"), json.getInt("requestid"), json.getLong("timestamp"));
+        this.listref = json.getString("listref");
+    }
+
+    public boolean isListalarms(String listkey) {
+        return listkey.equals(listref);
+    }
+
+    /**
+     * True when the given time is within an hour of the alarm's time.
+     */
+    public boolean isTimestampAlarm(long timestamp) {
+        return Math.abs(timestamp - this.timestamp) < 3600000L;
+    }
+
+    public JSONObject toJSON() throws JSONException {
+        JSONObject json = new JSONObject();
+        json.put("type", type);
+        json.put("requestid", requestid);
+        json.put("timestamp", timestamp);
+        json.put("listref", listref);
+        return json;
+    }
+
+    public int getRequestid() { return requestid; }
+    public String getListref() { return listref; }
+    public void setListref(String listref) { this.listref = listref; }
+}

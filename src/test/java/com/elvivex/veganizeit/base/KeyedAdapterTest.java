@@ -1,0 +1,51 @@
+package com.elvivex.veganizeit.base;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+
+import com.elvivex.veganizeit.model.RecipeData;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.firestore.FirebaseFirestoreException;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class KeyedAdapterTest {
+
+    @Test
+    public void showsKeyedRowsOnceTheirDataArrivesInTheListOrder() {
+        DatabaseReference favorites = FirebaseDatabase.getInstance().getReference("userfavoritesrecipes/uid1");
+        favorites.child("r1/t").setValue(1);
+        favorites.child("r2/t").setValue(2);
+        favorites.child("r3/t").setValue(3);
+        KeyedAdapter<RecyclerView.ViewHolder> adapter = new KeyedAdapter<RecyclerView.ViewHolder>(favorites.orderByChild("t"), 15) {
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) { return null; }
+            protected void bindItem(RecyclerView.ViewHolder holder, String key, RecipeData data, int position) { }
+            protected void onItemsReady() { }
+            protected void onAwaitData() { }
+            protected void onLoadRequested() { }
+            protected void onDatabaseError(DatabaseError error) { }
+            protected void onLoadError(FirebaseFirestoreException e) { }
+        };
+        idleMainLooper();
+        assertEquals(0, adapter.getItemCount());
+
+        // The feed finds nothing here (its collection name is hidden), so its list's events are given by hand.
+        for (String key : new String[] {"r1", "r2", "r3"}) {
+            LatestRecipesFeed.getInstance().onItemEvent(0, key, new RecipeData(true), 0, -1);
+        }
+        favorites.child("r1/t").setValue(4);
+        favorites.child("r2").removeValue();
+        idleMainLooper();
+        assertEquals(2, adapter.getItemCount());
+        assertEquals("r3", adapter.getKeyAt(0));
+        assertEquals("r1", adapter.getKeyAt(1));
+    }
+}
