@@ -74,24 +74,8 @@ public class Query {
         return range(true, false, value);
     }
 
-    public Query startAt(double value) {
-        return range(true, false, value);
-    }
-
     public Query endAt(String value) {
         return range(false, true, value);
-    }
-
-    public Query endAt(double value) {
-        return range(false, true, value);
-    }
-
-    public Query equalTo(String value) {
-        return range(true, true, value);
-    }
-
-    public Query equalTo(double value) {
-        return range(true, true, value);
     }
 
     private Query range(boolean setStart, boolean setEnd, Object value) {
