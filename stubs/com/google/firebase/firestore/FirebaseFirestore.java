@@ -48,6 +48,23 @@ public class FirebaseFirestore {
         return source.getTask();
     }
 
+    /** One read of a query's results, each an addition. */
+    Task<QuerySnapshot> read(final Query query) {
+        final TaskCompletionSource<QuerySnapshot> source = new TaskCompletionSource<>();
+        main.post(new Runnable() {
+            @Override
+            public void run() {
+                List<DocumentSnapshot> results = query.run(documents);
+                List<DocumentChange> changes = new ArrayList<>();
+                for (int i = 0; i < results.size(); i++) {
+                    changes.add(new DocumentChange(DocumentChange.Type.ADDED, results.get(i), -1, i));
+                }
+                source.setResult(new QuerySnapshot(query, results, changes));
+            }
+        });
+        return source.getTask();
+    }
+
     /** Null data deletes the document. */
     @SuppressWarnings("unchecked")
     Task<Void> write(final String path, Object data) {

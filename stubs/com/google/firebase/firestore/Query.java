@@ -1,6 +1,8 @@
 // Stand-in for Cloud Firestore (not served here): filters, orderings, limit and cursor over the documents of a collection.
 package com.google.firebase.firestore;
 
+import com.google.android.gms.tasks.Task;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -56,6 +58,10 @@ public class Query {
     /** Starts after the given document's place in this query's order. */
     public Query startAfter(DocumentSnapshot document) {
         return new Query(firestore, path, orderFields, descending, filters, limit, document);
+    }
+
+    public Task<QuerySnapshot> get() {
+        return firestore.read(this);
     }
 
     public ListenerRegistration addSnapshotListener(EventListener<QuerySnapshot> listener) {

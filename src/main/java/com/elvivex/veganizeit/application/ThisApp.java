@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.Fragment;
 import android.support.multidex.MultiDexApplication;
 import android.util.Base64;
 
@@ -88,6 +89,17 @@ public class ThisApp extends MultiDexApplication {
     public static RefWatcher getRefWatcher(Context context) {
         ThisApp application = (ThisApp) context.getApplicationContext();
         return application.refWatcher;
+    }
+
+    public static ThisApp get(Activity activity) {
+        return (ThisApp) activity.getApplication();
+    }
+
+    /**
+     * Hands a fragment that is being destroyed to LeakCanary's watcher.
+     */
+    public void registerFragment(Fragment fragment) {
+        refWatcher.watch(fragment);
     }
 
     public void setTabIndex(int tabIndex) {

@@ -16,12 +16,12 @@ public class PeriodicAlarmReceiver extends BroadcastReceiver {
         FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context));
         // The work runs as a PeriodicAlarmService job in a window of 0 to 10 seconds, so the
         // receiver itself returns at once.
-        Job jobInfo = dispatcher.a()
+        Job jobInfo = dispatcher.newJobBuilder()
                 .setService(PeriodicAlarmService.class)
                 .setTag("PeriodicService")
                 .setTrigger(Trigger.executionWindow(0, 10))
-                .j();
+                .build();
 
-        dispatcher.a(jobInfo);
+        dispatcher.mustSchedule(jobInfo);
     }
 }

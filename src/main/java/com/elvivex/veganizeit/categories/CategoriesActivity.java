@@ -49,7 +49,7 @@ public class CategoriesActivity extends AppCompatActivity implements View.OnClic
         // request can outlive a finished screen.
         GlideApp.with(getApplicationContext())
                 .load(imageReference)
-                .centerCrop()
+                .withCenterCrop()
                 .into(imageView);
     }
 
@@ -252,8 +252,8 @@ public class CategoriesActivity extends AppCompatActivity implements View.OnClic
 
         // The title is set only when an action bar exists after installing the toolbar.
         if (getSupportActionBar() != null){
-            getSupportActionBar().a(true);
-            getSupportActionBar().a(getString(R.string.categories));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(getString(R.string.categories));
         }
 
         cardView_breakfast.setOnClickListener(this);

@@ -56,7 +56,7 @@ public class CategoryDetailActivity extends AppCompatActivity implements ItemCal
     }
 
     private void openRecipe(Recipe2 recipe, String uid){
-        ((ThisApp)getApplication()).setSelectedRecipe(recipe);
+        ((ThisApp)getApplication()).setCachedRecipe(recipe);
 
         final Intent rIntent = new Intent(CategoryDetailActivity.this, RecipeDetailActivity.class);
         rIntent.putExtra("com.elvivex.veganizeit.keyrefrecipe", uid);
@@ -73,13 +73,13 @@ public class CategoryDetailActivity extends AppCompatActivity implements ItemCal
 
         showWaitDialog();
         final FirebaseDatabase database = FirebaseDatabase.getInstance();
-        final DatabaseReference ref = database.a(new StringBuilder()
+        final DatabaseReference ref = database.getReference(new StringBuilder()
                 .append("recipesdescription/")
                 .append(uid).toString());
-        ref.b(new ValueEventListener() {
+        ref.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
-                if (snapshot != null && snapshot.a()){
+                if (snapshot != null && snapshot.exists()){
                     RecipeDraft draft = snapshot.getValue(RecipeDraft.class);
                     if (draft != null){
                         Recipe2 recipe = new Recipe2(description, draft);
@@ -108,8 +108,8 @@ public class CategoryDetailActivity extends AppCompatActivity implements ItemCal
         TextView progressText = v.findViewById(R.id.dialog_text_title);
         progressText.setText(text);
         AlertDialog.Builder waitDialogBuilder = new AlertDialog.Builder(this);
-        waitDialogBuilder.b(v);
-        waitDialog = waitDialogBuilder.b();
+        waitDialogBuilder.setView(v);
+        waitDialog = waitDialogBuilder.create();
         // The dialog cannot be dismissed by the user, so only hideWaitDialog closes it.
         waitDialog.setCancelable(false);
         waitDialog.setCanceledOnTouchOutside(false);
@@ -125,7 +125,7 @@ public class CategoryDetailActivity extends AppCompatActivity implements ItemCal
             // adapter, then attach this activity. Attaching before setupListAdapter would send
             // onItemEvent to a null adapter.
             LatestRecipesFeed.getInstance().detach();
-            LatestRecipesFeed.getInstance().searchByName(categoryKey);
+            LatestRecipesFeed.getInstance().searchByTertiaryField(categoryKey);
 
             setupListAdapter();
 
@@ -145,20 +145,20 @@ public class CategoryDetailActivity extends AppCompatActivity implements ItemCal
 
             recyclerView.setAdapter(adapter);
 
-            recyclerView.a(scrollListener);
+            recyclerView.addOnScrollListener(scrollListener);
 
         }else{
 
             ThisApp thisApp = (ThisApp)getApplication();
 
-            if (thisApp.shouldRefreshFeed()){
+            if (thisApp.isNeedsRefresh()){
 
                 LatestRecipesFeed.getInstance().detach();
-                LatestRecipesFeed.getInstance().searchByName(categoryKey);
+                LatestRecipesFeed.getInstance().searchByTertiaryField(categoryKey);
                 LatestRecipesFeed.getInstance().attach(this);
                 LatestRecipesFeed.getInstance().replay();
 
-                recyclerView.d();
+                recyclerView.clearOnScrollListeners();
 
                 PaginationScrollListener scrollListener = new PaginationScrollListener(layoutManager) {
                     @Override
@@ -166,7 +166,7 @@ public class CategoryDetailActivity extends AppCompatActivity implements ItemCal
                         LatestRecipesFeed.getInstance().loadMore();
                     }
                 };
-                recyclerView.a(scrollListener);
+                recyclerView.addOnScrollListener(scrollListener);
 
                 adapter.notifyDataSetChanged();
 
@@ -244,17 +244,17 @@ public class CategoryDetailActivity extends AppCompatActivity implements ItemCal
     private void showErrorDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(getResources().getString(R.string.setting_contact_form_dialog_error_msg))
-                .a(getResources().getString(R.string.unexpected_error));
+        builder.setMessage(getResources().getString(R.string.setting_contact_form_dialog_error_msg))
+                .setTitle(getResources().getString(R.string.unexpected_error));
 
-        builder.a(getResources().getString(R.string.dialogOkButton), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getResources().getString(R.string.dialogOkButton), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
                 arg0.dismiss();
             }
         });
 
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
 
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
@@ -272,28 +272,28 @@ public class CategoryDetailActivity extends AppCompatActivity implements ItemCal
                 if (newIndex < 0 || newIndex >= adapter.getItemCount()){
                     adapter.notifyDataSetChanged();
                 }
-                adapter.d(newIndex);
+                adapter.notifyItemInserted(newIndex);
                 break;
 
             case 1:
                 if (newIndex < 0 || newIndex >= adapter.getItemCount()){
                     adapter.notifyDataSetChanged();
                 }
-                adapter.c(newIndex);
+                adapter.notifyItemChanged(newIndex);
                 break;
 
             case 2:
                 if (oldIndex < 0 || oldIndex >= adapter.getItemCount()) {
                     adapter.notifyDataSetChanged();
                 }
-                adapter.e(oldIndex);
+                adapter.notifyItemRemoved(oldIndex);
                 break;
 
             case 3:
                 if (newIndex < 0 || newIndex >= adapter.getItemCount() || oldIndex < 0 || oldIndex >= adapter.getItemCount()){
                     adapter.notifyDataSetChanged();
                 }
-                adapter.a(oldIndex, newIndex);
+                adapter.notifyItemMoved(oldIndex, newIndex);
                 break;
         }
     }
@@ -334,8 +334,8 @@ public class CategoryDetailActivity extends AppCompatActivity implements ItemCal
 
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null){
-            getSupportActionBar().a(true);
-            getSupportActionBar().a(title);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(title);
         }
 
         int spanCount = getResources().getInteger(R.integer.grid_columns);

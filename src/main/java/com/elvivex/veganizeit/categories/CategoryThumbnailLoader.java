@@ -135,22 +135,22 @@ public class CategoryThumbnailLoader {
         // come from either end of the ordering.
         final int index = new Random().nextInt(101) >= 50 ? 1 : 0;
         FirebaseFirestore.getInstance()
-                .a("recipeslight")
-                .a("categories.breakfast", 0)
+                .collection("recipeslight")
+                .whereGreaterThanOrEqualTo("categories.breakfast", 0)
                 .orderBy("categories.breakfast", direction)
-                .a(2)
-                .c()
+                .limit(2)
+                .get()
                 .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     // With no executor given, the Task delivers this callback on the main thread.
                     @Override
                     public void onComplete(Task<QuerySnapshot> task) {
-                        if (task.b()) {
+                        if (task.isSuccessful()) {
                             QuerySnapshot querySnapshot = task.getResult();
                             // This guard runs before get(index). A result that fails it leaves the
                             // previous thumbnail in place, and the listener is not called for this
                             // load.
-                            if (querySnapshot != null && !querySnapshot.e() && querySnapshot.f() > index) {
-                                RecipeData recipe = querySnapshot.d().get(index).toObject(RecipeData.class);
+                            if (querySnapshot != null && !querySnapshot.isEmpty() && querySnapshot.size() > index) {
+                                RecipeData recipe = querySnapshot.getDocuments().get(index).toObject(RecipeData.class);
                                 // With a null recipe nothing is stored or reported.
                                 if (recipe != null) {
                                     // Stored before notifying so a later setListener can replay
@@ -182,18 +182,18 @@ public class CategoryThumbnailLoader {
         Query.Direction direction = new Random().nextInt(101) >= 50 ? Query.Direction.DESCENDING : Query.Direction.ASCENDING;
         final int index = new Random().nextInt(101) >= 50 ? 1 : 0;
         FirebaseFirestore.getInstance()
-                .a("recipeslight")
-                .a("categories.starter", 0)
+                .collection("recipeslight")
+                .whereGreaterThanOrEqualTo("categories.starter", 0)
                 .orderBy("categories.starter", direction)
-                .a(2)
-                .c()
+                .limit(2)
+                .get()
                 .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
                     public void onComplete(Task<QuerySnapshot> task) {
-                        if (task.b()) {
+                        if (task.isSuccessful()) {
                             QuerySnapshot querySnapshot = task.getResult();
-                            if (querySnapshot != null && !querySnapshot.e() && querySnapshot.f() > index) {
-                                RecipeData recipe = querySnapshot.d().get(index).toObject(RecipeData.class);
+                            if (querySnapshot != null && !querySnapshot.isEmpty() && querySnapshot.size() > index) {
+                                RecipeData recipe = querySnapshot.getDocuments().get(index).toObject(RecipeData.class);
                                 if (recipe != null) {
                                     starterThumbnail = recipe.getThumbnail();
                                     if (listener != null) {
@@ -216,18 +216,18 @@ public class CategoryThumbnailLoader {
         Query.Direction direction = new Random().nextInt(101) >= 50 ? Query.Direction.DESCENDING : Query.Direction.ASCENDING;
         final int index = new Random().nextInt(101) >= 50 ? 1 : 0;
         FirebaseFirestore.getInstance()
-                .a("recipeslight")
-                .a("categories.salad", 0)
+                .collection("recipeslight")
+                .whereGreaterThanOrEqualTo("categories.salad", 0)
                 .orderBy("categories.salad", direction)
-                .a(2)
-                .c()
+                .limit(2)
+                .get()
                 .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
                     public void onComplete(Task<QuerySnapshot> task) {
-                        if (task.b()) {
+                        if (task.isSuccessful()) {
                             QuerySnapshot querySnapshot = task.getResult();
-                            if (querySnapshot != null && !querySnapshot.e() && querySnapshot.f() > index) {
-                                RecipeData recipe = querySnapshot.d().get(index).toObject(RecipeData.class);
+                            if (querySnapshot != null && !querySnapshot.isEmpty() && querySnapshot.size() > index) {
+                                RecipeData recipe = querySnapshot.getDocuments().get(index).toObject(RecipeData.class);
                                 if (recipe != null) {
                                     saladThumbnail = recipe.getThumbnail();
                                     if (listener != null) {
@@ -250,18 +250,18 @@ public class CategoryThumbnailLoader {
         Query.Direction direction = new Random().nextInt(101) >= 50 ? Query.Direction.DESCENDING : Query.Direction.ASCENDING;
         final int index = new Random().nextInt(101) >= 50 ? 1 : 0;
         FirebaseFirestore.getInstance()
-                .a("recipeslight")
-                .a("categories.soup", 0)
+                .collection("recipeslight")
+                .whereGreaterThanOrEqualTo("categories.soup", 0)
                 .orderBy("categories.soup", direction)
-                .a(2)
-                .c()
+                .limit(2)
+                .get()
                 .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
                     public void onComplete(Task<QuerySnapshot> task) {
-                        if (task.b()) {
+                        if (task.isSuccessful()) {
                             QuerySnapshot querySnapshot = task.getResult();
-                            if (querySnapshot != null && !querySnapshot.e() && querySnapshot.f() > index) {
-                                RecipeData recipe = querySnapshot.d().get(index).toObject(RecipeData.class);
+                            if (querySnapshot != null && !querySnapshot.isEmpty() && querySnapshot.size() > index) {
+                                RecipeData recipe = querySnapshot.getDocuments().get(index).toObject(RecipeData.class);
                                 if (recipe != null) {
                                     soupThumbnail = recipe.getThumbnail();
                                     if (listener != null) {
@@ -284,18 +284,18 @@ public class CategoryThumbnailLoader {
         Query.Direction direction = new Random().nextInt(101) >= 50 ? Query.Direction.DESCENDING : Query.Direction.ASCENDING;
         final int index = new Random().nextInt(101) >= 50 ? 1 : 0;
         FirebaseFirestore.getInstance()
-                .a("recipeslight")
-                .a("categories.appetizer", 0)
+                .collection("recipeslight")
+                .whereGreaterThanOrEqualTo("categories.appetizer", 0)
                 .orderBy("categories.appetizer", direction)
-                .a(2)
-                .c()
+                .limit(2)
+                .get()
                 .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
                     public void onComplete(Task<QuerySnapshot> task) {
-                        if (task.b()) {
+                        if (task.isSuccessful()) {
                             QuerySnapshot querySnapshot = task.getResult();
-                            if (querySnapshot != null && !querySnapshot.e() && querySnapshot.f() > index) {
-                                RecipeData recipe = querySnapshot.d().get(index).toObject(RecipeData.class);
+                            if (querySnapshot != null && !querySnapshot.isEmpty() && querySnapshot.size() > index) {
+                                RecipeData recipe = querySnapshot.getDocuments().get(index).toObject(RecipeData.class);
                                 if (recipe != null) {
                                     appetizerThumbnail = recipe.getThumbnail();
                                     if (listener != null) {
@@ -318,18 +318,18 @@ public class CategoryThumbnailLoader {
         Query.Direction direction = new Random().nextInt(101) >= 50 ? Query.Direction.DESCENDING : Query.Direction.ASCENDING;
         final int index = new Random().nextInt(101) >= 50 ? 1 : 0;
         FirebaseFirestore.getInstance()
-                .a("recipeslight")
-                .a("categories.maindish", 0)
+                .collection("recipeslight")
+                .whereGreaterThanOrEqualTo("categories.maindish", 0)
                 .orderBy("categories.maindish", direction)
-                .a(2)
-                .c()
+                .limit(2)
+                .get()
                 .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
                     public void onComplete(Task<QuerySnapshot> task) {
-                        if (task.b()) {
+                        if (task.isSuccessful()) {
                             QuerySnapshot querySnapshot = task.getResult();
-                            if (querySnapshot != null && !querySnapshot.e() && querySnapshot.f() > index) {
-                                RecipeData recipe = querySnapshot.d().get(index).toObject(RecipeData.class);
+                            if (querySnapshot != null && !querySnapshot.isEmpty() && querySnapshot.size() > index) {
+                                RecipeData recipe = querySnapshot.getDocuments().get(index).toObject(RecipeData.class);
                                 if (recipe != null) {
                                     mainDishThumbnail = recipe.getThumbnail();
                                     if (listener != null) {
@@ -352,18 +352,18 @@ public class CategoryThumbnailLoader {
         Query.Direction direction = new Random().nextInt(101) >= 50 ? Query.Direction.DESCENDING : Query.Direction.ASCENDING;
         final int index = new Random().nextInt(101) >= 50 ? 1 : 0;
         FirebaseFirestore.getInstance()
-                .a("recipeslight")
-                .a("categories.dessert", 0)
+                .collection("recipeslight")
+                .whereGreaterThanOrEqualTo("categories.dessert", 0)
                 .orderBy("categories.dessert", direction)
-                .a(2)
-                .c()
+                .limit(2)
+                .get()
                 .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
                     public void onComplete(Task<QuerySnapshot> task) {
-                        if (task.b()) {
+                        if (task.isSuccessful()) {
                             QuerySnapshot querySnapshot = task.getResult();
-                            if (querySnapshot != null && !querySnapshot.e() && querySnapshot.f() > index) {
-                                RecipeData recipe = querySnapshot.d().get(index).toObject(RecipeData.class);
+                            if (querySnapshot != null && !querySnapshot.isEmpty() && querySnapshot.size() > index) {
+                                RecipeData recipe = querySnapshot.getDocuments().get(index).toObject(RecipeData.class);
                                 if (recipe != null) {
                                     dessertThumbnail = recipe.getThumbnail();
                                     if (listener != null) {
@@ -386,18 +386,18 @@ public class CategoryThumbnailLoader {
         Query.Direction direction = new Random().nextInt(101) >= 50 ? Query.Direction.DESCENDING : Query.Direction.ASCENDING;
         final int index = new Random().nextInt(101) >= 50 ? 1 : 0;
         FirebaseFirestore.getInstance()
-                .a("recipeslight")
-                .a("categories.snack", 0)
+                .collection("recipeslight")
+                .whereGreaterThanOrEqualTo("categories.snack", 0)
                 .orderBy("categories.snack", direction)
-                .a(2)
-                .c()
+                .limit(2)
+                .get()
                 .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
                     public void onComplete(Task<QuerySnapshot> task) {
-                        if (task.b()) {
+                        if (task.isSuccessful()) {
                             QuerySnapshot querySnapshot = task.getResult();
-                            if (querySnapshot != null && !querySnapshot.e() && querySnapshot.f() > index) {
-                                RecipeData recipe = querySnapshot.d().get(index).toObject(RecipeData.class);
+                            if (querySnapshot != null && !querySnapshot.isEmpty() && querySnapshot.size() > index) {
+                                RecipeData recipe = querySnapshot.getDocuments().get(index).toObject(RecipeData.class);
                                 if (recipe != null) {
                                     snackThumbnail = recipe.getThumbnail();
                                     if (listener != null) {
@@ -420,18 +420,18 @@ public class CategoryThumbnailLoader {
         Query.Direction direction = new Random().nextInt(101) >= 50 ? Query.Direction.DESCENDING : Query.Direction.ASCENDING;
         final int index = new Random().nextInt(101) >= 50 ? 1 : 0;
         FirebaseFirestore.getInstance()
-                .a("recipeslight")
-                .a("categories.drink", 0)
+                .collection("recipeslight")
+                .whereGreaterThanOrEqualTo("categories.drink", 0)
                 .orderBy("categories.drink", direction)
-                .a(2)
-                .c()
+                .limit(2)
+                .get()
                 .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
                     public void onComplete(Task<QuerySnapshot> task) {
-                        if (task.b()) {
+                        if (task.isSuccessful()) {
                             QuerySnapshot querySnapshot = task.getResult();
-                            if (querySnapshot != null && !querySnapshot.e() && querySnapshot.f() > index) {
-                                RecipeData recipe = querySnapshot.d().get(index).toObject(RecipeData.class);
+                            if (querySnapshot != null && !querySnapshot.isEmpty() && querySnapshot.size() > index) {
+                                RecipeData recipe = querySnapshot.getDocuments().get(index).toObject(RecipeData.class);
                                 if (recipe != null) {
                                     drinkThumbnail = recipe.getThumbnail();
                                     if (listener != null) {
@@ -454,18 +454,18 @@ public class CategoryThumbnailLoader {
         Query.Direction direction = new Random().nextInt(101) >= 50 ? Query.Direction.DESCENDING : Query.Direction.ASCENDING;
         final int index = new Random().nextInt(101) >= 50 ? 1 : 0;
         FirebaseFirestore.getInstance()
-                .a("recipeslight")
-                .a("categories.smoothie", 0)
+                .collection("recipeslight")
+                .whereGreaterThanOrEqualTo("categories.smoothie", 0)
                 .orderBy("categories.smoothie", direction)
-                .a(2)
-                .c()
+                .limit(2)
+                .get()
                 .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
                     public void onComplete(Task<QuerySnapshot> task) {
-                        if (task.b()) {
+                        if (task.isSuccessful()) {
                             QuerySnapshot querySnapshot = task.getResult();
-                            if (querySnapshot != null && !querySnapshot.e() && querySnapshot.f() > index) {
-                                RecipeData recipe = querySnapshot.d().get(index).toObject(RecipeData.class);
+                            if (querySnapshot != null && !querySnapshot.isEmpty() && querySnapshot.size() > index) {
+                                RecipeData recipe = querySnapshot.getDocuments().get(index).toObject(RecipeData.class);
                                 if (recipe != null) {
                                     smoothieThumbnail = recipe.getThumbnail();
                                     if (listener != null) {
@@ -488,18 +488,18 @@ public class CategoryThumbnailLoader {
         Query.Direction direction = new Random().nextInt(101) >= 50 ? Query.Direction.DESCENDING : Query.Direction.ASCENDING;
         final int index = new Random().nextInt(101) >= 50 ? 1 : 0;
         FirebaseFirestore.getInstance()
-                .a("recipeslight")
-                .a("categories.lowcalories", 0)
+                .collection("recipeslight")
+                .whereGreaterThanOrEqualTo("categories.lowcalories", 0)
                 .orderBy("categories.lowcalories", direction)
-                .a(2)
-                .c()
+                .limit(2)
+                .get()
                 .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
                     public void onComplete(Task<QuerySnapshot> task) {
-                        if (task.b()) {
+                        if (task.isSuccessful()) {
                             QuerySnapshot querySnapshot = task.getResult();
-                            if (querySnapshot != null && !querySnapshot.e() && querySnapshot.f() > index) {
-                                RecipeData recipe = querySnapshot.d().get(index).toObject(RecipeData.class);
+                            if (querySnapshot != null && !querySnapshot.isEmpty() && querySnapshot.size() > index) {
+                                RecipeData recipe = querySnapshot.getDocuments().get(index).toObject(RecipeData.class);
                                 if (recipe != null) {
                                     lowCaloriesThumbnail = recipe.getThumbnail();
                                     if (listener != null) {
@@ -522,18 +522,18 @@ public class CategoryThumbnailLoader {
         Query.Direction direction = new Random().nextInt(101) >= 50 ? Query.Direction.DESCENDING : Query.Direction.ASCENDING;
         final int index = new Random().nextInt(101) >= 50 ? 1 : 0;
         FirebaseFirestore.getInstance()
-                .a("recipeslight")
-                .a("categories.glutenfree", 0)
+                .collection("recipeslight")
+                .whereGreaterThanOrEqualTo("categories.glutenfree", 0)
                 .orderBy("categories.glutenfree", direction)
-                .a(2)
-                .c()
+                .limit(2)
+                .get()
                 .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
                     public void onComplete(Task<QuerySnapshot> task) {
-                        if (task.b()) {
+                        if (task.isSuccessful()) {
                             QuerySnapshot querySnapshot = task.getResult();
-                            if (querySnapshot != null && !querySnapshot.e() && querySnapshot.f() > index) {
-                                RecipeData recipe = querySnapshot.d().get(index).toObject(RecipeData.class);
+                            if (querySnapshot != null && !querySnapshot.isEmpty() && querySnapshot.size() > index) {
+                                RecipeData recipe = querySnapshot.getDocuments().get(index).toObject(RecipeData.class);
                                 if (recipe != null) {
                                     glutenFreeThumbnail = recipe.getThumbnail();
                                     if (listener != null) {
@@ -556,18 +556,18 @@ public class CategoryThumbnailLoader {
         Query.Direction direction = new Random().nextInt(101) >= 50 ? Query.Direction.DESCENDING : Query.Direction.ASCENDING;
         final int index = new Random().nextInt(101) >= 50 ? 1 : 0;
         FirebaseFirestore.getInstance()
-                .a("recipeslight")
-                .a("categories.soyfree", 0)
+                .collection("recipeslight")
+                .whereGreaterThanOrEqualTo("categories.soyfree", 0)
                 .orderBy("categories.soyfree", direction)
-                .a(2)
-                .c()
+                .limit(2)
+                .get()
                 .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
                     public void onComplete(Task<QuerySnapshot> task) {
-                        if (task.b()) {
+                        if (task.isSuccessful()) {
                             QuerySnapshot querySnapshot = task.getResult();
-                            if (querySnapshot != null && !querySnapshot.e() && querySnapshot.f() > index) {
-                                RecipeData recipe = querySnapshot.d().get(index).toObject(RecipeData.class);
+                            if (querySnapshot != null && !querySnapshot.isEmpty() && querySnapshot.size() > index) {
+                                RecipeData recipe = querySnapshot.getDocuments().get(index).toObject(RecipeData.class);
                                 if (recipe != null) {
                                     soyFreeThumbnail = recipe.getThumbnail();
                                     if (listener != null) {
@@ -590,18 +590,18 @@ public class CategoryThumbnailLoader {
         Query.Direction direction = new Random().nextInt(101) >= 50 ? Query.Direction.DESCENDING : Query.Direction.ASCENDING;
         final int index = new Random().nextInt(101) >= 50 ? 1 : 0;
         FirebaseFirestore.getInstance()
-                .a("recipeslight")
-                .a("categories.grainfree", 0)
+                .collection("recipeslight")
+                .whereGreaterThanOrEqualTo("categories.grainfree", 0)
                 .orderBy("categories.grainfree", direction)
-                .a(2)
-                .c()
+                .limit(2)
+                .get()
                 .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
                     public void onComplete(Task<QuerySnapshot> task) {
-                        if (task.b()) {
+                        if (task.isSuccessful()) {
                             QuerySnapshot querySnapshot = task.getResult();
-                            if (querySnapshot != null && !querySnapshot.e() && querySnapshot.f() > index) {
-                                RecipeData recipe = querySnapshot.d().get(index).toObject(RecipeData.class);
+                            if (querySnapshot != null && !querySnapshot.isEmpty() && querySnapshot.size() > index) {
+                                RecipeData recipe = querySnapshot.getDocuments().get(index).toObject(RecipeData.class);
                                 if (recipe != null) {
                                     grainFreeThumbnail = recipe.getThumbnail();
                                     if (listener != null) {

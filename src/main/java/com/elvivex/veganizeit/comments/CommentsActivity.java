@@ -77,7 +77,7 @@ public class CommentsActivity extends AppCompatActivity implements View.OnClickL
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         // A comment is written only when there is a current user and both checks on it pass. Any
         // other case, including no user at all, shows the sign-in dialog instead.
-        if (user != null && !user.b() && user.n()) {
+        if (user != null && !user.isAnonymous() && user.isEmailVerified()) {
 
             // At least two characters are required, so an empty field or a single character gets
             // the snackbar. The text is not trimmed, so two spaces pass this check.
@@ -86,11 +86,11 @@ public class CommentsActivity extends AppCompatActivity implements View.OnClickL
                 Calendar calendar = Calendar.getInstance();
 
                 //The comment stores the author's user key
-                Comment comment = new Comment(calendar.getTimeInMillis(), user.a(),
+                Comment comment = new Comment(calendar.getTimeInMillis(), user.getUid(),
                         mCommentText.getText().toString());
 
                 //Write the comment under a new child reference
-                mCommentsRef.a().a(comment);
+                mCommentsRef.push().setValue(comment);
 
                 //Clear the field
                 mCommentText.setText("");
@@ -100,15 +100,15 @@ public class CommentsActivity extends AppCompatActivity implements View.OnClickL
 
             } else {
                 //Snackbar error
-                Snackbar.make(v, R.string.send_comment_unfilled_msg, Snackbar.LENGTH_LONG).d();
+                Snackbar.make(v, R.string.send_comment_unfilled_msg, Snackbar.LENGTH_LONG).show();
             }
 
         } else {
 
             //Alert the user he is not logged in and would be sent to login activity
             AlertDialog.Builder builder = new AlertDialog.Builder(CommentsActivity.this);
-            builder.b(R.string.unsigned_user_comments_dlg_msg).a(R.string.unsigned_user_comments_dlg_title);
-            builder.a(R.string.unisgned_user_comments_dlg_ps, new DialogInterface.OnClickListener() {
+            builder.setMessage(R.string.unsigned_user_comments_dlg_msg).setTitle(R.string.unsigned_user_comments_dlg_title);
+            builder.setPositiveButton(R.string.unisgned_user_comments_dlg_ps, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Request code 25 is what onActivityResult matches on to handle this sign-in's
@@ -116,14 +116,14 @@ public class CommentsActivity extends AppCompatActivity implements View.OnClickL
                     openSignIn();
                 }
             });
-            builder.b(R.string.unsigned_user_comments_dlg_ng, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.unsigned_user_comments_dlg_ng, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
 
-            builder.b().show();
+            builder.create().show();
             return;
         }
     }
@@ -156,12 +156,12 @@ public class CommentsActivity extends AppCompatActivity implements View.OnClickL
      */
     private void loadUserProfile(final String userKey) {
         //Load the UserPublic Profile to get last current profile object nicknames, description and photourls
-        FirebaseDatabase.getInstance().a("userspublic/" + userKey).b(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference("userspublic/" + userKey).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // A missing snapshot, or one failing a(), opens nothing. A click then has no
                 // visible effect, the same as on cancel.
-                if (dataSnapshot != null && dataSnapshot.a()) {
+                if (dataSnapshot != null && dataSnapshot.exists()) {
                     UserProfile user = dataSnapshot.getValue(UserProfile.class);
                     // getKey() is the last path segment, which is the same userKey that was
                     // requested.
@@ -221,22 +221,22 @@ public class CommentsActivity extends AppCompatActivity implements View.OnClickL
                 ThisApp app = (ThisApp) getApplication();
                 // A signed-in user without a public profile in the application state closes the
                 // comments screen instead of returning to it.
-                if (user != null && !user.b() && app.getUserPublic() == null) {
+                if (user != null && !user.isAnonymous() && app.getUserPublic() == null) {
                     finish();
                 }
             }
             if (resultCode == 150) {
                 //Alert the user about the missing internet connection
                 AlertDialog.Builder builder = new AlertDialog.Builder(CommentsActivity.this);
-                builder.b(R.string.NoInternetDialogMsg).a(R.string.NoInternetDialogTitle);
-                builder.a(R.string.dialogOkButton, new DialogInterface.OnClickListener() {
+                builder.setMessage(R.string.NoInternetDialogMsg).setTitle(R.string.NoInternetDialogTitle);
+                builder.setPositiveButton(R.string.dialogOkButton, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
 
-                builder.b().show();
+                builder.create().show();
                 return;
             }
         }
@@ -276,13 +276,13 @@ public class CommentsActivity extends AppCompatActivity implements View.OnClickL
         setSupportActionBar(toolbar);
         // The action bar can be absent, so it is checked before use.
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
-            getSupportActionBar().a(getString(R.string.activity_comments));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(getString(R.string.activity_comments));
         }
         sendComment.setOnClickListener(this);
 
         //Firebase RealTime Database reference.
-        mCommentsRef = FirebaseDatabase.getInstance().a("recipescomments/" + recipeKey);
+        mCommentsRef = FirebaseDatabase.getInstance().getReference("recipescomments/" + recipeKey);
 
         //Recyclerview for Comments
         mCommentsList = (RecyclerView) findViewById(R.id.comments_list);
@@ -335,10 +335,10 @@ public class CommentsActivity extends AppCompatActivity implements View.OnClickL
                         // The clicked row's reference is resolved by its current position and read
                         // again from the database. One click costs two reads, this one and the
                         // profile read.
-                        mAdapter.getItemRef(position).b(new ValueEventListener() {
+                        mAdapter.getItemRef(position).addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
-                                if (dataSnapshot != null && dataSnapshot.a()) {
+                                if (dataSnapshot != null && dataSnapshot.exists()) {
                                     Comment comment = dataSnapshot.getValue(Comment.class);
                                     if (comment != null)
                                         loadUserProfile(comment.getUser());
@@ -364,7 +364,7 @@ public class CommentsActivity extends AppCompatActivity implements View.OnClickL
         mCommentsList.setAdapter(mAdapter);
         // onLoadMore is the only place in this activity that calls startListening, so comments
         // load through this listener.
-        mCommentsList.a(new PaginationScrollListener(linearLayoutManager) {
+        mCommentsList.addOnScrollListener(new PaginationScrollListener(linearLayoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
                 mAdapter.startListening();

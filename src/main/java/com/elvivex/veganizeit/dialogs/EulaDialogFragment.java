@@ -29,8 +29,8 @@ public class EulaDialogFragment extends DialogFragment implements View.OnClickLi
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onDestroyView() {
+        super.onDestroyView();
         acceptButton = null;
         privacyPolicyCheckBox = null;
         userTermsCheckBox = null;
@@ -38,14 +38,14 @@ public class EulaDialogFragment extends DialogFragment implements View.OnClickLi
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
-            if (l() != null) {
-                // A non-null l() is used as the listener in preference to the context. Whichever
+            if (getParentFragment() != null) {
+                // A non-null getParentFragment() is used as the listener in preference to the context. Whichever
                 // is used must implement EulaListener, otherwise attaching throws
                 // ClassCastException.
-                listener = (EulaListener) l();
+                listener = (EulaListener) getParentFragment();
             } else {
                 listener = (EulaListener) context;
             }
@@ -56,15 +56,15 @@ public class EulaDialogFragment extends DialogFragment implements View.OnClickLi
 
     // Open a WebViewActivity for passed url
     public void openWebPage(String url) {
-        Intent webViewIntent = new Intent(o(), WebViewActivity.class);
+        Intent webViewIntent = new Intent(getActivity(), WebViewActivity.class);
         webViewIntent.putExtra("com.elvivex.veganizeit.web_view_url_key", url);
         startActivity(webViewIntent);
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Inflate dialog and populate views
-        View dialogView = o().getLayoutInflater().inflate(R.layout.dialog_eula_terms, null);
+        View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_eula_terms, null);
         TextView userTermsTextView = dialogView.findViewById(R.id.textview_user_terms);
         TextView privacyPolicyTextView = dialogView.findViewById(R.id.textview_privacy_policy);
         acceptButton = dialogView.findViewById(R.id.button_accept);
@@ -81,15 +81,15 @@ public class EulaDialogFragment extends DialogFragment implements View.OnClickLi
         acceptButton.setVisibility(View.INVISIBLE);
         acceptDisabledButton.setVisibility(View.VISIBLE);
         //Set an AlertDialog
-        android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(o())
-                .b(dialogView);
-        b(false);
-        return alertDialogBuilder.b();
+        android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(getActivity())
+                .setView(dialogView);
+        setCancelable(false);
+        return alertDialogBuilder.create();
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -111,7 +111,7 @@ public class EulaDialogFragment extends DialogFragment implements View.OnClickLi
                 if (listener != null) {
                     listener.onAccepted(0, 0);
                 }
-                c();
+                dismiss();
                 break;
             default:
                 break;

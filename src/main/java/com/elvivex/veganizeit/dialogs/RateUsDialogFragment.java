@@ -21,18 +21,18 @@ public class RateUsDialogFragment extends DialogFragment implements View.OnClick
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
-            // A non-null l() is used in preference to the context. Either one must implement
+            // A non-null getParentFragment() is used in preference to the context. Either one must implement
             // RateUsListener, otherwise attaching throws ClassCastException.
-            if (l() != null) {
-                listener = (RateUsListener) l();
+            if (getParentFragment() != null) {
+                listener = (RateUsListener) getParentFragment();
             } else {
                 listener = (RateUsListener) context;
             }
@@ -42,11 +42,11 @@ public class RateUsDialogFragment extends DialogFragment implements View.OnClick
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        View dialogView = o().getLayoutInflater().inflate(R.layout.dialog_rate_us, null);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_rate_us, null);
         //Set an AlertDialog
-        android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(o())
-                .b(dialogView);
+        android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(getActivity())
+                .setView(dialogView);
         // Initialize views
         LinearLayout yesLinearLayout = dialogView.findViewById(R.id.dialog_rate_us_yes_button);
         LinearLayout noLinearLayout = dialogView.findViewById(R.id.dialog_rate_us_no_button);
@@ -56,13 +56,13 @@ public class RateUsDialogFragment extends DialogFragment implements View.OnClick
         noLinearLayout.setOnClickListener(this);
         laterButton.setOnClickListener(this);
         neverButton.setOnClickListener(this);
-        b(false);
-        return alertDialogBuilder.b();
+        setCancelable(false);
+        return alertDialogBuilder.create();
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -78,25 +78,25 @@ public class RateUsDialogFragment extends DialogFragment implements View.OnClick
                 if (listener != null) {
                     listener.onYes();
                 }
-                c();
+                dismiss();
                 break;
             case R.id.dialog_rate_us_no_button:
                 if (listener != null) {
                     listener.onNo();
                 }
-                c();
+                dismiss();
                 break;
             case R.id.dialog_rate_us_never_button:
                 if (listener != null) {
                     listener.onNever();
                 }
-                c();
+                dismiss();
                 break;
             case R.id.dialog_rate_us_later_button:
                 if (listener != null) {
                     listener.onLater();
                 }
-                c();
+                dismiss();
                 break;
             default:
                 break;

@@ -53,13 +53,13 @@ public class DraftsFragment extends Fragment implements PagedQueryList.PagedQuer
      * button is offered.
      */
     private void showDraftDialog(boolean noEdit, String errorCause, String errorMsg, DocumentSnapshot draft) {
-        if (getActivity() == null || !u()) {
+        if (getActivity() == null || !isAdded()) {
             return;
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.b(errorCause).a(errorMsg);
-        builder.a(R.string.close_same_recipe_found, new DialogInterface.OnClickListener() {
+        builder.setMessage(errorCause).setTitle(errorMsg);
+        builder.setPositiveButton(R.string.close_same_recipe_found, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -67,7 +67,7 @@ public class DraftsFragment extends Fragment implements PagedQueryList.PagedQuer
         });
         // Offer to open the draft in the editor.
         if (noEdit) {
-            builder.b(R.string.setting_modify_profile_chage_photo, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.setting_modify_profile_chage_photo, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     openRecipeEditor(draft);
@@ -75,37 +75,37 @@ public class DraftsFragment extends Fragment implements PagedQueryList.PagedQuer
                 }
             });
         }
-        builder.b().show();
+        builder.create().show();
     }
 
     private void showCannotModifyDialog() {
-        if (getActivity() == null || !u()) {
+        if (getActivity() == null || !isAdded()) {
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.b(R.string.cannot_modify_submitted_recipe).a(R.string.recipe_submitted);
-        builder.a(R.string.close_same_recipe_found, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.cannot_modify_submitted_recipe).setTitle(R.string.recipe_submitted);
+        builder.setPositiveButton(R.string.close_same_recipe_found, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.b().show();
+        builder.create().show();
     }
 
     private void showCannotDeleteDialog() {
-        if (getActivity() == null || !u()) {
+        if (getActivity() == null || !isAdded()) {
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.b(R.string.cannot_delete_submitted_recipe).a(R.string.recipe_submitted);
-        builder.a(R.string.close_same_recipe_found, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.cannot_delete_submitted_recipe).setTitle(R.string.recipe_submitted);
+        builder.setPositiveButton(R.string.close_same_recipe_found, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
@@ -144,21 +144,21 @@ public class DraftsFragment extends Fragment implements PagedQueryList.PagedQuer
      * by touching outside it, so only the OK button dismisses it.
      */
     private void showUnexpectedError() {
-        if (getActivity() == null || !u()) {
+        if (getActivity() == null || !isAdded()) {
             return;
         }
         Context context = LocaleHelper.applyDeviceLocale(getActivity());
         Resources resources = context.getResources();
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.b(resources.getString(R.string.setting_contact_form_dialog_error_msg))
-                .a(resources.getString(R.string.unexpected_error));
-        builder.a(resources.getString(R.string.dialogOkButton), new DialogInterface.OnClickListener() {
+        builder.setMessage(resources.getString(R.string.setting_contact_form_dialog_error_msg))
+                .setTitle(resources.getString(R.string.unexpected_error));
+        builder.setPositiveButton(resources.getString(R.string.dialogOkButton), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
@@ -195,22 +195,22 @@ public class DraftsFragment extends Fragment implements PagedQueryList.PagedQuer
      * A null draft stores a fresh Recipe(true) with a null id, which opens a blank recipe.
      */
     private void openRecipeEditor(DocumentSnapshot draft) {
-        if (getActivity() == null || !u()) {
+        if (getActivity() == null || !isAdded()) {
             return;
         }
         Intent intent = new Intent(getActivity(), CreateRecipeActivity.class);
         if (draft != null) {
-            ((ThisApp)getActivity().getApplication()).setDraftRecipe(draft.toObject(Recipe.class), draft.getId());
+            ((ThisApp)getActivity().getApplication()).setCurrentRecipe(draft.toObject(Recipe.class), draft.getId());
         } else {
             // clear draft
-            ((ThisApp)getActivity().getApplication()).setDraftRecipe(new Recipe(true), null);
+            ((ThisApp)getActivity().getApplication()).setCurrentRecipe(new Recipe(true), null);
         }
         startActivity(intent);
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onDestroy() {
+        super.onDestroy();
         ThisApp.get(getActivity()).registerFragment(this);
     }
 
@@ -219,7 +219,7 @@ public class DraftsFragment extends Fragment implements PagedQueryList.PagedQuer
 
         final View rootView = inflater.inflate(R.layout.fragment_add, container, false);
 
-        e(true);
+        setHasOptionsMenu(true);
 
         emptyView = (CardView) rootView.findViewById(R.id.add_no_data_available);
 
@@ -281,10 +281,10 @@ public class DraftsFragment extends Fragment implements PagedQueryList.PagedQuer
             // notify activity
             ((ThisApp)getActivity().getApplication()).setPagedQueryListener(this);
             // Scroll listener
-            draftList.a(new PaginationScrollListener(mLinearLayoutManager) {
+            draftList.addOnScrollListener(new PaginationScrollListener(mLinearLayoutManager) {
                 @Override
                 public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
-                    ((ThisApp)getActivity().getApplication()).refreshRecipes();
+                    ((ThisApp)getActivity().getApplication()).restartPrivateRecipes();
                 }
             });
             updateEmptyView();
@@ -297,32 +297,32 @@ public class DraftsFragment extends Fragment implements PagedQueryList.PagedQuer
         switch(type) {
             case 0:
                 if (draftAdapter != null) {
-                    draftAdapter.d(newIndex);
+                    draftAdapter.notifyItemInserted(newIndex);
                 }
                 updateEmptyView();
                 break;
             case 1:
                 if (draftAdapter != null) {
-                    draftAdapter.c(newIndex);
+                    draftAdapter.notifyItemChanged(newIndex);
                 }
                 break;
             case 2:
                 if (draftAdapter != null) {
-                    draftAdapter.e(oldIndex);
+                    draftAdapter.notifyItemRemoved(oldIndex);
                 }
                 updateEmptyView();
                 break;
             case 3:
                 if (draftAdapter != null) {
-                    draftAdapter.a(oldIndex, newIndex);
+                    draftAdapter.notifyItemMoved(oldIndex, newIndex);
                 }
                 break;
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -335,25 +335,25 @@ public class DraftsFragment extends Fragment implements PagedQueryList.PagedQuer
      * The draft is deleted only when the positive button is pressed.
      */
     public void confirmDeleteDraft(final DocumentSnapshot document) {
-        if (getActivity() == null || !u()) {
+        if (getActivity() == null || !isAdded()) {
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.b(R.string.delete_draft_dialog_msg).a(R.string.delete_draft_dialog_title);
-        builder.a(R.string.delete_draft_dialog_positive, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.delete_draft_dialog_msg).setTitle(R.string.delete_draft_dialog_title);
+        builder.setPositiveButton(R.string.delete_draft_dialog_positive, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 deleteDraft(document);
                 dialog.dismiss();
             }
         });
-        builder.b(R.string.delete_draft_dialog_negative, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.delete_draft_dialog_negative, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.b().show();
+        builder.create().show();
     }
 
     @Override
@@ -383,18 +383,18 @@ public class DraftsFragment extends Fragment implements PagedQueryList.PagedQuer
         FirebaseUser user = auth.getCurrentUser();
         if (user != null) {
             FirebaseFirestore db = FirebaseFirestore.getInstance();
-            db.a("privaterecipes")
-                    .a(user.a())
-                    .a("recipes")
-                    .a(document.getId())
-                    .d();
+            db.collection("privaterecipes")
+                    .document(user.getUid())
+                    .collection("recipes")
+                    .document(document.getId())
+                    .delete();
         }
     }
 
     @Override
     public void onDataChanged() {
         // updating UI
-        if (drafts.isEmpty() && getActivity() != null && u()) {
+        if (drafts.isEmpty() && getActivity() != null && isAdded()) {
             drafts = ((ThisApp)getActivity().getApplication()).getRecipeDocuments();
         }
         updateEmptyView();
@@ -416,8 +416,8 @@ public class DraftsFragment extends Fragment implements PagedQueryList.PagedQuer
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
         ((ThisApp)getActivity().getApplication()).setPagedQueryListener((PagedQueryList.PagedQueryListener) null);
         draftList = null;
         emptyView = null;
@@ -425,8 +425,8 @@ public class DraftsFragment extends Fragment implements PagedQueryList.PagedQuer
     }
 
     @Override
-    public void z() {
-        if (getActivity() != null && u()) {
+    public void onResume() {
+        if (getActivity() != null && isAdded()) {
             if (draftAdapter != null) {
                 draftAdapter.notifyDataSetChanged();
                 updateEmptyView();
@@ -436,6 +436,6 @@ public class DraftsFragment extends Fragment implements PagedQueryList.PagedQuer
             TextView emptyText = (TextView) emptyView.findViewById(R.id.add_no_data_available_text);
             emptyText.setText(ctx.getString(R.string.add_no_media));
         }
-        super.z();
+        super.onResume();
     }
 }

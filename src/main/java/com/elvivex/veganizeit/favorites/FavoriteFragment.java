@@ -73,9 +73,9 @@ public class FavoriteFragment extends Fragment {
     private RecipeData pendingRecipe;
 
     @Override
-    public void B() {
-        super.B();
-        ThisApp.getRefWatcher(o()).a(this);
+    public void onDestroy() {
+        super.onDestroy();
+        ThisApp.getRefWatcher(getActivity()).watch(this);
     }
 
     public int columnsForWidth(float widthInDp) {
@@ -102,13 +102,13 @@ public class FavoriteFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_favorite, container, false);
-        localeCode = ((ThisApp) o().getApplication()).getLocale();
+        localeCode = ((ThisApp) getActivity().getApplication()).getLocale();
 
         retryCount = 0;
 
         FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
 
-        context = o().getApplicationContext();
+        context = getActivity().getApplicationContext();
 
         progressBar = rootView.findViewById(R.id.favorite_progress_bar);
         noDataView = rootView.findViewById(R.id.favorite_no_data_available);
@@ -119,18 +119,18 @@ public class FavoriteFragment extends Fragment {
         float widthInDp = displayMetrics.widthPixels / displayMetrics.density;
         int numberOfColumns = columnsForWidth(widthInDp);
 
-        FirebaseUser firebaseUser = firebaseAuth.a();
+        FirebaseUser firebaseUser = firebaseAuth.getCurrentUser();
 
         if (firebaseUser != null) {
-            FirebaseDatabase mFirebaseDatabase = FirebaseDatabase.a();
-            favoritesRef = mFirebaseDatabase.a("userfavoritesrecipes/" + firebaseUser.a());
+            FirebaseDatabase mFirebaseDatabase = FirebaseDatabase.getInstance();
+            favoritesRef = mFirebaseDatabase.getReference("userfavoritesrecipes/" + firebaseUser.getUid());
             layoutManager = new StaggeredGridLayoutManager(numberOfColumns, StaggeredGridLayoutManager.VERTICAL);
             recipeList = rootView.findViewById(R.id.recipelist);
             recipeList.setLayoutManager(layoutManager);
             if (noDataView != null)
                 noDataView.setVisibility(View.VISIBLE);
             loadFavorites(favoritesRef);
-            analytics = FirebaseAnalytics.getInstance(o().getApplicationContext());
+            analytics = FirebaseAnalytics.getInstance(getActivity().getApplicationContext());
         }
 
         return rootView;
@@ -146,9 +146,9 @@ public class FavoriteFragment extends Fragment {
 
             if (file.exists()) {
                 if (!file.delete()) {
-                    if ((o() != null) && (u())) {
+                    if ((getActivity() != null) && (isAdded())) {
                         AppUtils.logEvent("photo_erase_impossible",
-                                FirebaseAnalytics.getInstance(o().getApplicationContext()));
+                                FirebaseAnalytics.getInstance(getActivity().getApplicationContext()));
                     }
                 }
             }
@@ -167,17 +167,17 @@ public class FavoriteFragment extends Fragment {
                 // Permission granted: retry sharing the pending recipe.
                 shareRecipe(pendingRecipe);
             } else {
-                if ((o() != null) && (u())) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(o());
-                    builder.a(p().getString(R.string.dialog_permission_refusal_title))
-                            .b(p().getString(R.string.dialog_permission_refusal_msg_share));
-                    builder.a(p().getString(R.string.dialog_permission_refusal_close),
+                if ((getActivity() != null) && (isAdded())) {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    builder.setTitle(getResources().getString(R.string.dialog_permission_refusal_title))
+                            .setMessage(getResources().getString(R.string.dialog_permission_refusal_msg_share));
+                    builder.setPositiveButton(getResources().getString(R.string.dialog_permission_refusal_close),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.dismiss();
                                 }
                             });
-                    AlertDialog dialog = builder.b();
+                    AlertDialog dialog = builder.create();
                     dialog.show();
                 }
             }
@@ -185,15 +185,15 @@ public class FavoriteFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
     public void openRecipe(Recipe2 recipe, String key) {
-        if ((o() != null) && (u())) {
-            ((ThisApp) o().getApplication()).setCurrentRecipe(recipe);
-            Intent itn = new Intent(o(), RecipeDetailActivity.class);
+        if ((getActivity() != null) && (isAdded())) {
+            ((ThisApp) getActivity().getApplication()).setCachedRecipe(recipe);
+            Intent itn = new Intent(getActivity(), RecipeDetailActivity.class);
             itn.putExtra("com.elvivex.veganizeit.keyrefrecipe", key);
             startActivity(itn);
             dismissWaitDialog();
@@ -202,8 +202,8 @@ public class FavoriteFragment extends Fragment {
 
     public void shareRecipe(final RecipeData recipe) {
         pendingRecipe = recipe;
-        if ((o() != null) && (u())) {
-            int permissionCheck = ContextCompat.checkSelfPermission(o().getApplicationContext(),
+        if ((getActivity() != null) && (isAdded())) {
+            int permissionCheck = ContextCompat.checkSelfPermission(getActivity().getApplicationContext(),
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
             if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
@@ -220,13 +220,13 @@ public class FavoriteFragment extends Fragment {
                     File file = new File(dir.getPath() + File.separator + "share-photo.jpg");
 
                     Uri uri = Uri.parse(file.toURI().toString());
-                    final Uri contentUri = FileProvider.getUriForFile(o(),
+                    final Uri contentUri = FileProvider.getUriForFile(getActivity(),
                             "com.elvivex.veganizeit.fileprovider",
                             file);
 
-                    FirebaseStorage storage = FirebaseStorage.a();
-                    storage.d().a(recipe.getThumbnail()).a(file)
-                            .b(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
+                    FirebaseStorage storage = FirebaseStorage.getInstance();
+                    storage.getReference().child(recipe.getThumbnail()).getFile(file)
+                            .addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
                                 @Override
                                 public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
                                     if (progressBar != null)
@@ -238,24 +238,24 @@ public class FavoriteFragment extends Fragment {
                                         shareIntent.setType("image/jpg");
                                         shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Veganized");
                                         shareIntent.putExtra(Intent.EXTRA_TEXT,
-                                                a(R.string.share_intent_recipe_prefix) + "\n" +
+                                                getString(R.string.share_intent_recipe_prefix) + "\n" +
                                                         recipe.getRecipename().retrieveLocaleValue(localeCode));
                                         shareIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
                                         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                         startActivityForResult(
                                                 Intent.createChooser(shareIntent,
-                                                        a(R.string.share_intent_title_chooser)),
+                                                        getString(R.string.share_intent_title_chooser)),
                                                 3678);
                                     } else {
                                         shareIntent.setType("image/jpg");
                                         shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Veganized");
                                         shareIntent.putExtra(Intent.EXTRA_TEXT,
-                                                a(R.string.share_intent_recipe_prefix) + "\n" +
+                                                getString(R.string.share_intent_recipe_prefix) + "\n" +
                                                         recipe.getRecipename().retrieveLocaleValue(localeCode));
                                         shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                                         startActivityForResult(
                                                 Intent.createChooser(shareIntent,
-                                                        a(R.string.share_intent_title_chooser)),
+                                                        getString(R.string.share_intent_title_chooser)),
                                                 3678);
                                     }
                                     // Log events.
@@ -263,7 +263,7 @@ public class FavoriteFragment extends Fragment {
                                     bundle.putLong("value", 1);
                                     analytics.logEvent("recipe_share_from_favorite", bundle);
                                 }
-                            }).b(new OnFailureListener() {
+                            }).addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(Exception exception) {
                             retryCount++;
@@ -281,7 +281,7 @@ public class FavoriteFragment extends Fragment {
                         progressBar.setVisibility(View.GONE);
                 }
             } else {
-                ActivityCompat.requestPermissions(o(),
+                ActivityCompat.requestPermissions(getActivity(),
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 45);
             }
         }
@@ -299,17 +299,17 @@ public class FavoriteFragment extends Fragment {
     }
 
     private void showErrorDialog() {
-        if ((o() != null) && (u())) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(o());
-            builder.b(R.string.setting_contact_form_dialog_error_msg)
-                    .a(R.string.unexpected_error);
-            builder.a(R.string.dialogOkButton, new DialogInterface.OnClickListener() {
+        if ((getActivity() != null) && (isAdded())) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setMessage(R.string.setting_contact_form_dialog_error_msg)
+                    .setTitle(R.string.unexpected_error);
+            builder.setPositiveButton(R.string.dialogOkButton, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            AlertDialog dialog = builder.b();
+            AlertDialog dialog = builder.create();
             dialog.setCancelable(false);
             dialog.setCanceledOnTouchOutside(false);
             dialog.show();
@@ -318,12 +318,12 @@ public class FavoriteFragment extends Fragment {
 
     private void loadRecipe(final RecipeData recipe, final String key) {
         resumeWaitDialog();
-        FirebaseDatabase database = FirebaseDatabase.a();
-        DatabaseReference descRef = database.a("recipesdescription/" + key);
-        descRef.b(new ValueEventListener() {
+        FirebaseDatabase database = FirebaseDatabase.getInstance();
+        DatabaseReference descRef = database.getReference("recipesdescription/" + key);
+        descRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if ((dataSnapshot != null) && (dataSnapshot.a())) {
+                if ((dataSnapshot != null) && (dataSnapshot.exists())) {
                     RecipeDraft draft = dataSnapshot.getValue(RecipeDraft.class);
                     if (draft != null) {
                         openRecipe(new Recipe2(recipe, draft), key);
@@ -339,13 +339,14 @@ public class FavoriteFragment extends Fragment {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                dismissWaitDialog();
                 showErrorDialog();
             }
         });
     }
 
     private void showRecipeList(final DatabaseReference reference) {
-        if ((o() != null) && (u())) {
+        if ((getActivity() != null) && (isAdded())) {
             noDataView.setVisibility(View.VISIBLE);
             adapter = new KeyedAdapter<RecipeListViewHolder>(reference, 15) {
                 @Override
@@ -373,7 +374,7 @@ public class FavoriteFragment extends Fragment {
 
                 @Override
                 protected void onLoadRequested() {
-                    if ((o() != null) && (u()))
+                    if ((getActivity() != null) && (isAdded()))
                         LatestRecipesFeed.getInstance().loadMore();
                 }
 
@@ -392,7 +393,7 @@ public class FavoriteFragment extends Fragment {
                                     parent, false);
                     RecipeListViewHolder holder = new RecipeListViewHolder(view);
                     StaggeredGridLayoutManager.LayoutParams layoutParams =
-                            (StaggeredGridLayoutManager.LayoutParams) holder.a.getLayoutParams();
+                            (StaggeredGridLayoutManager.LayoutParams) holder.itemView.getLayoutParams();
 
                     DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
                     float widthInDp = displayMetrics.widthPixels / displayMetrics.density;
@@ -403,7 +404,7 @@ public class FavoriteFragment extends Fragment {
                     if (numberOfColumns > 1) {
                         int margin = (int) context.getResources().getDimension(R.dimen.list_span_horizontal) * (numberOfColumns * 2);
                         origWidth = origWidth - margin;
-                        layoutParams.leftMargin = (int) p().getDimension(R.dimen.list_span_horizontal);
+                        layoutParams.leftMargin = (int) getResources().getDimension(R.dimen.list_span_horizontal);
                     }
 
                     int width = (int) (origWidth / numberOfColumns);
@@ -411,11 +412,11 @@ public class FavoriteFragment extends Fragment {
                     layoutParams.height = StaggeredGridLayoutManager.LayoutParams.WRAP_CONTENT;
                     layoutParams.width = width;
 
-                    ImageView image = holder.a.findViewById(R.id.list_recipe_image);
+                    ImageView image = holder.itemView.findViewById(R.id.list_recipe_image);
 
                     image.setLayoutParams(new RelativeLayout.LayoutParams(width, width));
 
-                    holder.a.setLayoutParams(layoutParams);
+                    holder.itemView.setLayoutParams(layoutParams);
 
                     holder.setImageListener(new RecipeListViewHolder.RecipeListClickListener() {
                         @Override
@@ -434,9 +435,9 @@ public class FavoriteFragment extends Fragment {
                     holder.setFavoriteListener(new RecipeListViewHolder.RecipeListClickListener() {
                         @Override
                         public void onItemClick(View childView, int childPosition) {
-                            if ((o() != null) && (u())) {
+                            if ((getActivity() != null) && (isAdded())) {
                                 String key = adapter.getKeyAt(childPosition);
-                                favoritesRef.a(key).b();
+                                favoritesRef.child(key).removeValue();
                             }
                         }
 
@@ -461,7 +462,7 @@ public class FavoriteFragment extends Fragment {
                     holder.setCommentListener(new RecipeListViewHolder.RecipeListClickListener() {
                         @Override
                         public void onItemClick(View childView, int childPosition) {
-                            if ((o() != null) && (u())) {
+                            if ((getActivity() != null) && (isAdded())) {
                                 recipeKey = adapter.getKeyAt(childPosition);
                                 openComments();
                             }
@@ -477,7 +478,7 @@ public class FavoriteFragment extends Fragment {
             };
 
             recipeList.setAdapter(adapter);
-            recipeList.a(new PaginationScrollListener(layoutManager) {
+            recipeList.addOnScrollListener(new PaginationScrollListener(layoutManager) {
 
                 @Override
                 public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
@@ -488,13 +489,13 @@ public class FavoriteFragment extends Fragment {
     }
 
     private void showWaitDialog(String message) {
-        View titleView = x().inflate(R.layout.dialog_wait_information, null, false);
+        View titleView = getLayoutInflater().inflate(R.layout.dialog_wait_information, null, false);
         TextView titleText = titleView.findViewById(R.id.dialog_text_title);
 
         titleText.setText(message);
-        AlertDialog.Builder mBuilder = new AlertDialog.Builder(o());
-        mBuilder.b(titleView);
-        waitDialog = mBuilder.b();
+        AlertDialog.Builder mBuilder = new AlertDialog.Builder(getActivity());
+        mBuilder.setView(titleView);
+        waitDialog = mBuilder.create();
         waitDialog.setCancelable(false);
         waitDialog.setCanceledOnTouchOutside(false);
     }
@@ -507,18 +508,18 @@ public class FavoriteFragment extends Fragment {
     }
 
     public void openComments() {
-        Intent itn = new Intent(o(), CommentsActivity.class);
+        Intent itn = new Intent(getActivity(), CommentsActivity.class);
         itn.putExtra("com.elvivex.veganizeit.keyrefrecipe", recipeKey);
         startActivity(itn);
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
 
-        recipeList.setAdapter(null);
+        if (recipeList != null) recipeList.setAdapter(null);
         recipeList = null;
-        adapter.start();
+        if (adapter != null) adapter.start();
         context = null;
         layoutManager = null;
         analytics = null;
@@ -530,10 +531,10 @@ public class FavoriteFragment extends Fragment {
     }
 
     @Override
-    public void z() {
-        super.z();
-        if ((o() != null) && (u())) {
-            Context context = LocaleHelper.applyDeviceLocale(o());
+    public void onResume() {
+        super.onResume();
+        if ((getActivity() != null) && (isAdded())) {
+            Context context = LocaleHelper.applyDeviceLocale(getActivity());
             TextView textView = noDataView.findViewById(R.id.favorite_no_data_available_text);
             textView.setText(context.getString(R.string.favorite_no_media));
             showWaitDialog(context.getResources().getString(R.string.caching_information));

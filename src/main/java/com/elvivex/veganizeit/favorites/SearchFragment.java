@@ -33,6 +33,7 @@ import com.elvivex.veganizeit.model.FoodItem;
 import com.elvivex.veganizeit.model.Recipe2;
 import com.elvivex.veganizeit.model.RecipeData;
 import com.elvivex.veganizeit.model.RecipeDraft;
+import com.elvivex.veganizeit.model.ValueCount;
 import com.elvivex.veganizeit.recipes.RecipeDetailActivity;
 import com.elvivex.veganizeit.suggestion.SuggestionViewHolder;
 import com.elvivex.veganizeit.utilities.CountryCodes;
@@ -95,7 +96,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
      * The cache must be set before the detail screen starts.
      */
     private void openRecipe(Recipe2 recipe, String recipeKey) {
-        if (getActivity() == null || !u())
+        if (getActivity() == null || !isAdded())
             return;
 
         ThisApp app = (ThisApp) getActivity().getApplication();
@@ -120,12 +121,12 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
         showProgress();
 
         // Listening for data
-        FirebaseDatabase.getInstance().a("recipesdescription/" + recipeKey).b(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference("recipesdescription/" + recipeKey).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
                 // Cant get description, show error
-                if (dataSnapshot == null || !dataSnapshot.a()) {
+                if (dataSnapshot == null || !dataSnapshot.exists()) {
                     hideProgress();
                     showErrorDialog();
                     return;
@@ -184,7 +185,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
                     localVsersion = foodItem.getVersion();
 
                 // Saving food item
-                ((ThisApp) getActivity().getApplication()).saveIngredient(foodItem, ikey);
+                ((ThisApp) getActivity().getApplication()).putIngredient(foodItem, ikey);
             }
 
             // Updating local version to db version
@@ -355,7 +356,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
         // Setting adapter
         if (recipeAdapter == null) {
             recipeGrid.setLayoutManager(gridLayoutManager);
-            recipeGrid.d();
+            recipeGrid.clearOnScrollListeners();
 
             recipeAdapter = new RecyclerView.Adapter<RecipeImageViewHolder2>() {
                 @Override
@@ -372,7 +373,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
                     View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_grid_image, parent, false);
                     RecipeImageViewHolder2 viewHolder = new RecipeImageViewHolder2(view);
 
-                    StaggeredGridLayoutManager.LayoutParams layoutParams = (StaggeredGridLayoutManager.LayoutParams) viewHolder.layout.getLayoutParams();
+                    StaggeredGridLayoutManager.LayoutParams layoutParams = (StaggeredGridLayoutManager.LayoutParams) viewHolder.image.getLayoutParams();
                     int columns = getResources().getInteger(R.integer.grid_columns);
 
                     // Grid layouts
@@ -382,10 +383,10 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
                     // 32) / 2 = 524.
                     layoutParams.width = layoutParams.height = (recipeWidth - (columns * 2 * (int) getResources().getDimension(R.dimen.grid_margin)))/columns;
 
-                    viewHolder.layout.setLayoutParams(layoutParams);
+                    viewHolder.image.setLayoutParams(layoutParams);
                     // Clicks come back to onItemClick2 with the adapter position, which indexes
                     // the feed.
-                    viewHolder.setItemListener(SearchFragment.this);
+                    viewHolder.setListener(SearchFragment.this);
 
                     // Returning view
                     return viewHolder;
@@ -398,7 +399,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
             };
 
             // Appending pagination
-            LatestRecipesFeed.getInstance().setCallback(this);
+            LatestRecipesFeed.getInstance().attach(this);
             // Scrolling near the end asks the shared feed for its next page. New items arrive
             // through onItemEvent.
             PaginationScrollListener scrollListener = new PaginationScrollListener(gridLayoutManager) {
@@ -410,7 +411,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
             };
 
             recipeGrid.setAdapter(recipeAdapter);
-            recipeGrid.a(scrollListener);
+            recipeGrid.addOnScrollListener(scrollListener);
 
             // Change view visibility
             if (recipeAdapter.getItemCount() > 0)
@@ -445,22 +446,22 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
 
     private void showErrorDialog() {
 
-        if (getActivity() == null || !u())
+        if (getActivity() == null || !isAdded())
             return;
 
         // Getting error message
         Context context     = LocaleHelper.applyDeviceLocale(getActivity());
         AlertDialog.Builder builder  = new AlertDialog.Builder(getActivity());
 
-        builder.b(context.getResources().getString(R.string.setting_contact_form_dialog_error_msg)).a(context.getResources().getString(R.string.unexpected_error));
-        builder.a(context.getResources().getString(R.string.dialogOkButton), new DialogInterface.OnClickListener() {
+        builder.setMessage(context.getResources().getString(R.string.setting_contact_form_dialog_error_msg)).setTitle(context.getResources().getString(R.string.unexpected_error));
+        builder.setPositiveButton(context.getResources().getString(R.string.dialogOkButton), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        AlertDialog ad = builder.b();
+        AlertDialog ad = builder.create();
         // The error dialog can only be closed with its OK button.
         ad.setCancelable(false);
         ad.setCanceledOnTouchOutside(false);
@@ -514,10 +515,10 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
 
         // Creating builder
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.b(linearRoot);
+        builder.setView(linearRoot);
 
         // Getting dialog
-        progressDialog = builder.b();
+        progressDialog = builder.create();
         progressDialog.setCancelable(false);
         progressDialog.setCanceledOnTouchOutside(false);
     }
@@ -539,16 +540,16 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
     // <editor-fold desc="Fragment lifecycle">
 
     @Override
-    public void A() {
-        super.A();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Watching fragment references
-        ThisApp.getRefWatcher(getActivity()).a(this);
+        ThisApp.getRefWatcher(getActivity()).watch(this);
     }
 
     @Override
@@ -556,7 +557,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
 
         // Hidding origin tab bar
         if (getActivity() != null)
-            ((AppCompatActivity) getActivity()).g().c();
+            ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
 
         // Inflating the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_search, container, false);
@@ -566,7 +567,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
         ImageButton categoriesButton = view.findViewById(R.id.fragment_bottomnavigation_search_categories);
 
         // Setting attributes
-        e(true);
+        setHasOptionsMenu(true);
         categoriesButton.setOnClickListener(this);
 
         // image grid
@@ -601,30 +602,30 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
     public void onCategorySelected(int category, String value) {
 
         // Cleaning request
-        LatestRecipesFeed.getInstance().clear();
+        LatestRecipesFeed.getInstance().detach();
         isSearching = true;
         updateEmptyText();
 
         // Clean list
-        recipeGrid.d();
+        recipeGrid.clearOnScrollListeners();
 
         // Searching category
         if (category == 13450) {
             // Tag suggestions are looked up by key in the suggestion adapter, and the suggestion's
             // value is what gets searched.
-            SearchAutoCompleteView.SearchSuggestion suggestion = suggestionAdapter.getByKey(value);
-            LatestRecipesFeed.getInstance().searchByTag(suggestion.getValue());
+            ValueCount suggestion = suggestionAdapter.getByKey(value);
+            LatestRecipesFeed.getInstance().searchByPrimaryField(suggestion.getValue());
         } else if (category == 1) {
-            LatestRecipesFeed.getInstance().searchByIngredient(value);
+            LatestRecipesFeed.getInstance().searchBySecondaryField(value);
         } else if (category == 2) {
-            LatestRecipesFeed.getInstance().searchByCategory(value);
+            LatestRecipesFeed.getInstance().searchByTertiaryField(value);
         }
 
         // Appending pagination
-        LatestRecipesFeed.getInstance().setCallback(this);
+        LatestRecipesFeed.getInstance().attach(this);
         // The callback is registered before the search starts, so the first results reach this
         // fragment.
-        LatestRecipesFeed.getInstance().startSearch();
+        LatestRecipesFeed.getInstance().replay();
 
         // Loading more
         PaginationScrollListener scrollListener = new PaginationScrollListener(gridLayoutManager) {
@@ -636,7 +637,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
         };
 
         // Requesting
-        recipeGrid.a(scrollListener);
+        recipeGrid.addOnScrollListener(scrollListener);
 
         recipeAdapter.notifyDataSetChanged();
         if (recipeAdapter.getItemCount() > 0)
@@ -660,7 +661,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
                     recipeAdapter.notifyDataSetChanged();
                 }
 
-                recipeAdapter.d(index);
+                recipeAdapter.notifyItemInserted(index);
                 break;
 
             case 1:
@@ -669,7 +670,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
                     recipeAdapter.notifyDataSetChanged();
                 }
 
-                recipeAdapter.c(index);
+                recipeAdapter.notifyItemChanged(index);
                 break;
 
             case 2:
@@ -678,7 +679,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
                     recipeAdapter.notifyDataSetChanged();
                 }
 
-                recipeAdapter.e(nuevoIndice);
+                recipeAdapter.notifyItemRemoved(nuevoIndice);
                 break;
 
             case 3:
@@ -687,7 +688,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
                     recipeAdapter.notifyDataSetChanged();
                 }
 
-                recipeAdapter.a(nuevoIndice, index);
+                recipeAdapter.notifyItemMoved(nuevoIndice, index);
                 break;
         }
 
@@ -699,8 +700,8 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     // </editor-fold>
@@ -712,7 +713,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
         // The item and its key are read from the same feed position, so they belong to the same
         // recipe.
         RecipeData recipe    = LatestRecipesFeed.getInstance().getItem(position);
-        String    recipeKey  = LatestRecipesFeed.getInstance().getKey(position);
+        String    recipeKey  = LatestRecipesFeed.getInstance().getItem2(position);
         fetchRecipeDescription(recipe, recipeKey);
     }
 
@@ -741,15 +742,15 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
     public void onCleared() {
 
         // Cleaning request
-        LatestRecipesFeed.getInstance().clear();
+        LatestRecipesFeed.getInstance().detach();
         isSearching = false;
         updateEmptyText();
 
         // Appending pagination
-        LatestRecipesFeed.getInstance().setCallback(this);
+        LatestRecipesFeed.getInstance().attach(this);
 
         // Clean list
-        recipeGrid.d();
+        recipeGrid.clearOnScrollListeners();
 
         // Loading more
         PaginationScrollListener scrollListener = new PaginationScrollListener(gridLayoutManager) {
@@ -761,7 +762,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
         };
 
         // Requesting
-        recipeGrid.a(scrollListener);
+        recipeGrid.addOnScrollListener(scrollListener);
 
         recipeAdapter.notifyDataSetChanged();
         if (recipeAdapter.getItemCount() > 0)
@@ -771,9 +772,9 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         // Records tab index 0 in the application.
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         ((ThisApp) getActivity().getApplication()).setTabIndex(0);
     }
 
@@ -801,12 +802,12 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
      * adapters. The shared feed is cleared so the next grid starts empty.
      */
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // Displaying origin tab bar
         if (getActivity() != null)
-            ((AppCompatActivity) getActivity()).g().b();
+            ((AppCompatActivity) getActivity()).getSupportActionBar().show();
 
         recipeGrid.setAdapter(null);
         recipeGrid         = null;
@@ -827,7 +828,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
         searchView.setEnabledInterface(null);
         searchView  = null;
 
-        LatestRecipesFeed.getInstance().clear();
+        LatestRecipesFeed.getInstance().detach();
     }
 
     @Override
@@ -841,8 +842,8 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
      * pass.
      */
     @Override
-    public void z() {
-        super.z();
+    public void onResume() {
+        super.onResume();
         setupRecipeGrid();
     }
 }

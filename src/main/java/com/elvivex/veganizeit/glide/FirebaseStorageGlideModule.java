@@ -4,21 +4,21 @@ import android.content.Context;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.Registry;
-import com.google.firebase.storage.h;
+import com.google.firebase.storage.StorageReference;
 
 import java.io.InputStream;
 
 /**
  * Provides Glide integration for Firebase Storage.
  */
-public class FirebaseStorageGlideModule extends com.bumptech.glide.d.a_2 {
+public class FirebaseStorageGlideModule extends com.bumptech.glide.module.AppGlideModule {
 
     /**
-     * Pairs h.class with InputStream.class in the registry, using the a_3 factory.
+     * Pairs StorageReference.class with InputStream.class in the registry, using the FirebaseImageLoader factory.
      */
     @Override
-    public void a(Context context, Glide glide, Registry registry) {
-        registry.a(h.class, InputStream.class,
-                new com.firebase.a.a.a.a_2.a_3());
+    public void registerComponents(Context context, Glide glide, Registry registry) {
+        registry.append(StorageReference.class, InputStream.class,
+                new com.firebase.ui.storage.images.FirebaseImageLoader.Factory());
     }
 }

@@ -3,18 +3,18 @@ package com.elvivex.veganizeit.glide;
 import android.content.Context;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.j;
-import com.bumptech.glide.k;
-import com.bumptech.glide.load.g;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.Key;
 
 /**
- * {@link j} subclass whose option calls work on {@link GlideRequestOptions}.
+ * {@link RequestBuilder} subclass whose option calls work on {@link GlideRequestOptions}.
  */
-public class GlideRequestBuilder<TranscodeType> extends j<TranscodeType> implements Cloneable {
+public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType> implements Cloneable {
     /**
      * Package-private; instances are created by GlideRequests.asType.
      */
-    GlideRequestBuilder(Glide glide, k requestManager,
+    GlideRequestBuilder(Glide glide, RequestManager requestManager,
                             Class<TranscodeType> transcodeClass, Context context) {
         super(glide, requestManager, transcodeClass, context);
     }
@@ -22,19 +22,20 @@ public class GlideRequestBuilder<TranscodeType> extends j<TranscodeType> impleme
 
     public GlideRequestBuilder<TranscodeType> withDontAnimate() {
         // Reuse the current options if they already have the app's type, otherwise wrap them
-        if (e() instanceof GlideRequestOptions) {
-            b = ((GlideRequestOptions) e()).withDontAnimate();
+        if (getMutableOptions() instanceof GlideRequestOptions) {
+            requestOptions = ((GlideRequestOptions) getMutableOptions()).withDontAnimate();
         } else {
-            // Either branch stores the result in b; here a new GlideRequestOptions is built from b
+            // Either branch stores the result in requestOptions; here a new GlideRequestOptions is
+            // built from requestOptions
             // before the setting is added.
-            b = new GlideRequestOptions().withOptions(b).withDontAnimate();
+            requestOptions = new GlideRequestOptions().withOptions(requestOptions).withDontAnimate();
         }
 
         return this;
     }
 
-    public GlideRequestBuilder<TranscodeType> withOptions(com.bumptech.glide.f.e options) {
-        return (GlideRequestBuilder<TranscodeType>) super.b(options);
+    public GlideRequestBuilder<TranscodeType> withOptions(com.bumptech.glide.request.RequestOptions options) {
+        return (GlideRequestBuilder<TranscodeType>) super.apply(options);
     }
 
 
@@ -42,32 +43,45 @@ public class GlideRequestBuilder<TranscodeType> extends j<TranscodeType> impleme
     /**
      * Same reuse-or-wrap pattern as withDontAnimate.
      */
-    public GlideRequestBuilder<TranscodeType> withSignature(g signature) {
-        if (e() instanceof GlideRequestOptions) {
-            b = ((GlideRequestOptions) e()).withSignature(signature);
+    public GlideRequestBuilder<TranscodeType> withSignature(Key signature) {
+        if (getMutableOptions() instanceof GlideRequestOptions) {
+            requestOptions = ((GlideRequestOptions) getMutableOptions()).withSignature(signature);
         } else {
-            b = new GlideRequestOptions().withOptions(b).withSignature(signature);
+            requestOptions = new GlideRequestOptions().withOptions(requestOptions).withSignature(signature);
         }
 
         return this;
     }
 
     public GlideRequestBuilder<TranscodeType> withSource(Object model) {
-        return (GlideRequestBuilder<TranscodeType>) super.b(model);
+        return (GlideRequestBuilder<TranscodeType>) super.load(model);
     }
 
     public GlideRequestBuilder<TranscodeType> withPath(String string) {
-        return (GlideRequestBuilder<TranscodeType>) super.b(string);
+        return (GlideRequestBuilder<TranscodeType>) super.load(string);
     }
 
     /**
      * Same reuse-or-wrap pattern as withDontAnimate.
      */
     public GlideRequestBuilder<TranscodeType> withFitCenter() {
-        if (e() instanceof GlideRequestOptions) {
-            b = ((GlideRequestOptions) e()).withFitCenter();
+        if (getMutableOptions() instanceof GlideRequestOptions) {
+            requestOptions = ((GlideRequestOptions) getMutableOptions()).withFitCenter();
         } else {
-            b = new GlideRequestOptions().withOptions(b).withFitCenter();
+            requestOptions = new GlideRequestOptions().withOptions(requestOptions).withFitCenter();
+        }
+
+        return this;
+    }
+
+    /**
+     * Same reuse-or-wrap pattern as withDontAnimate.
+     */
+    public GlideRequestBuilder<TranscodeType> withCenterCrop() {
+        if (getMutableOptions() instanceof GlideRequestOptions) {
+            requestOptions = ((GlideRequestOptions) getMutableOptions()).withCenterCrop();
+        } else {
+            requestOptions = new GlideRequestOptions().withOptions(requestOptions).withCenterCrop();
         }
 
         return this;
@@ -79,34 +93,29 @@ public class GlideRequestBuilder<TranscodeType> extends j<TranscodeType> impleme
      * recursion.
      */
     @Override
-    public j b(Object model) {
+    public RequestBuilder load(Object model) {
         return withSource(model);
     }
 
     @Override
-    public j b(String string) {
+    public RequestBuilder load(String string) {
         return withPath(string);
     }
 
     @Override
-    public j b(com.bumptech.glide.f.e options) {
+    public RequestBuilder apply(com.bumptech.glide.request.RequestOptions options) {
         return withOptions(options);
     }
 
     public GlideRequestBuilder<TranscodeType> copy() {
-        return (GlideRequestBuilder<TranscodeType>) super.d();
-    }
-
-    @Override
-    public Object clone() throws CloneNotSupportedException {
-        return copy();
+        return (GlideRequestBuilder<TranscodeType>) super.clone();
     }
 
     /**
-     * Both clone and d end in copy(), which calls super.d.
+     * clone ends in copy(), which calls super.clone.
      */
     @Override
-    public j d() {
+    public RequestBuilder clone() {
         return copy();
     }
 }

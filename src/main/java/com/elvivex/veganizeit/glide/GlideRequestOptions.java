@@ -2,19 +2,20 @@ package com.elvivex.veganizeit.glide;
 
 import android.graphics.Bitmap;
 
-import com.bumptech.glide.i;
-import com.bumptech.glide.load.c.a.j;
-import com.bumptech.glide.load.g;
-import com.bumptech.glide.load.h;
-import com.bumptech.glide.load.l;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 
 /**
  * Typed options: every with* method casts the base result back to this class so chained calls keep
  * this type.
  */
-public final class GlideRequestOptions extends com.bumptech.glide.f.e implements Cloneable {
+public final class GlideRequestOptions extends com.bumptech.glide.request.RequestOptions implements Cloneable {
     public final GlideRequestOptions copy() {
-        return (GlideRequestOptions) super.p();
+        return (GlideRequestOptions) super.clone();
     }
 
     /**
@@ -22,55 +23,55 @@ public final class GlideRequestOptions extends com.bumptech.glide.f.e implements
      * which calls back here and would recurse forever.
      */
     public final GlideRequestOptions withSizeMultiplier(float sizeMultiplier) {
-        return (GlideRequestOptions) super.b(sizeMultiplier);
+        return (GlideRequestOptions) super.sizeMultiplier(sizeMultiplier);
     }
 
     public final GlideRequestOptions withOverride(int width, int height) {
-        return (GlideRequestOptions) super.b(width, height);
+        return (GlideRequestOptions) super.override(width, height);
     }
 
-    public final GlideRequestOptions withOptions(com.bumptech.glide.f.e options) {
-        return (GlideRequestOptions) super.b(options);
+    public final GlideRequestOptions withOptions(com.bumptech.glide.request.RequestOptions options) {
+        return (GlideRequestOptions) super.apply(options);
     }
 
-    public final GlideRequestOptions withPriority(i priority) {
-        return (GlideRequestOptions) super.b(priority);
+    public final GlideRequestOptions withPriority(Priority priority) {
+        return (GlideRequestOptions) super.priority(priority);
     }
 
-    public final GlideRequestOptions withDiskCacheStrategy(com.bumptech.glide.load.engine.i diskCacheStrategy) {
-        return (GlideRequestOptions) super.b(diskCacheStrategy);
+    public final GlideRequestOptions withDiskCacheStrategy(DiskCacheStrategy diskCacheStrategy) {
+        return (GlideRequestOptions) super.diskCacheStrategy(diskCacheStrategy);
     }
 
-    public final GlideRequestOptions withDownsample(j downsampleStrategy) {
-        return (GlideRequestOptions) super.b(downsampleStrategy);
+    public final GlideRequestOptions withDownsample(DownsampleStrategy downsampleStrategy) {
+        return (GlideRequestOptions) super.downsample(downsampleStrategy);
     }
 
-    public final GlideRequestOptions withSignature(g signature) {
-        return (GlideRequestOptions) super.b(signature);
+    public final GlideRequestOptions withSignature(Key signature) {
+        return (GlideRequestOptions) super.signature(signature);
     }
 
-    public final <T> GlideRequestOptions withOption(h<T> option, T value) {
-        return (GlideRequestOptions) super.b(option, value);
+    public final <T> GlideRequestOptions withOption(Option<T> option, T value) {
+        return (GlideRequestOptions) super.set(option, value);
     }
 
-    public final GlideRequestOptions withTransform(l<Bitmap> transformation) {
-        return (GlideRequestOptions) super.b(transformation);
+    public final GlideRequestOptions withTransform(Transformation<Bitmap> transformation) {
+        return (GlideRequestOptions) super.transform(transformation);
     }
 
     public final GlideRequestOptions withResourceClass(Class<?> resourceClass) {
-        return (GlideRequestOptions) super.b(resourceClass);
+        return (GlideRequestOptions) super.decode(resourceClass);
     }
 
     public final GlideRequestOptions withOnlyRetrieveFromCache(boolean flag) {
-        return (GlideRequestOptions) super.d(flag);
+        return (GlideRequestOptions) super.onlyRetrieveFromCache(flag);
     }
 
     public final GlideRequestOptions withDontTransform() {
-        return (GlideRequestOptions) super.o();
+        return (GlideRequestOptions) super.dontTransform();
     }
 
     public final GlideRequestOptions withSkipMemoryCache(boolean flag) {
-        return (GlideRequestOptions) super.c(flag);
+        return (GlideRequestOptions) super.skipMemoryCache(flag);
     }
 
     /**
@@ -78,97 +79,97 @@ public final class GlideRequestOptions extends com.bumptech.glide.f.e implements
      * return GlideRequestOptions.
      */
     @Override
-    public com.bumptech.glide.f.e b(float sizeMultiplier) {
+    public com.bumptech.glide.request.RequestOptions sizeMultiplier(float sizeMultiplier) {
         return withSizeMultiplier(sizeMultiplier);
     }
 
     @Override
-    public com.bumptech.glide.f.e b(int width, int height) {
+    public com.bumptech.glide.request.RequestOptions override(int width, int height) {
         return withOverride(width, height);
     }
 
     @Override
-    public com.bumptech.glide.f.e b(com.bumptech.glide.f.e options) {
+    public com.bumptech.glide.request.RequestOptions apply(com.bumptech.glide.request.RequestOptions options) {
         return withOptions(options);
     }
 
     @Override
-    public com.bumptech.glide.f.e b(i priority) {
+    public com.bumptech.glide.request.RequestOptions priority(Priority priority) {
         return withPriority(priority);
     }
 
     @Override
-    public com.bumptech.glide.f.e b(com.bumptech.glide.load.engine.i diskCacheStrategy) {
+    public com.bumptech.glide.request.RequestOptions diskCacheStrategy(DiskCacheStrategy diskCacheStrategy) {
         return withDiskCacheStrategy(diskCacheStrategy);
     }
 
     @Override
-    public com.bumptech.glide.f.e b(j downsampleStrategy) {
+    public com.bumptech.glide.request.RequestOptions downsample(DownsampleStrategy downsampleStrategy) {
         return withDownsample(downsampleStrategy);
     }
 
     @Override
-    public com.bumptech.glide.f.e b(g signature) {
+    public com.bumptech.glide.request.RequestOptions signature(Key signature) {
         return withSignature(signature);
     }
 
     /**
-     * Unchecked cast: the raw key is treated as h<Object>, so nothing checks here that the value
+     * Unchecked cast: the raw key is treated as Option<Object>, so nothing checks here that the value
      * matches the key's type.
      */
     @Override
-    public com.bumptech.glide.f.e b(h h, Object value) {
-        return withOption((h<Object>) h, value);
+    public com.bumptech.glide.request.RequestOptions set(Option h, Object value) {
+        return withOption((Option<Object>) h, value);
     }
 
     @Override
-    public com.bumptech.glide.f.e b(l transformation) {
+    public com.bumptech.glide.request.RequestOptions transform(Transformation transformation) {
         return withTransform(transformation);
     }
 
     @Override
-    public com.bumptech.glide.f.e b(Class resourceClass) {
+    public com.bumptech.glide.request.RequestOptions decode(Class resourceClass) {
         return withResourceClass(resourceClass);
     }
 
     @Override
-    public com.bumptech.glide.f.e c(boolean flag) {
+    public com.bumptech.glide.request.RequestOptions skipMemoryCache(boolean flag) {
         return withSkipMemoryCache(flag);
     }
 
     @Override
-    public com.bumptech.glide.f.e d(boolean flag) {
+    public com.bumptech.glide.request.RequestOptions onlyRetrieveFromCache(boolean flag) {
         return withOnlyRetrieveFromCache(flag);
     }
 
 
 	public final GlideRequestOptions withDontAnimate() {
-		return (GlideRequestOptions) super.n();
+		return (GlideRequestOptions) super.dontAnimate();
 	}
 
 
 	public final GlideRequestOptions withOptionalCenterCrop() {
-		return (GlideRequestOptions) super.m();
+		return (GlideRequestOptions) super.optionalCenterCrop();
 	}
 
 
 	public final GlideRequestOptions withCenterCrop() {
-		return (GlideRequestOptions) super.l();
+		return (GlideRequestOptions) super.centerCrop();
 	}
 
 
 	public final GlideRequestOptions withFitCenter() {
-		return (GlideRequestOptions) super.k();
+		return (GlideRequestOptions) super.fitCenter();
 	}
 
 
 	public final GlideRequestOptions withCenterInside() {
-		return (GlideRequestOptions) super.j();
+		return (GlideRequestOptions) super.centerInside();
 	}
 
 
 	public final GlideRequestOptions withCircleCrop() {
-		return (GlideRequestOptions) super.i();
+		return (GlideRequestOptions) super.circleCrop();
 	}
 
 
@@ -177,50 +178,44 @@ public final class GlideRequestOptions extends com.bumptech.glide.f.e implements
 	 * calls super.
 	 */
 	@Override
-	public com.bumptech.glide.f.e i() {
+	public com.bumptech.glide.request.RequestOptions circleCrop() {
 		return withCircleCrop();
 	}
 
 
 	@Override
-	public com.bumptech.glide.f.e j() {
+	public com.bumptech.glide.request.RequestOptions centerInside() {
 		return withCenterInside();
 	}
 
 
 	@Override
-	public com.bumptech.glide.f.e k() {
+	public com.bumptech.glide.request.RequestOptions fitCenter() {
 		return withFitCenter();
 	}
 
 
 	@Override
-	public com.bumptech.glide.f.e l() {
+	public com.bumptech.glide.request.RequestOptions centerCrop() {
 		return withCenterCrop();
 	}
 
 
 	@Override
-	public com.bumptech.glide.f.e m() {
+	public com.bumptech.glide.request.RequestOptions optionalCenterCrop() {
 		return withOptionalCenterCrop();
 	}
 
 
 	@Override
-	public com.bumptech.glide.f.e n() {
+	public com.bumptech.glide.request.RequestOptions dontAnimate() {
 		return withDontAnimate();
 	}
 
 
 	@Override
-	public com.bumptech.glide.f.e o() {
+	public com.bumptech.glide.request.RequestOptions dontTransform() {
 		return withDontTransform();
-	}
-
-
-	@Override
-	public com.bumptech.glide.f.e p() {
-		return copy();
 	}
 
 
@@ -229,7 +224,7 @@ public final class GlideRequestOptions extends com.bumptech.glide.f.e implements
 	 * not thrown here.
 	 */
 	@Override
-	public Object clone() throws CloneNotSupportedException {
+	public com.bumptech.glide.request.RequestOptions clone() {
 		return copy();
 	}
 }

@@ -5,17 +5,17 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.c.h;
-import com.bumptech.glide.c.m;
-import com.bumptech.glide.j;
-import com.bumptech.glide.k;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
 
 /**
  * The request manager for this application.
  */
-public class GlideRequests extends k {
-    public GlideRequests(Glide glide, h lifecycle,
-                             m requestManagerTreeNode, Context context) {
+public class GlideRequests extends RequestManager {
+    public GlideRequests(Glide glide, Lifecycle lifecycle,
+                             RequestManagerTreeNode requestManagerTreeNode, Context context) {
         super(glide, lifecycle, requestManagerTreeNode, context);
     }
 
@@ -24,65 +24,65 @@ public class GlideRequests extends k {
      * GlideRequestBuilder.
      */
     public GlideRequestBuilder<Bitmap> asBitmapRequest() {
-        return (GlideRequestBuilder<Bitmap>) super.d();
+        return (GlideRequestBuilder<Bitmap>) super.asBitmap();
     }
 
     public <ResourceType> GlideRequestBuilder<ResourceType> asType(
             Class<ResourceType> resourceClass) {
-        // Built directly here so the builder has the app's type; it shares this manager's a and b
-        // fields.
-        return new GlideRequestBuilder<>(this.a, this, resourceClass, this.b);
+        // Built directly here so the builder has the app's type; it shares this manager's glide and
+        // context fields.
+        return new GlideRequestBuilder<>(this.glide, this, resourceClass, this.context);
     }
 
     public GlideRequestBuilder<Drawable> withSource(Object model) {
-        return (GlideRequestBuilder<Drawable>) super.b(model);
+        return (GlideRequestBuilder<Drawable>) super.load(model);
     }
 
     public GlideRequestBuilder<Drawable> withPath(String string) {
-        return (GlideRequestBuilder<Drawable>) super.b(string);
+        return (GlideRequestBuilder<Drawable>) super.load(string);
     }
 
     // Options are always stored as GlideRequestOptions
     @Override
-    protected void a(com.bumptech.glide.f.e toSet) {
+    protected void setRequestOptions(com.bumptech.glide.request.RequestOptions toSet) {
         if (toSet instanceof GlideRequestOptions) {
-            super.a(toSet);
+            super.setRequestOptions(toSet);
         } else {
             // Wrapping keeps the stored options of the app's type, so the builders' instanceof
             // checks can succeed.
-            super.a(new GlideRequestOptions().withOptions(toSet));
+            super.setRequestOptions(new GlideRequestOptions().withOptions(toSet));
         }
     }
 
     public GlideRequestBuilder<Drawable> asDrawableRequest() {
-        return (GlideRequestBuilder<Drawable>) super.c();
+        return (GlideRequestBuilder<Drawable>) super.asDrawable();
     }
 
     /**
      * The overrides below only forward to the typed methods.
      */
     @Override
-    public j b(Class resourceClass) {
+    public RequestBuilder as(Class resourceClass) {
         return asType(resourceClass);
     }
 
     @Override
-    public j b(Object model) {
+    public GlideRequestBuilder<Drawable> load(Object model) {
         return withSource(model);
     }
 
     @Override
-    public j b(String string) {
+    public RequestBuilder load(String string) {
         return withPath(string);
     }
 
     @Override
-    public j c() {
+    public RequestBuilder asDrawable() {
         return asDrawableRequest();
     }
 
     @Override
-    public j d() {
+    public RequestBuilder asBitmap() {
         return asBitmapRequest();
     }
 }

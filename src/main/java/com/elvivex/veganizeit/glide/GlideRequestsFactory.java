@@ -7,9 +7,9 @@ import com.bumptech.glide.Glide;
 public final class GlideRequestsFactory {
 
     /**
-     * The cast throws ClassCastException if Glide.b returns a request manager of any other type.
+     * The cast throws ClassCastException if Glide.with returns a request manager of any other type.
      */
     public static GlideRequests getRequests(Context context) {
-        return (GlideRequests) Glide.b(context);
+        return (GlideRequests) Glide.with(context);
     }
 }

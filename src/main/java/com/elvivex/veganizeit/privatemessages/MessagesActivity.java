@@ -59,8 +59,8 @@ public class MessagesActivity extends AppCompatActivity implements View.OnClickL
         Toolbar toolbar = findViewById(R.id.messages_toolbar);
         setSupportActionBar(toolbar);
         if(getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
-            getSupportActionBar().a(getString(R.string.title_activity_messages));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(getString(R.string.title_activity_messages));
         }
         messageInput = findViewById(R.id.send_message_text);
         Button sendMessage = findViewById(R.id.send_message_button);
@@ -79,14 +79,14 @@ public class MessagesActivity extends AppCompatActivity implements View.OnClickL
         // is written only when the first message is sent.
         if(isNewConversation) {
             DatabaseReference userConversations = FirebaseDatabase.getInstance().
-                    a("userconversationsadvanced/" + currentUserId);
-            conversationId = userConversations.a().getKey();
+                    getReference("userconversationsadvanced/" + currentUserId);
+            conversationId = userConversations.push().getKey();
         }
         unreadRef = FirebaseDatabase.getInstance().
-                a("unreadmessages/" + currentUserId + "/" + conversationId);
+                getReference("unreadmessages/" + currentUserId + "/" + conversationId);
         // This listener stays registered until onDestroy removes it, so unreadRef must not be
         // replaced before then.
-        unreadRef.a(unreadListener);
+        unreadRef.addValueEventListener(unreadListener);
         // The message list is set up only after the other user's public profile loads. A missing
         // profile or a cancelled read leaves the adapter null.
         loadOtherUser();
@@ -121,28 +121,28 @@ public class MessagesActivity extends AppCompatActivity implements View.OnClickL
             UserMessage userMessage = new UserMessage(Calendar.getInstance().getTimeInMillis(),
                     currentUserId, encodedMessageText);
             DatabaseReference userMessages = FirebaseDatabase.getInstance().
-                    a("usermessagesadvanced/" + currentUserId + "/" + conversationId);
-            userMessages.a(userMessages.a().getKey()).a(userMessage);
+                    getReference("usermessagesadvanced/" + currentUserId + "/" + conversationId);
+            userMessages.child(userMessages.push().getKey()).setValue(userMessage);
             // isNewConversation is never reset, so every send from this screen writes the notice
             // again with unread set to false.
             if(isNewConversation) {
                 UserNotice userNotice = new UserNotice(otherUserId, false);
                 DatabaseReference userConversations = FirebaseDatabase.getInstance().
-                        a("userconversationsadvanced/" + currentUserId + "/" + conversationId);
-                userConversations.a(userNotice);
+                        getReference("userconversationsadvanced/" + currentUserId + "/" + conversationId);
+                userConversations.setValue(userNotice);
             }
         } else {
-            Snackbar.make(v, R.string.send_message_unfilled_msg, Snackbar.LENGTH_LONG).d();
+            Snackbar.make(v, R.string.send_message_unfilled_msg, Snackbar.LENGTH_LONG).show();
         }
     }
 
     private void loadOtherUser() {
         DatabaseReference other = FirebaseDatabase.getInstance().
-                a("userspublic/" + otherUserId);
-        other.b(new ValueEventListener() {
+                getReference("userspublic/" + otherUserId);
+        other.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if(dataSnapshot != null && dataSnapshot.a()){
+                if(dataSnapshot != null && dataSnapshot.exists()){
                     UserProfile value = dataSnapshot.getValue(UserProfile.class);
                     if(value != null){
                         otherUser = value;
@@ -160,10 +160,10 @@ public class MessagesActivity extends AppCompatActivity implements View.OnClickL
     private void setupMessageList() {
         adapter = new FirebaseListAdapter<UserMessage, MessageViewHolder>(UserMessage.class,
                 R.layout.item_list_messages, MessageViewHolder.class, FirebaseDatabase.getInstance()
-                .a("usermessagesadvanced/" + currentUserId + "/" +
+                .getReference("usermessagesadvanced/" + currentUserId + "/" +
                         conversationId), 100) {
             @Override
-            protected void populateItem(final MessageViewHolder viewHolder, final UserMessage
+            protected void populateViewHolder(final MessageViewHolder viewHolder, final UserMessage
                     model, int position, DataSnapshot snapshot) {
                 viewHolder.bind(model, currentUserId, otherUser);
             }
@@ -180,7 +180,7 @@ public class MessagesActivity extends AppCompatActivity implements View.OnClickL
             }
         };
         messageList.setAdapter(adapter);
-        messageList.a(new PaginationScrollListener(layoutManager) {
+        messageList.addOnScrollListener(new PaginationScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
                 adapter.startListening();
@@ -195,15 +195,15 @@ public class MessagesActivity extends AppCompatActivity implements View.OnClickL
     ValueEventListener unreadListener = new ValueEventListener() {
         @Override
         public void onDataChange(DataSnapshot dataSnapshot) {
-            if(dataSnapshot != null && dataSnapshot.a()){
+            if(dataSnapshot != null && dataSnapshot.exists()){
                 UserNotice readUserNotice = new UserNotice(otherUserId, false);
                 DatabaseReference userConversations = FirebaseDatabase.getInstance().
-                        a("userconversationsadvanced/" + currentUserId + "/" + conversationId);
-                userConversations.a(readUserNotice);
+                        getReference("userconversationsadvanced/" + currentUserId + "/" + conversationId);
+                userConversations.setValue(readUserNotice);
                     DatabaseReference unreadRef =
                             FirebaseDatabase.getInstance().
-                            a( "unreadmessages/" + currentUserId + "/" + conversationId);
-                    unreadRef.b();
+                            getReference( "unreadmessages/" + currentUserId + "/" + conversationId);
+                    unreadRef.removeValue();
             }
         }
 

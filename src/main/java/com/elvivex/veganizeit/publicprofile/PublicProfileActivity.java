@@ -75,7 +75,7 @@ public class PublicProfileActivity extends AppCompatActivity {
      */
     private void openRecipe(Recipe2 recipe, String key){
         ThisApp thisapp = ((ThisApp) getApplication());
-        thisapp.setCurrentRecipe(recipe);
+        thisapp.setCachedRecipe(recipe);
         Intent intent = new Intent(this, RecipeDetailActivity.class);
         intent.putExtra("com.elvivex.veganizeit.keyrefrecipe", key);
         startActivity(intent);
@@ -92,14 +92,14 @@ public class PublicProfileActivity extends AppCompatActivity {
 
         showWaitDialog();
 
-        FirebaseDatabase.a()
-                .a("recipesdescription/" + key)
-                .b(new ValueEventListener() {
+        FirebaseDatabase.getInstance()
+                .getReference("recipesdescription/" + key)
+                .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
 
-                        if(dataSnapshot!=null && dataSnapshot.a()){
-                            RecipeDraft draft = dataSnapshot.a(RecipeDraft.class);
+                        if(dataSnapshot!=null && dataSnapshot.exists()){
+                            RecipeDraft draft = dataSnapshot.getValue(RecipeDraft.class);
                             if(draft != null){
                                 Recipe2 recipe = new Recipe2(data, draft);
                                 openRecipe(recipe, key);
@@ -134,8 +134,8 @@ public class PublicProfileActivity extends AppCompatActivity {
         title.setText(message);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(view);
-        waitDialog = builder.b();
+        builder.setView(view);
+        waitDialog = builder.create();
         waitDialog.setCancelable(false);
         waitDialog.setCanceledOnTouchOutside(false);
 
@@ -147,12 +147,12 @@ public class PublicProfileActivity extends AppCompatActivity {
      */
     private void openMessages(boolean createConvKey, String userConvKey){
 
-        FirebaseUser current_user = FirebaseAuth.getInstance().a();
+        FirebaseUser current_user = FirebaseAuth.getInstance().getCurrentUser();
 
         if(current_user!=null) {
             Intent intent = new Intent(this, MessagesActivity.class);
             intent.putExtra("com.elvivex.veganizeit.recipe_user_key", userKey);
-            intent.putExtra("com.elvivex.veganizeit.current_user_uid_key", current_user.a());
+            intent.putExtra("com.elvivex.veganizeit.current_user_uid_key", current_user.getUid());
             intent.putExtra("com.elvivex.veganizeit.create_conversation_key", createConvKey);
             intent.putExtra("com.elvivex.veganizeit.conversation_key", userConvKey);
             startActivity(intent);
@@ -166,27 +166,27 @@ public class PublicProfileActivity extends AppCompatActivity {
      */
     private void startConversation(){
 
-        final FirebaseUser current_user = FirebaseAuth.getInstance().a();
+        final FirebaseUser current_user = FirebaseAuth.getInstance().getCurrentUser();
 
         if(current_user!=null) {
 
-            FirebaseDatabase.a()
-                    .a("userconversationsadvanced/" + current_user.a())
-                    .b(new ValueEventListener() {
+            FirebaseDatabase.getInstance()
+                    .getReference("userconversationsadvanced/" + current_user.getUid())
+                    .addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
 
-                            if (dataSnapshot != null && dataSnapshot.a()) {
+                            if (dataSnapshot != null && dataSnapshot.exists()) {
 
-                                Iterable<DataSnapshot> keys = dataSnapshot.f();
+                                Iterable<DataSnapshot> keys = dataSnapshot.getChildren();
 
                                 UserNotice user_message;
 
                                 for (DataSnapshot child : keys) {
 
-                                    String key = child.e();
+                                    String key = child.getKey();
 
-                                    user_message = child.a(UserNotice.class);
+                                    user_message = child.getValue(UserNotice.class);
 
                                     if (user_message != null && key != null) {
 
@@ -254,17 +254,17 @@ public class PublicProfileActivity extends AppCompatActivity {
             return;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(PublicProfileActivity.this);
-        builder.b(R.string.setting_contact_form_dialog_error_msg)
-                .a(R.string.unexpected_error);
+        builder.setMessage(R.string.setting_contact_form_dialog_error_msg)
+                .setTitle(R.string.unexpected_error);
 
-        builder.a(R.string.dialogOkButton, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.dialogOkButton, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        AlertDialog alertDialog = builder.b();
+        AlertDialog alertDialog = builder.create();
         alertDialog.setCancelable(false);
         alertDialog.setCanceledOnTouchOutside(false);
         alertDialog.show();
@@ -331,7 +331,7 @@ public class PublicProfileActivity extends AppCompatActivity {
                 // conversation key.
                 Intent intent = new Intent(this, MessagesActivity.class);
                 intent.putExtra("com.elvivex.veganizeit.recipe_user_key", userKey);
-                intent.putExtra("com.elvivex.veganizeit.current_user_uid_key", firebaseAuth.a().a());
+                intent.putExtra("com.elvivex.veganizeit.current_user_uid_key", firebaseAuth.getCurrentUser().getUid());
                 intent.putExtra("com.elvivex.veganizeit.create_conversation_key", true);
                 startActivity(intent);
 
@@ -341,15 +341,15 @@ public class PublicProfileActivity extends AppCompatActivity {
             if(resultCode == 150){
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.b(R.string.NoInternetDialogMsg)
-                        .a(R.string.NoInternetDialogTitle);
-                builder.a(R.string.dialogOkButton, new DialogInterface.OnClickListener() {
+                builder.setMessage(R.string.NoInternetDialogMsg)
+                        .setTitle(R.string.NoInternetDialogTitle);
+                builder.setPositiveButton(R.string.dialogOkButton, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                AlertDialog alertDialog = builder.b();
+                AlertDialog alertDialog = builder.create();
                 alertDialog.show();
 
 
@@ -371,8 +371,8 @@ public class PublicProfileActivity extends AppCompatActivity {
 
         //Add the back navigation
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
-            getSupportActionBar().a(this.getString(R.string.title_activity_public_profile));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(this.getString(R.string.title_activity_public_profile));
         }
 
         Intent intent = getIntent();
@@ -408,7 +408,7 @@ public class PublicProfileActivity extends AppCompatActivity {
         firebaseAuth = FirebaseAuth.getInstance();
 
         //Database reference
-        DatabaseReference mDatabase = FirebaseDatabase.a().a("usercreatedrecipes/" + userKey);
+        DatabaseReference mDatabase = FirebaseDatabase.getInstance().getReference("usercreatedrecipes/" + userKey);
 
         //Calculate the number of columns from the screen width
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
@@ -438,24 +438,24 @@ public class PublicProfileActivity extends AppCompatActivity {
             }
 
             @Override
-            protected void onError(DatabaseError e) {
+            protected void onDatabaseError(DatabaseError e) {
                 showErrorDialog();
             }
 
             @Override
-            protected void onFirestoreError(FirebaseFirestoreException e) {
+            protected void onLoadError(FirebaseFirestoreException e) {
                 showErrorDialog();
             }
 
             @Override
-            protected void onImagesLoaded() {
+            protected void onItemsReady() {
                 if(progressBar!=null) {
                     progressBar.setVisibility(View.GONE);
                 }
             }
 
             @Override
-            protected void onImagesLoading() {
+            protected void onAwaitData() {
                 if(progressBar!=null) {
                     progressBar.setVisibility(View.VISIBLE);
                 }
@@ -463,7 +463,7 @@ public class PublicProfileActivity extends AppCompatActivity {
 
             @Override
             protected void onLoadRequested() {
-                LatestRecipesFeed.getInstance().refresh();
+                LatestRecipesFeed.getInstance().loadMore();
             }
 
             public RecipeImageViewHolder2 createImageHolder(ViewGroup parent, int viewType){
@@ -518,7 +518,7 @@ public class PublicProfileActivity extends AppCompatActivity {
         recyclerView.setAdapter(recipesAdapter);
 
         //Load more items when the list is scrolled
-        recyclerView.a(new PaginationScrollListener(layoutManager) {
+        recyclerView.addOnScrollListener(new PaginationScrollListener(layoutManager) {
 
             @Override
             public void onLoadMore(int current_page, int totalItemCount, RecyclerView view) {
@@ -531,8 +531,8 @@ public class PublicProfileActivity extends AppCompatActivity {
         // whatever its layout sets.
         if(userPhotoUrl!=null && !userPhotoUrl.isEmpty()){
             CircularImageView photo = (CircularImageView) findViewById(R.id.public_profile_user_image);
-            StorageReference file = FirebaseStorage.a().d().a(userPhotoUrl);
-            GlideRequestsFactory.getRequests(getApplicationContext()).load(file).a().into(photo);
+            StorageReference file = FirebaseStorage.getInstance().getReference().child(userPhotoUrl);
+            GlideRequestsFactory.getRequests(getApplicationContext()).load(file).withDontAnimate().into(photo);
         }
 
 
@@ -603,27 +603,27 @@ public class PublicProfileActivity extends AppCompatActivity {
 
             // A conversation starts only when there is a current user and its b() returns false.
             // Everyone else gets the sign-in prompt.
-            if(firebaseAuth.a()!=null && !firebaseAuth.a().b()){
+            if(firebaseAuth.getCurrentUser()!=null && !firebaseAuth.getCurrentUser().isAnonymous()){
                 startConversation();
             }else{
                 AlertDialog.Builder builder = new AlertDialog.Builder(PublicProfileActivity.this);
-                builder.b(R.string.unsigned_user_comments_dlg_msg)
-                        .a(R.string.unsigned_user_comments_dlg_title);
+                builder.setMessage(R.string.unsigned_user_comments_dlg_msg)
+                        .setTitle(R.string.unsigned_user_comments_dlg_title);
                 // The positive button goes to sign-in. On success, onActivityResult opens the
                 // messages screen.
-                builder.a(R.string.unisgned_user_comments_dlg_ps, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.unisgned_user_comments_dlg_ps, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         startSignIn();
                     }
                 });
-                builder.b(R.string.unsigned_user_comments_dlg_ng, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.unsigned_user_comments_dlg_ng, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                builder.b().show();
+                builder.create().show();
             }
 
 

@@ -135,10 +135,10 @@ public class CreateUserDataStandAlone extends IntentService {
                     NotificationSettings notificationSettings = new NotificationSettings(jsonObject.getJSONObject("userstopics"));
                     UserProfile userProfile = new UserProfile(jsonObject.getJSONObject("userspublic"));
                     UserDetails userDetails = new UserDetails(jsonObject.getJSONObject("usersprivate"));
-                    ((ThisApp) getApplication()).setPurchaseSet(purchaseSet);
-                    ((ThisApp) getApplication()).setNotificationSettings(notificationSettings);
-                    ((ThisApp) getApplication()).setUserDetails(userDetails);
-                    ((ThisApp) getApplication()).setUserProfile(userProfile);
+                    ((ThisApp) getApplication()).setUserContent(purchaseSet);
+                    ((ThisApp) getApplication()).setUserTopics(notificationSettings);
+                    ((ThisApp) getApplication()).setUserPrivate(userDetails);
+                    ((ThisApp) getApplication()).setUserPublic(userProfile);
                 }
             } catch (IOException e1) {
                 // Failures are only logged, and the service then ends with nothing stored.
@@ -191,10 +191,10 @@ public class CreateUserDataStandAlone extends IntentService {
                     NotificationSettings notificationSettings = new NotificationSettings(jsonObject.getJSONObject("userstopics"));
                     UserProfile userProfile = new UserProfile(jsonObject.getJSONObject("userspublic"));
                     UserDetails userDetails = new UserDetails(jsonObject.getJSONObject("usersprivate"));
-                    ((ThisApp) getApplication()).setPurchaseSet(purchaseSet);
-                    ((ThisApp) getApplication()).setNotificationSettings(notificationSettings);
-                    ((ThisApp) getApplication()).setUserDetails(userDetails);
-                    ((ThisApp) getApplication()).setUserProfile(userProfile);
+                    ((ThisApp) getApplication()).setUserContent(purchaseSet);
+                    ((ThisApp) getApplication()).setUserTopics(notificationSettings);
+                    ((ThisApp) getApplication()).setUserPrivate(userDetails);
+                    ((ThisApp) getApplication()).setUserPublic(userProfile);
                 }
             } catch (IOException e1) {
                 Log.e("VCD", "Exception: " + e1.toString());

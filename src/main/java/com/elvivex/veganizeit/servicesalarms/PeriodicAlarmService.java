@@ -36,7 +36,7 @@ public class PeriodicAlarmService extends JobService {
         int playStatus = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
         if (playStatus == ConnectionResult.SUCCESS) {
             FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
-            if (user != null && !user.b() && user.n()) {
+            if (user != null && !user.isAnonymous() && user.isEmailVerified()) {
                 syncUser(user);
             }
         }
@@ -50,7 +50,7 @@ public class PeriodicAlarmService extends JobService {
         public void onDataChange(DataSnapshot dataSnapshot) {
             // If the world snapshot yields nothing, worldLoaded stays false and nothing is saved
             // in this run.
-            if(dataSnapshot != null && dataSnapshot.a()){
+            if(dataSnapshot != null && dataSnapshot.exists()){
                 final RealNutrition world = dataSnapshot.getValue(RealNutrition.class);
                 if(world != null){applyWorld(world);}
             }
@@ -65,7 +65,7 @@ public class PeriodicAlarmService extends JobService {
     ValueEventListener countryListener = new ValueEventListener() {
         @Override
         public void onDataChange(DataSnapshot dataSnapshot) {
-            if(dataSnapshot != null && dataSnapshot.a()){
+            if(dataSnapshot != null && dataSnapshot.exists()){
                 final RealNutrition country = dataSnapshot.getValue(RealNutrition.class);
                 if(country != null){
                     applyCountry(country);
@@ -102,12 +102,12 @@ public class PeriodicAlarmService extends JobService {
     }
 
     /**
-     * Uploads only when online. Offline, it records user.a() in the sync_pending preferences
+     * Uploads only when online. Offline, it records user.getUid() in the sync_pending preferences
      * instead.
      */
     private void syncUser(FirebaseUser user) {
 
-        if(user != null && AppUtils.isConnected(this)){
+        if(user != null && AppUtils.isNetworkAvailable(this)){
 
             GeoTag session = ((ThisApp)getApplication()).getSession();
             UserStatistics userStatistics = new UserStatistics(this,user);
@@ -115,11 +115,11 @@ public class PeriodicAlarmService extends JobService {
 
             // Each upload is skipped on its own when its statistics report an error.
             if(!userStatistics.isError()){
-                FirebaseDatabase.getInstance().a("userstatistics" + "/" + user.a()).a(userStatistics.getNutrients());
+                FirebaseDatabase.getInstance().getReference("userstatistics" + "/" + user.getUid()).setValue(userStatistics.getNutrients());
             }
 
             if(!ingredientStatistics.isError()){
-                FirebaseDatabase.getInstance().a("usershoppingliststatistics" + "/" + user.a()).a((Object) ingredientStatistics.getIngredientsUsed());
+                FirebaseDatabase.getInstance().getReference("usershoppingliststatistics" + "/" + user.getUid()).setValue((Object) ingredientStatistics.getIngredientsUsed());
             }
             if(session.enabled()){
                 // A fresh store and cleared flags on each run keep results from an earlier run
@@ -127,15 +127,15 @@ public class PeriodicAlarmService extends JobService {
                 dataStore = new CountryWorldStatistics(true);
                 worldLoaded = false;
                 countryLoaded = false;
-                FirebaseDatabase.getInstance().a("globalstatistics/world").b(worldListener);
-                FirebaseDatabase.getInstance().a("globalstatistics/" + session.getCountrycode()).b(countryListener);
+                FirebaseDatabase.getInstance().getReference("globalstatistics/world").addListenerForSingleValueEvent(worldListener);
+                FirebaseDatabase.getInstance().getReference("globalstatistics/" + session.getCountrycode()).addListenerForSingleValueEvent(countryListener);
             }
 
         }
         else if(user != null){
             SharedPreferences settings = getSharedPreferences("com.elvivex.veganizeit.sync_pending.xml",0);
             SharedPreferences.Editor editor = settings.edit();
-            editor.putString("com.elvivex.veganizeit.string_extra",user.a());
+            editor.putString("com.elvivex.veganizeit.string_extra",user.getUid());
             // commit() writes synchronously and returns false if the write fails. apply() then
             // queues the same edit as a second attempt.
             boolean result = editor.commit();

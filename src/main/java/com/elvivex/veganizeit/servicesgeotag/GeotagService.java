@@ -144,7 +144,7 @@ public class GeotagService
     public void onAddressResolved(int theResult, GeoTag geotag) {
         // A failed lookup delivers a null geotag and leaves any earlier stored tag in place.
         if(theResult != ReverseGeocodeTask.ADDRESS_LOOKUP_FAILED){
-            ((ThisApp)getApplication()).setGeoTag(geotag);
+            ((ThisApp)getApplication()).setSession(geotag);
 
             FirebaseAuth auth = FirebaseAuth.getInstance();
             FirebaseUser firebaseUser = auth.getCurrentUser();

@@ -42,19 +42,19 @@ public class UserDataStartUpService extends IntentService {
      * Load User Content
      */
     private void loadUserContent() {
-        if (FirebaseAuth.getInstance().a() == null) return;
-        final String uid = FirebaseAuth.getInstance().a().a();
-        FirebaseDatabase mFirebaseDatabase = FirebaseDatabase.a();
-        DatabaseReference mDatabaseReference = mFirebaseDatabase.a("usercontentdistribution/" + uid);
-        mDatabaseReference.b(new ValueEventListener() {
+        if (FirebaseAuth.getInstance().getCurrentUser() == null) return;
+        final String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        FirebaseDatabase mFirebaseDatabase = FirebaseDatabase.getInstance();
+        DatabaseReference mDatabaseReference = mFirebaseDatabase.getReference("usercontentdistribution/" + uid);
+        mDatabaseReference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Both a missing node and a snapshot that does not map to PurchaseSet go to the
                 // creation service. Only a mapped set lets the chain go on to the private profile.
-                if (dataSnapshot == null || !dataSnapshot.a()) {
+                if (dataSnapshot == null || !dataSnapshot.exists()) {
                     startCreateUserData();
                 } else {
-                    PurchaseSet purchaseSet = dataSnapshot.a(PurchaseSet.class);
+                    PurchaseSet purchaseSet = dataSnapshot.getValue(PurchaseSet.class);
                     if (purchaseSet != null) {
                         ((ThisApp) getApplication()).setUserContent(purchaseSet);
                         loadUserPrivate();
@@ -75,17 +75,17 @@ public class UserDataStartUpService extends IntentService {
      * Retrieve the private profile of the user
      */
     private void loadUserPrivate() {
-        if (FirebaseAuth.getInstance().a() == null) return;
-        final String uid = FirebaseAuth.getInstance().a().a();
-        FirebaseDatabase mFirebaseDatabase = FirebaseDatabase.a();
-        DatabaseReference mDatabaseReference = mFirebaseDatabase.a("usersprivate/" + uid);
-        mDatabaseReference.b(new ValueEventListener() {
+        if (FirebaseAuth.getInstance().getCurrentUser() == null) return;
+        final String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        FirebaseDatabase mFirebaseDatabase = FirebaseDatabase.getInstance();
+        DatabaseReference mDatabaseReference = mFirebaseDatabase.getReference("usersprivate/" + uid);
+        mDatabaseReference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot == null || !dataSnapshot.a()) {
+                if (dataSnapshot == null || !dataSnapshot.exists()) {
                     startCreateUserData();
                 } else {
-                    UserDetails userDetails = dataSnapshot.a(UserDetails.class);
+                    UserDetails userDetails = dataSnapshot.getValue(UserDetails.class);
                     if (userDetails != null) {
                         ((ThisApp) getApplication()).setUserPrivate(userDetails);
 
@@ -108,14 +108,14 @@ public class UserDataStartUpService extends IntentService {
      * Save locale on private user profile
      */
     private void saveUserLocale() {
-        FirebaseUser currentUser = FirebaseAuth.getInstance().a();
+        FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
         if (currentUser == null) return;
         String localeValue = ((ThisApp) getApplication()).getLocale();
-        final String uid = currentUser.a();
-        FirebaseDatabase mFirebaseDatabase = FirebaseDatabase.a();
-        DatabaseReference dbRef = mFirebaseDatabase.a("usersprivate/" + uid);
+        final String uid = currentUser.getUid();
+        FirebaseDatabase mFirebaseDatabase = FirebaseDatabase.getInstance();
+        DatabaseReference dbRef = mFirebaseDatabase.getReference("usersprivate/" + uid);
         // cast selects the value setter instead of the child lookup
-        dbRef.a("userlocale").a((Object) localeValue);
+        dbRef.child("userlocale").setValue((Object) localeValue);
         ((ThisApp) getApplication()).attachProfileListener();
 
         // The topics read starts right after the write is issued. It does not wait for the write
@@ -127,17 +127,17 @@ public class UserDataStartUpService extends IntentService {
      * Load all topics that user is subscribed to
      */
     private void loadUserTopics() {
-        if (FirebaseAuth.getInstance().a() == null) return;
-        final String uid = FirebaseAuth.getInstance().a().a();
-        FirebaseDatabase mFirebaseDatabase = FirebaseDatabase.a();
-        DatabaseReference mDatabaseReference = mFirebaseDatabase.a("userstopics/" + uid);
-        mDatabaseReference.b(new ValueEventListener() {
+        if (FirebaseAuth.getInstance().getCurrentUser() == null) return;
+        final String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        FirebaseDatabase mFirebaseDatabase = FirebaseDatabase.getInstance();
+        DatabaseReference mDatabaseReference = mFirebaseDatabase.getReference("userstopics/" + uid);
+        mDatabaseReference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot == null || !dataSnapshot.a()) {
+                if (dataSnapshot == null || !dataSnapshot.exists()) {
                     startCreateUserData();
                 } else {
-                    NotificationSettings topics = dataSnapshot.a(NotificationSettings.class);
+                    NotificationSettings topics = dataSnapshot.getValue(NotificationSettings.class);
                     if (topics != null) {
                         ((ThisApp) getApplication()).setUserTopics(topics);
                         loadRecommendedIntake();
@@ -157,19 +157,19 @@ public class UserDataStartUpService extends IntentService {
      * Load the nutrient recommendation of the user; if none is stored on the server, upload the local one
      */
     private void loadRecommendedIntake() {
-        if (FirebaseAuth.getInstance().a() == null) return;
-        final String uid = FirebaseAuth.getInstance().a().a();
-        FirebaseDatabase mFirebaseDatabase = FirebaseDatabase.a();
-        DatabaseReference mDatabaseReference = mFirebaseDatabase.a("userrecommendedintakeadvanced/" + uid);
-        mDatabaseReference.b(new ValueEventListener() {
+        if (FirebaseAuth.getInstance().getCurrentUser() == null) return;
+        final String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        FirebaseDatabase mFirebaseDatabase = FirebaseDatabase.getInstance();
+        DatabaseReference mDatabaseReference = mFirebaseDatabase.getReference("userrecommendedintakeadvanced/" + uid);
+        mDatabaseReference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Unlike the earlier reads, a missing node here does not start the creation
                 // service. The app's current advised values are uploaded to this path instead.
-                if (dataSnapshot == null || !dataSnapshot.a()) {
-                    mFirebaseDatabase.a("userrecommendedintakeadvanced/" + uid).a(((ThisApp) getApplication()).getAdvised());
+                if (dataSnapshot == null || !dataSnapshot.exists()) {
+                    mFirebaseDatabase.getReference("userrecommendedintakeadvanced/" + uid).setValue(((ThisApp) getApplication()).getAdvised());
                 } else {
-                    NutrientRecommendation nutrients = dataSnapshot.a(NutrientRecommendation.class);
+                    NutrientRecommendation nutrients = dataSnapshot.getValue(NutrientRecommendation.class);
                     // A snapshot that does not map leaves the app's current values in place.
                     if (nutrients != null) ((ThisApp) getApplication()).setAdvised(nutrients);
                 }
@@ -196,14 +196,14 @@ public class UserDataStartUpService extends IntentService {
         if (geotagSession.enabled() && !geotagSession.toRefresh()) return;
 
         // schedule job to verify the validity of the geotag
-        FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new com.firebase.jobdispatcher.f(getApplicationContext()));
+        FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new com.firebase.jobdispatcher.GooglePlayDriver(getApplicationContext()));
 
-        dispatcher.a(dispatcher.a()
+        dispatcher.mustSchedule(dispatcher.newJobBuilder()
                 // the JobService that will be called
-                .a(GeotagService.class)
+                .setService(GeotagService.class)
                 // uniquely identifies the job
-                .a("GeotagService")
-                .j());
+                .setTag("GeotagService")
+                .build());
     }
 
     /**
@@ -234,7 +234,7 @@ public class UserDataStartUpService extends IntentService {
         if (alarmManager != null) {
             // ELAPSED_REALTIME_WAKEUP reads the first trigger time on the clock that counts from
             // boot. Repeats come about once a day, and inexact timing is allowed.
-            alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, AppUtils.getNextAlarmTime(),
+            alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, AppUtils.getFirstTriggerTime(),
                     AlarmManager.INTERVAL_DAY, pendingAlarmIntent);
         }
 

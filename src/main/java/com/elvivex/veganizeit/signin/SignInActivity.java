@@ -122,15 +122,15 @@ public class SignInActivity extends AppCompatActivity {
 
             if(resultCode == 271){
 
-                if (auth.a() != null) {
+                if (auth.getCurrentUser() != null) {
 
-                    String uid = auth.a().a();
+                    String uid = auth.getCurrentUser().getUid();
 
-                    FirebaseMessaging.a().a ("comments_" + uid );
-                    FirebaseMessaging.a().a ("message_" + uid );
-                    FirebaseMessaging.a().a ("admin_" + uid );
-                    FirebaseMessaging.a().a ("recipecreated_" + uid );
-                    FirebaseMessaging.a().a ("favorites_" + uid );
+                    FirebaseMessaging.getInstance().subscribeToTopic ("comments_" + uid );
+                    FirebaseMessaging.getInstance().subscribeToTopic ("message_" + uid );
+                    FirebaseMessaging.getInstance().subscribeToTopic ("admin_" + uid );
+                    FirebaseMessaging.getInstance().subscribeToTopic ("recipecreated_" + uid );
+                    FirebaseMessaging.getInstance().subscribeToTopic ("favorites_" + uid );
 
                     String jsonServerResponse = resultData.getString("com.elvivex.veganizeitcud_result_key");
 
@@ -144,8 +144,8 @@ public class SignInActivity extends AppCompatActivity {
 
                             ((ThisApp)getApplication()).setUserContent(userContentDistribution);
                             ((ThisApp)getApplication()).setUserTopics(userTopics);
-                            ((ThisApp)getApplication()).setUserDetails(userDetails);
-                            ((ThisApp)getApplication()).setUserProfile(userProfile);
+                            ((ThisApp)getApplication()).setUserPrivate(userDetails);
+                            ((ThisApp)getApplication()).setUserPublic(userProfile);
 
                             finishSignIn();
 
@@ -159,7 +159,7 @@ public class SignInActivity extends AppCompatActivity {
                 }
 
             }else{
-                if(auth.a() != null){
+                if(auth.getCurrentUser() != null){
                     newUser = false;
                 }
             }
@@ -176,16 +176,16 @@ public class SignInActivity extends AppCompatActivity {
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         // Set up dialog builder.
-        dialogBuilder.b(R.string.wrong_account).
-                a(R.string.setting_contact_form_dialog_error_title);
+        dialogBuilder.setMessage(R.string.wrong_account).
+                setTitle(R.string.setting_contact_form_dialog_error_title);
 
-        dialogBuilder.a(R.string.dialogOkButton, new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(R.string.dialogOkButton, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
         // Set up and show dialog.
-        dialogBuilder.b().show();
+        dialogBuilder.create().show();
     }
 
     private void showNetworkErrorDialog() {
@@ -196,16 +196,16 @@ public class SignInActivity extends AppCompatActivity {
         }
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        dialogBuilder.b(R.string.network_error).
-                a(R.string.setting_contact_form_dialog_error_title);
+        dialogBuilder.setMessage(R.string.network_error).
+                setTitle(R.string.setting_contact_form_dialog_error_title);
 
-        dialogBuilder.a(R.string.dialogOkButton, new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(R.string.dialogOkButton, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
         // Set up and show dialog.
-        dialogBuilder.b().show();
+        dialogBuilder.create().show();
     }
 
     //Helper method to show this dialog
@@ -218,16 +218,16 @@ public class SignInActivity extends AppCompatActivity {
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         // Set up dialog builder.
-        dialogBuilder.b(R.string.wrong_password).
-                a(R.string.setting_contact_form_dialog_error_title);
+        dialogBuilder.setMessage(R.string.wrong_password).
+                setTitle(R.string.setting_contact_form_dialog_error_title);
 
-        dialogBuilder.a(R.string.dialogOkButton, new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(R.string.dialogOkButton, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
         // Set up and show dialog.
-        dialogBuilder.b().show();
+        dialogBuilder.create().show();
     }
 
     @Override
@@ -279,16 +279,16 @@ public class SignInActivity extends AppCompatActivity {
 
     private void loadContentDistribution(){
         FirebaseAuth auth = FirebaseAuth.getInstance();
-        if(auth.a() == null) return;
+        if(auth.getCurrentUser() == null) return;
 
-        final String uid = auth.a().a();
+        final String uid = auth.getCurrentUser().getUid();
         ((ThisApp)getApplication()).startPrivateRecipes();
 
-        FirebaseDatabase.a().a("usercontentdistribution/" + uid).b(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference("usercontentdistribution/" + uid).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if(!isFinishing()) {
-                    if (dataSnapshot != null && dataSnapshot.a()) {
+                    if (dataSnapshot != null && dataSnapshot.exists()) {
 
                         final PurchaseSet content = dataSnapshot.getValue(PurchaseSet.class);
                         if (content != null) {
@@ -314,16 +314,16 @@ public class SignInActivity extends AppCompatActivity {
 
     private void loadPrivateProfile(){
         FirebaseAuth auth = FirebaseAuth.getInstance();
-        if(auth.a() == null) return;
-        final String uid = auth.a().a();
+        if(auth.getCurrentUser() == null) return;
+        final String uid = auth.getCurrentUser().getUid();
         //initialize userdetails
 
-        DatabaseReference db = FirebaseDatabase.a().a("usersprivate/"+uid);
-        db.b(new ValueEventListener() {
+        DatabaseReference db = FirebaseDatabase.getInstance().getReference("usersprivate/"+uid);
+        db.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if(!isFinishing()) {
-                    if (dataSnapshot != null && dataSnapshot.a()) {
+                    if (dataSnapshot != null && dataSnapshot.exists()) {
 
                         //user is already created
                         UserDetails profile = dataSnapshot.getValue(UserDetails.class);
@@ -331,24 +331,24 @@ public class SignInActivity extends AppCompatActivity {
 
                             FirebaseAuth aut = FirebaseAuth.getInstance();
 
-                            if (shouldSyncProfile && aut != null && aut.a() != null) {
+                            if (shouldSyncProfile && aut != null && aut.getCurrentUser() != null) {
                                 Map<String, Object> chaMap = new HashMap<>();
 
                                 if (profile.useremail.isEmpty() && pendingEmail != null && !pendingEmail.isEmpty()) {
                                     profile.useremail = pendingEmail;
-                                    chaMap.put("usersprivate/" + aut.a().a() + "/useremail", profile.useremail);
+                                    chaMap.put("usersprivate/" + aut.getCurrentUser().getUid() + "/useremail", profile.useremail);
                                 }
 
                                 if (profile.usercompletename.isEmpty() && pendingCompleteName != null && !pendingCompleteName.isEmpty()) {
                                     profile.usercompletename = pendingCompleteName;
-                                    chaMap.put("usersprivate/" + aut.a().a() + "/usercompletename", profile.usercompletename);
+                                    chaMap.put("usersprivate/" + aut.getCurrentUser().getUid() + "/usercompletename", profile.usercompletename);
                                 }
 
                                 if (!chaMap.isEmpty())
-                                    FirebaseDatabase.a().b().a(chaMap);
+                                    FirebaseDatabase.getInstance().getReference().updateChildren(chaMap);
                             }
 
-                            ((ThisApp) getApplication()).setUserDetails(profile);
+                            ((ThisApp) getApplication()).setUserPrivate(profile);
 
                             initializeSession();
 
@@ -370,7 +370,7 @@ public class SignInActivity extends AppCompatActivity {
 
     private void initializeSession(){
         FirebaseAuth auth = FirebaseAuth.getInstance();
-        if(auth.a() == null) return;
+        if(auth.getCurrentUser() == null) return;
 
         ((ThisApp)getApplication()).attachProfileListener();
         loadTopics();
@@ -378,14 +378,14 @@ public class SignInActivity extends AppCompatActivity {
 
     private void loadTopics(){
         FirebaseAuth auth = FirebaseAuth.getInstance();
-        if(auth.a() == null) return;
-        final String uid = auth.a().a();
+        if(auth.getCurrentUser() == null) return;
+        final String uid = auth.getCurrentUser().getUid();
 
-        FirebaseDatabase.a ().a ( "userstopics/"+uid ).b ( new ValueEventListener () {
+        FirebaseDatabase.getInstance ().getReference ( "userstopics/"+uid ).addListenerForSingleValueEvent ( new ValueEventListener () {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if(!isFinishing()) {
-                    if (dataSnapshot != null && dataSnapshot.a()) {
+                    if (dataSnapshot != null && dataSnapshot.exists()) {
 
                         NotificationSettings settings = dataSnapshot.getValue(NotificationSettings.class);
 
@@ -412,24 +412,24 @@ public class SignInActivity extends AppCompatActivity {
 
     private void loadRecommendedIntake(){
         FirebaseAuth auth = FirebaseAuth.getInstance();
-        if(auth.a() == null) return;
+        if(auth.getCurrentUser() == null) return;
 
-        final String uid = auth.a().a();
+        final String uid = auth.getCurrentUser().getUid();
 
-        FirebaseDatabase.a ().a ( "userrecommendedintakeadvanced/"+uid ).b ( new ValueEventListener () {
+        FirebaseDatabase.getInstance ().getReference ( "userrecommendedintakeadvanced/"+uid ).addListenerForSingleValueEvent ( new ValueEventListener () {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
-                    if (dataSnapshot != null && dataSnapshot.a()) {
+                    if (dataSnapshot != null && dataSnapshot.exists()) {
 
                         NutrientRecommendation recommendation = dataSnapshot.getValue(NutrientRecommendation.class);
 
                         if (recommendation != null) {
-                            ((ThisApp) getApplication()).setNutrientRecommendation(recommendation);
+                            ((ThisApp) getApplication()).setAdvised(recommendation);
                         }
 
                     } else {
-                        FirebaseDatabase.a().a("userrecommendedintakeadvanced/" + uid).a(((ThisApp) getApplication()).getAdvised());
+                        FirebaseDatabase.getInstance().getReference("userrecommendedintakeadvanced/" + uid).setValue(((ThisApp) getApplication()).getAdvised());
                     }
 
                 finishSignIn();
@@ -448,12 +448,12 @@ public class SignInActivity extends AppCompatActivity {
             progressBar.setVisibility(View.GONE);
 
         FirebaseAuth auth = FirebaseAuth.getInstance();
-        FirebaseUser user = auth.a();
+        FirebaseUser user = auth.getCurrentUser();
 
         if(user != null) {
-            if(!user.b()){
+            if(!user.isAnonymous()){
 
-                ((ThisApp)getApplication()).saveUserData(auth.a().a());
+                ((ThisApp)getApplication()).saveUserData(auth.getCurrentUser().getUid());
                 PurchaseSet pSet = ((ThisApp)getApplication()).getUserContent();
                 SharedPreferences mPref = getSharedPreferences("com.elvivex.veganizeit.shared_mbi.xml", 0);
                 boolean isLifetime = mPref.getBoolean("com.elvivex.veganizeit.code_boolean", false);
@@ -466,7 +466,7 @@ public class SignInActivity extends AppCompatActivity {
                         mEdit.apply();
                     isLifetime = true;
                 }
-                if(user.g() != null && !user.g().isEmpty() && !isCodeNamed && !isLifetime){
+                if(user.getEmail() != null && !user.getEmail().isEmpty() && !isCodeNamed && !isLifetime){
                     SharedPreferences.Editor mEdit = mPref.edit();
                     mEdit.putBoolean("com.elvivex.veganizeitcode_string_key", true);
                     if(!mEdit.commit())
@@ -481,12 +481,12 @@ public class SignInActivity extends AppCompatActivity {
     private void startUserCreation(){
 
         FirebaseAuth auth = FirebaseAuth.getInstance();
-        if(auth.a() == null) return;
+        if(auth.getCurrentUser() == null) return;
 
         Intent startIntent = new Intent(this, CreateUserData.class);
         startIntent.putExtra("com.elvivex.veganizeitcud_result_receiver_key", userDataReceiver);
-        startIntent.putExtra("com.elvivex.veganizeit.cud_uid_key", auth.a().a());
-        startIntent.putExtra("com.elvivex.veganizeit.cud_email_key", auth.a().g());
+        startIntent.putExtra("com.elvivex.veganizeit.cud_uid_key", auth.getCurrentUser().getUid());
+        startIntent.putExtra("com.elvivex.veganizeit.cud_email_key", auth.getCurrentUser().getEmail());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(startIntent);
         } else {
@@ -499,15 +499,15 @@ public class SignInActivity extends AppCompatActivity {
 
     public void createUserRecords(final String mVerificaCode, final String mCodenameString){
 
-        final String user=currentUser.g();
-        final String regid=currentUser.f();
-        final String username=currentUser.f();
+        final String user=currentUser.getEmail();
+        final String regid=currentUser.getDisplayName();
+        final String username=currentUser.getDisplayName();
 
-        FirebaseMessaging.a().a ("comments_" + mVerificaCode );
-        FirebaseMessaging.a().a ("message_" + mVerificaCode );
-        FirebaseMessaging.a().a ("admin_" + mVerificaCode );
-        FirebaseMessaging.a().a ("recipecreated_" + mVerificaCode );
-        FirebaseMessaging.a().a ("favorites_" + mVerificaCode );
+        FirebaseMessaging.getInstance().subscribeToTopic ("comments_" + mVerificaCode );
+        FirebaseMessaging.getInstance().subscribeToTopic ("message_" + mVerificaCode );
+        FirebaseMessaging.getInstance().subscribeToTopic ("admin_" + mVerificaCode );
+        FirebaseMessaging.getInstance().subscribeToTopic ("recipecreated_" + mVerificaCode );
+        FirebaseMessaging.getInstance().subscribeToTopic ("favorites_" + mVerificaCode );
 
 
         final UserProfile person_one=new UserProfile(username,"","","0","0","0","0",1);
@@ -526,13 +526,13 @@ public class SignInActivity extends AppCompatActivity {
 
         ((ThisApp)getApplication()).setUserContent(shop_set);
         ((ThisApp)getApplication()).setUserTopics(topics);
-        ((ThisApp)getApplication()).setUserDetails(person_two);
-        ((ThisApp)getApplication()).setUserProfile(person_one);
+        ((ThisApp)getApplication()).setUserPrivate(person_two);
+        ((ThisApp)getApplication()).setUserPublic(person_one);
         ((ThisApp)getApplication()).saveUserData(mVerificaCode);
 
 
-        DatabaseReference db = FirebaseDatabase.a().b();
-        db.a(map, new DatabaseReference.CompletionListener() {
+        DatabaseReference db = FirebaseDatabase.getInstance().getReference();
+        db.updateChildren(map, new DatabaseReference.CompletionListener() {
             @Override
             public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                 if(databaseError == null){
@@ -559,22 +559,22 @@ public class SignInActivity extends AppCompatActivity {
         listNameInput.setHint(getString(R.string.email_hint_reset_password));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(SignInActivity.this);
-        builder.a(getResources().getString(R.string.email_enter_to_send_reset_password)).setView(dialoglayout);
+        builder.setTitle(getResources().getString(R.string.email_enter_to_send_reset_password)).setView(dialoglayout);
 
-        builder.a(getResources().getString(R.string.send_button_reset_password), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getResources().getString(R.string.send_button_reset_password), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
 
                 FirebaseAuth auth = FirebaseAuth.getInstance();
 
                 if (auth != null && listNameInput.getText() != null && !listNameInput.getText().toString().isEmpty()) {
 
-                    auth.a(listNameInput.getText().toString())
+                    auth.sendPasswordResetEmail(listNameInput.getText().toString())
                             .addOnCompleteListener(new OnCompleteListener<Void>() {
                                 @Override
                                 public void onComplete(Task<Void> task) {
-                                    if (task.b()) {
+                                    if (task.isSuccessful()) {
                                         Snackbar.make(view, R.string.reset_password_send_message, Snackbar.LENGTH_LONG)
-                                                .d();
+                                                .show();
                                     }
                                 }
                             });
@@ -582,12 +582,12 @@ public class SignInActivity extends AppCompatActivity {
                 dialog.dismiss();
             }
         });
-        builder.b(getResources().getString(R.string.close_button_reset_password), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getResources().getString(R.string.close_button_reset_password), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }
         });
-        builder.b().show();
+        builder.create().show();
     }
 
     public void firebaseSignInUser(final View view){
@@ -606,12 +606,12 @@ public class SignInActivity extends AppCompatActivity {
                 if (!email.isEmpty() && !password.isEmpty()) {
 
                     if (auth != null) {
-                        auth.a(email, password).addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
+                        auth.signInWithEmailAndPassword(email, password).addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
                             @Override
                             public void onComplete(Task<AuthResult> task) {
-                                if (task.b()) {
+                                if (task.isSuccessful()) {
 
-                                    Crashlytics.a(FirebaseAuth.getInstance().b());
+                                    Crashlytics.log(FirebaseAuth.getInstance().getUid());
 
                                     loadContentDistribution();
                                 } else {
@@ -620,7 +620,7 @@ public class SignInActivity extends AppCompatActivity {
                                         progressBar.setVisibility(View.GONE);
 
                                     try {
-                                        throw task.e();
+                                        throw task.getException();
                                     } catch (FirebaseAuthInvalidUserException e) {
                                         showWrongAccountDialog();
                                     } catch (FirebaseAuthInvalidCredentialsException e) {
@@ -629,8 +629,8 @@ public class SignInActivity extends AppCompatActivity {
                                         showNetworkErrorDialog();
                                     } catch (Exception e) {
                                         FirebaseAuth auth = FirebaseAuth.getInstance();
-                                        if (auth.a() != null) {
-                                            Crashlytics.logException(new Exception(e.getMessage() + "::" + auth.a().a()));
+                                        if (auth.getCurrentUser() != null) {
+                                            Crashlytics.logException(new Exception(e.getMessage() + "::" + auth.getCurrentUser().getUid()));
                                         } else {
                                             Crashlytics.logException(e);
                                         }
@@ -675,16 +675,16 @@ public class SignInActivity extends AppCompatActivity {
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(SignInActivity.this);
         // Set up dialog builder.
-        dialogBuilder.b(R.string.incorrectUserSignInMsg).
-                a(R.string.incorrectUserSignInTitle);
+        dialogBuilder.setMessage(R.string.incorrectUserSignInMsg).
+                setTitle(R.string.incorrectUserSignInTitle);
 
-        dialogBuilder.a(R.string.dialogOkButton, new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(R.string.dialogOkButton, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
         // Set up and show dialog.
-        dialogBuilder.b().show();
+        dialogBuilder.create().show();
     }
 
     @Override

@@ -78,20 +78,20 @@ public class CreateUserActivity extends AppCompatActivity {
      */
     private void fetchUserTopics() {
         FirebaseAuth auth = FirebaseAuth.getInstance();
-        if (auth.a() == null) {
+        if (auth.getCurrentUser() == null) {
             return;
         }
-        String UID = auth.a().a();
-        FirebaseDatabase database = FirebaseDatabase.a();
-        database.a("userstopics/" + UID).b(new ValueEventListener() {
+        String UID = auth.getCurrentUser().getUid();
+        FirebaseDatabase database = FirebaseDatabase.getInstance();
+        database.getReference("userstopics/" + UID).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
-                if (isFinishing() || snapshot == null || !snapshot.a()) {
+                if (isFinishing() || snapshot == null || !snapshot.exists()) {
                     return;
                 }
-                NotificationSettings settings = snapshot.a(NotificationSettings.class);
+                NotificationSettings settings = snapshot.getValue(NotificationSettings.class);
                 if (settings != null) {
-                    ((ThisApp) getApplication()).setNotificationSettings(settings);
+                    ((ThisApp) getApplication()).setUserTopics(settings);
                 }
                 // Reached even when the snapshot maps to null, so a present but unreadable node
                 // still ends the sign-up.
@@ -118,8 +118,8 @@ public class CreateUserActivity extends AppCompatActivity {
         if (auth == null) {
             auth = FirebaseAuth.getInstance();
         }
-        if (auth.a() != null) {
-            ((ThisApp) getApplication()).saveUserData(auth.a().a());
+        if (auth.getCurrentUser() != null) {
+            ((ThisApp) getApplication()).saveUserData(auth.getCurrentUser().getUid());
         }
         setResult(RESULT_OK, resultIntent);
         finish();
@@ -138,15 +138,15 @@ public class CreateUserActivity extends AppCompatActivity {
             FirebaseAuth auth = FirebaseAuth.getInstance();
             // User has data already
             if (resultCode == 271) {
-                if (auth.a() != null) {
-                    String UID = auth.a().a();
+                if (auth.getCurrentUser() != null) {
+                    String UID = auth.getCurrentUser().getUid();
                     // The same five topic names that createUserAccount subscribes, each suffixed
                     // with the UID.
-                    FirebaseMessaging.a().a("comments_" + UID);
-                    FirebaseMessaging.a().a("message_" + UID);
-                    FirebaseMessaging.a().a("admin_" + UID);
-                    FirebaseMessaging.a().a("recipecreated_" + UID);
-                    FirebaseMessaging.a().a("favorites_" + UID);
+                    FirebaseMessaging.getInstance().subscribeToTopic("comments_" + UID);
+                    FirebaseMessaging.getInstance().subscribeToTopic("message_" + UID);
+                    FirebaseMessaging.getInstance().subscribeToTopic("admin_" + UID);
+                    FirebaseMessaging.getInstance().subscribeToTopic("recipecreated_" + UID);
+                    FirebaseMessaging.getInstance().subscribeToTopic("favorites_" + UID);
 
 
                     String userDataString = resultData.getString("com.elvivex.veganizeitcud_result_key");
@@ -168,28 +168,28 @@ public class CreateUserActivity extends AppCompatActivity {
                                     userData.getJSONObject("userspublic"));
                             UserDetails userDetails = new UserDetails(
                                     userData.getJSONObject("usersprivate"));
-                            ((ThisApp) getApplication()).setPurchaseSet(purchaseSet);
-                            ((ThisApp) getApplication()).setNotificationSettings(notificationSettings);
-                            ((ThisApp) getApplication()).setUserDetails(userDetails);
-                            ((ThisApp) getApplication()).setUserProfile(userProfile);
+                            ((ThisApp) getApplication()).setUserContent(purchaseSet);
+                            ((ThisApp) getApplication()).setUserTopics(notificationSettings);
+                            ((ThisApp) getApplication()).setUserPrivate(userDetails);
+                            ((ThisApp) getApplication()).setUserPublic(userProfile);
                             finishWithResult();
                         } catch (JSONException e) {
                             // Unreadable user data: request a codename instead
-                            requestCodename(auth.a().a());
+                            requestCodename(auth.getCurrentUser().getUid());
                             newUser = true;
                         }
                     } else {
                         newUser = true;
-                        requestCodename(auth.a().a());
+                        requestCodename(auth.getCurrentUser().getUid());
                     }
                 }
             } else {
                 // There is no data, create it.
-                if (auth.a() != null) {
+                if (auth.getCurrentUser() != null) {
                     // On this branch newUser is false, so createUserAccount adds the
                     // newusernotification entry.
                     newUser = false;
-                    requestCodename(auth.a().a());
+                    requestCodename(auth.getCurrentUser().getUid());
                 }
             }
         }
@@ -217,11 +217,11 @@ public class CreateUserActivity extends AppCompatActivity {
                 if (retryCount <= 3) {
                     FirebaseAuth auth = FirebaseAuth.getInstance();
                     if (auth != null) {
-                        FirebaseUser firebaseUser = auth.a();
+                        FirebaseUser firebaseUser = auth.getCurrentUser();
                         if (firebaseUser != null) {
                             // Retries use the current user's UID rather than the value in the
                             // result bundle.
-                            requestCodename(firebaseUser.a());
+                            requestCodename(firebaseUser.getUid());
                         }
                     }
                 } else {
@@ -260,11 +260,11 @@ public class CreateUserActivity extends AppCompatActivity {
         String newusergener = genderSpinner.getText().toString();
         String nickName = nickname.getText().toString();
 
-        FirebaseMessaging.a().a("comments_" + UID);
-        FirebaseMessaging.a().a("message_" + UID);
-        FirebaseMessaging.a().a("admin_" + UID);
-        FirebaseMessaging.a().a("recipecreated_" + UID);
-        FirebaseMessaging.a().a("favorites_" + UID);
+        FirebaseMessaging.getInstance().subscribeToTopic("comments_" + UID);
+        FirebaseMessaging.getInstance().subscribeToTopic("message_" + UID);
+        FirebaseMessaging.getInstance().subscribeToTopic("admin_" + UID);
+        FirebaseMessaging.getInstance().subscribeToTopic("recipecreated_" + UID);
+        FirebaseMessaging.getInstance().subscribeToTopic("favorites_" + UID);
 
         UserProfile userProfile = new UserProfile(nickName, "", "", "0",
                 "0", "0", "0", 1);
@@ -287,14 +287,14 @@ public class CreateUserActivity extends AppCompatActivity {
             userUpdates.put("newusernotification/" + UID, true);
         }
 
-        ((ThisApp) getApplication()).setPurchaseSet(purchaseSet);
-        ((ThisApp) getApplication()).setNotificationSettings(notificationSettings);
-        ((ThisApp) getApplication()).setUserDetails(userDetails);
-        ((ThisApp) getApplication()).setUserProfile(userProfile);
+        ((ThisApp) getApplication()).setUserContent(purchaseSet);
+        ((ThisApp) getApplication()).setUserTopics(notificationSettings);
+        ((ThisApp) getApplication()).setUserPrivate(userDetails);
+        ((ThisApp) getApplication()).setUserPublic(userProfile);
         ((ThisApp) getApplication()).saveUserData(UID);
 
         // Update database with user data
-        FirebaseDatabase.a().b().a(userUpdates, new DatabaseReference.CompletionListener() {
+        FirebaseDatabase.getInstance().getReference().updateChildren(userUpdates, new DatabaseReference.CompletionListener() {
             @Override
             public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                 // On any error the flow ends here: there is no read-back and no finishWithResult,
@@ -365,10 +365,10 @@ public class CreateUserActivity extends AppCompatActivity {
 
         // A value existing at usersnicknames/<nickname> means the name is taken. A cancelled read
         // is also reported as taken, which clears the field.
-        FirebaseDatabase.a().a("usersnicknames/" + nickname_String).b(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference("usersnicknames/" + nickname_String).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
-                if (snapshot != null && snapshot.a()) {
+                if (snapshot != null && snapshot.exists()) {
                     showUsernameUsedDialog();
                 } else {
                     showUsernameAvailableDialog();
@@ -448,10 +448,10 @@ public class CreateUserActivity extends AppCompatActivity {
         }
 
         // Same lookup as the check-only path, but a free nickname continues to submitSignUp.
-        FirebaseDatabase.a().a("usersnicknames/" + nickname_String).b(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference("usersnicknames/" + nickname_String).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
-                if (snapshot != null && snapshot.a()) {
+                if (snapshot != null && snapshot.exists()) {
                     showUsernameUsedDialog();
                 } else {
                     submitSignUp();
@@ -525,20 +525,20 @@ public class CreateUserActivity extends AppCompatActivity {
                 editor.apply(); //Commit returns false iff there's a disk write error
             }
 
-            auth.b(emailAddress, pw).a(this, new OnCompleteListener<AuthResult>() {
+            auth.createUserWithEmailAndPassword(emailAddress, pw).addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
 
                 @Override
                 public void onComplete(Task<AuthResult> task) {
-                    if (!task.b()) {
+                    if (!task.isSuccessful()) {
                         if (progressBar != null) {
                             progressBar.setVisibility(View.GONE);
                         }
                         try {
-                            throw task.e();
+                            throw task.getException();
                         } catch (FirebaseAuthException e) {
                             // Codes not listed here show no dialog; the progress bar is already
                             // hidden.
-                            switch (e.a()) {
+                            switch (e.getErrorCode()) {
                                 case "ERROR_WEAK_PASSWORD":
                                     showWeakPasswordDialog();
                                     break;
@@ -555,24 +555,24 @@ public class CreateUserActivity extends AppCompatActivity {
                         } catch (Exception e) {
                             showUnexpectedErrorDialog();
                             // Only unexpected exceptions are reported to Crashlytics.
-                            Crashlytics.a(e);
+                            Crashlytics.logException(e);
                         }
                     } else {
                         FirebaseAuth auth = FirebaseAuth.getInstance();
                         if (auth == null) {
                             auth = FirebaseAuth.getInstance();
                         }
-                        FirebaseUser user = auth.a();
+                        FirebaseUser user = auth.getCurrentUser();
                         if (user != null) {
                             // The email is read again from the field when the task completes.
                             String emailAddressUpdate = email.getText().toString();
 
                             // Presence and email are written under allusers/<uid> before the data
                             // service starts.
-                            FirebaseDatabase.a().a("allusers/" + user.a() + "/present").a(true);
-                            FirebaseDatabase.a().a("allusers/" + user.a() + "/email").a((Object) emailAddressUpdate);
+                            FirebaseDatabase.getInstance().getReference("allusers/" + user.getUid() + "/present").setValue(true);
+                            FirebaseDatabase.getInstance().getReference("allusers/" + user.getUid() + "/email").setValue((Object) emailAddressUpdate);
 
-                            user.h();
+                            user.sendEmailVerification();
                             startCreateUserService();
 
                         } else {
@@ -590,7 +590,7 @@ public class CreateUserActivity extends AppCompatActivity {
      * Hands over to CreateUserData, whose result arrives in userDataReceiver.
      */
     private void startCreateUserService() {
-        FirebaseUser user = FirebaseAuth.getInstance().a();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if (user != null) {
 
             SharedPreferences sharedPreferences_MBI = getSharedPreferences("com.elvivex.veganizeit.shared_mbi.xml", Context.MODE_PRIVATE);
@@ -598,7 +598,7 @@ public class CreateUserActivity extends AppCompatActivity {
             boolean noRestore = sharedPreferences_MBI.getBoolean("com.elvivex.veganizeit.code_boolean", false);
             // The flag is set at most once: only when both stored flags are still false, user.b()
             // is false and user.g() is non-empty. It is never cleared here.
-            if (!user.b() && user.g() != null && !user.g().isEmpty()
+            if (!user.isAnonymous() && user.getEmail() != null && !user.getEmail().isEmpty()
                     && !isRecipeViewed && !noRestore) {
                 SharedPreferences.Editor editor = sharedPreferences_MBI.edit();
                 editor.putBoolean("com.elvivex.veganizeitcode_string_key", true);
@@ -608,8 +608,8 @@ public class CreateUserActivity extends AppCompatActivity {
             }
             Intent createUserIntent = new Intent(this, CreateUserData.class);
             createUserIntent.putExtra("com.elvivex.veganizeitcud_result_receiver_key", userDataReceiver);
-            createUserIntent.putExtra("com.elvivex.veganizeit.cud_uid_key", user.a());
-            createUserIntent.putExtra("com.elvivex.veganizeit.cud_email_key", user.g());
+            createUserIntent.putExtra("com.elvivex.veganizeit.cud_uid_key", user.getUid());
+            createUserIntent.putExtra("com.elvivex.veganizeit.cud_email_key", user.getEmail());
             // From API 26, background service starts are restricted, so startForegroundService is
             // used. The service must then call startForeground promptly or Android raises an
             // error.
@@ -684,81 +684,81 @@ public class CreateUserActivity extends AppCompatActivity {
         // window is gone.
         if(!isFinishing() && !destroyed) {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-            alertDialogBuilder.b(R.string.network_error)
-                    .a(R.string.setting_contact_form_dialog_error_title);
-            alertDialogBuilder.a(R.string.dialogOkButton, new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setMessage(R.string.network_error)
+                    .setTitle(R.string.setting_contact_form_dialog_error_title);
+            alertDialogBuilder.setPositiveButton(R.string.dialogOkButton, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
                 }
             });
-            alertDialogBuilder.b().show();
+            alertDialogBuilder.create().show();
         }
     }
 
     private void showFillAllFieldsDialog() {
         if(!isFinishing() && !destroyed) {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-            alertDialogBuilder.b(R.string.fillallfields)
-                    .a(R.string.setting_contact_form_dialog_error_title);
-            alertDialogBuilder.a(R.string.dialogOkButton, new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setMessage(R.string.fillallfields)
+                    .setTitle(R.string.setting_contact_form_dialog_error_title);
+            alertDialogBuilder.setPositiveButton(R.string.dialogOkButton, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
                 }
             });
-            alertDialogBuilder.b().show();
+            alertDialogBuilder.create().show();
         }
     }
 
     private void showInvalidEmailDialog() {
         if(!isFinishing() && !destroyed) {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-            alertDialogBuilder.b(R.string.correctemail)
-                    .a(R.string.setting_contact_form_dialog_error_title);
-            alertDialogBuilder.a(R.string.dialogOkButton, new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setMessage(R.string.correctemail)
+                    .setTitle(R.string.setting_contact_form_dialog_error_title);
+            alertDialogBuilder.setPositiveButton(R.string.dialogOkButton, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
                 }
             });
-            alertDialogBuilder.b().show();
+            alertDialogBuilder.create().show();
         }
     }
 
     private void showExistingAccountDialog() {
         if(!isFinishing() && !destroyed) {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-            alertDialogBuilder.b(R.string.existing_acocunt_email)
-                    .a(R.string.setting_contact_form_dialog_error_title);
-            alertDialogBuilder.a(R.string.dialogOkButton, new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setMessage(R.string.existing_acocunt_email)
+                    .setTitle(R.string.setting_contact_form_dialog_error_title);
+            alertDialogBuilder.setPositiveButton(R.string.dialogOkButton, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
                 }
             });
-            alertDialogBuilder.b().show();
+            alertDialogBuilder.create().show();
         }
     }
 
     private void showWeakPasswordDialog() {
         if(!isFinishing() && !destroyed) {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-            alertDialogBuilder.b(R.string.weak_password)
-                    .a(R.string.setting_contact_form_dialog_error_title);
-            alertDialogBuilder.a(R.string.dialogOkButton, new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setMessage(R.string.weak_password)
+                    .setTitle(R.string.setting_contact_form_dialog_error_title);
+            alertDialogBuilder.setPositiveButton(R.string.dialogOkButton, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
                 }
             });
-            alertDialogBuilder.b().show();
+            alertDialogBuilder.create().show();
         }
     }
 
     private void showWrongPasswordDialog() {
         if(!isFinishing() && !destroyed) {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-            alertDialogBuilder.b(R.string.wrong_passwords)
-                    .a(R.string.setting_contact_form_dialog_error_title);
-            alertDialogBuilder.a(R.string.unsigned_user_comments_dlg_ng, null);
+            alertDialogBuilder.setMessage(R.string.wrong_passwords)
+                    .setTitle(R.string.setting_contact_form_dialog_error_title);
+            alertDialogBuilder.setPositiveButton(R.string.unsigned_user_comments_dlg_ng, null);
 
-            final AlertDialog dialog = alertDialogBuilder.b();
+            final AlertDialog dialog = alertDialogBuilder.create();
             // Not cancelable, so only the button closes it.
             dialog.setCancelable(false);
             dialog.setCanceledOnTouchOutside(false);
@@ -766,7 +766,7 @@ public class CreateUserActivity extends AppCompatActivity {
             dialog.show();
             // Fetched after show(): AlertDialog creates its buttons during show, so fetching
             // earlier would return null.
-            Button ng = dialog.a(Dialog.BUTTON_POSITIVE);
+            Button ng = dialog.getButton(Dialog.BUTTON_POSITIVE);
             ng.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -779,14 +779,14 @@ public class CreateUserActivity extends AppCompatActivity {
     private void showUnexpectedErrorDialog() {
         if(!isFinishing() && !destroyed) {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-            alertDialogBuilder.b(R.string.setting_contact_form_dialog_error_msg)
-                    .a(R.string.unexpected_error);
-            alertDialogBuilder.a(R.string.dialogOkButton, new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setMessage(R.string.setting_contact_form_dialog_error_msg)
+                    .setTitle(R.string.unexpected_error);
+            alertDialogBuilder.setPositiveButton(R.string.dialogOkButton, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
                 }
             });
-            AlertDialog dlg = alertDialogBuilder.b();
+            AlertDialog dlg = alertDialogBuilder.create();
             dlg.setCancelable(false);
             dlg.setCanceledOnTouchOutside(false);
             dlg.show();
@@ -796,14 +796,14 @@ public class CreateUserActivity extends AppCompatActivity {
     private void showAgeErrorDialog() {
         if(!isFinishing() && !destroyed) {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-            alertDialogBuilder.b(R.string.error_age_message)
-                    .a(R.string.error_age);
-            alertDialogBuilder.a(R.string.dialogOkButton, new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setMessage(R.string.error_age_message)
+                    .setTitle(R.string.error_age);
+            alertDialogBuilder.setPositiveButton(R.string.dialogOkButton, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
                 }
             });
-            AlertDialog dlg = alertDialogBuilder.b();
+            AlertDialog dlg = alertDialogBuilder.create();
             dlg.setCancelable(false);
             dlg.setCanceledOnTouchOutside(false);
             dlg.show();
@@ -819,14 +819,14 @@ public class CreateUserActivity extends AppCompatActivity {
                 progressBar.setVisibility(View.GONE);
             }
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-            alertDialogBuilder.b(R.string.forbidden_username_message)
-                    .a(R.string.forbidden_username_title);
-            alertDialogBuilder.a(R.string.dialogOkButton, new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setMessage(R.string.forbidden_username_message)
+                    .setTitle(R.string.forbidden_username_title);
+            alertDialogBuilder.setPositiveButton(R.string.dialogOkButton, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
                 }
             });
-            alertDialogBuilder.b().show();
+            alertDialogBuilder.create().show();
         }
     }
 
@@ -840,14 +840,14 @@ public class CreateUserActivity extends AppCompatActivity {
                 nickname.setText("");
             }
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-            alertDialogBuilder.b(R.string.usernameUsedMsg)
-                    .a(R.string.usernameUsedTitle);
-            alertDialogBuilder.a(R.string.dialogOkButton, new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setMessage(R.string.usernameUsedMsg)
+                    .setTitle(R.string.usernameUsedTitle);
+            alertDialogBuilder.setPositiveButton(R.string.dialogOkButton, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
                 }
             });
-            alertDialogBuilder.b().show();
+            alertDialogBuilder.create().show();
         }
     }
 
@@ -858,14 +858,14 @@ public class CreateUserActivity extends AppCompatActivity {
             }
 
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-            alertDialogBuilder.b(R.string.usernameNotUsedMsg)
-                    .a(R.string.username_available);
-            alertDialogBuilder.a(R.string.dialogOkButton, new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setMessage(R.string.usernameNotUsedMsg)
+                    .setTitle(R.string.username_available);
+            alertDialogBuilder.setPositiveButton(R.string.dialogOkButton, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
                 }
             });
-            alertDialogBuilder.b().show();
+            alertDialogBuilder.create().show();
         }
     }
 
@@ -877,22 +877,22 @@ public class CreateUserActivity extends AppCompatActivity {
      */
     private void fetchUserContentDistribution() {
         FirebaseAuth auth = FirebaseAuth.getInstance();
-        if (auth.a() == null) {
+        if (auth.getCurrentUser() == null) {
             return;
         }
-        String UID = auth.a().a();
+        String UID = auth.getCurrentUser().getUid();
 
         ((ThisApp) getApplication()).startPrivateRecipes();
-        DatabaseReference contentDistributionReference = FirebaseDatabase.a().a("usercontentdistribution/" + UID);
-        contentDistributionReference.b(new ValueEventListener() {
+        DatabaseReference contentDistributionReference = FirebaseDatabase.getInstance().getReference("usercontentdistribution/" + UID);
+        contentDistributionReference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
-                if (isFinishing() || snapshot == null || !snapshot.a()) {
+                if (isFinishing() || snapshot == null || !snapshot.exists()) {
                     return;
                 }
-                PurchaseSet content_distribution = snapshot.a(PurchaseSet.class);
+                PurchaseSet content_distribution = snapshot.getValue(PurchaseSet.class);
                 if (content_distribution != null) {
-                    ((ThisApp) getApplication()).setPurchaseSet(content_distribution);
+                    ((ThisApp) getApplication()).setUserContent(content_distribution);
                 }
                 fetchUserPrivate();
             }
@@ -906,21 +906,21 @@ public class CreateUserActivity extends AppCompatActivity {
 
     private void fetchUserPrivate() {
         FirebaseAuth auth = FirebaseAuth.getInstance();
-        if (auth.a() == null) {
+        if (auth.getCurrentUser() == null) {
             return;
         }
-        String UID = auth.a().a();
+        String UID = auth.getCurrentUser().getUid();
 
-        DatabaseReference userPrivateReference = FirebaseDatabase.a().a("usersprivate/" + UID);
-        userPrivateReference.b(new ValueEventListener() {
+        DatabaseReference userPrivateReference = FirebaseDatabase.getInstance().getReference("usersprivate/" + UID);
+        userPrivateReference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
-                if (isFinishing() || snapshot == null || !snapshot.a()) {
+                if (isFinishing() || snapshot == null || !snapshot.exists()) {
                     return;
                 }
-                UserDetails details = snapshot.a(UserDetails.class);
+                UserDetails details = snapshot.getValue(UserDetails.class);
                 if (details != null) {
-                    ((ThisApp) getApplication()).setUserDetails(details);
+                    ((ThisApp) getApplication()).setUserPrivate(details);
                 }
                 loadUserData();
             }
@@ -938,7 +938,7 @@ public class CreateUserActivity extends AppCompatActivity {
      */
     private void loadUserData () {
         FirebaseAuth auth = FirebaseAuth.getInstance();
-        if (auth.a() == null) {
+        if (auth.getCurrentUser() == null) {
             return;
         }
         ((ThisApp) getApplication()).attachProfileListener();

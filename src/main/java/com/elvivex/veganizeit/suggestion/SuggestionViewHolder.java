@@ -10,7 +10,7 @@ import com.elvivex.searchautocompleteview.SearchAutoCompleteView;
 import com.elvivex.veganizeit.R;
 import com.elvivex.veganizeit.glide.GlideRequestsFactory;
 import com.elvivex.veganizeit.model.ValueCount;
-import com.bumptech.glide.g.b;
+import com.bumptech.glide.signature.ObjectKey;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 
@@ -61,11 +61,11 @@ public class SuggestionViewHolder extends SearchAutoCompleteView.ViewHolder {
             title.setText(titleNew);
         }
         if (path != null && !path.isEmpty()) {
-            StorageReference reference = FirebaseStorage.getInstance().d().a(path);
-            GlideRequestsFactory.getRequests(context.getApplicationContext()).a(reference)
-                    .b()
-                    .a(new b(timestamp))
-                    .a(image);
+            StorageReference reference = FirebaseStorage.getInstance().getReference().child(path);
+            GlideRequestsFactory.getRequests(context.getApplicationContext()).load(reference)
+                    .withFitCenter()
+                    .withSignature(new ObjectKey(timestamp))
+                    .into(image);
         }
     }
 }

@@ -49,14 +49,14 @@ public class CommentViewHolder extends RecyclerView.ViewHolder {
         profileImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onItemClick(v, e());
+                listener.onItemClick(v, getAdapterPosition());
             }
         });
 
         profileImage.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                listener.onItemLongClick(v, e());
+                listener.onItemLongClick(v, getAdapterPosition());
                 return true;
             }
         });
@@ -106,12 +106,12 @@ public class CommentViewHolder extends RecyclerView.ViewHolder {
 
         // Nickname and photo are read on every bind and set when the replies arrive. A missing or
         // null nickname, or a read error, leaves the name text as it was.
-        FirebaseDatabase.a().a("userspublic/" + comment.getUser() + "/nickname").b(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference("userspublic/" + comment.getUser() + "/nickname").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void a(DataSnapshot dataSnapshot) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
 
-                if (dataSnapshot != null && dataSnapshot.a()) {
-                    String nickname = dataSnapshot.a(String.class);
+                if (dataSnapshot != null && dataSnapshot.exists()) {
+                    String nickname = dataSnapshot.getValue(String.class);
                     if (nickname != null) {
                         nameView.setText(nickname);
                     }
@@ -119,28 +119,28 @@ public class CommentViewHolder extends RecyclerView.ViewHolder {
             }
 
             @Override
-            public void a(DatabaseError databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
 
             }
         });
 
-        FirebaseDatabase.a().a("userspublic/" + comment.getUser() + "/photoUrl").b(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference("userspublic/" + comment.getUser() + "/photoUrl").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void a(DataSnapshot dataSnapshot) {
-                if (dataSnapshot != null && dataSnapshot.a()) {
-                    String photoUrl = dataSnapshot.a(String.class);
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                if (dataSnapshot != null && dataSnapshot.exists()) {
+                    String photoUrl = dataSnapshot.getValue(String.class);
                     // A missing or empty photo path keeps the default avatar set above.
                     if (photoUrl != null && !photoUrl.isEmpty()) {
-                        StorageReference reference = FirebaseStorage.getInstance().d().a(photoUrl);
-                        GlideRequestsFactory.getRequests(context.getApplicationContext()).a(reference)
-                                .a()
-                                .a(profileImage);
+                        StorageReference reference = FirebaseStorage.getInstance().getReference().child(photoUrl);
+                        GlideRequestsFactory.getRequests(context.getApplicationContext()).load(reference)
+                                .withDontAnimate()
+                                .into(profileImage);
                     }
                 }
             }
 
             @Override
-            public void a(DatabaseError databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
 
             }
         });

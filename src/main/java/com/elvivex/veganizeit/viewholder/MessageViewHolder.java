@@ -43,15 +43,16 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         messageText.setText(message);
         if (!chat_message.verifyIfUser(userid)) { // This is for the other user, thus it should be shown
             userName.setVisibility(View.GONE);
+            profileImage.setVisibility(View.VISIBLE);
             // The default is set first so a recycled view doesn't show a stale picture until the
             // Glide load completes.
-            profileImage.setImageDrawable(AppCompatResources.b(context, R.drawable.default_male_user));
+            profileImage.setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.default_male_user));
             if (competent != null && competent.photoUrl != null && !competent.photoUrl.isEmpty()) {
-                StorageReference photoref = FirebaseStorage.a().d().a(competent.photoUrl);
-                GlideRequestsFactory.getRequests(context.getApplicationContext()).a(photoref)
-                        .a(new ObjectKey(competent.profileimageversion))
-                        .a()
-                        .a(profileImage);
+                StorageReference photoref = FirebaseStorage.getInstance().getReference().child(competent.photoUrl);
+                GlideRequestsFactory.getRequests(context.getApplicationContext()).load(photoref)
+                        .withSignature(new ObjectKey(competent.profileimageversion))
+                        .withDontAnimate()
+                        .into(profileImage);
             }
         }
         else { // Message for this user

@@ -32,14 +32,14 @@ public class RecipeImageViewHolder2 extends RecyclerView.ViewHolder {
         itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onItemClick2(view, e());
+                listener.onItemClick2(view, getAdapterPosition());
             }
         });
 
         itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                listener.onItemLongClick(view, e());
+                listener.onItemLongClick(view, getAdapterPosition());
                 //true so we can consume the event
                 return true;
             }
@@ -62,8 +62,8 @@ public class RecipeImageViewHolder2 extends RecyclerView.ViewHolder {
                 // version is the cache signature, so a changed version reloads the image.
                 GlideApp.with(context.getApplicationContext())
                         .load(pathReference)
-                        .a()
-                        .signature(new ObjectKey(Integer.valueOf(recipeData.getPhotoversion())))
+                        .withDontAnimate()
+                        .withSignature(new ObjectKey(Integer.valueOf(recipeData.getPhotoversion())))
                         .into(image);
 
 

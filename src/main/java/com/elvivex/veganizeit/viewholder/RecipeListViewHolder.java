@@ -42,7 +42,7 @@ public class RecipeListViewHolder extends RecyclerView.ViewHolder {
         image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                imageListener.onItemClick(view, e());
+                imageListener.onItemClick(view, getAdapterPosition());
             }
         });
         image.setOnLongClickListener(new View.OnLongClickListener() {
@@ -50,46 +50,46 @@ public class RecipeListViewHolder extends RecyclerView.ViewHolder {
             public boolean onLongClick(View view) {
                 // Each long-click handler returns true, which consumes the event so the matching
                 // click does not fire as well.
-                imageListener.onItemLongClick(view, e());
+                imageListener.onItemLongClick(view, getAdapterPosition());
                 return true;
             }
         });
         favoriteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                favoriteListener.onItemClick(view, e());
+                favoriteListener.onItemClick(view, getAdapterPosition());
             }
         });
         favoriteButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                favoriteListener.onItemLongClick(view, e());
+                favoriteListener.onItemLongClick(view, getAdapterPosition());
                 return true;
             }
         });
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                shareListener.onItemClick(view, e());
+                shareListener.onItemClick(view, getAdapterPosition());
             }
         });
         shareButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                shareListener.onItemLongClick(view, e());
+                shareListener.onItemLongClick(view, getAdapterPosition());
                 return true;
             }
         });
         commentButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                commentListener.onItemClick(view, e());
+                commentListener.onItemClick(view, getAdapterPosition());
             }
         });
         commentButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                commentListener.onItemLongClick(view, e());
+                commentListener.onItemLongClick(view, getAdapterPosition());
                 return true;
             }
         });
@@ -103,9 +103,9 @@ public class RecipeListViewHolder extends RecyclerView.ViewHolder {
     public void bind(RecipeData recipe, String locale){
         titleText.setText(recipe.getRecipename().retrieveLocaleValue(locale));
 
-        StorageReference imageref = FirebaseStorage.a().d().a(recipe.getFullsize());
-        GlideRequestsFactory.getRequests(context.getApplicationContext()).a(imageref).a()
-                .a(new ObjectKey(recipe.getPhotoversion())).a(image);
+        StorageReference imageref = FirebaseStorage.getInstance().getReference().child(recipe.getFullsize());
+        GlideRequestsFactory.getRequests(context.getApplicationContext()).load(imageref).withDontAnimate()
+                .withSignature(new ObjectKey(recipe.getPhotoversion())).into(image);
     }
 
     public void setImageListener(RecipeListClickListener listener) {

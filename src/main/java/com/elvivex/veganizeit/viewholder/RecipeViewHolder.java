@@ -39,7 +39,7 @@ public class RecipeViewHolder extends RecyclerView.ViewHolder {
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onItemClick(v, e());
+                listener.onItemClick(v, getAdapterPosition());
             }
         });
 
@@ -47,7 +47,7 @@ public class RecipeViewHolder extends RecyclerView.ViewHolder {
             @Override
             public boolean onLongClick(View view) {
 
-                listener.onItemLongClick(view, e());
+                listener.onItemLongClick(view, getAdapterPosition());
                 // Returning true consumes the long press, so the plain click handler does not also
                 // fire afterwards.
                 return true;
@@ -70,8 +70,8 @@ public class RecipeViewHolder extends RecyclerView.ViewHolder {
             // a replaced photo is fetched again.
             GlideApp.with(context.getApplicationContext())
                     .load(pathReference)
-                    .a()
-                    .signature(new ObjectKey(Integer.valueOf(recipe.getPhotoversion())))
+                    .withDontAnimate()
+                    .withSignature(new ObjectKey(Integer.valueOf(recipe.getPhotoversion())))
                     .into(image);
 
 
