@@ -54,12 +54,7 @@ public class FirebaseFirestore {
         main.post(new Runnable() {
             @Override
             public void run() {
-                List<DocumentSnapshot> results = query.run(documents);
-                List<DocumentChange> changes = new ArrayList<>();
-                for (int i = 0; i < results.size(); i++) {
-                    changes.add(new DocumentChange(DocumentChange.Type.ADDED, results.get(i), -1, i));
-                }
-                source.setResult(new QuerySnapshot(query, results, changes));
+                source.setResult(snapshot(query, null));
             }
         });
         return source.getTask();
@@ -122,52 +117,58 @@ public class FirebaseFirestore {
             this.callback = callback;
         }
 
-        /**
-         * Sends the first snapshot, then one per change of the results: removals first, then additions and
-         * modifications in the new order, each index counted with the changes before it applied.
-         */
+        /** Sends the first snapshot, then one per change of the results. */
         void update() {
-            List<DocumentSnapshot> results = query.run(documents);
-            List<DocumentChange> changes = new ArrayList<>();
-            List<String> current = new ArrayList<>();
-            Map<String, DocumentSnapshot> before = new HashMap<>();
-            if (last != null) {
-                for (DocumentSnapshot document : last) {
-                    before.put(document.getId(), document);
-                    current.add(document.getId());
-                }
-            }
-            Map<String, DocumentSnapshot> after = new HashMap<>();
-            for (DocumentSnapshot document : results) {
-                after.put(document.getId(), document);
-            }
-            for (String id : new ArrayList<>(current)) {
-                if (!after.containsKey(id)) {
-                    int index = current.indexOf(id);
-                    current.remove(index);
-                    changes.add(new DocumentChange(DocumentChange.Type.REMOVED, before.get(id), index, -1));
-                }
-            }
-            for (int i = 0; i < results.size(); i++) {
-                DocumentSnapshot document = results.get(i);
-                DocumentSnapshot old = before.get(document.getId());
-                if (old != null && old.data().equals(document.data())) {
-                    continue;
-                }
-                int oldIndex = current.indexOf(document.getId());
-                if (oldIndex >= 0) {
-                    current.remove(oldIndex);
-                }
-                // Right after the document that precedes it in the new order, so the list ends up in that order.
-                int newIndex = i == 0 ? 0 : current.indexOf(results.get(i - 1).getId()) + 1;
-                current.add(newIndex, document.getId());
-                changes.add(new DocumentChange(old == null ? DocumentChange.Type.ADDED : DocumentChange.Type.MODIFIED,
-                        document, oldIndex, newIndex));
-            }
-            if (last == null || !changes.isEmpty()) {
-                last = results;
-                callback.onEvent(new QuerySnapshot(query, results, changes), null);
+            QuerySnapshot snapshot = snapshot(query, last);
+            if (last == null || !snapshot.getDocumentChanges().isEmpty()) {
+                last = snapshot.getDocuments();
+                callback.onEvent(snapshot, null);
             }
         }
+    }
+
+    /**
+     * The query's results with their changes since last (all additions when last is null): removals first, then
+     * additions and modifications in the new order, each index counted with the changes before it applied.
+     */
+    private QuerySnapshot snapshot(Query query, List<DocumentSnapshot> last) {
+        List<DocumentSnapshot> results = query.run(documents);
+        List<DocumentChange> changes = new ArrayList<>();
+        List<String> current = new ArrayList<>();
+        Map<String, DocumentSnapshot> before = new HashMap<>();
+        if (last != null) {
+            for (DocumentSnapshot document : last) {
+                before.put(document.getId(), document);
+                current.add(document.getId());
+            }
+        }
+        Map<String, DocumentSnapshot> after = new HashMap<>();
+        for (DocumentSnapshot document : results) {
+            after.put(document.getId(), document);
+        }
+        for (String id : new ArrayList<>(current)) {
+            if (!after.containsKey(id)) {
+                int index = current.indexOf(id);
+                current.remove(index);
+                changes.add(new DocumentChange(DocumentChange.Type.REMOVED, before.get(id), index, -1));
+            }
+        }
+        for (int i = 0; i < results.size(); i++) {
+            DocumentSnapshot document = results.get(i);
+            DocumentSnapshot old = before.get(document.getId());
+            if (old != null && old.data().equals(document.data())) {
+                continue;
+            }
+            int oldIndex = current.indexOf(document.getId());
+            if (oldIndex >= 0) {
+                current.remove(oldIndex);
+            }
+            // Right after the document that precedes it in the new order, so the list ends up in that order.
+            int newIndex = i == 0 ? 0 : current.indexOf(results.get(i - 1).getId()) + 1;
+            current.add(newIndex, document.getId());
+            changes.add(new DocumentChange(old == null ? DocumentChange.Type.ADDED : DocumentChange.Type.MODIFIED,
+                    document, oldIndex, newIndex));
+        }
+        return new QuerySnapshot(query, results, changes);
     }
 }

@@ -58,6 +58,12 @@ public class MainActivityTest {
         return activity;
     }
 
+    /** Runs the start-up service that MainActivity started, as the system would. */
+    private static void runStartUpService(MainActivity activity) {
+        Robolectric.buildIntentService(UserDataStartUpService.class, shadowOf(activity).getNextStartedService()).create().handleIntent();
+        ShadowLooper.idleMainLooper();
+    }
+
     private Fragment tab(MainActivity activity, int item) {
         activity.<android.support.design.widget.BottomNavigationView>findViewById(R.id.main_navigation).setSelectedItemId(item);
         ShadowLooper.idleMainLooper();
@@ -132,8 +138,7 @@ public class MainActivityTest {
         CollectionReference recipes = FirebaseFirestore.getInstance().collection("privaterecipes").document(uid).collection("recipes");
         recipes.document("old").set(recipe(1, 1L, ""));
         recipes.document("new").set(recipe(4, 2L, "Too salty"));
-        Robolectric.buildIntentService(UserDataStartUpService.class, shadowOf(activity).getNextStartedService()).create().handleIntent();
-        ShadowLooper.idleMainLooper();
+        runStartUpService(activity);
 
         View own = tab(activity, R.id.navigation_drafts).getView();
         assertEquals(View.GONE, own.findViewById(R.id.add_no_data_available).getVisibility());
@@ -159,8 +164,7 @@ public class MainActivityTest {
     @Test
     public void noOwnRecipeShowsTheEmptyCard() {
         MainActivity activity = start();
-        Robolectric.buildIntentService(UserDataStartUpService.class, shadowOf(activity).getNextStartedService()).create().handleIntent();
-        ShadowLooper.idleMainLooper();
+        runStartUpService(activity);
         View own = tab(activity, R.id.navigation_drafts).getView();
         assertEquals(View.VISIBLE, own.findViewById(R.id.add_no_data_available).getVisibility());
     }
