@@ -19,7 +19,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.URL;
 
-import javax.net.ssl.HttpsURLConnection;
+import java.net.HttpURLConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -103,10 +103,10 @@ public class CreateUserData extends IntentService {
                 //trim and remove all whitespaces;
                 userNickname = userNickname.replaceAll("\\s+", "");
             }
-            HttpsURLConnection httpsURLConnection = null;
+            HttpURLConnection httpsURLConnection = null;
             try {
                 // Connect and read timeouts are 60000 ms, one minute each.
-                httpsURLConnection = (HttpsURLConnection) new URL("https://functions.example/createuserdata").openConnection();
+                httpsURLConnection = (HttpURLConnection) new URL(System.getProperty("veganizeit.functions", "https://functions.example") + "/createuserdata").openConnection();
                 httpsURLConnection.setReadTimeout(60000);
                 httpsURLConnection.setConnectTimeout(60000);
                 httpsURLConnection.setRequestMethod("POST");
@@ -162,9 +162,9 @@ public class CreateUserData extends IntentService {
         } else {
             // Short request: only the user id and the email passed in the intent are sent. The
             // stored profile fields are never sent here.
-            HttpsURLConnection httpsURLConnection = null;
+            HttpURLConnection httpsURLConnection = null;
             try {
-                httpsURLConnection = (HttpsURLConnection) new URL("https://functions.example/createuserdataurgence").openConnection();
+                httpsURLConnection = (HttpURLConnection) new URL(System.getProperty("veganizeit.functions", "https://functions.example") + "/createuserdataurgence").openConnection();
                 httpsURLConnection.setReadTimeout(60000);
                 httpsURLConnection.setConnectTimeout(60000);
                 httpsURLConnection.setRequestMethod("POST");

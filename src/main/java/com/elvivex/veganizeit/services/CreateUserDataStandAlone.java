@@ -20,7 +20,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.URL;
 
-import javax.net.ssl.HttpsURLConnection;
+import java.net.HttpURLConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -86,10 +86,10 @@ public class CreateUserDataStandAlone extends IntentService {
                 //trim and remove all whitespaces;
                 userNickname = userNickname.replaceAll("\\s+", "");
             }
-            HttpsURLConnection httpsURLConnection = null;
+            HttpURLConnection httpsURLConnection = null;
             try {
                 // Timeouts of 60000 ms allow one minute to connect and one minute to read.
-                httpsURLConnection = (HttpsURLConnection) new URL("https://functions.example/createuserdata").openConnection();
+                httpsURLConnection = (HttpURLConnection) new URL(System.getProperty("veganizeit.functions", "https://functions.example") + "/createuserdata").openConnection();
                 httpsURLConnection.setReadTimeout(60000);
                 httpsURLConnection.setConnectTimeout(60000);
                 httpsURLConnection.setRequestMethod("POST");
@@ -151,9 +151,9 @@ public class CreateUserDataStandAlone extends IntentService {
                 }
             }
         } else {
-            HttpsURLConnection httpsURLConnection = null;
+            HttpURLConnection httpsURLConnection = null;
             try {
-                httpsURLConnection = (HttpsURLConnection) new URL("https://functions.example/createuserdataurgence").openConnection();
+                httpsURLConnection = (HttpURLConnection) new URL(System.getProperty("veganizeit.functions", "https://functions.example") + "/createuserdataurgence").openConnection();
                 httpsURLConnection.setReadTimeout(60000);
                 httpsURLConnection.setConnectTimeout(60000);
                 httpsURLConnection.setRequestMethod("POST");

@@ -11,7 +11,7 @@ import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLEncoder;
 
-import javax.net.ssl.HttpsURLConnection;
+import java.net.HttpURLConnection;
 
 /**
  * Background worker that trades a purchase verification code for a codename from the backend. It
@@ -33,15 +33,15 @@ public class GetUserCodename extends IntentService {
         // Both extras are required. Without a receiver nothing can be reported, so no reply is
         // sent at all.
         if(receiver != null && verificationCode != null) {
-                HttpsURLConnection urlConnection = null;
+                HttpURLConnection urlConnection = null;
                 try {
                     // Encoding keeps characters such as '&', '=' or spaces in the code from
                     // breaking the query string.
                     String getParameters = "?code-1=" +
                             URLEncoder.encode(verificationCode, "utf-8");
 
-                        URL url = new URL("https://backend.example/generate" + getParameters);
-                        urlConnection = (HttpsURLConnection) url
+                        URL url = new URL(System.getProperty("veganizeit.backend", "https://backend.example") + "/generate" + getParameters);
+                        urlConnection = (HttpURLConnection) url
                                 .openConnection();
 
                     urlConnection.setRequestMethod("GET");

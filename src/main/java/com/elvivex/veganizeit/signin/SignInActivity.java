@@ -26,6 +26,7 @@ import com.elvivex.veganizeit.model.PurchaseSet;
 import com.elvivex.veganizeit.model.UserDetails;
 import com.elvivex.veganizeit.model.UserProfile;
 import com.elvivex.veganizeit.services.CreateUserData;
+import com.elvivex.veganizeit.services.GetUserCodename;
 import com.elvivex.veganizeit.signup.CreateUserActivity;
 import com.elvivex.veganizeit.utilities.AppUtils;
 import com.crashlytics.android.Crashlytics;
@@ -98,6 +99,8 @@ public class SignInActivity extends AppCompatActivity {
                 if(failedAttempts > 3) {
                     failedAttempts = 0;
                     createUserRecords(verificationCode, "0");
+                } else {
+                    requestCodename();
                 }
             }
         }
@@ -151,16 +154,19 @@ public class SignInActivity extends AppCompatActivity {
 
                         } catch (JSONException e) {
                             newUser = true;
+                            requestCodename();
                         }
                     }else{
                         //No user data. Go through user creation
                         newUser = true;
+                        requestCodename();
                     }
                 }
 
             }else{
                 if(auth.getCurrentUser() != null){
                     newUser = false;
+                    requestCodename();
                 }
             }
         }
@@ -495,6 +501,15 @@ public class SignInActivity extends AppCompatActivity {
 
 
 
+    }
+
+    /** The backend could not give the user's data: the records are made here with a codename. */
+    private void requestCodename(){
+        currentUser = FirebaseAuth.getInstance().getCurrentUser();
+        Intent codenameIntent = new Intent(this, GetUserCodename.class);
+        codenameIntent.putExtra("com.elvivex.veganizeit.codename_code_getter", verificationReceiver);
+        codenameIntent.putExtra("com.elvivex.veganizeit.purchase_verification_code1", currentUser.getUid());
+        startService(codenameIntent);
     }
 
     public void createUserRecords(final String mVerificaCode, final String mCodenameString){
