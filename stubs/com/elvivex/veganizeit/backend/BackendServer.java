@@ -75,8 +75,9 @@ public final class BackendServer {
             answer(exchange, 400, "");
             return;
         }
+        String nickname = request.optString("nickname");
         Map<String, Object> profile = new HashMap<>();
-        profile.put("nickname", request.optString("nickname"));
+        profile.put("nickname", nickname);
         profile.put("photoUrl", "");
         profile.put("description", "");
         profile.put("nbRecipesCreated", "0");
@@ -108,8 +109,8 @@ public final class BackendServer {
         for (String topic : new String[]{"comments", "favorites", "recipecreated", "admin", "message"}) {
             topics.put(topic, true);
         }
-        if (!request.optString("nickname").isEmpty()) {
-            keep("usersnicknames/" + request.optString("nickname"), uid);
+        if (!nickname.isEmpty()) {
+            keep("usersnicknames/" + nickname, uid);
         }
         Map<String, Object> records = new HashMap<>();
         records.put("userspublic", keep("userspublic/" + uid, profile));
