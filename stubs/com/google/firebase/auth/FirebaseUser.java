@@ -6,7 +6,12 @@ import android.util.Log;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
+import java.util.HashSet;
+import java.util.Set;
+
 public class FirebaseUser {
+    private static final Set<String> mailed = new HashSet<>();
+    private static final Set<String> verified = new HashSet<>();
     private final String uid;
     private final String email;
 
@@ -24,9 +29,16 @@ public class FirebaseUser {
         return email == null;
     }
 
-    /** False until the address is verified; nothing here follows a verification mail's link. */
+    /** False until the link of a verification mail sent to the address is followed. */
     public boolean isEmailVerified() {
-        return false;
+        return verified.contains(email);
+    }
+
+    /** What following the link of the verification mail does; nothing in the app calls it. */
+    public static void followVerificationLink(String email) {
+        if (mailed.contains(email)) {
+            verified.add(email);
+        }
     }
 
     public String getEmail() {
@@ -38,8 +50,9 @@ public class FirebaseUser {
         return null;
     }
 
-    /** Records the verification e-mail in the log. */
+    /** Records the verification e-mail, and logs it. */
     public Task<Void> sendEmailVerification() {
+        mailed.add(email);
         Log.i("FirebaseAuth", "verification e-mail to " + email);
         return Tasks.forResult(null);
     }

@@ -1,5 +1,6 @@
 package com.elvivex.veganizeit.comments;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -134,9 +135,9 @@ public class CommentsActivity extends AppCompatActivity implements View.OnClickL
      * @param publicUser Public profile user model
      * @param userKey    string user token
      */
-    private void openProfile(UserProfile publicUser, String userKey) {
+    private static void openProfile(Activity activity, UserProfile publicUser, String userKey) {
         //Open the Public User
-        Intent intent = new Intent(CommentsActivity.this, PublicProfileActivity.class);
+        Intent intent = new Intent(activity, PublicProfileActivity.class);
         // These literal keys are the only link to the values PublicProfileActivity receives. A
         // renamed key on either side silently drops that value.
         intent.putExtra("com.elvivex.veganizeit.recipe_user_key", userKey);
@@ -146,7 +147,7 @@ public class CommentsActivity extends AppCompatActivity implements View.OnClickL
         intent.putExtra("com.elvivex.veganizeit.nb_recipe_cooked_key", publicUser.nbRecipesCooked);
         intent.putExtra("com.elvivex.veganizeit.nb_recipe_created_key", publicUser.nbRecipesCreated);
         intent.putExtra("com.elvivex.veganizeit.nb_recipe_favorite_key", publicUser.nbRecipesFavorites);
-        startActivity(intent);
+        activity.startActivity(intent);
     }
 
     /**
@@ -154,7 +155,7 @@ public class CommentsActivity extends AppCompatActivity implements View.OnClickL
      *
      * @param userKey string, the user token
      */
-    private void loadUserProfile(final String userKey) {
+    public static void loadUserProfile(final Activity activity, final String userKey) {
         //Load the UserPublic Profile to get last current profile object nicknames, description and photourls
         FirebaseDatabase.getInstance().getReference("userspublic/" + userKey).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
@@ -165,7 +166,7 @@ public class CommentsActivity extends AppCompatActivity implements View.OnClickL
                     UserProfile user = dataSnapshot.getValue(UserProfile.class);
                     // getKey() is the last path segment, which is the same userKey that was
                     // requested.
-                    openProfile(user, dataSnapshot.getKey());
+                    openProfile(activity, user, dataSnapshot.getKey());
                 }
             }
 
@@ -341,7 +342,7 @@ public class CommentsActivity extends AppCompatActivity implements View.OnClickL
                                 if (dataSnapshot != null && dataSnapshot.exists()) {
                                     Comment comment = dataSnapshot.getValue(Comment.class);
                                     if (comment != null)
-                                        loadUserProfile(comment.getUser());
+                                        loadUserProfile(CommentsActivity.this, comment.getUser());
                                 }
                             }
 

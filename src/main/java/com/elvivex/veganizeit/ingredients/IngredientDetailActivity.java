@@ -63,7 +63,7 @@ public class IngredientDetailActivity extends AppCompatActivity {
 
   public void setupMacroChart(float proteins, float carbohydrates, float fat) {
     macroChart.setUsePercentValues(true);
-    macroChart.getDescription().b(false);
+    macroChart.getDescription().setEnabled(false);
     macroChart.setExtraOffsets(5, 10, 5, 5);
 
     macroChart.setDragDecelerationFrictionCoef(0.95f);
@@ -91,35 +91,35 @@ public class IngredientDetailActivity extends AppCompatActivity {
     entries.add(new PieEntry(9f*fat, getString(R.string.fat)));
 
     PieDataSet dataSet = new PieDataSet(entries, "");
-    dataSet.c(3f);
-    dataSet.d(5f);
+    dataSet.setSliceSpace(3f);
+    dataSet.setSelectionShift(5f);
 
     ArrayList<Integer> colors = new ArrayList<>();
     colors.add(ColorTemplate.rgb(""));
     colors.add(ColorTemplate.rgb(""));
     colors.add(ColorTemplate.rgb(""));
-    dataSet.a(colors);
+    dataSet.setColors(colors);
 
     PieData pieData = new PieData(dataSet);
     pieData.setValueFormatter(new PercentFormatter());
-    pieData.a(14f);
-    pieData.b(Color.BLACK);
+    pieData.setValueTextSize(14f);
+    pieData.setValueTextColor(Color.BLACK);
     macroChart.setData(pieData);
 
 
     // undo all highlights
-    macroChart.a(null);
+    macroChart.highlightValues(null);
 
-    macroChart.a(1400, Easing.EasingOption.EaseInOutQuad);
+    macroChart.animateY(1400, Easing.EasingOption.EaseInOutQuad);
 
     Legend l = macroChart.getLegend();
     l.setHorizontalAlignment(Legend.LegendHorizontalAlignment.LEFT);
     l.setOrientation(Legend.LegendOrientation.HORIZONTAL);
-    l.a(5f);
-    l.b(0f);
-    l.f(0);
-    l.g(12f);
-    l.a(true);
+    l.setXEntrySpace(5f);
+    l.setYEntrySpace(0f);
+    l.setYOffset(0);
+    l.setTextSize(12f);
+    l.setWordWrapEnabled(true);
 
     macroChart.setDrawEntryLabels(false);
 
@@ -139,9 +139,9 @@ public class IngredientDetailActivity extends AppCompatActivity {
     Intent intent = getIntent();
     ingredient = ((ThisApp) getApplication()).getIngredient(intent.getStringExtra(""));
     languageCode = ((ThisApp) getApplication()).getLocale();
-    if (g() != null) {
-      g().a(true);
-      g().a(getLocalizedName());
+    if (getSupportActionBar() != null) {
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+      getSupportActionBar().setTitle(getLocalizedName());
     }
 
     macroChart = (PieChart) findViewById(R.id.chart_ingredient_detail);

@@ -19,7 +19,7 @@ import com.github.mikephil.charting.components.Legend;
 import com.github.mikephil.charting.data.PieData;
 import com.github.mikephil.charting.data.PieDataSet;
 import com.github.mikephil.charting.data.PieEntry;
-import com.github.mikephil.charting.e.g;
+import com.github.mikephil.charting.formatter.PercentFormatter;
 import com.github.mikephil.charting.utils.ColorTemplate;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -72,10 +72,10 @@ public class NutrientsFragment extends Fragment {
     private LinearLayout adContainer;
 
     @Override
-    public void B() {
-        super.B();
+    public void onDestroy() {
+        super.onDestroy();
 
-        ThisApp.getRefWatcher(o()).a(this);
+        ThisApp.getRefWatcher(getActivity()).watch(this);
     }
 
     /* When the fragment view is created. The facts are initialized
@@ -88,15 +88,15 @@ public class NutrientsFragment extends Fragment {
     * * Returns:
             view extended*/
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_recipe_detail_nutrients, container, false);
-        String locale = ((ThisApp) o()
+        String locale = ((ThisApp) getActivity()
                 .getApplication()).getLocale();
-        nutrients = new Recipe3(((ThisApp) o()
+        nutrients = new Recipe3(((ThisApp) getActivity()
                 .getApplication()).getCachedRecipe(),
                 locale,
-                p().getStringArray(R.array.unities_abbreviation),
-                o());
+                getResources().getStringArray(R.array.unities_abbreviation),
+                getActivity());
 
         chart = (PieChart) rootView.findViewById(R.id.chart1);
 
@@ -172,8 +172,8 @@ public class NutrientsFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /* This function creates a pie chart with repice macronutrients
@@ -190,8 +190,8 @@ public class NutrientsFragment extends Fragment {
     public void setupPieChart(PieChart chart, float proteins, float carbohydrates, float fat) {
 
         chart.setUsePercentValues(true);
-        chart.getDescription().b(false);
-        chart.b(5, 10, 5, 5);
+        chart.getDescription().setEnabled(false);
+        chart.setExtraOffsets(5, 10, 5, 5);
 
         chart.setDragDecelerationFrictionCoef(0.95f);
 
@@ -211,14 +211,14 @@ public class NutrientsFragment extends Fragment {
         chart.setHighlightPerTapEnabled(true);
 
         ArrayList<PieEntry> entries = new ArrayList<>();
-        entries.add(new PieEntry(proteins*4,o().getString(R.string.proteins)));
-        entries.add(new PieEntry(carbohydrates*4,o().getString(R.string.carbohydrates)));
-        entries.add(new PieEntry(fat*9,o().getString(R.string.fat)));
+        entries.add(new PieEntry(proteins*4,getActivity().getString(R.string.proteins)));
+        entries.add(new PieEntry(carbohydrates*4,getActivity().getString(R.string.carbohydrates)));
+        entries.add(new PieEntry(fat*9,getActivity().getString(R.string.fat)));
 
         PieDataSet dataSet = new PieDataSet(entries, "");
-        dataSet.c(3f);
+        dataSet.setSliceSpace(3f);
 
-        dataSet.d(5f);
+        dataSet.setSelectionShift(5f);
 
         ArrayList<Integer> colors = new ArrayList<Integer>();
 
@@ -226,27 +226,27 @@ public class NutrientsFragment extends Fragment {
         colors.add(ColorTemplate.rgb(""));
         colors.add(ColorTemplate.rgb(""));
 
-        dataSet.a(colors);
+        dataSet.setColors(colors);
 
         PieData data = new PieData(dataSet);
-        data.a(new g());
-        data.a(14f);
-        data.b(Color.BLACK);
+        data.setValueFormatter(new PercentFormatter());
+        data.setValueTextSize(14f);
+        data.setValueTextColor(Color.BLACK);
         chart.setData(data);
 
         // undo all highlights
-        chart.a(null);
+        chart.highlightValues(null);
 
-        chart.a(1400, Easing.EasingOption.EaseInOutQuad);
+        chart.animateY(1400, Easing.EasingOption.EaseInOutQuad);
 
         Legend l = chart.getLegend();
-        l.a(Legend.LegendHorizontalAlignment.LEFT);
-        l.a(Legend.LegendOrientation.HORIZONTAL);
-        l.a(5f);
-        l.b(0f);
-        l.f(0f);
-        l.g(12f);
-        l.a(true);
+        l.setHorizontalAlignment(Legend.LegendHorizontalAlignment.LEFT);
+        l.setOrientation(Legend.LegendOrientation.HORIZONTAL);
+        l.setXEntrySpace(5f);
+        l.setYEntrySpace(0f);
+        l.setYOffset(0f);
+        l.setTextSize(12f);
+        l.setWordWrapEnabled(true);
 
         // entry label styling
         chart.setDrawEntryLabels(false);
@@ -262,14 +262,14 @@ public class NutrientsFragment extends Fragment {
     * *     void. Nothing is returned*/
 
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         if (adView != null) {
             adView.setAdListener(null);
             adContainer.removeAllViews();
             adView.destroyDrawingCache();
-            adView.c();
+            adView.destroy();
             adView = null;
         }
         adContainer = null;
@@ -320,20 +320,20 @@ public class NutrientsFragment extends Fragment {
     * *     void. Nothing is returned*/
 
     @Override
-    public void z() {
-        super.z();
+    public void onResume() {
+        super.onResume();
 
-        if(o() == null) {
+        if(getActivity() == null) {
             return;
         }
 
         if (adView == null) {
-            adView = new AdView(o().getApplicationContext());
-            DisplayMetrics displayMetrics = o().getResources().getDisplayMetrics();
+            adView = new AdView(getActivity().getApplicationContext());
+            DisplayMetrics displayMetrics = getActivity().getResources().getDisplayMetrics();
             if (displayMetrics.widthPixels / displayMetrics.density < 710) {
-                adView.setAdSize(AdSize.c);
+                adView.setAdSize(AdSize.LARGE_BANNER);
             } else {
-                adView.setAdSize(AdSize.d);
+                adView.setAdSize(AdSize.LEADERBOARD);
             }
             adView.setAdUnitId("");
             adContainer.addView(adView);
@@ -341,7 +341,7 @@ public class NutrientsFragment extends Fragment {
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
-        String locale = ((ThisApp) o()
+        String locale = ((ThisApp) getActivity()
                 .getApplication()).getLocale();
 
         setupPieChart(chart,(float) nutrients.mRecipeMacronutrients.getProteins(),(float) nutrients.mRecipeMacronutrients.getCarbohydrate(),(float) nutrients.mRecipeMacronutrients.getFat());

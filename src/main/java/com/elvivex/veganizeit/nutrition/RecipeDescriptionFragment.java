@@ -68,14 +68,14 @@ public class RecipeDescriptionFragment extends Fragment implements View.OnClickL
     private Query photoRef;
 
     @Override
-    public void B()
+    public void onDestroy()
     {
-        super.B();
+        super.onDestroy();
 
         recipeKey = null;
         commentsValueListener = null;
 
-        ThisApp.getRefWatcher(o()).a(this);
+        ThisApp.getRefWatcher(getActivity()).watch(this);
     }
 
     @Override
@@ -95,20 +95,20 @@ public class RecipeDescriptionFragment extends Fragment implements View.OnClickL
         TextView recipeDescription =  view.findViewById(R.id.detail_description_text);
 
         //get the recipe to retrieve information
-        recipe = ((ThisApp) o().getApplication()).getCachedRecipe();
+        recipe = ((ThisApp) getActivity().getApplication()).getCachedRecipe();
         //get the locale used to get the right translation of the recipe
-        locale = ((ThisApp) o().getApplication()).getLocale();
+        locale = ((ThisApp) getActivity().getApplication()).getLocale();
 
-        final Context context = o().getApplicationContext();
+        final Context context = getActivity().getApplicationContext();
 
         //check host activity aliveness
-        if(o() != null && u())
+        if(getActivity() != null && isAdded())
         {
             //resize the photo to keep its ratio
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)recipeMainImage.getLayoutParams();
             // The (int) cast binds to the margin before it is doubled. A 1080 px wide screen with
             // a 16 px margin gives 1080 - 32 = 1048 px.
-            float width = o().getResources().getDisplayMetrics().widthPixels - (int) p().getDimension(R.dimen.activity_horizontal_margin) * 2;
+            float width = getActivity().getResources().getDisplayMetrics().widthPixels - (int) getResources().getDimension(R.dimen.activity_horizontal_margin) * 2;
             // Height is 0.6 of the width, a 5:3 frame. 1048 px wide gives 628.8, which is
             // truncated to 628 px high.
             params.height = (int) (width * 0.6);
@@ -119,15 +119,15 @@ public class RecipeDescriptionFragment extends Fragment implements View.OnClickL
             if(recipe != null)
             {
                 //get the relevant StorageReference to download the Image from Google Firebase
-                StorageReference storageRef = FirebaseStorage.a().d().a(recipe.getFullsize());
+                StorageReference storageRef = FirebaseStorage.getInstance().getReference().child(recipe.getFullsize());
                 //get the correct locale to show the right translation on the UI
                 recipeNameText.setText(recipe.getRecipename().retrieveLocaleValue(locale));
                 //show the recipe image
                 GlideRequestsFactory.getRequests(context)
-                        .a(storageRef)
-                        .a()
-                        .a(new com.bumptech.glide.g.b(Integer.valueOf(recipe.getPhotoversion())))
-                        .a(recipeMainImage);
+                        .load(storageRef)
+                        .withDontAnimate()
+                        .withSignature(new com.bumptech.glide.signature.ObjectKey(Integer.valueOf(recipe.getPhotoversion())))
+                        .into(recipeMainImage);
             }
 
         }
@@ -136,10 +136,10 @@ public class RecipeDescriptionFragment extends Fragment implements View.OnClickL
         if(recipe != null)
         {
             // Get the user's public data (photoUrl and nickname) in the Firebase Realtime Database
-            nicknameRef = FirebaseDatabase.a().a("userspublic/"+recipe.getUsersource()+"/nickname");
-            photoRef = FirebaseDatabase.a().a("userspublic/"+recipe.getUsersource()+"/photoUrl");
-            nicknameRef.a(usernameValueListener);
-            photoRef.a(photoValueListener);
+            nicknameRef = FirebaseDatabase.getInstance().getReference("userspublic/"+recipe.getUsersource()+"/nickname");
+            photoRef = FirebaseDatabase.getInstance().getReference("userspublic/"+recipe.getUsersource()+"/photoUrl");
+            nicknameRef.addValueEventListener(usernameValueListener);
+            photoRef.addValueEventListener(photoValueListener);
 
             //modify the description to get the right locale
             recipeDescription.setText(recipe.getDescription().retrieveLocaleValue(locale));
@@ -152,7 +152,7 @@ public class RecipeDescriptionFragment extends Fragment implements View.OnClickL
         usernameText.setOnClickListener(this);
 
         //Comments Presets
-        commentsCountText.setText(a(R.string.comment_the_recipe));
+        commentsCountText.setText(getString(R.string.comment_the_recipe));
         lastCommentText.setVisibility(View.GONE);
 
         //check the recipe url source
@@ -168,10 +168,10 @@ public class RecipeDescriptionFragment extends Fragment implements View.OnClickL
         }
 
         // Limit the query on the comments of the recipe to a single comment
-        commentsQuery = FirebaseDatabase.a().a("recipescomments/"+recipeKey).b(1);
+        commentsQuery = FirebaseDatabase.getInstance().getReference("recipescomments/"+recipeKey).limitToLast(1);
 
         // Add the query as Listener
-        commentsQuery.a(commentsValueListener);
+        commentsQuery.addValueEventListener(commentsValueListener);
 
         return view;
     }
@@ -185,28 +185,28 @@ public class RecipeDescriptionFragment extends Fragment implements View.OnClickL
         try
         {
             // Calls ensure that the interfaces have implemented the callback
-            commentsListener = (CommentsClickListener) o();
-            profileListener = (ProfileClickListener) o();
+            commentsListener = (CommentsClickListener) getActivity();
+            profileListener = (ProfileClickListener) getActivity();
         }
         catch (ClassCastException e)
         {
-            Crashlytics.a(e);
+            Crashlytics.logException(e);
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         //Retrieve the key of the recipe
-        recipeKey = j().getString("com.elvivex.veganizeit.keyrefrecipe");
+        recipeKey = getArguments().getString("com.elvivex.veganizeit.keyrefrecipe");
     }
 
     @Override
-    public void e()
+    public void onDetach()
     {
-        super.e();
+        super.onDetach();
         commentsListener = null;
         profileListener = null;
     }
@@ -216,14 +216,14 @@ public class RecipeDescriptionFragment extends Fragment implements View.OnClickL
      * queries and the views those listeners write to.
      */
     @Override
-    public void h()
+    public void onDestroyView()
     {
-        super.h();
+        super.onDestroyView();
 
         ///Comments
         if(commentsQuery != null)
         {
-            commentsQuery.c(commentsValueListener);
+            commentsQuery.removeEventListener(commentsValueListener);
         }
         // Remove query
         commentsQuery = null;
@@ -233,12 +233,12 @@ public class RecipeDescriptionFragment extends Fragment implements View.OnClickL
         //Username and Photo
         if(nicknameRef != null)
         {
-            nicknameRef.c(usernameValueListener);
+            nicknameRef.removeEventListener(usernameValueListener);
         }
         nicknameRef = null;
         if(photoRef != null)
         {
-            photoRef.c(photoValueListener);
+            photoRef.removeEventListener(photoValueListener);
         }
         photoRef = null;
         usernameText = null;
@@ -280,9 +280,9 @@ public class RecipeDescriptionFragment extends Fragment implements View.OnClickL
 
                 // Starting a view intent that nothing can handle throws ActivityNotFoundException,
                 // so the intent is passed on only when the package manager resolves a handler.
-                if (sourceIntent.resolveActivity(o().getPackageManager()) != null)
+                if (sourceIntent.resolveActivity(getActivity().getPackageManager()) != null)
                 {
-                    a(sourceIntent);
+                    startActivity(sourceIntent);
                 }
 
                 break;
@@ -315,48 +315,48 @@ public class RecipeDescriptionFragment extends Fragment implements View.OnClickL
     ValueEventListener commentsValueListener = new ValueEventListener()
     {
         @Override
-        public void a(DataSnapshot dataSnapshot)
+        public void onDataChange(DataSnapshot dataSnapshot)
         {
             // Check if the query result has valid data
-            if(o() != null && u())
+            if(getActivity() != null && isAdded())
             {
                 // The query is limited to one child, so the first child is the only one.
-                if (dataSnapshot != null && dataSnapshot.a() && dataSnapshot.f() != null)
+                if (dataSnapshot != null && dataSnapshot.exists() && dataSnapshot.getChildren() != null)
                 {
                     // Get the Datasnapshot of the unique child
-                    DataSnapshot comment = dataSnapshot.f().iterator().next();
+                    DataSnapshot comment = dataSnapshot.getChildren().iterator().next();
 
                     // Check tha simple results
-                    if(comment != null && comment.a("user") != null && comment.a("user").a()
-                            && comment.a("commenttext") != null && comment.a("commenttext").a())
+                    if(comment != null && comment.child("user") != null && comment.child("user").exists()
+                            && comment.child("commenttext") != null && comment.child("commenttext").exists())
                     {
                         // Get the last commenter UID and the last comment
-                        final String user = comment.a("user").a(String.class);
-                        final String lastComment = comment.a("commenttext").a(String.class);
+                        final String user = comment.child("user").getValue(String.class);
+                        final String lastComment = comment.child("commenttext").getValue(String.class);
 
                         // Both values are needed to show anything. If either is missing, the
                         // presets from onCreateView stay.
                         if (user != null && lastComment != null)
                         {
                             // Get the user's nickname
-                            Query userRef = FirebaseDatabase.a()
-                                    .a("userspublic/" + user + "/nickname");
+                            Query userRef = FirebaseDatabase.getInstance()
+                                    .getReference("userspublic/" + user + "/nickname");
                             // Create the listener
-                            userRef.b(new ValueEventListener()
+                            userRef.addListenerForSingleValueEvent(new ValueEventListener()
                         {
                             @Override
-                            public void a(DataSnapshot dataSnapshot)
+                            public void onDataChange(DataSnapshot dataSnapshot)
                             {
                                 // Repeats the outer check, because this callback runs separately
                                 // from the outer one.
-                                if(o() != null && u())
+                                if(getActivity() != null && isAdded())
                                 {
-                                    if (dataSnapshot != null && dataSnapshot.a() && dataSnapshot.a(String.class) != null)
+                                    if (dataSnapshot != null && dataSnapshot.exists() && dataSnapshot.getValue(String.class) != null)
                                     {
 
                                         //show the last comment
                                         commentsCountText
-                                                .setText(RecipeDescriptionFragment.this.a(R.string.comments_all));
+                                                .setText(RecipeDescriptionFragment.this.getString(R.string.comments_all));
                                         lastCommentText.setVisibility(View.VISIBLE);
 
                                         // append adds to the current text, so the text is reset
@@ -365,7 +365,7 @@ public class RecipeDescriptionFragment extends Fragment implements View.OnClickL
                                         lastCommentText.setText("");
                                         //get the last commenter nickname and set is bold as a title
                                         SpannableString nickname = new SpannableString(dataSnapshot
-                                                .a(String.class));
+                                                .getValue(String.class));
                                         // Bold covers only the nickname, from 0 to its length. The
                                         // ": " and the comment text are appended after it, outside
                                         // the span.
@@ -381,7 +381,7 @@ public class RecipeDescriptionFragment extends Fragment implements View.OnClickL
                             }
 
                             @Override
-                            public void a(DatabaseError databaseError)
+                            public void onCancelled(DatabaseError databaseError)
                             {
                             }
                         });
@@ -392,7 +392,7 @@ public class RecipeDescriptionFragment extends Fragment implements View.OnClickL
         }
 
         @Override
-        public void a(DatabaseError databaseError)
+        public void onCancelled(DatabaseError databaseError)
         {
         }
     };
@@ -404,19 +404,19 @@ public class RecipeDescriptionFragment extends Fragment implements View.OnClickL
     {
 
         @Override
-        public void a(DataSnapshot dataSnapshot)
+        public void onDataChange(DataSnapshot dataSnapshot)
         {
-            if (o() != null && u())
+            if (getActivity() != null && isAdded())
             {
-                if (dataSnapshot != null && dataSnapshot.a() && dataSnapshot
-                        .a(String.class) != null)
+                if (dataSnapshot != null && dataSnapshot.exists() && dataSnapshot
+                        .getValue(String.class) != null)
                 {
                     //Change the locale to match the device locale
-                    Context mContext = LocaleHelper.applyDeviceLocale(o());
+                    Context mContext = LocaleHelper.applyDeviceLocale(getActivity());
                     Resources resources = mContext.getResources();
                     //set the user nickname in bold before the title
                     SpannableString username = new SpannableString(dataSnapshot
-                            .a(String.class));
+                            .getValue(String.class));
                     username.setSpan(new StyleSpan(Typeface.BOLD), 0, username.length(), 0);
                     usernameText.append(username);
                     usernameText.append(" ");
@@ -426,7 +426,7 @@ public class RecipeDescriptionFragment extends Fragment implements View.OnClickL
         }
 
         @Override
-        public void a(DatabaseError databaseError)
+        public void onCancelled(DatabaseError databaseError)
         {
         }
     };
@@ -439,29 +439,29 @@ public class RecipeDescriptionFragment extends Fragment implements View.OnClickL
     {
 
         @Override
-        public void a(DataSnapshot dataSnapshot)
+        public void onDataChange(DataSnapshot dataSnapshot)
         {
-            if (o() != null && u())
+            if (getActivity() != null && isAdded())
             {
                 // Check if the query result has valid data
-                if (dataSnapshot != null && dataSnapshot.a())
+                if (dataSnapshot != null && dataSnapshot.exists())
                 {
-                    final String photoRef = dataSnapshot.a(String.class);
+                    final String photoRef = dataSnapshot.getValue(String.class);
                     // A missing or empty photo path leaves profileImageView as laid out. Only a
                     // non-empty path is turned into a storage reference.
                     if(photoRef != null && !photoRef.isEmpty())
                     {
-                        StorageReference storageRef = FirebaseStorage.a().d().a(photoRef);
+                        StorageReference storageRef = FirebaseStorage.getInstance().getReference().child(photoRef);
                         GlideRequestsFactory
-                                .getRequests(o().getApplicationContext()).a(storageRef).a()
-                                .a(profileImageView);
+                                .getRequests(getActivity().getApplicationContext()).load(storageRef).withDontAnimate()
+                                .into(profileImageView);
                     }
                 }
             }
         }
 
         @Override
-        public void a(DatabaseError databaseError)
+        public void onCancelled(DatabaseError databaseError)
         {
         }
     };

@@ -98,7 +98,7 @@ public class RecipeMakingFragment extends Fragment implements View.OnClickListen
      */
     private void notifyIngredientClick(String ingredientkey)
     {
-        if (o() != null && u()) {
+        if (getActivity() != null && isAdded()) {
             listener.onIngredientClick(ingredientkey);
         }
     }
@@ -121,20 +121,20 @@ public class RecipeMakingFragment extends Fragment implements View.OnClickListen
     private void showServingsDialog()
     {
         //create a simple Input text component with the number of servings
-        View inputView = o().getLayoutInflater().inflate(R.layout.dialog_enter_number, null, false);
+        View inputView = getActivity().getLayoutInflater().inflate(R.layout.dialog_enter_number, null, false);
         final EditText input = (EditText) inputView.findViewById(R.id.enter_number_dialog_text);
         //Create the alert dialogbuilder
-        AlertDialog.Builder builder = new AlertDialog.Builder(o());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         //Set the hint of the input
-        input.setHint(o().getResources().getString(R.string.associate_servings_number_to_date));
+        input.setHint(getActivity().getResources().getString(R.string.associate_servings_number_to_date));
         //show the current number of servings
         input.setText(String.valueOf(ingredientScaler.mRecipeServings));
         // The positive button gets null here. Its listener is attached after show(), below.
-        builder.a(o().getString(R.string.modify_servings))
-                .b(inputView)
-                .a(p().getString(R.string.validate), null)
+        builder.setTitle(getActivity().getString(R.string.modify_servings))
+                .setView(inputView)
+                .setPositiveButton(getResources().getString(R.string.validate), null)
                 //To a cancel listener to close the dialog
-                .b(p().getString(R.string.cancel), new DialogInterface.OnClickListener()
+                .setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int id)
@@ -143,7 +143,7 @@ public class RecipeMakingFragment extends Fragment implements View.OnClickListen
                     }
                 });
 
-        final AlertDialog alertDialog = builder.b();
+        final AlertDialog alertDialog = builder.create();
         // Neither back nor an outside touch closes the dialog. Only its two buttons do.
         alertDialog.setCancelable(false);
         alertDialog.setCanceledOnTouchOutside(false);
@@ -151,7 +151,7 @@ public class RecipeMakingFragment extends Fragment implements View.OnClickListen
         alertDialog.show();
         
         //Set the on click listener for the positive button
-        alertDialog.a(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener()
+        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
@@ -184,10 +184,10 @@ public class RecipeMakingFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void B()
+    public void onDestroy()
     {
-        super.B();
-        ThisApp.getRefWatcher(o()).a(this);
+        super.onDestroy();
+        ThisApp.getRefWatcher(getActivity()).watch(this);
     }
 
     @Override
@@ -197,7 +197,7 @@ public class RecipeMakingFragment extends Fragment implements View.OnClickListen
         final View view = inflater.inflate(R.layout.fragment_recipe_detail_making, container, false);
 
         //retrieve the relevant metric to attribute the right layout for the device
-        DisplayMetrics displayMetrics = o().getResources().getDisplayMetrics();
+        DisplayMetrics displayMetrics = getActivity().getResources().getDisplayMetrics();
         float dpWidth = displayMetrics.widthPixels / displayMetrics.density;
         // Below 750 dp gives 2 columns, 750 to 1249 gives 3, and 1250 and up gives 4. For example,
         // 1080 px at density 2.625 is about 411 dp, which gives 2 columns.
@@ -213,8 +213,8 @@ public class RecipeMakingFragment extends Fragment implements View.OnClickListen
         ingredientViews = new ArrayList<>();
 
         //Get the cached recipe
-        String locale = ((ThisApp) o().getApplication()).getLocale();
-        Recipe2 recipe = ((ThisApp) o().getApplication()).getCachedRecipe();
+        String locale = ((ThisApp) getActivity().getApplication()).getLocale();
+        Recipe2 recipe = ((ThisApp) getActivity().getApplication()).getCachedRecipe();
 
         if (recipe != null)
         {
@@ -224,7 +224,7 @@ public class RecipeMakingFragment extends Fragment implements View.OnClickListen
             {
                 //add each step to the views array
                 //add it also to the step container
-                stepViews.add(new TextView(o()));
+                stepViews.add(new TextView(getActivity()));
                 // The (int) cast applies to density before the multiply. A density of 2.625
                 // becomes 2, so each vertical padding is 16 px.
                 stepViews.get(i)
@@ -239,7 +239,7 @@ public class RecipeMakingFragment extends Fragment implements View.OnClickListen
             }
 
             // Set the LinearLayout which will be used as the line of ingredients
-            LinearLayout horizontalLayout = new LinearLayout(o());
+            LinearLayout horizontalLayout = new LinearLayout(getActivity());
             LinearLayout.LayoutParams paramsLayout =
                     new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                             LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -248,10 +248,10 @@ public class RecipeMakingFragment extends Fragment implements View.OnClickListen
 
             //Build the ingredients of the recipe with the units abbreviations so that
             //they can be scaled to the number of servings and converted
-            String[] asAbbreviation = p().getStringArray(R.array.unities_abbreviation);
+            String[] asAbbreviation = getResources().getStringArray(R.array.unities_abbreviation);
             // Built with the same abbreviation array that unitAbbreviations is read from below, so
             // scaling and unit conversion share one table.
-            ingredientScaler = new Recipe3(recipe, locale, asAbbreviation, o());
+            ingredientScaler = new Recipe3(recipe, locale, asAbbreviation, getActivity());
             
             // Set the ingredient layout with some foreach
             int col = 0;
@@ -270,7 +270,7 @@ public class RecipeMakingFragment extends Fragment implements View.OnClickListen
                         ViewGroup.LayoutParams.WRAP_CONTENT);
                 paramIng.weight = 1;
 
-                TextView textView = new TextView(o());
+                TextView textView = new TextView(getActivity());
 
                 //Add all ingredients (one By One) to the listener for click events
                 textView.setTag(R.id.tag_ingredient_clicklistener, ingredientIndex);
@@ -292,7 +292,7 @@ public class RecipeMakingFragment extends Fragment implements View.OnClickListen
                     // ingredients and 2 columns, rows close after the 2nd and the 4th.
                     ingredientsContainer.addView(horizontalLayout);
                     col = 0;
-                    horizontalLayout = new LinearLayout(o());
+                    horizontalLayout = new LinearLayout(getActivity());
                     horizontalLayout.setOrientation(LinearLayout.HORIZONTAL);
                     horizontalLayout.setLayoutParams(paramsLayout);
                 }
@@ -317,22 +317,22 @@ public class RecipeMakingFragment extends Fragment implements View.OnClickListen
         //Set the unities spinner to select the preferred unities
         unitsSpinner = view.findViewById(R.id.unities_type_spinner);
         final ArrayAdapter<String> unitsSpinnerAdapter =
-                new ArrayAdapter<>(o(), R.layout.item_list_spinner);
+                new ArrayAdapter<>(getActivity(), R.layout.item_list_spinner);
 
         // The order of these entries fixes the positions handled in onItemSelected: 0 recipe
         // units, 1 cups and spoons, 2 US, 3 imperial, 4 metric.
-        unitsSpinnerAdapter.add(p().getString(R.string.same_as_recipe));
-        unitsSpinnerAdapter.add(p().getString(R.string.cups_spoons));
-        unitsSpinnerAdapter.add(p().getString(R.string.us_units));
-        unitsSpinnerAdapter.add(p().getString(R.string.imperial_system));
-        unitsSpinnerAdapter.add(p().getString(R.string.metric_system));
+        unitsSpinnerAdapter.add(getResources().getString(R.string.same_as_recipe));
+        unitsSpinnerAdapter.add(getResources().getString(R.string.cups_spoons));
+        unitsSpinnerAdapter.add(getResources().getString(R.string.us_units));
+        unitsSpinnerAdapter.add(getResources().getString(R.string.imperial_system));
+        unitsSpinnerAdapter.add(getResources().getString(R.string.metric_system));
 
         unitsSpinner.setAdapter(unitsSpinnerAdapter);
         unitsSpinner.setSelection(0);
         unitsSpinner.setOnItemSelectedListener(this);
 
         //Get the abbreviations for their use when the option is change (or just for the init)
-        unitAbbreviations = p().getStringArray(R.array.unities_abbreviation);
+        unitAbbreviations = getResources().getStringArray(R.array.unities_abbreviation);
 
         return view;
     }
@@ -345,24 +345,24 @@ public class RecipeMakingFragment extends Fragment implements View.OnClickListen
         {
             // Calls ensure that the interfaces have implemented the callback
             // We use this to send the ingredient key to the host activity
-            listener = (IngredientClickListener) o();
+            listener = (IngredientClickListener) getActivity();
         }
         catch (ClassCastException e)
         {
-            Crashlytics.a(e);
+            Crashlytics.logException(e);
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void e()
+    public void onDetach()
     {
-        super.e();
+        super.onDetach();
         listener = null;
     }
 
@@ -371,9 +371,9 @@ public class RecipeMakingFragment extends Fragment implements View.OnClickListen
      * and the scaler. After this, all of these fields are null.
      */
     @Override
-    public void h()
+    public void onDestroyView()
     {
-        super.h();
+        super.onDestroyView();
 
         //free steps
         for (TextView ingredient : stepViews)
@@ -416,7 +416,7 @@ public class RecipeMakingFragment extends Fragment implements View.OnClickListen
     public void onClick(View v)
     {
         FirebaseUser user =  null;
-        user = FirebaseAuth.getInstance().a();
+        user = FirebaseAuth.getInstance().getCurrentUser();
 
         //Modify the number of servings if the Use want to (by clicking on the servings on the main
         //view of the Activity)
@@ -434,7 +434,7 @@ public class RecipeMakingFragment extends Fragment implements View.OnClickListen
                 if (tag == v.getTag(R.id.tag_ingredient_clicklistener))
                 {
                     // If the user is not signed in, see only
-                    if (user != null && !user.b() && user.n())
+                    if (user != null && !user.isAnonymous() && user.isEmailVerified())
                     {
                         // Notify the host activity when an ingredient was clicked
                         try
@@ -449,11 +449,11 @@ public class RecipeMakingFragment extends Fragment implements View.OnClickListen
                         //Display the exception
                         catch (Exception e)
                         {
-                            if (o() != null && u())
+                            if (getActivity() != null && isAdded())
                             {
                                 // The recipe's English name is put before the message, which ties
                                 // the log entry to a recipe.
-                                Crashlytics.a(new Exception(((ThisApp)o().getApplication()).getCachedRecipe().getRecipename().getEnglish() + e.getMessage()));
+                                Crashlytics.logException(new Exception(((ThisApp)getActivity().getApplication()).getCachedRecipe().getRecipename().getEnglish() + e.getMessage()));
                             }
                         }
                     }

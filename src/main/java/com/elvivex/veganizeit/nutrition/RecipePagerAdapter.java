@@ -4,11 +4,11 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.elvivex.veganizeit.R;
 
-public class RecipePagerAdapter extends o
+public class RecipePagerAdapter extends FragmentPagerAdapter
 {
     /*
     * The Adapter for the ViewPager of the recipe details
@@ -54,7 +54,7 @@ public class RecipePagerAdapter extends o
             // RecipeDescriptionFragment reads the key back from its arguments under this exact
             // string, so the two must change together.
             args.putString("com.elvivex.veganizeit.keyrefrecipe", recipeKey);
-            frag.g(args);
+            frag.setArguments(args);
         }
 
         return frag;
