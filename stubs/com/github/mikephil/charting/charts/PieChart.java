@@ -29,20 +29,12 @@ public class PieChart extends View {
     private final RectF box = new RectF();
 
     private PieData data;
-    private Highlight[] highlighted;
     private boolean usePercentValues;
     private float offsetLeft, offsetTop, offsetRight, offsetBottom;
-    private float dragDecelerationFrictionCoef;
     private boolean drawHoleEnabled = true;
     private int holeColor = Color.WHITE;
-    private int transparentCircleColor = Color.WHITE;
-    private int transparentCircleAlpha;
     private float holeRadius = 50f;
-    private float transparentCircleRadius;
-    private boolean drawCenterText;
     private float rotationAngle = 270f;
-    private boolean rotationEnabled;
-    private boolean highlightPerTapEnabled;
     private boolean drawEntryLabels = true;
     private float phase = 1f;
 
@@ -83,8 +75,9 @@ public class PieChart extends View {
         invalidate();
     }
 
+    // The settings this view does not draw or act on (friction, transparent circle, centre text,
+    // rotation and highlight on touch) are taken and not kept.
     public void setDragDecelerationFrictionCoef(float coef) {
-        dragDecelerationFrictionCoef = coef;
     }
 
     public void setDrawHoleEnabled(boolean enabled) {
@@ -98,11 +91,9 @@ public class PieChart extends View {
     }
 
     public void setTransparentCircleColor(int color) {
-        transparentCircleColor = color;
     }
 
     public void setTransparentCircleAlpha(int alpha) {
-        transparentCircleAlpha = alpha;
     }
 
     /** The hole's radius in percent of the pie's radius. */
@@ -112,11 +103,9 @@ public class PieChart extends View {
     }
 
     public void setTransparentCircleRadius(float percent) {
-        transparentCircleRadius = percent;
     }
 
     public void setDrawCenterText(boolean enabled) {
-        drawCenterText = enabled;
     }
 
     /** Where the first slice starts, in degrees clockwise from 3 o'clock. */
@@ -126,11 +115,9 @@ public class PieChart extends View {
     }
 
     public void setRotationEnabled(boolean enabled) {
-        rotationEnabled = enabled;
     }
 
     public void setHighlightPerTapEnabled(boolean enabled) {
-        highlightPerTapEnabled = enabled;
     }
 
     public void setDrawEntryLabels(boolean enabled) {
@@ -138,9 +125,8 @@ public class PieChart extends View {
         invalidate();
     }
 
+    /** Nothing is highlighted here; the code only clears the highlight. */
     public void highlightValues(Highlight[] highs) {
-        highlighted = highs;
-        invalidate();
     }
 
     /** Grows the slices from nothing to their full size over durationMillis. */
