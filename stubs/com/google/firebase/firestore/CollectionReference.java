@@ -7,6 +7,11 @@ public class CollectionReference extends Query {
         super(firestore, path);
     }
 
+    /** A reference under a new random id; nothing is written until the caller sets it. */
+    public DocumentReference document() {
+        return document(java.util.UUID.randomUUID().toString().replace("-", "").substring(0, 20));
+    }
+
     public DocumentReference document(String documentPath) {
         return new DocumentReference(firestore, path + "/" + documentPath);
     }

@@ -68,15 +68,15 @@ public class ChooseIngredientActivity extends AppCompatActivity implements Searc
         unitySpinner.setAdapter(unitAdapter);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(ChooseIngredientActivity.this);
-        builder.a(getResources().getString(R.string.enter_quantity_unity)).b(dialogView)
-                .a(getResources().getString(R.string.validate),null);
-        final AlertDialog dialog = builder.b();
+        builder.setTitle(getResources().getString(R.string.enter_quantity_unity)).setView(dialogView)
+                .setPositiveButton(getResources().getString(R.string.validate),null);
+        final AlertDialog dialog = builder.create();
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
 
         // Listener is set after show() so the dialog stays open while the input is invalid
-        Button okButton = dialog.a(AlertDialog.BUTTON_POSITIVE);
+        Button okButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -112,12 +112,12 @@ public class ChooseIngredientActivity extends AppCompatActivity implements Searc
     }
 
     @Override
-    public boolean a(String query) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 
     @Override
-    public boolean b(String newText) {
+    public boolean onQueryTextChange(String newText) {
         adapter.getFilter().filter(newText);
         return true;
     }
@@ -144,17 +144,17 @@ public class ChooseIngredientActivity extends AppCompatActivity implements Searc
         }
 
         @Override
-        public RecyclerView.ViewHolder a(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return createIngredientViewHolder(parent,viewType);
         }
 
         @Override
-        public void a(RecyclerView.ViewHolder holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindIngredient((IngredientViewHolder) holder,position);
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             if(displayed != null){
                 return displayed.size();
             } else {
@@ -242,8 +242,8 @@ public class ChooseIngredientActivity extends AppCompatActivity implements Searc
                     // This replaces the list the adapter reads from. Positions passed to the click
                     // listener refer to this filtered list, not to ingredients.
                     displayed = (ArrayList<FoodItem>) filterResults.values;
-                    recyclerView.getRecycledViewPool().a();
-                    c();
+                    recyclerView.getRecycledViewPool().clear();
+                    notifyDataSetChanged();
                 }
             };
             return f;
@@ -255,11 +255,11 @@ public class ChooseIngredientActivity extends AppCompatActivity implements Searc
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_choose_ingredient);
         Toolbar toolbar = (Toolbar) findViewById(R.id.choose_ingredient_toolbar);
-        a(toolbar);
-        if(g() != null){
-            g().a(true);
-            g().a(R.drawable.ic_clear);
-            g().a(getString(R.string.title_activity_choose_ingredient));
+        setSupportActionBar(toolbar);
+        if(getSupportActionBar() != null){
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_clear);
+            getSupportActionBar().setTitle(getString(R.string.title_activity_choose_ingredient));
         }
 
         unities = getResources().getStringArray(R.array.unities_abbreviation);
@@ -399,7 +399,7 @@ public class ChooseIngredientActivity extends AppCompatActivity implements Searc
         // positions.
         for (FoodItem ingredient : selectedIngredients) {
             IngredientQuantity entry = new IngredientQuantity(
-                    ((ThisApp) getApplication()).getIngredientId(ingredient), amounts.get(i), unitPositions.get(i)
+                    ((ThisApp) getApplication()).findIngredientKey(ingredient), amounts.get(i), unitPositions.get(i)
             );
             try{
                 array.put(i,entry.toJSON());

@@ -109,9 +109,9 @@ public class CreateRecipeFragment extends Fragment implements View.OnClickListen
      * Hand this fragment to the application's reference watcher
      */
     @Override
-    public void B() {
-        super.B();
-        ThisApp.getRefWatcher(o()).a(this);
+    public void onDestroy() {
+        super.onDestroy();
+        ThisApp.getRefWatcher(getActivity()).watch(this);
     }
 
     /**
@@ -145,31 +145,31 @@ public class CreateRecipeFragment extends Fragment implements View.OnClickListen
         //Language Spinner
         Spinner spinnerLanguage = (Spinner) view.findViewById(R.id.input_language_spinner);
         ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter
-                <>(o(), R.layout.item_list_spinner);
+                <>(getActivity(), R.layout.item_list_spinner);
         // The order of these entries defines the positions used by onLanguageSelected and by
         // retrieveLanguagePosition(). Reordering one side breaks the mapping.
-        spinnerArrayAdapter.add(p().getString(R.string.input_language));
-        spinnerArrayAdapter.add(p().getString(R.string.german));
-        spinnerArrayAdapter.add(p().getString(R.string.english));
-        spinnerArrayAdapter.add(p().getString(R.string.spanish));
-        spinnerArrayAdapter.add(p().getString(R.string.french));
-        spinnerArrayAdapter.add(p().getString(R.string.italian));
-        spinnerArrayAdapter.add(p().getString(R.string.portuguese));
+        spinnerArrayAdapter.add(getResources().getString(R.string.input_language));
+        spinnerArrayAdapter.add(getResources().getString(R.string.german));
+        spinnerArrayAdapter.add(getResources().getString(R.string.english));
+        spinnerArrayAdapter.add(getResources().getString(R.string.spanish));
+        spinnerArrayAdapter.add(getResources().getString(R.string.french));
+        spinnerArrayAdapter.add(getResources().getString(R.string.italian));
+        spinnerArrayAdapter.add(getResources().getString(R.string.portuguese));
         spinnerLanguage.setAdapter(spinnerArrayAdapter);
         // The spinner delivers its current selection to onItemSelected once laid out. A new recipe
         // therefore sends a null language, and a restored one re-sends its own language.
         spinnerLanguage.setSelection(0);
 
-        Recipe recipe = ((ThisApp) o().getApplication()).getCurrentRecipeState();
+        Recipe recipe = ((ThisApp) getActivity().getApplication()).getCurrentRecipeState();
         // Fields are filled from the stored recipe only when getState() is above zero. Otherwise
         // they stay empty.
         if (recipe.getState() > 0) {
             // Null or empty values are skipped, leaving the view's default in place.
             if (recipe.getFullsize() != null && !recipe.getFullsize().isEmpty()) {
                 StorageReference storageReference =
-                        FirebaseStorage.getInstance().d().a(recipe.getFullsize());
-                GlideRequestsFactory.getRequests(o().getApplicationContext())
-                        .a(storageReference).a().a(photoInput);
+                        FirebaseStorage.getInstance().getReference().child(recipe.getFullsize());
+                GlideRequestsFactory.getRequests(getActivity().getApplicationContext())
+                        .load(storageReference).withDontAnimate().into(photoInput);
             }
             if (recipe.getRecipename() != null && !recipe.getRecipename().isEmpty()) {
                 titleInput.setText(recipe.getRecipename());
@@ -234,26 +234,26 @@ public class CreateRecipeFragment extends Fragment implements View.OnClickListen
     public void onAttach(Context context) {
         super.onAttach(context);
         try {
-            communicator = (FragmentCommunicator) o();
+            communicator = (FragmentCommunicator) getActivity();
         } catch (ClassCastException e) {
             // The cast failure is rethrown with a message naming the object that failed to
             // implement the interface.
-            throw new ClassCastException(o().toString()
+            throw new ClassCastException(getActivity().toString()
                     + " must implement FragmentCommunicator");
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
      * Drop the reference to the host activity
      */
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         communicator = null;
     }
 
@@ -261,8 +261,8 @@ public class CreateRecipeFragment extends Fragment implements View.OnClickListen
      * Release the tags input view
      */
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
         tagsInput = null;
     }
 

@@ -38,7 +38,7 @@ public class ModifyPreparationFragment extends Fragment implements View.OnClickL
      * capped at 400 characters.
      */
     private EditText createStepField(String text, int position, String hint) {
-        if (getActivity() == null || !u()) {
+        if (getActivity() == null || !isAdded()) {
             return null;
         }
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -183,8 +183,8 @@ public class ModifyPreparationFragment extends Fragment implements View.OnClickL
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -201,7 +201,7 @@ public class ModifyPreparationFragment extends Fragment implements View.OnClickL
         stepInputs = new ArrayList<>();
         stepInputs.add(step1);
 
-        Recipe2 recipe2 = ((ThisApp) getActivity().getApplication()).getModifiedRecipe();
+        Recipe2 recipe2 = ((ThisApp) getActivity().getApplication()).getCachedRecipe();
         // With no recipe to modify, only the empty first field is shown.
         if (recipe2 != null) {
             String text1 = recipe2.getSteps().getStep1().retrieveLocaleValue(locale);
@@ -214,8 +214,8 @@ public class ModifyPreparationFragment extends Fragment implements View.OnClickL
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -227,8 +227,8 @@ public class ModifyPreparationFragment extends Fragment implements View.OnClickL
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Removes the created fields from the container before dropping both references.
         if (stepInputs != null && !stepInputs.isEmpty()) {
             for (EditText stepField: stepInputs) {

@@ -17,7 +17,7 @@ import com.elvivex.veganizeit.application.ThisApp;
 import com.elvivex.veganizeit.customviews.ChipsEditText;
 import com.elvivex.veganizeit.glide.GlideApp;
 import com.elvivex.veganizeit.model.Recipe2;
-import com.google.firebase.storage.h;
+import com.google.firebase.storage.StorageReference;
 
 /**
  * Description tab of the recipe editor. It fills its fields from the draft held by ThisApp and
@@ -50,15 +50,15 @@ public class ModifyRecipeDescriptionFragment extends Fragment implements View.On
      */
     public DescriptionListener listener;
 
-    @Override public void a(Bundle savedInstance){ super.a(savedInstance); }
+    @Override public void onCreate(Bundle savedInstance){ super.onCreate(savedInstance); }
 
-    @Override public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstaceState) {
+    @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstaceState) {
 
         //RETRIEVE VIEW
         View mview = inflater.inflate(R.layout.fragment_modifyrecipe_description,container,false);
 
         //RETRIEVE LANGUAGE KEY
-        String LANGUAGE_KEY  = ((ThisApp)o().getApplication()).d();
+        String LANGUAGE_KEY  = ((ThisApp)getActivity().getApplication()).getLocale();
 
         ImageView recipePhoto = (ImageView)mview.findViewById(R.id.modify_recipe_photo);
         Button changePhotoButton = (Button)mview.findViewById(R.id.modify_recipe_change_photo);
@@ -83,15 +83,15 @@ public class ModifyRecipeDescriptionFragment extends Fragment implements View.On
         changePhotoButton.setOnClickListener(this);
 
         //RETRIEVE DRAFT
-        Recipe2 draftRecipe = ((ThisApp)o().getApplication()).e();
+        Recipe2 draftRecipe = ((ThisApp)getActivity().getApplication()).getCachedRecipe();
         // With no draft, every field keeps its layout default and all categories stay unchecked.
         if(draftRecipe != null){
 
-            h storageRef = com.google.firebase.storage.d.a().d().a(draftRecipe.getThumbnail());
+            StorageReference storageRef = com.google.firebase.storage.FirebaseStorage.getInstance().getReference().child(draftRecipe.getThumbnail());
 
-            GlideApp.with(o().getApplicationContext()).a(storageRef).a()
-                    .a(new com.bumptech.glide.g.b(Integer.valueOf(draftRecipe.getPhotoversion())))
-                    .a(recipePhoto);
+            GlideApp.with(getActivity().getApplicationContext()).load(storageRef).withDontAnimate()
+                    .withSignature(new com.bumptech.glide.signature.ObjectKey(Integer.valueOf(draftRecipe.getPhotoversion())))
+                    .into(recipePhoto);
 
             //DRAFT - NAME AND DESCR
             recipeTitleEditText.setText(draftRecipe.getRecipename().retrieveLocaleValue(LANGUAGE_KEY));
@@ -206,39 +206,39 @@ public class ModifyRecipeDescriptionFragment extends Fragment implements View.On
     }
 
     @Override
-    public void a(Context mcontext) {
-        super.a(mcontext);
+    public void onAttach(Context mcontext) {
+        super.onAttach(mcontext);
         try {
-            listener = (DescriptionListener)o();
+            listener = (DescriptionListener)getActivity();
         } catch (ClassCastException e) {
             // Rethrown with the host's name so the failure says which host does not implement the
             // listener interface.
-            throw new ClassCastException(o().toString() + " must implement FragmentCommunicator");
+            throw new ClassCastException(getActivity().toString() + " must implement FragmentCommunicator");
         }
     }
 
     @Override
-    public void d(Bundle savedInstaceState){
-        super.d(savedInstaceState);
+    public void onActivityCreated(Bundle savedInstaceState){
+        super.onActivityCreated(savedInstaceState);
     }
 
     @Override
-    public void e(){
-        super.e();
+    public void onDetach(){
+        super.onDetach();
         // Drops the host reference, so a click arriving after this point has no listener to reach.
         listener = null;
     }
 
  @Override
-    public void h(){
-        super.h();
+    public void onDestroyView(){
+        super.onDestroyView();
         // Drops the view reference. It is assigned again the next time the view is built.
         tagsEditor = null;
  }
 
     @Override
-    public void B() {
-        super.B();
+    public void onDestroy() {
+        super.onDestroy();
      }
 
     @Override

@@ -37,7 +37,7 @@ import org.json.JSONException;
 public class ModifyRecipeIngredientsFragment extends Fragment implements View.OnClickListener {
 
     private RecyclerView ingredientsList;
-    private RecyclerView.a_2 adapter;
+    private RecyclerView.Adapter adapter;
     private ArrayList<IngredientQuantity> ingredients;
     private String[] unities;
     private String languageKey;
@@ -82,21 +82,21 @@ public class ModifyRecipeIngredientsFragment extends Fragment implements View.On
     public IngredientsListener listener;
 
     private void openIngredientChooser(){
-        Intent intent = new Intent(o(), ChooseIngredientActivity.class);
+        Intent intent = new Intent(getActivity(), ChooseIngredientActivity.class);
         // Request code 80 must match the check in a(int, int, Intent), or the result is ignored.
         startActivityForResult(intent, 80);
     }
 
     private void showIngredientActions(int position){
-        if(o() == null || !u()) return;
+        if(getActivity() == null || !isAdded()) return;
         String[] options = {
-                o().getString(R.string.show_ingredient),
-                o().getString(R.string.modify_quantity_unity),
-                o().getString(R.string.delete_ingredient)
+                getActivity().getString(R.string.show_ingredient),
+                getActivity().getString(R.string.modify_quantity_unity),
+                getActivity().getString(R.string.delete_ingredient)
         };
-        android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(o());
-        builder.a(o().getResources().getString(R.string.choose_action))
-                .a(options, new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        builder.setTitle(getActivity().getResources().getString(R.string.choose_action))
+                .setItems(options, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int index) {
                         // index follows the options order, so it maps straight onto
@@ -105,54 +105,54 @@ public class ModifyRecipeIngredientsFragment extends Fragment implements View.On
                         dialogInterface.dismiss();
                     }
                 });
-        builder.a(o().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getActivity().getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
         });
-        android.support.v7.app.b dialog = builder.b();
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
     private void showIngredientDetail(int position){
-        if(o() == null || !u()) return;
+        if(getActivity() == null || !isAdded()) return;
         String ingredientkey = ingredients.get(position).ingredientkey;
-        Intent intent = new Intent(o(), IngredientDetailActivity.class);
+        Intent intent = new Intent(getActivity(), IngredientDetailActivity.class);
         intent.putExtra("com.elvivex.veganizeitingredient_detail_for_activity_code", ingredientkey);
-        a(intent);
+        startActivity(intent);
     }
 
     private void editIngredientQuantity(final int position){
-        if(o() == null || !u()) return;
-        LayoutInflater inflater = o().getLayoutInflater();
+        if(getActivity() == null || !isAdded()) return;
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View textspinner = inflater.inflate(R.layout.dialog_ingredient_quantity_unity,null,false);
         final EditText textview = (EditText)textspinner.findViewById(R.id.enter_textspinner_dialog_text);
         final Spinner unitiesSpinner = (Spinner)textspinner.findViewById(R.id.enter_textspinner_dialog_spinner);
-        textview.setHint(p().getString(R.string.hint_ingredient_quantity));
-        ArrayAdapter<String> spinneradapter = new ArrayAdapter<>(o(),android.R.layout.simple_spinner_item);
+        textview.setHint(getResources().getString(R.string.hint_ingredient_quantity));
+        ArrayAdapter<String> spinneradapter = new ArrayAdapter<>(getActivity(),android.R.layout.simple_spinner_item);
         for(String u : unities){
             spinneradapter.add(u);
         }
         unitiesSpinner.setAdapter(spinneradapter);
-        android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(o());
-        builder.a(p().getString(R.string.enter_quantity_unity))
-                .b(textspinner)
-                .a(p().getString(R.string.validate),null)
-                .b(p().getString(R.string.unsigned_user_comments_dlg_ng), new DialogInterface.OnClickListener(){
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        builder.setTitle(getResources().getString(R.string.enter_quantity_unity))
+                .setView(textspinner)
+                .setPositiveButton(getResources().getString(R.string.validate),null)
+                .setNegativeButton(getResources().getString(R.string.unsigned_user_comments_dlg_ng), new DialogInterface.OnClickListener(){
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 });
-        final android.support.v7.app.b dialog = builder.b();
+        final android.support.v7.app.AlertDialog dialog = builder.create();
         // Back and outside touches cannot close it, so only its two buttons do.
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
         // Attached after show() so the handler can return without dismissing. An empty quantity
         // leaves the dialog open until text is entered or the other button is pressed.
-        dialog.a(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener(){
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
                 if(textview.getText().toString().isEmpty()) return;
@@ -167,7 +167,7 @@ public class ModifyRecipeIngredientsFragment extends Fragment implements View.On
                 IngredientQuantity iq = new IngredientQuantity(ingredientkey,quantity,unity);
                 ingredients.set(position,iq);
                 listener.onIngredientUpdated(iq);
-                adapter.c(position);
+                adapter.notifyItemChanged(position);
                 dialog.dismiss();
             }
         });
@@ -178,15 +178,15 @@ public class ModifyRecipeIngredientsFragment extends Fragment implements View.On
         // the removed position.
         listener.onIngredientRemoved(ingredients.get(position));
         ingredients.remove(position);
-        adapter.e(position);
+        adapter.notifyItemRemoved(position);
     }
 
-    @Override public void a(Bundle savedInstance){ super.a(savedInstance); }
+    @Override public void onCreate(Bundle savedInstance){ super.onCreate(savedInstance); }
 
-    @Override public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstaceState) {
+    @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstaceState) {
 
         //RETRIEVE LANGUAGE KEY
-        languageKey  = ((ThisApp) o().getApplication()).d();
+        languageKey  = ((ThisApp) getActivity().getApplication()).getLocale();
 
         //RETRIEVE VIEW
         View mview = inflater.inflate(R.layout.fragment_modifyrecipe_ingredients,container,false);
@@ -194,11 +194,11 @@ public class ModifyRecipeIngredientsFragment extends Fragment implements View.On
         Button addIngredientButton = (Button)mview.findViewById(R.id.modify_recipe_add_ingredient);
 
         ingredientsList = (RecyclerView)mview.findViewById(R.id.modify_recipe_ingredients);
-        ingredientsList.setLayoutManager(new LinearLayoutManager(o()));
-        unities = o().getResources().getStringArray(R.array.unities_abbreviation);
+        ingredientsList.setLayoutManager(new LinearLayoutManager(getActivity()));
+        unities = getActivity().getResources().getStringArray(R.array.unities_abbreviation);
 
         //RETRIEVE DRAFT
-        Recipe2 draft = ((ThisApp)o().getApplication()).e();
+        Recipe2 draft = ((ThisApp)getActivity().getApplication()).getCachedRecipe();
         // A fresh list each time the view is built. Edits live in this list and reach the draft
         // only through the listener.
         ingredients = new ArrayList<>();
@@ -212,26 +212,26 @@ public class ModifyRecipeIngredientsFragment extends Fragment implements View.On
                         draft.getIngredientsunity().get(key)));
             }
         }
-        adapter = new RecyclerView.a_2() {
-            @Override public int a() { return ingredients.size(); }
+        adapter = new RecyclerView.Adapter() {
+            @Override public int getItemCount() { return ingredients.size(); }
 
             @Override
-            public RecyclerView.x a(ViewGroup parent, int i) { return createViewHolder(parent, i); }
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int i) { return createDraftViewHolder(parent, i); }
 
             @Override
-            public void a(RecyclerView.x holder, int position) {
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
                 bindIngredient((IngredientDraftViewHolder) holder, position);
             }
 
             public void bindIngredient(IngredientDraftViewHolder v, int position) {
                 // Uses the stored unit as an index into unities, so it must lie within that array.
-                v.bind(((ThisApp)ModifyRecipeIngredientsFragment.this.o().getApplication())
-                                .c(ingredients.get(position).ingredientkey).retrieveLocaleName(languageKey),
+                v.bind(((ThisApp)ModifyRecipeIngredientsFragment.this.getActivity().getApplication())
+                                .getIngredient(ingredients.get(position).ingredientkey).retrieveLocaleName(languageKey),
                         String.valueOf(ingredients.get(position).ingredientquantity),
                         unities[ingredients.get(position).ingredientunity]);
             }
 
-            public IngredientDraftViewHolder createViewHolder(ViewGroup parent, int viewType) {
+            public IngredientDraftViewHolder createDraftViewHolder(ViewGroup parent, int viewType) {
                 View view = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.item_list_ingredient_draft, parent, false);
                 IngredientDraftViewHolder viewHolder = new IngredientDraftViewHolder(view);
@@ -256,7 +256,7 @@ public class ModifyRecipeIngredientsFragment extends Fragment implements View.On
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(requestCode == 80 && resultCode == Activity.RESULT_OK){
             String returnJson = data.getStringExtra("com.elvivex.veganizeit.return_ingredientdraft_list_key");
 
@@ -277,7 +277,7 @@ public class ModifyRecipeIngredientsFragment extends Fragment implements View.On
                     ingredients.add(new IngredientQuantity(array.getJSONObject(i)));
                 } catch (JSONException e) {
                     // A bad entry is skipped while the other entries are still kept.
-                    com.crashlytics.android.a_2.a(e);
+                    com.crashlytics.android.Crashlytics.logException(e);
                 }
             }
 
@@ -288,31 +288,31 @@ public class ModifyRecipeIngredientsFragment extends Fragment implements View.On
                 if(hasIngredient(q.ingredientkey)) continue;
                 this.ingredients.add(q);
                 // Index of the item just appended, which is size minus one after the add.
-                adapter.d(this.ingredients.size() -1);
+                adapter.notifyItemInserted(this.ingredients.size() -1);
                 listener.onIngredientAdded(q);
             }
         }
     }
 
     @Override
-    public void a(Context mcontext) {
-        super.a(mcontext);
+    public void onAttach(Context mcontext) {
+        super.onAttach(mcontext);
         try {
-            listener = (IngredientsListener)o();
+            listener = (IngredientsListener)getActivity();
         } catch (ClassCastException e) {
-            throw new ClassCastException(o().toString() + " must implement FragmentCommunicator");
+            throw new ClassCastException(getActivity().toString() + " must implement FragmentCommunicator");
         }
     }
 
     @Override
-    public void e(){
-        super.e();
+    public void onDetach(){
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void h(){
-        super.h();
+    public void onDestroyView(){
+        super.onDestroyView();
         ingredientsList = null;
         adapter = null;
         // Empties the list before dropping the reference. A new list is built the next time the
@@ -326,8 +326,8 @@ public class ModifyRecipeIngredientsFragment extends Fragment implements View.On
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override

@@ -2,8 +2,8 @@ package com.elvivex.veganizeit.modifyrecipe;
 
 import android.content.Context;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.k;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.elvivex.veganizeit.R;
 
@@ -11,17 +11,17 @@ import com.elvivex.veganizeit.R;
  * Tab adapter for the recipe editor with three pages. Positions 0 to 2 must mean the same tab in
  * a(int), b() and c(int).
  */
-public class ModifyRecipePagerAdapter extends o {
+public class ModifyRecipePagerAdapter extends FragmentPagerAdapter {
 
     private Context context;
 
-    public ModifyRecipePagerAdapter(k fm, Context mcontext) {
+    public ModifyRecipePagerAdapter(FragmentManager fm, Context mcontext) {
         super(fm);
         context = mcontext;
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         Fragment fragment = null;
         switch (position) {
             case 0:
@@ -41,14 +41,14 @@ public class ModifyRecipePagerAdapter extends o {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         // Must equal the number of cases in both switches. A higher count with no new case yields
         // null pages and titles.
         return 3;
     }
 
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         switch (position) {
             case 0:
                 return context.getResources().getString(R.string.title_tab_1_create_recipe);

@@ -145,15 +145,15 @@ public class ModifyRecipeActivity extends AppCompatActivity
         TextView messageContent = (TextView) dialogLayout.findViewById(R.id.dialog_text_title);
         messageContent.setText(inMessage);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(dialogLayout);
-        waitDialog = builder.b();
+        builder.setView(dialogLayout);
+        waitDialog = builder.create();
 
         waitDialog.setCancelable(false);
         waitDialog.setCanceledOnTouchOutside(false);
     }
 
     private void onPhotoTaken(Intent data){
-        if (photoPath!=null && !photoPath.isEmpty()){
+        if (photoPath!=null && !photoPath.isEmpty() && isTempPhoto){
             File imgFile = new File(photoPath);
             if(imgFile.exists()){
                 if (!imgFile.delete()){
@@ -170,7 +170,7 @@ public class ModifyRecipeActivity extends AppCompatActivity
         isTempPhoto = data.getBooleanExtra("com.elvivex.veganizeit.photo_type_key", false);
 
         ImageView newRecipePhoto= (ImageView) findViewById(R.id.modify_recipe_photo);
-        RequestOptions placeHolderOptions = new RequestOptions().n();
+        RequestOptions placeHolderOptions = new RequestOptions().dontAnimate();
         Glide.with(getApplicationContext())
                 .load(photoPath)
                 .apply(placeHolderOptions)
@@ -225,63 +225,63 @@ public class ModifyRecipeActivity extends AppCompatActivity
         } else {
             Map<String, Object> modifiedRecipe = new HashMap<>();
             if (editedRecipe.getPhotoversion()>originalRecipe.getPhotoversion()){
-                modifiedRecipe.put("modifiedrecipes/"+mFirebaseUser.a()+"/"+recipeKey+"/photoversion",editedRecipe.getPhotoversion());
-                modifiedRecipe.put("modifiedrecipes/"+mFirebaseUser.a()+"/"+recipeKey+"/fullsize",editedRecipe.getFullsize());
+                modifiedRecipe.put("modifiedrecipes/"+mFirebaseUser.getUid()+"/"+recipeKey+"/photoversion",editedRecipe.getPhotoversion());
+                modifiedRecipe.put("modifiedrecipes/"+mFirebaseUser.getUid()+"/"+recipeKey+"/fullsize",editedRecipe.getFullsize());
             }
             if (!AppUtils.equalStrings(editedRecipe.getRecipename(), originalRecipe.getRecipename())){
-                modifiedRecipe.put("modifiedrecipes/"+mFirebaseUser.a()+"/"+recipeKey+"/recipename",editedRecipe.getRecipename());
+                modifiedRecipe.put("modifiedrecipes/"+mFirebaseUser.getUid()+"/"+recipeKey+"/recipename",editedRecipe.getRecipename());
             }
             if (!AppUtils.equalStrings(editedRecipe.getDescription(), originalRecipe.getDescription())){
-                modifiedRecipe.put("modifiedrecipes/"+mFirebaseUser.a()+"/"+recipeKey+"/description",editedRecipe.getDescription());
+                modifiedRecipe.put("modifiedrecipes/"+mFirebaseUser.getUid()+"/"+recipeKey+"/description",editedRecipe.getDescription());
             }
             if (!AppUtils.equalStrings(editedRecipe.getSourceUrl(), originalRecipe.getSourceUrl())){
-                modifiedRecipe.put("modifiedrecipes/"+mFirebaseUser.a()+"/"+recipeKey+"/sourceUrl",editedRecipe.getSourceUrl());
+                modifiedRecipe.put("modifiedrecipes/"+mFirebaseUser.getUid()+"/"+recipeKey+"/sourceUrl",editedRecipe.getSourceUrl());
             }
             if (!AppUtils.equalStrings(editedRecipe.getStep1(), originalRecipe.getStep1())){
-                modifiedRecipe.put("modifiedrecipes/"+mFirebaseUser.a()+"/"+recipeKey+"/step1",editedRecipe.getStep1());
+                modifiedRecipe.put("modifiedrecipes/"+mFirebaseUser.getUid()+"/"+recipeKey+"/step1",editedRecipe.getStep1());
             }
             if (!AppUtils.equalStrings(editedRecipe.getStep2(), originalRecipe.getStep2())){
-                modifiedRecipe.put("modifiedrecipes/"+mFirebaseUser.a()+"/"+recipeKey+"/step2",editedRecipe.getStep2());
+                modifiedRecipe.put("modifiedrecipes/"+mFirebaseUser.getUid()+"/"+recipeKey+"/step2",editedRecipe.getStep2());
             }
             if (!AppUtils.equalStrings(editedRecipe.getStep3(), originalRecipe.getStep3())){
-                modifiedRecipe.put("modifiedrecipes/"+mFirebaseUser.a()+"/"+recipeKey+"/step3",editedRecipe.getStep3());
+                modifiedRecipe.put("modifiedrecipes/"+mFirebaseUser.getUid()+"/"+recipeKey+"/step3",editedRecipe.getStep3());
             }
             if (!AppUtils.equalStrings(editedRecipe.getStep4(), originalRecipe.getStep4())){
-                modifiedRecipe.put("modifiedrecipes/"+mFirebaseUser.a()+"/"+recipeKey+"/step4",editedRecipe.getStep4());
+                modifiedRecipe.put("modifiedrecipes/"+mFirebaseUser.getUid()+"/"+recipeKey+"/step4",editedRecipe.getStep4());
             }
             if (!AppUtils.equalStrings(editedRecipe.getStep5(), originalRecipe.getStep5())){
-                modifiedRecipe.put("modifiedrecipes/"+mFirebaseUser.a()+"/"+recipeKey+"/step5",editedRecipe.getStep5());
+                modifiedRecipe.put("modifiedrecipes/"+mFirebaseUser.getUid()+"/"+recipeKey+"/step5",editedRecipe.getStep5());
             }
             if (!AppUtils.equalStrings(editedRecipe.getStep6(), originalRecipe.getStep6())){
-                modifiedRecipe.put("modifiedrecipes/"+mFirebaseUser.a()+"/"+recipeKey+"/step6",editedRecipe.getStep6());
+                modifiedRecipe.put("modifiedrecipes/"+mFirebaseUser.getUid()+"/"+recipeKey+"/step6",editedRecipe.getStep6());
             }
             if (!AppUtils.equalStrings(editedRecipe.getStep7(), originalRecipe.getStep7())){
-                modifiedRecipe.put("modifiedrecipes/"+mFirebaseUser.a()+"/"+recipeKey+"/step7",editedRecipe.getStep7());
+                modifiedRecipe.put("modifiedrecipes/"+mFirebaseUser.getUid()+"/"+recipeKey+"/step7",editedRecipe.getStep7());
             }
             if (!AppUtils.equalStrings(editedRecipe.getStep8(), originalRecipe.getStep8())){
-                modifiedRecipe.put("modifiedrecipes/"+mFirebaseUser.a()+"/"+recipeKey+"/step8",editedRecipe.getStep8());
+                modifiedRecipe.put("modifiedrecipes/"+mFirebaseUser.getUid()+"/"+recipeKey+"/step8",editedRecipe.getStep8());
             }
             if (!Recipe.equalMapKeys(editedRecipe.getCategories(),originalRecipe.getCategories())){
-                modifiedRecipe.put("modifiedrecipes/"+mFirebaseUser.a()+"/"+recipeKey+"/categories",editedRecipe.getCategories());
+                modifiedRecipe.put("modifiedrecipes/"+mFirebaseUser.getUid()+"/"+recipeKey+"/categories",editedRecipe.getCategories());
             }
             if (!Recipe.equalMapKeys(editedRecipe.getTags(),originalRecipe.getTags())){
-                modifiedRecipe.put("modifiedrecipes/"+mFirebaseUser.a()+"/"+recipeKey+"/tags",editedRecipe.getTags());
+                modifiedRecipe.put("modifiedrecipes/"+mFirebaseUser.getUid()+"/"+recipeKey+"/tags",editedRecipe.getTags());
             }
             if (!Recipe.equalMapDouble(editedRecipe.getIngredientsquantity(),originalRecipe.getIngredientsquantity())){
-                modifiedRecipe.put("modifiedrecipes/"+mFirebaseUser.a()+"/"+recipeKey+"/ingredientsquantity",editedRecipe.getIngredientsquantity());
+                modifiedRecipe.put("modifiedrecipes/"+mFirebaseUser.getUid()+"/"+recipeKey+"/ingredientsquantity",editedRecipe.getIngredientsquantity());
             }
             if (!Recipe.equalMapInteger(editedRecipe.getIngredientsunity(),originalRecipe.getIngredientsunity())){
-                modifiedRecipe.put("modifiedrecipes/"+mFirebaseUser.a()+"/"+recipeKey+"/ingredientsunity",editedRecipe.getIngredientsunity());
+                modifiedRecipe.put("modifiedrecipes/"+mFirebaseUser.getUid()+"/"+recipeKey+"/ingredientsunity",editedRecipe.getIngredientsunity());
             }
             if (editedRecipe.getServings()!=originalRecipe.getServings()){
-                modifiedRecipe.put("modifiedrecipes/"+mFirebaseUser.a()+"/"+recipeKey+"/servings",editedRecipe.getServings());
+                modifiedRecipe.put("modifiedrecipes/"+mFirebaseUser.getUid()+"/"+recipeKey+"/servings",editedRecipe.getServings());
             }
             if (editedRecipe.getStepnumber()!=originalRecipe.getStepnumber()){
-                modifiedRecipe.put("modifiedrecipes/"+mFirebaseUser.a()+"/"+recipeKey+"/stepnumber",editedRecipe.getStepnumber());
+                modifiedRecipe.put("modifiedrecipes/"+mFirebaseUser.getUid()+"/"+recipeKey+"/stepnumber",editedRecipe.getStepnumber());
             }
 
             if (!modifiedRecipe.isEmpty()){
-                modifiedRecipe.put("modifiedrecipes/" + mFirebaseUser.a() + "/" + recipeKey + "/language", language);
+                modifiedRecipe.put("modifiedrecipes/" + mFirebaseUser.getUid() + "/" + recipeKey + "/language", language);
                 FirebaseDatabase.getInstance().getReference().updateChildren(modifiedRecipe)
                         .addOnSuccessListener(new OnSuccessListener<Void>() {
                                @Override
@@ -382,14 +382,14 @@ public class ModifyRecipeActivity extends AppCompatActivity
     private void showErrorDialog(){
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder
-                .b(R.string.setting_contact_form_dialog_error_msg)
-                .a(R.string.unexpected_error);
-        builder.a(R.string.dialogOkButton, new DialogInterface.OnClickListener() {
+                .setMessage(R.string.setting_contact_form_dialog_error_msg)
+                .setTitle(R.string.unexpected_error);
+        builder.setPositiveButton(R.string.dialogOkButton, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }
         });
-        AlertDialog alertDialog = builder.b();
+        AlertDialog alertDialog = builder.create();
         alertDialog.setCancelable(false);
         alertDialog.setCanceledOnTouchOutside(false);
         alertDialog.show();
@@ -479,7 +479,7 @@ public class ModifyRecipeActivity extends AppCompatActivity
         }
 
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-        alertDialog.a(getResources().getString(R.string.how_recipe_photo))
+        alertDialog.setTitle(getResources().getString(R.string.how_recipe_photo))
                 .setItems(choices,
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -492,14 +492,14 @@ public class ModifyRecipeActivity extends AppCompatActivity
                                 dialog.dismiss();
                             }
                         });
-        alertDialog.a(getResources().getString(R.string.setting_signal_problem_close),
+        alertDialog.setPositiveButton(getResources().getString(R.string.setting_signal_problem_close),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-        AlertDialog alert = alertDialog.b();
+        AlertDialog alert = alertDialog.create();
         alert.show();
     }
 
@@ -542,9 +542,9 @@ public class ModifyRecipeActivity extends AppCompatActivity
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
-            getSupportActionBar().a(R.drawable.ic_clear);
-            getSupportActionBar().a(getString(R.string.modify_recipe));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_clear);
+            getSupportActionBar().setTitle(getString(R.string.modify_recipe));
         }
 
         // Create the adapter that will return a fragment for each section of the activity.
@@ -630,16 +630,16 @@ public class ModifyRecipeActivity extends AppCompatActivity
                     }
                 } else {
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-                    alertDialog.a(getResources().getString(R.string.dialog_permission_refusal_title))
-                            .b(getResources().getString(R.string.dialog_permission_refusal_msg));
-                    alertDialog.a(getResources().getString(R.string.dialog_permission_refusal_close),
+                    alertDialog.setTitle(getResources().getString(R.string.dialog_permission_refusal_title))
+                            .setMessage(getResources().getString(R.string.dialog_permission_refusal_msg));
+                    alertDialog.setPositiveButton(getResources().getString(R.string.dialog_permission_refusal_close),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             });
-                    AlertDialog alert = alertDialog.b();
+                    AlertDialog alert = alertDialog.create();
                     alert.show();
                 }
                 return;
@@ -651,16 +651,16 @@ public class ModifyRecipeActivity extends AppCompatActivity
                     requestCameraPhoto();
                 } else {
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-                    alertDialog.a(getResources().getString(R.string.dialog_permission_refusal_title))
-                            .b(getResources().getString(R.string.dialog_camera_permission_refusal_msg));
-                    alertDialog.a(getResources().getString(R.string.dialog_permission_refusal_close),
+                    alertDialog.setTitle(getResources().getString(R.string.dialog_permission_refusal_title))
+                            .setMessage(getResources().getString(R.string.dialog_camera_permission_refusal_msg));
+                    alertDialog.setPositiveButton(getResources().getString(R.string.dialog_permission_refusal_close),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             });
-                    AlertDialog alert = alertDialog.b();
+                    AlertDialog alert = alertDialog.create();
                     alert.show();
                 }
                 return;

@@ -29,13 +29,13 @@ public class IngredientDraftViewHolder extends RecyclerView.ViewHolder {
             public void onClick(View view) {
                 // Returning true from the long-click handler below consumes the press, so this
                 // click does not also fire after a long press.
-                listener.onItemClick(view, e());
+                listener.onItemClick(view, getAdapterPosition());
             }
         });
         itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                listener.onItemLongClick(view, e());
+                listener.onItemLongClick(view, getAdapterPosition());
                 return true;
             }
         });

@@ -24,14 +24,14 @@ public class IngredientViewHolder extends RecyclerView.ViewHolder {
         checkBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onItemClick(v, e());
+                listener.onItemClick(v, getAdapterPosition());
             }
         });
 
         checkBox.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                listener.onItemLongClick(v, e());
+                listener.onItemLongClick(v, getAdapterPosition());
                 return true;
             }
         });

@@ -57,6 +57,29 @@ public class ModelTest {
     }
 
     @Test
+    public void recipeChecksForDraftPrivateAndPublicStates() {
+        Recipe recipe = new Recipe(true);
+        assertFalse(recipe.verifyDataAvailable());
+        recipe.setRecipename("Soup");
+        recipe.setServings(2);
+        recipe.addIngredient("oat", 100, 4);
+        assertTrue(recipe.verifyDataAvailable());
+        assertFalse(recipe.verifyPrivateState());
+        recipe.addIngredient("tofu", 200, 4);
+        assertTrue(recipe.verifyPrivateState());
+
+        recipe.setDescription("Warm");
+        recipe.addCategory("soup", 1L);
+        recipe.setLanguage("eng");
+        recipe.setStep1("Cook");
+        recipe.setFullsize("f.jpg");
+        recipe.setThumbnail("t.jpg");
+        assertFalse(recipe.verifyForPublicSubmission());
+        recipe.setPhotoversion(1);
+        assertTrue(recipe.verifyForPublicSubmission());
+    }
+
+    @Test
     public void dayTotalsAddByMealAndFeedStatistics() {
         MealNutrients day = new MealNutrients(true);
         day.addIngredient(food("solide", 400, 0), 0.5, "breakfast");

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.elvivex.veganizeit.Launch;
 import com.elvivex.veganizeit.R;
 import com.elvivex.veganizeit.application.MainActivity;
 import com.elvivex.veganizeit.application.ThisApp;
@@ -33,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -42,7 +42,6 @@ import java.util.Collections;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,11 +50,7 @@ public class RecipeDetailTest {
 
     @Before
     public void startApp() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("com.elvivex.veganizeit.shared_main.xml", 0).edit()
-                .putBoolean("eula_accepted", true).putBoolean("rate_us_answered", true).commit();
-        FirebaseAuth.getInstance().signOut();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
+        main = Launch.main();
     }
 
     static LocalizedText text(String english) {

@@ -7,6 +7,7 @@ import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.elvivex.veganizeit.Launch;
 import com.elvivex.veganizeit.R;
 import com.elvivex.veganizeit.application.MainActivity;
 import com.elvivex.veganizeit.application.ThisApp;
@@ -18,10 +19,7 @@ import com.elvivex.veganizeit.servicesgeotag.GeotagService;
 import com.elvivex.veganizeit.servicesstartup.UserDataStartUpService;
 import com.elvivex.veganizeit.signup.CreateUserActivity;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,21 +59,6 @@ public class AccountsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static Object value(String path) {
-        final Object[] value = new Object[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        ShadowLooper.idleMainLooper();
-        return value[0];
-    }
 
     private static String dialogMessage() {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
@@ -137,9 +120,9 @@ public class AccountsTest {
         assertEquals("Ana Lopez", app.getUserPrivate().usercompletename);
         assertFalse(app.getUserContent().getPremium().isPurchaseditem());
         assertTrue(app.getUserTopics().comments);
-        assertEquals("Female", value("usersprivate/" + uid + "/usergender"));
-        assertEquals(false, value("usercontentdistribution/" + uid + "/shoppingbuy/purchaseditem"));
-        assertEquals(uid, value("usersnicknames/analopez"));
+        assertEquals("Female", Launch.value("usersprivate/" + uid + "/usergender"));
+        assertEquals(false, Launch.value("usercontentdistribution/" + uid + "/shoppingbuy/purchaseditem"));
+        assertEquals(uid, Launch.value("usersnicknames/analopez"));
         assertTrue(subscriptions().contains("subscribed to favorites_" + uid));
 
         shadowOf(signIn).receiveResult(new Intent(signIn, CreateUserActivity.class), Activity.RESULT_OK, new Intent());
@@ -182,7 +165,7 @@ public class AccountsTest {
         SignInActivity signIn = signIn("bea@example.org", "oat-milk");
         runService(signIn, CreateUserData.class);
         assertEquals(Activity.RESULT_OK, shadowOf(signIn).getResultCode());
-        assertEquals("bea@example.org", value("usersprivate/" + uid + "/useremail"));
+        assertEquals("bea@example.org", Launch.value("usersprivate/" + uid + "/useremail"));
         assertTrue(subscriptions().contains("subscribed to comments_" + uid));
         ThisApp app = (ThisApp) signIn.getApplication();
         assertEquals("bea@example.org", app.getUserPrivate().useremail);
@@ -207,10 +190,10 @@ public class AccountsTest {
         runService(signIn, CreateUserData.class);
         runService(signIn, GetUserCodename.class);
         assertEquals(Activity.RESULT_OK, shadowOf(signIn).getResultCode());
-        String codename = (String) value("usersprivate/" + uid + "/usercodename");
+        String codename = (String) Launch.value("usersprivate/" + uid + "/usercodename");
         assertEquals(12, codename.length());
         assertEquals(codename, ((ThisApp) signIn.getApplication()).getUserPrivate().usercodename);
-        assertEquals(false, value("usercontentdistribution/" + uid + "/premium/purchaseditem"));
+        assertEquals(false, Launch.value("usercontentdistribution/" + uid + "/premium/purchaseditem"));
     }
 
     @Test
@@ -238,11 +221,11 @@ public class AccountsTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         String uid = FirebaseAuth.getInstance().getUid();
-        assertNull(value("usersprivate/" + uid));
+        assertNull(Launch.value("usersprivate/" + uid));
         runService(activity, UserDataStartUpService.class);
         runService(activity, CreateUserDataStandAlone.class);
         ThisApp app = (ThisApp) activity.getApplication();
-        assertEquals("", value("usersprivate/" + uid + "/useremail"));
+        assertEquals("", Launch.value("usersprivate/" + uid + "/useremail"));
         assertFalse(app.getUserContent().getNutrientsbuy().isPurchaseditem());
         assertTrue(subscriptions().contains("subscribed to admin_" + uid));
 
