@@ -171,7 +171,7 @@ public final class BeanMapper {
                     return;
                 }
             }
-            Field field = bean.getClass().getField(name);
+            Field field = field(bean.getClass(), name);
             if (!Modifier.isStatic(field.getModifiers())) {
                 Object value = convert(plain, field.getGenericType());
                 if (value != null || !field.getType().isPrimitive()) {
@@ -182,6 +182,28 @@ public final class BeanMapper {
             // unknown property: ignored
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
+        }
+    }
+
+    /** The public field, or else a private field behind a public getter of that property, as the SDKs map them. */
+    private static Field field(Class<?> cls, String name) throws NoSuchFieldException {
+        try {
+            return cls.getField(name);
+        } catch (NoSuchFieldException e) {
+            for (Method method : cls.getMethods()) {
+                if (name.equals(getterProperty(method))) {
+                    for (Class<?> current = cls; current != null; current = current.getSuperclass()) {
+                        try {
+                            Field field = current.getDeclaredField(name);
+                            field.setAccessible(true);
+                            return field;
+                        } catch (NoSuchFieldException ignored) {
+                            // declared higher up
+                        }
+                    }
+                }
+            }
+            throw e;
         }
     }
 

@@ -5,6 +5,10 @@ public class PieEntry {
     private final float value;
     private final String label;
 
+    public PieEntry(float value) {
+        this(value, null);
+    }
+
     public PieEntry(float value, String label) {
         this.value = value;
         this.label = label;

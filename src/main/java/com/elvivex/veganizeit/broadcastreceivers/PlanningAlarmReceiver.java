@@ -16,12 +16,12 @@ public class PlanningAlarmReceiver extends BroadcastReceiver {
         FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context));
         // PlanningAlarmNotification runs as a job in a window of 0 to 10 seconds, and no data from
         // the intent is carried over.
-        Job jobInfo = dispatcher.a()
+        Job jobInfo = dispatcher.newJobBuilder()
                 .setService(PlanningAlarmNotification.class)
                 .setTag("PlanningAlarmService")
                 .setTrigger(Trigger.executionWindow(0, 10))
-                .j();
+                .build();
 
-        dispatcher.a(jobInfo);
+        dispatcher.mustSchedule(jobInfo);
     }
 }

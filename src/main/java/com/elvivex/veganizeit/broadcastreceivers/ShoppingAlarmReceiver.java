@@ -28,13 +28,13 @@ public class ShoppingAlarmReceiver extends BroadcastReceiver {
         bundle.putString("com.elvivex.veganizeit.code_listname_key", listName);
         FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context));
         // Only this alarm job carries extras. Like the others, it runs within 0 to 10 seconds.
-        Job jobInfo = dispatcher.a()
+        Job jobInfo = dispatcher.newJobBuilder()
                 .setService(ShoppingAlarmNotification.class)
                 .setTag("ShoppingAlarmService")
                 .setExtras(bundle)
                 .setTrigger(Trigger.executionWindow(0, 10))
-                .j();
+                .build();
 
-        dispatcher.a(jobInfo);
+        dispatcher.mustSchedule(jobInfo);
     }
 }

@@ -125,8 +125,8 @@ public class CalendarMonitoringFragment extends Fragment implements View.OnClick
             // Missing data shows a fresh MealNutrients(true), so the previous day's values are not
             // left on screen.
             hideProgress();
-            if (dataSnapshot != null && dataSnapshot.a()) {
-                MealNutrients nutrients = dataSnapshot.a(MealNutrients.class);
+            if (dataSnapshot != null && dataSnapshot.exists()) {
+                MealNutrients nutrients = dataSnapshot.getValue(MealNutrients.class);
                 if (nutrients != null) {
                     showNutrients(nutrients);
                 } else {
@@ -147,12 +147,12 @@ public class CalendarMonitoringFragment extends Fragment implements View.OnClick
     ValueEventListener ingredientsListener = new ValueEventListener() {
         @Override
         public void onDataChange(DataSnapshot dataSnapshot) {
-            if (dataSnapshot != null && dataSnapshot.a()) {
-                for (DataSnapshot childDataSnapshot : dataSnapshot.f()) {
-                    IngredientStat stat = childDataSnapshot.a(IngredientStat.class);
+            if (dataSnapshot != null && dataSnapshot.exists()) {
+                for (DataSnapshot childDataSnapshot : dataSnapshot.getChildren()) {
+                    IngredientStat stat = childDataSnapshot.getValue(IngredientStat.class);
                     if (stat != null) {
                         // Child keys serve as the ingredient ids.
-                        shoppingListManager.addIngredient(childDataSnapshot.e(), stat);
+                        shoppingListManager.addIngredient(childDataSnapshot.getKey(), stat);
                     }
                 }
             }
@@ -160,8 +160,8 @@ public class CalendarMonitoringFragment extends Fragment implements View.OnClick
             // planning read once isError() is false, so otherwise it would query the statistics
             // again.
             shoppingListManager.setError(false);
-            if (o() != null) {
-                shoppingListManager.saveClass(o(), FirebaseAuth.getInstance().a());
+            if (getActivity() != null) {
+                shoppingListManager.saveClass(getActivity(), FirebaseAuth.getInstance().getCurrentUser());
             }
             syncShoppingList();
         }
@@ -171,8 +171,8 @@ public class CalendarMonitoringFragment extends Fragment implements View.OnClick
             // A failed read is handled the same way. The flag is cleared and the sync proceeds
             // with whatever statistics are already held, so a cancellation cannot loop.
             shoppingListManager.setError(false);
-            if (o() != null) {
-                shoppingListManager.saveClass(o(), FirebaseAuth.getInstance().a());
+            if (getActivity() != null) {
+                shoppingListManager.saveClass(getActivity(), FirebaseAuth.getInstance().getCurrentUser());
             }
             syncShoppingList();
         }
@@ -185,7 +185,7 @@ public class CalendarMonitoringFragment extends Fragment implements View.OnClick
     }
 
     private void scheduleMealAlarm(int day, int month, int year, int hour, int minute, String mealType) {
-        if (o() != null && u()) {
+        if (getActivity() != null && isAdded()) {
             // Starts from the current instant, so the seconds and milliseconds carry over. Only
             // the date, hour and minute come from the arguments.
             Calendar calendar = Calendar.getInstance();
@@ -202,10 +202,10 @@ public class CalendarMonitoringFragment extends Fragment implements View.OnClick
                 showInvalidTimeDialog();
                 return;
             }
-            // The request id is the current alarm count plus one. cancelMealAlarm rebuilds the
+            // The request id is one more than the highest stored. cancelMealAlarm rebuilds the
             // PendingIntent from this stored id and the same receiver intent, and that pair is how
             // AlarmManager matches and cancels it.
-            MealAlarm alarm = new MealAlarm(1, planningAlarms.getPlanningalarms().size() + 1, calendar.getTimeInMillis());
+            MealAlarm alarm = new MealAlarm(1, planningAlarms.nextPlanningRequestid(), calendar.getTimeInMillis());
             alarm.setMealtype(mealType);
             // Same year-month-day layout as rawDate in refreshDay and toggleMealAlarm, with a
             // zero-based, unpadded month: the 5th of the first month gives year + "-0-5". Alarm
@@ -230,12 +230,12 @@ public class CalendarMonitoringFragment extends Fragment implements View.OnClick
             planningAlarms.addPlanningAlarm(alarm);
             // The whole alarm list is saved as one string under "alarms_set". d() reads it back
             // from this same file name.
-            SharedPreferences.Editor planningAlarmsEditor = o().getSharedPreferences("com.elvivex.veganizeitshared_planning_alarms.xml", 0).edit();
+            SharedPreferences.Editor planningAlarmsEditor = getActivity().getSharedPreferences("com.elvivex.veganizeitshared_planning_alarms.xml", 0).edit();
             planningAlarmsEditor.putString("alarms_set", planningAlarms.toString());
             planningAlarmsEditor.apply();
-            AlarmManager alarmManager = (AlarmManager) o().getApplicationContext().getSystemService(Context.ALARM_SERVICE);
-            Intent intent = new Intent(o().getApplicationContext(), PlanningAlarmReceiver.class);
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(o(), alarm.getRequestid(), intent, 0);
+            AlarmManager alarmManager = (AlarmManager) getActivity().getApplicationContext().getSystemService(Context.ALARM_SERVICE);
+            Intent intent = new Intent(getActivity().getApplicationContext(), PlanningAlarmReceiver.class);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(getActivity(), alarm.getRequestid(), intent, 0);
             if (alarmManager != null) {
                 // RTC_WAKEUP fires at wall-clock time and wakes the device.
                 alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
@@ -244,10 +244,10 @@ public class CalendarMonitoringFragment extends Fragment implements View.OnClick
     }
 
     private void showNutrients(MealNutrients nutrients) {
-        if (o() != null && u()) {
+        if (getActivity() != null && isAdded()) {
             // Kept so later meal actions and openMonitoring work on the figures shown.
             dailyNutrients = nutrients;
-            Context actionContext = LocaleHelper.applyDeviceLocale(o());
+            Context actionContext = LocaleHelper.applyDeviceLocale(getActivity());
             Resources resources = actionContext.getResources();
             String goalDay;
             String dayEnergy;
@@ -258,7 +258,7 @@ public class CalendarMonitoringFragment extends Fragment implements View.OnClick
             String lunchEnergy;
             String dinerEnergy;
             String snacksEnergy;
-            NutrientRecommendation advised = ((ThisApp)o().getApplication()).getAdvised();
+            NutrientRecommendation advised = ((ThisApp)getActivity().getApplication()).getAdvised();
             // The day's energy is the sum of the four meal energies.
             double day = nutrients.getBreakfastenergy()
                     + nutrients.getSnackenergy()
@@ -340,15 +340,15 @@ public class CalendarMonitoringFragment extends Fragment implements View.OnClick
         } else {
             return;
         }
-        AlarmManager alarmManager = (AlarmManager) o().getApplicationContext().getSystemService(Context.ALARM_SERVICE);
-        Intent intent = new Intent(o().getApplicationContext(), PlanningAlarmReceiver.class);
+        AlarmManager alarmManager = (AlarmManager) getActivity().getApplicationContext().getSystemService(Context.ALARM_SERVICE);
+        Intent intent = new Intent(getActivity().getApplicationContext(), PlanningAlarmReceiver.class);
         // Must match the PendingIntent built when scheduling, with the same receiver class and
         // request id, or cancel finds nothing.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(o(), alarm.getRequestid(), intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(getActivity(), alarm.getRequestid(), intent, 0);
         if (alarmManager != null) {
             alarmManager.cancel(pendingIntent);
             planningAlarms.removeAlarmForPlanningMeal(mealType, mealDate);
-            SharedPreferences.Editor planningAlarmsEditor = o().getSharedPreferences("com.elvivex.veganizeitshared_planning_alarms.xml", 0).edit();
+            SharedPreferences.Editor planningAlarmsEditor = getActivity().getSharedPreferences("com.elvivex.veganizeitshared_planning_alarms.xml", 0).edit();
             planningAlarmsEditor.putString("alarms_set", planningAlarms.toString());
             planningAlarmsEditor.apply();
         }
@@ -356,8 +356,8 @@ public class CalendarMonitoringFragment extends Fragment implements View.OnClick
 
     private void showShoppingListChooser(final ArrayList<ShoppingList> shoppingLists, final ArrayList<String> listNames) {
         hideProgress();
-        if (o() != null && u()) {
-            Context actionContext = LocaleHelper.applyDeviceLocale(o());
+        if (getActivity() != null && isAdded()) {
+            Context actionContext = LocaleHelper.applyDeviceLocale(getActivity());
             Resources resources = actionContext.getResources();
 
             // Names, lists and keys share one index order, so the tapped row's index selects both
@@ -368,9 +368,9 @@ public class CalendarMonitoringFragment extends Fragment implements View.OnClick
             }
 
             AlertDialog.Builder builder;
-            builder = new AlertDialog.Builder(o());
-            builder.a(resources.getString(R.string.title_activity_shopping_list))
-                    .a(listNamesItems, new DialogInterface.OnClickListener() {
+            builder = new AlertDialog.Builder(getActivity());
+            builder.setTitle(resources.getString(R.string.title_activity_shopping_list))
+                    .setItems(listNamesItems, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // The target list is set before syncing, because processPlanningItems
@@ -381,20 +381,20 @@ public class CalendarMonitoringFragment extends Fragment implements View.OnClick
                             dialog.dismiss();
                         }
                     });
-            builder.a(resources.getString(R.string.positive_create), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(resources.getString(R.string.positive_create), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     showCreateShoppingListDialog();
                     dialog.dismiss();
                 }
             });
-            builder.b(resources.getString(R.string.negative_create), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(resources.getString(R.string.negative_create), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            builder.b().show();
+            builder.create().show();
         }
     }
 
@@ -411,15 +411,15 @@ public class CalendarMonitoringFragment extends Fragment implements View.OnClick
     }
 
     private void showDatePicker() {
-        if (o() != null && u()) {
+        if (getActivity() != null && isAdded()) {
             // The built-in date callback does nothing. The date is read from the picker in the
             // positive button, and closing any other way leaves the selected date unchanged.
-            DatePickerDialog dialog = new DatePickerDialog(o(), new DatePickerDialog.OnDateSetListener() {
+            DatePickerDialog dialog = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
                 @Override
                 public void onDateSet(DatePicker pView, int pYear, int pMonth, int pDay) {
                 }
             }, selectedDate.get(Calendar.YEAR), selectedDate.get(Calendar.MONTH), selectedDate.get(Calendar.DAY_OF_MONTH));
-            dialog.setButton(DialogInterface.BUTTON_POSITIVE, a(R.string.validate), new DialogInterface.OnClickListener() {
+            dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.validate), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     DatePicker datePicker = ((DatePickerDialog) dialog).getDatePicker();
@@ -427,7 +427,7 @@ public class CalendarMonitoringFragment extends Fragment implements View.OnClick
                     dialog.dismiss();
                 }
             });
-            dialog.setButton(DialogInterface.BUTTON_NEGATIVE, a(R.string.close_button_reset_password), new DialogInterface.OnClickListener() {
+            dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.close_button_reset_password), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -443,7 +443,7 @@ public class CalendarMonitoringFragment extends Fragment implements View.OnClick
             // dialog is shown.
             if (dailyNutrients.getDinerenergy() + dailyNutrients.getLunchenergy() + dailyNutrients.getSnackenergy() + dailyNutrients.getBreakfastenergy() > 0.1) {
                 String code = dailyNutrients.toString();
-                Intent monitoringActivityIntent = new Intent(o(), MonitoringActivity.class);
+                Intent monitoringActivityIntent = new Intent(getActivity(), MonitoringActivity.class);
                 monitoringActivityIntent.putExtra("com.elvivex.veganizeitcode_string_key", code);
                 // Request code 2356 is checked in onActivityResult.
                 startActivityForResult(monitoringActivityIntent, 2356);
@@ -452,7 +452,7 @@ public class CalendarMonitoringFragment extends Fragment implements View.OnClick
                     isItemPurchased("planning_premium_access");
                     // the request event is never logged
                     if (1 == 0) {
-                        AppUtils.logAnalyticsEvent("interstitial_request", FirebaseAnalytics.getInstance(o().getApplicationContext()));
+                        AppUtils.logEvent("interstitial_request", FirebaseAnalytics.getInstance(getActivity().getApplicationContext()));
                     }
                 }
             } else {
@@ -464,34 +464,34 @@ public class CalendarMonitoringFragment extends Fragment implements View.OnClick
     }
 
     private void openTargetIntake() {
-        Intent targetActivity = new Intent(o(), TargetIntakeActivity.class);
-        a(targetActivity);
+        Intent targetActivity = new Intent(getActivity(), TargetIntakeActivity.class);
+        startActivity(targetActivity);
     }
 
     private void openStatistics() {
-        Intent statisticsNutrientsIntent = new Intent(o(), StatisticsNutrientsActivity.class);
-        a(statisticsNutrientsIntent);
+        Intent statisticsNutrientsIntent = new Intent(getActivity(), StatisticsNutrientsActivity.class);
+        startActivity(statisticsNutrientsIntent);
     }
 
     private void showCreateShoppingListDialog() {
         hideProgress();
-        if (o() != null && u()) {
-            Context actionContext = LocaleHelper.applyDeviceLocale(o());
+        if (getActivity() != null && isAdded()) {
+            Context actionContext = LocaleHelper.applyDeviceLocale(getActivity());
             Resources resources = actionContext.getResources();
-            View root = x().inflate(R.layout.dialog_create_shopping_list, null, false);
+            View root = getLayoutInflater().inflate(R.layout.dialog_create_shopping_list, null, false);
             final EditText listNameView = (EditText) root.findViewById(R.id.dialog_create_shopping_list_listname);
-            AlertDialog.Builder builder = new AlertDialog.Builder(o());
-            builder.a(resources.getString(R.string.title_activity_shopping_list))
-                    .b(root)
-                    .a(resources.getString(R.string.validate),
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setTitle(resources.getString(R.string.title_activity_shopping_list))
+                    .setView(root)
+                    .setPositiveButton(resources.getString(R.string.validate),
                             null)
-                    .b(resources.getString(R.string.close_button_reset_password), new DialogInterface.OnClickListener() {
+                    .setNegativeButton(resources.getString(R.string.close_button_reset_password), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-            final AlertDialog dialog = builder.b();
+            final AlertDialog dialog = builder.create();
             // Not cancelable, so the dialog closes only through its buttons.
             dialog.setCancelable(false);
             dialog.setCanceledOnTouchOutside(false);
@@ -499,7 +499,7 @@ public class CalendarMonitoringFragment extends Fragment implements View.OnClick
             // The positive button gets a null listener in the builder and is overridden after
             // show(), because the buttons exist only once the dialog is shown. This way an empty
             // name keeps the dialog open instead of closing it.
-            dialog.a(AlertDialog.BUTTON_POSITIVE)
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE)
                     .setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -513,19 +513,19 @@ public class CalendarMonitoringFragment extends Fragment implements View.OnClick
     }
 
     private void syncShoppingList() {
-        FirebaseUser currentUser = FirebaseAuth.getInstance().a();
+        FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
         if (currentUser != null) {
             showProgress();
             // Created on first use and kept for later syncs.
             if (shoppingListManager == null) {
-                shoppingListManager = new IngredientStatistics(o(), FirebaseAuth.getInstance().a());
+                shoppingListManager = new IngredientStatistics(getActivity(), FirebaseAuth.getInstance().getCurrentUser());
             }
             // While the ingredient statistics are in an error state, they are reloaded first.
             // ingredientsListener then calls this method again.
             if (shoppingListManager.isError()) {
                 DatabaseReference ingredientsListQuery;
-                ingredientsListQuery = FirebaseDatabase.a().a("usershoppingliststatistics" + "/" +currentUser.a());
-                ingredientsListQuery.b(ingredientsListener);
+                ingredientsListQuery = FirebaseDatabase.getInstance().getReference("usershoppingliststatistics" + "/" +currentUser.getUid());
+                ingredientsListQuery.addListenerForSingleValueEvent(ingredientsListener);
                 return;
             }
             // Reads the items planned for mealType on the selected day. mealType was set by
@@ -533,18 +533,19 @@ public class CalendarMonitoringFragment extends Fragment implements View.OnClick
             String rawDate = selectedDate.get(Calendar.YEAR) + "-"
                     + selectedDate.get(Calendar.MONTH) + "-"
                     + selectedDate.get(Calendar.DAY_OF_MONTH);
-            DatabaseReference planning = FirebaseDatabase.a().a(
-                    "userplanningadvanced" + "/" + currentUser.a() +"/" + rawDate +"/" + mealType);
-            planning.b(new ValueEventListener() {
+            DatabaseReference planning = FirebaseDatabase.getInstance().getReference(
+                    "userplanningadvanced" + "/" + currentUser.getUid() +"/" + rawDate +"/" + mealType);
+            planning.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    if (dataSnapshot != null && dataSnapshot.a()) {
+                    if (dataSnapshot != null && dataSnapshot.exists()) {
                         planningItems = new ArrayList<>();
-                        for (DataSnapshot childDataSnapshot : dataSnapshot.f()) {
-                            planningItems.add(childDataSnapshot.a(MealItem.class));
+                        for (DataSnapshot childDataSnapshot : dataSnapshot.getChildren()) {
+                            planningItems.add(childDataSnapshot.getValue(MealItem.class));
                         }
                         processPlanningItems();
                     } else {
+                        hideProgress();
                         showErrorDialog();
                     }
                 }
@@ -566,9 +567,9 @@ public class CalendarMonitoringFragment extends Fragment implements View.OnClick
         // from a Firestore callback, until the list is empty. An item is removed only after it has
         // been added to the shopping list. When the lookups hit the cache, the stack grows by one
         // call per item.
-        final Activity actionContext = o();
-        if (actionContext != null && u()) {
-            FirebaseUser currentUser = FirebaseAuth.getInstance().a();
+        final Activity actionContext = getActivity();
+        if (actionContext != null && isAdded()) {
+            FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
             if (currentUser == null) {
                 hideProgress();
                 showErrorDialog();
@@ -582,9 +583,9 @@ public class CalendarMonitoringFragment extends Fragment implements View.OnClick
             // unprocessed items stay in planningItems.
             if (planningItems.isEmpty()) {
                 DatabaseReference shoppingListQuery = FirebaseDatabase
-                        .a()
-                        .a("usershoppinglistadvanced" + "/" + currentUser.a() + "/" + path + "/" + shoppingListKey);
-                shoppingListQuery.a(shoppingList);
+                        .getInstance()
+                        .getReference("usershoppinglistadvanced" + "/" + currentUser.getUid() + "/" + path + "/" + shoppingListKey);
+                shoppingListQuery.setValue(shoppingList);
                 shoppingListManager.saveClass(actionContext, currentUser);
                 hideProgress();
                 showMealsInShoppingListDialog();
@@ -595,23 +596,23 @@ public class CalendarMonitoringFragment extends Fragment implements View.OnClick
                 // A fresh push key under the list's components, taken once per recipe item and
                 // passed to addComponent.
                 final String componentsPath = FirebaseDatabase
-                        .a().a("usershoppinglistadvanced" + "/" + currentUser.a() + "/" + path + "/" + shoppingListKey + "/components")
-                        .a().d();
+                        .getInstance().getReference("usershoppinglistadvanced" + "/" + currentUser.getUid() + "/" + path + "/" + shoppingListKey + "/components")
+                        .push().getKey();
                 if (item.isPublicrecipe()) {
                     // Public recipes come from the cached feed first, and from the shared
                     // "recipes" collection only on a cache miss.
-                    RecipeData recipeData = LatestRecipesFeed.getInstance().getRecipeData(item.getKey());
+                    RecipeData recipeData = LatestRecipesFeed.getInstance().getByKey(item.getKey());
                     if (recipeData != null) {
                         final Recipe2 recipe = new Recipe2(recipeData);
                         shoppingList.addComponent(componentsPath, recipe, item.getKey(), item.getServings(), selectedDate.getTimeInMillis(), ((ThisApp)actionContext.getApplication()).getIngredients(), shoppingListManager);
                         planningItems.remove(0);
                         processPlanningItems();
                     } else {
-                        FirebaseFirestore.a().a("recipes").a(item.getKey()).e().a(new OnCompleteListener<DocumentSnapshot>() {
+                        FirebaseFirestore.getInstance().collection("recipes").document(item.getKey()).get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                             @Override
                             public void onComplete(Task<DocumentSnapshot> task) {
-                                if (task.b() && task.d() != null) {
-                                    Recipe2 recipe = task.d().a(Recipe2.class);
+                                if (task.isSuccessful() && task.getResult() != null) {
+                                    Recipe2 recipe = task.getResult().toObject(Recipe2.class);
                                     shoppingList.addComponent(componentsPath, recipe, item.getKey(), item.getServings(), selectedDate.getTimeInMillis(), ((ThisApp)actionContext.getApplication()).getIngredients(), shoppingListManager);
                                     planningItems.remove(0);
                                     processPlanningItems();
@@ -632,12 +633,12 @@ public class CalendarMonitoringFragment extends Fragment implements View.OnClick
                         planningItems.remove(0);
                         processPlanningItems();
                     } else {
-                        FirebaseFirestore.a().a("privaterecipes").a(currentUser.a()).a("recipes").a(item.getKey())
-                                .e().a(new OnCompleteListener<DocumentSnapshot>() {
+                        FirebaseFirestore.getInstance().collection("privaterecipes").document(currentUser.getUid()).collection("recipes").document(item.getKey())
+                                .get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                                     @Override
                                     public void onComplete(Task<DocumentSnapshot> task) {
-                                        if (task.b() && task.d() != null) {
-                                            Recipe recipe = task.d().a(Recipe.class);
+                                        if (task.isSuccessful() && task.getResult() != null) {
+                                            Recipe recipe = task.getResult().toObject(Recipe.class);
                                             shoppingList.addComponent(componentsPath, recipe, item.getKey(), item.getServings(), selectedDate.getTimeInMillis(), ((ThisApp)actionContext.getApplication()).getIngredients(), shoppingListManager);
                                             planningItems.remove(0);
                                             processPlanningItems();
@@ -667,36 +668,36 @@ public class CalendarMonitoringFragment extends Fragment implements View.OnClick
     }
 
     private void showNoNutrientDataDialog() {
-        if (o() != null && u()) {
-            Context actionContext = LocaleHelper.applyDeviceLocale(o());
+        if (getActivity() != null && isAdded()) {
+            Context actionContext = LocaleHelper.applyDeviceLocale(getActivity());
             Resources resources = actionContext.getResources();
-            AlertDialog.Builder builder = new AlertDialog.Builder(o());
-            builder.b(resources.getString(R.string.hint_no_nutrient_data))
-                    .a(resources.getString(R.string.title_tab_1_calendar));
-            builder.a(resources.getString(R.string.unsigned_user_comments_dlg_ng), new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setMessage(resources.getString(R.string.hint_no_nutrient_data))
+                    .setTitle(resources.getString(R.string.title_tab_1_calendar));
+            builder.setPositiveButton(resources.getString(R.string.unsigned_user_comments_dlg_ng), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int arg1) {
                     dialog.dismiss();
                 }
             });
-            builder.b().show();
+            builder.create().show();
         }
     }
 
     private void showNoPlannedItemsDialog() {
-        if (o() != null && u()) {
-            Context actionContext = LocaleHelper.applyDeviceLocale(o());
+        if (getActivity() != null && isAdded()) {
+            Context actionContext = LocaleHelper.applyDeviceLocale(getActivity());
             Resources resources = actionContext.getResources();
-            AlertDialog.Builder builder = new AlertDialog.Builder(o());
-            builder.b(resources.getString(R.string.no_planned_items_message))
-                    .a(resources.getString(R.string.no_planned_items_title));
-            builder.a(resources.getString(R.string.unsigned_user_comments_dlg_ng), new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setMessage(resources.getString(R.string.no_planned_items_message))
+                    .setTitle(resources.getString(R.string.no_planned_items_title));
+            builder.setPositiveButton(resources.getString(R.string.unsigned_user_comments_dlg_ng), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int arg1) {
                     dialog.dismiss();
                 }
             });
-            builder.b().show();
+            builder.create().show();
         }
     }
 
@@ -715,19 +716,19 @@ public class CalendarMonitoringFragment extends Fragment implements View.OnClick
     }
 
     private void showErrorDialog() {
-        if (o() != null && u()) {
-            Context actionContext = LocaleHelper.applyDeviceLocale(o());
+        if (getActivity() != null && isAdded()) {
+            Context actionContext = LocaleHelper.applyDeviceLocale(getActivity());
             Resources resources = actionContext.getResources();
-            AlertDialog.Builder builder = new AlertDialog.Builder(o());
-            builder.b(resources.getString(R.string.setting_contact_form_dialog_error_msg))
-                    .a(resources.getString(R.string.unexpected_error));
-            builder.a(resources.getString(R.string.dialogOkButton), new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setMessage(resources.getString(R.string.setting_contact_form_dialog_error_msg))
+                    .setTitle(resources.getString(R.string.unexpected_error));
+            builder.setPositiveButton(resources.getString(R.string.dialogOkButton), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int arg1) {
                     dialog.dismiss();
                 }
             });
-            AlertDialog dialog = builder.b();
+            AlertDialog dialog = builder.create();
             dialog.setCancelable(false);
             dialog.setCanceledOnTouchOutside(false);
             dialog.show();
@@ -735,19 +736,19 @@ public class CalendarMonitoringFragment extends Fragment implements View.OnClick
     }
 
     private void showMealsInShoppingListDialog() {
-        if (o() != null && u()) {
-            Context actionContext = LocaleHelper.applyDeviceLocale(o());
+        if (getActivity() != null && isAdded()) {
+            Context actionContext = LocaleHelper.applyDeviceLocale(getActivity());
             Resources resources = actionContext.getResources();
-            AlertDialog.Builder builder = new AlertDialog.Builder(o());
-            builder.b(resources.getString(R.string.meals_items_in_shopping_list))
-                    .a(resources.getString(R.string.title_activity_shopping_list));
-            builder.a(resources.getString(R.string.close_button_reset_password), new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setMessage(resources.getString(R.string.meals_items_in_shopping_list))
+                    .setTitle(resources.getString(R.string.title_activity_shopping_list));
+            builder.setPositiveButton(resources.getString(R.string.close_button_reset_password), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int arg1) {
                     dialog.dismiss();
                 }
             });
-            AlertDialog dialog = builder.b();
+            AlertDialog dialog = builder.create();
             dialog.setCancelable(false);
             dialog.setCanceledOnTouchOutside(false);
             dialog.show();
@@ -755,39 +756,39 @@ public class CalendarMonitoringFragment extends Fragment implements View.OnClick
     }
 
     private void requestLocationPermission() {
-        if (o() != null && u()) {
-            int permissionCheck = ContextCompat.checkSelfPermission(o().getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION);
+        if (getActivity() != null && isAdded()) {
+            int permissionCheck = ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION);
             if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
                 return;
             }
-            final SharedPreferences pref = o().getSharedPreferences("com.elvivex.veganizeit.shared_mbi.xml", 0);
+            final SharedPreferences pref = getActivity().getSharedPreferences("com.elvivex.veganizeit.shared_mbi.xml", 0);
             boolean already = pref.getBoolean("com.elvivex.veganizeit.boolean_extra", false);
             boolean blocked = pref.getBoolean("com.elvivex.veganizeit.code_boolean", false);
             // The explanation is shown at most once, and never when the blocked flag is set.
             if (already || blocked) {
                 return;
             }
-            AlertDialog.Builder builder = new AlertDialog.Builder(o());
-            builder.b(R.string.position_request_message)
-                    .a(R.string.position_request);
-            builder.a(R.string.quit_conversation_dialog_positive, null);
-            builder.b(R.string.quit_conversation_dialog_negative, null);
-            final AlertDialog dialog = builder.b();
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setMessage(R.string.position_request_message)
+                    .setTitle(R.string.position_request);
+            builder.setPositiveButton(R.string.quit_conversation_dialog_positive, null);
+            builder.setNegativeButton(R.string.quit_conversation_dialog_negative, null);
+            final AlertDialog dialog = builder.create();
             dialog.setCancelable(false);
             dialog.setCanceledOnTouchOutside(false);
             dialog.show();
-            dialog.a(AlertDialog.BUTTON_POSITIVE)
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE)
                     .setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            if (o() != null && u()) {
+                            if (getActivity() != null && isAdded()) {
                                 // Request code 1020 is checked in onRequestPermissionsResult.
-                                a(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1020);
+                                requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1020);
                             }
                             dialog.dismiss();
                         }
                     });
-            dialog.a(AlertDialog.BUTTON_NEGATIVE)
+            dialog.getButton(AlertDialog.BUTTON_NEGATIVE)
                     .setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -807,19 +808,19 @@ public class CalendarMonitoringFragment extends Fragment implements View.OnClick
     }
 
     private void showInvalidTimeDialog() {
-        if (o() != null && u()) {
-            Context actionContext = LocaleHelper.applyDeviceLocale(o());
+        if (getActivity() != null && isAdded()) {
+            Context actionContext = LocaleHelper.applyDeviceLocale(getActivity());
             Resources resources = actionContext.getResources();
-            AlertDialog.Builder builder = new AlertDialog.Builder(o());
-            builder.b(resources.getString(R.string.time_not_correct))
-                    .a(resources.getString(R.string.alarm_error));
-            builder.a(resources.getString(R.string.content_no_available_need_to_buy_close), new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setMessage(resources.getString(R.string.time_not_correct))
+                    .setTitle(resources.getString(R.string.alarm_error));
+            builder.setPositiveButton(resources.getString(R.string.content_no_available_need_to_buy_close), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int arg1) {
                     dialog.dismiss();
                 }
             });
-            builder.b().show();
+            builder.create().show();
         }
     }
 
@@ -835,13 +836,13 @@ public class CalendarMonitoringFragment extends Fragment implements View.OnClick
         // "-0-5#lunch#" followed by the nutrients' toString. It is passed under the same extra key
         // openMonitoring uses.
         String code = rawDate + "#" + mealType + "#" + dailyNutrients.toString();
-        Intent mealPlanningActivityIntent = new Intent(o(), MealPlanningActivity.class);
+        Intent mealPlanningActivityIntent = new Intent(getActivity(), MealPlanningActivity.class);
         mealPlanningActivityIntent.putExtra("com.elvivex.veganizeitcode_string_key", code);
-        a(mealPlanningActivityIntent);
+        startActivity(mealPlanningActivityIntent);
     }
 
     private void setLabels() {
-        Context actionContext = LocaleHelper.applyDeviceLocale(o());
+        Context actionContext = LocaleHelper.applyDeviceLocale(getActivity());
         Resources resources = actionContext.getResources();
         proteinsTitle.setText(resources.getString(R.string.proteins));
         carbohydrateTitle.setText(resources.getString(R.string.carbohydrates));
@@ -856,24 +857,24 @@ public class CalendarMonitoringFragment extends Fragment implements View.OnClick
     private void chooseShoppingList(String mealType) {
         // Remembered for syncShoppingList, which reads the planning of this meal.
         this.mealType = mealType;
-        FirebaseUser currentUser = FirebaseAuth.getInstance().a();
+        FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
         String path = selectedDate.get(Calendar.YEAR) + "-" + selectedDate.get(Calendar.MONTH);
         if (currentUser != null) {
             // Meal energy above 0.1 kcal is the test for something being planned. At or below it,
             // the no-items dialog is shown instead.
             if (dailyNutrients.retrieveMealEnergy(mealType) > 0.1) {
                 showProgress();
-                DatabaseReference shoppingListQuery = FirebaseDatabase.a()
-                        .a("usershoppinglistadvanced" + "/" + currentUser.a() + "/" + path);
-                shoppingListQuery.b(new ValueEventListener() {
+                DatabaseReference shoppingListQuery = FirebaseDatabase.getInstance()
+                        .getReference("usershoppinglistadvanced" + "/" + currentUser.getUid() + "/" + path);
+                shoppingListQuery.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        if (dataSnapshot != null && dataSnapshot.a()) {
+                        if (dataSnapshot != null && dataSnapshot.exists()) {
                             ArrayList<ShoppingList> shoppingLists = new ArrayList<>();
                             ArrayList<String> keys = new ArrayList<>();
-                            for (DataSnapshot childDataSnapshot : dataSnapshot.f()) {
-                                shoppingLists.add(childDataSnapshot.a(ShoppingList.class));
-                                keys.add(childDataSnapshot.e());
+                            for (DataSnapshot childDataSnapshot : dataSnapshot.getChildren()) {
+                                shoppingLists.add(childDataSnapshot.getValue(ShoppingList.class));
+                                keys.add(childDataSnapshot.getKey());
                             }
                             showShoppingListChooser(shoppingLists, keys);
                         } else {
@@ -898,12 +899,12 @@ public class CalendarMonitoringFragment extends Fragment implements View.OnClick
     }
 
     private void refreshDay() {
-        if (o() != null && u()) {
+        if (getActivity() != null && isAdded()) {
             // The date label follows the app's own locale setting.
-            String locale = ((ThisApp)o().getApplication()).getLocale();
+            String locale = ((ThisApp)getActivity().getApplication()).getLocale();
             dateText.setText(DateFormat.getDateInstance(DateFormat.MEDIUM,
                     new Locale(locale)).format(selectedDate.getTime()));
-            FirebaseUser currentUser = FirebaseAuth.getInstance().a();
+            FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
             // Without a signed-in user only the label is updated and loadedDate stays unset, so a
             // later call still loads the day.
             if (currentUser == null) return;
@@ -924,12 +925,12 @@ public class CalendarMonitoringFragment extends Fragment implements View.OnClick
             if (planningNutrientsQuery != null) {
                 // Detaching the old day's listener keeps a single day feeding showNutrients.
                 // Otherwise a late update for the previous day would overwrite the view.
-                planningNutrientsQuery.c(nutrientsListener);
+                planningNutrientsQuery.removeEventListener(nutrientsListener);
             }
             planningNutrientsQuery = FirebaseDatabase
-                    .a()
-                    .a("userplanningadvanced" + "/" + currentUser.a() +"/" + rawDate +"/" + "nutrients");
-            planningNutrientsQuery.a(nutrientsListener);
+                    .getInstance()
+                    .getReference("userplanningadvanced" + "/" + currentUser.getUid() +"/" + rawDate +"/" + "nutrients");
+            planningNutrientsQuery.addValueEventListener(nutrientsListener);
             // The alarm flags are reread for the new day, since toggleMealAlarm uses them to
             // choose between scheduling and cancelling.
             breakfastAlarmSet =  planningAlarms.isAlarmsForPlanningMeal("breakfast", rawDate);
@@ -960,15 +961,15 @@ public class CalendarMonitoringFragment extends Fragment implements View.OnClick
     }
 
     private void createShoppingList(String listName) {
-        FirebaseUser currentUser = FirebaseAuth.getInstance().a();
+        FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
         final String path = selectedDate.get(Calendar.YEAR) + "-" + selectedDate.get(Calendar.MONTH);
         if (currentUser != null) {
             DatabaseReference shoppingListQuery = FirebaseDatabase
-                    .a()
-                    .a("usershoppinglistadvanced" + "/" + currentUser.a() + "/" + path);
+                    .getInstance()
+                    .getReference("usershoppinglistadvanced" + "/" + currentUser.getUid() + "/" + path);
             // The new list's key is generated locally. Nothing is written until
             // processPlanningItems has added every item.
-            shoppingListKey = shoppingListQuery.a().d();
+            shoppingListKey = shoppingListQuery.push().getKey();
             shoppingList = new ShoppingList(listName);
             syncShoppingList();
         } else {
@@ -981,12 +982,12 @@ public class CalendarMonitoringFragment extends Fragment implements View.OnClick
      * toggle it and check its state, so repeated calls are harmless, and the user cannot close it.
      */
     private void showWaitDialog(String message) {
-        View root = x().inflate(R.layout.dialog_wait_information, null, false);
+        View root = getLayoutInflater().inflate(R.layout.dialog_wait_information, null, false);
         TextView titleView = (TextView)root.findViewById(R.id.dialog_text_title);
         titleView.setText(message);
-        AlertDialog.Builder builder = new AlertDialog.Builder(o());
-        builder.b(root);
-        progressDialog = builder.b();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setView(root);
+        progressDialog = builder.create();
         progressDialog.setCancelable(false);
         progressDialog.setCanceledOnTouchOutside(false);
     }
@@ -1041,9 +1042,9 @@ public class CalendarMonitoringFragment extends Fragment implements View.OnClick
             showNoNutrientDataDialog();
             return;
         }
-        Context actionContext = LocaleHelper.applyDeviceLocale(o());
+        Context actionContext = LocaleHelper.applyDeviceLocale(getActivity());
         Resources resources = actionContext.getResources();
-        View view = x().inflate(R.layout.dialog_time_picker, null);
+        View view = getLayoutInflater().inflate(R.layout.dialog_time_picker, null);
         final TimePicker timePicker = (TimePicker) view.findViewById(R.id.dialog_timepicker);
         // setHour, setMinute, getHour and getMinute exist from API 23. Older devices use the
         // current-hour and current-minute methods.
@@ -1056,9 +1057,9 @@ public class CalendarMonitoringFragment extends Fragment implements View.OnClick
             timePicker.setCurrentMinute(Calendar.getInstance().get(Calendar.MINUTE));
         }
         timePicker.setIs24HourView(true);
-        AlertDialog.Builder builder = new AlertDialog.Builder(o());
-        builder.b(view)
-                .a(resources.getString(R.string.validate), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setView(view)
+                .setPositiveButton(resources.getString(R.string.validate), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -1079,18 +1080,18 @@ public class CalendarMonitoringFragment extends Fragment implements View.OnClick
                 dialog.dismiss();
             }
         });
-        builder.b(resources.getString(R.string.close_button_reset_password), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(resources.getString(R.string.close_button_reset_password), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.b().show();
+        builder.create().show();
     }
 
     private boolean isItemPurchased(String itemKey) {
-        if (o() != null && u()) {
-            PurchaseSet purchaseSet = ((ThisApp) o().getApplication()).getUserContent();
+        if (getActivity() != null && isAdded()) {
+            PurchaseSet purchaseSet = ((ThisApp) getActivity().getApplication()).getUserContent();
             // With no purchase set loaded, the item counts as not purchased.
             if (purchaseSet == null) {
                 return false;
@@ -1117,20 +1118,20 @@ public class CalendarMonitoringFragment extends Fragment implements View.OnClick
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void B() {
-        super.B();
-        ThisApp.getRefWatcher(o()).a(this);
+    public void onDestroy() {
+        super.onDestroy();
+        ThisApp.getRefWatcher(getActivity()).watch(this);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_calendar_monitoring, container, false);
-        e(true);
+        setHasOptionsMenu(true);
         selectedDate = Calendar.getInstance();
         // A fresh view forces refreshDay to attach the nutrients listener again.
         loadedDate = null;
@@ -1196,7 +1197,7 @@ public class CalendarMonitoringFragment extends Fragment implements View.OnClick
         snacksShoppingButton.setOnClickListener(this);
         snacksAlarmButton.setOnClickListener(this);
         // prepare UI
-        Context actionContext = LocaleHelper.applyDeviceLocale(o());
+        Context actionContext = LocaleHelper.applyDeviceLocale(getActivity());
         Resources resources = actionContext.getResources();
         // The wait dialog is only built here. It is shown when a shopping-list sync starts.
         showWaitDialog(resources.getString(R.string.caching_information));
@@ -1218,8 +1219,8 @@ public class CalendarMonitoringFragment extends Fragment implements View.OnClick
         // reading index 0.
         if(requestCode == 1020 && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            if (o() == null) return;
-                final SharedPreferences pref = o().getSharedPreferences("com.elvivex.veganizeit.shared_mbi.xml", 0);
+            if (getActivity() == null) return;
+                final SharedPreferences pref = getActivity().getSharedPreferences("com.elvivex.veganizeit.shared_mbi.xml", 0);
                 SharedPreferences.Editor prefEditor = pref.edit();
                 // Records that location was granted, with the same commit-then-apply fallback.
                 prefEditor.putBoolean("com.elvivex.veganizeit.code_location_boolean", true);
@@ -1228,11 +1229,11 @@ public class CalendarMonitoringFragment extends Fragment implements View.OnClick
                 }
             // Once location is granted, a job built around GeotagService is handed to
             // FirebaseJobDispatcher with the Google Play driver.
-            FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(o().getApplicationContext()));
-            dispatcher.a(dispatcher.a()
-                    .a(GeotagService.class)
-                    .a("GeotagService")
-                    .j());
+            FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(getActivity().getApplicationContext()));
+            dispatcher.mustSchedule(dispatcher.newJobBuilder()
+                    .setService(GeotagService.class)
+                    .setTag("GeotagService")
+                    .build());
         }
     }
 
@@ -1243,7 +1244,7 @@ public class CalendarMonitoringFragment extends Fragment implements View.OnClick
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.fragment_planning_monitoring_action_goal:
                 openTargetIntake();
@@ -1252,14 +1253,14 @@ public class CalendarMonitoringFragment extends Fragment implements View.OnClick
                 openStatistics();
                 return true;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        if (o() != null) {
-            SharedPreferences planningAlarmsSetting = o().getSharedPreferences("com.elvivex.veganizeitshared_planning_alarms.xml", 0);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (getActivity() != null) {
+            SharedPreferences planningAlarmsSetting = getActivity().getSharedPreferences("com.elvivex.veganizeitshared_planning_alarms.xml", 0);
             // Null when no alarm has ever been saved.
             String storedPlanningAlarmsPreference = planningAlarmsSetting.getString("alarms_set", null);
             planningAlarms = new Alarms(storedPlanningAlarmsPreference);
@@ -1267,8 +1268,8 @@ public class CalendarMonitoringFragment extends Fragment implements View.OnClick
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
         seekBar = null;
         dateText = null;
         energyValue = null;
@@ -1298,7 +1299,7 @@ public class CalendarMonitoringFragment extends Fragment implements View.OnClick
         // Detaches the nutrients listener so no database update reaches the view fields cleared
         // above.
         if (planningNutrientsQuery != null) {
-            planningNutrientsQuery.c(nutrientsListener);
+            planningNutrientsQuery.removeEventListener(nutrientsListener);
         }
         planningNutrientsQuery = null;
     }
@@ -1362,8 +1363,8 @@ public class CalendarMonitoringFragment extends Fragment implements View.OnClick
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onResume() {
+        super.onResume();
         // refreshDay skips reloading when the same day is already loaded, so calling it on every
         // pass is cheap.
         setLabels();

@@ -356,7 +356,7 @@ public class CalendarShoppingListFragment extends Fragment implements View.OnCli
                 listQuery,
                 10) {
             @Override
-            public CalendarViewHolder buildViewHolder(ViewGroup parent, int viewType) {
+            public CalendarViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                 View view = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.item_list_calendar_shopping_list, parent, false);
                 CalendarViewHolder holder = new CalendarViewHolder(view);

@@ -112,6 +112,7 @@ protected void onCreate(Bundle savedInstanceState) {
     String stringcode = getIntent().getStringExtra("com.elvivex.veganizeitcode_string_key");
     if(stringcode == null){
         //No shopping list was passed.
+        finish();
         return;
     }
 
@@ -134,8 +135,8 @@ protected void onCreate(Bundle savedInstanceState) {
     }
 
     if(getSupportActionBar() != null){
-        getSupportActionBar().a(true);
-        getSupportActionBar().a(shoppingList.getListname());
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(shoppingList.getListname());
     }
 
     ThisApp myApp = (ThisApp) getApplication();
@@ -190,9 +191,9 @@ public boolean onCreateOptionsMenu(Menu menu) {
     // The "off" icon means an alarm exists and tapping will cancel it. toggleAlarm makes the same
     // decision with the same test.
     if(listKey == null || listKey.isEmpty() || !alarmsSet.isAlarmForShoppingList(listKey)){
-        this.menu.findItem(R.id.action_shopping_list_alarm).setIcon(AppCompatResources.b(ShoppingListActivity.this, R.drawable.ic_notifications));
+        this.menu.findItem(R.id.action_shopping_list_alarm).setIcon(AppCompatResources.getDrawable(ShoppingListActivity.this, R.drawable.ic_notifications));
     }else{
-        this.menu.findItem(R.id.action_shopping_list_alarm).setIcon(AppCompatResources.b(ShoppingListActivity.this, R.drawable.ic_notifications_off));
+        this.menu.findItem(R.id.action_shopping_list_alarm).setIcon(AppCompatResources.getDrawable(ShoppingListActivity.this, R.drawable.ic_notifications_off));
     }
 
     return true;
@@ -215,7 +216,7 @@ public void onDestroy() {
         adView.setAdListener(null);
         adContainer.removeAllViews();
         adView.destroyDrawingCache();
-        adView.c();
+        adView.destroy();
     }
     adView = null;
     adContainer = null;
@@ -266,20 +267,20 @@ public void onResume() {
             float adWidth = widthPixels/density;
             //Choose the ad size depending on the screen width.
             if(adWidth < 710.0F){
-                adView.setAdSize(AdSize.c);
+                adView.setAdSize(AdSize.LARGE_BANNER);
             }else{
-                adView.setAdSize(AdSize.d);
+                adView.setAdSize(AdSize.LEADERBOARD);
             }
             adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
             adContainer.addView(adView);
         }
         AdRequest adRequest = new AdRequest.Builder()
-                .a();
+                .build();
         adView.loadAd(adRequest);
     }
 
     //Start ingredients statistics store only if is being used on a shopping list view.
-    FirebaseUser user = FirebaseAuth.getInstance().a();
+    FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
     // The statistics store is created once and kept across resumes.
     if(shoppingListStore == null)shoppingListStore = new IngredientStatistics(ShoppingListActivity.this,user);
 
@@ -289,11 +290,11 @@ public void onResume() {
         //Try to reconnect to the server and retrieve last statistics.
         if(user != null){
             showProgress();
-            FirebaseDatabase data = FirebaseDatabase.a();
-            DatabaseReference ref = data.a("usershoppingliststatistics/" + user.a());
+            FirebaseDatabase data = FirebaseDatabase.getInstance();
+            DatabaseReference ref = data.getReference("usershoppingliststatistics/" + user.getUid());
             // ingredientsListener clears the error flag and hides the progress dialog on both
             // success and cancellation.
-            ref.b(ingredientsListener);
+            ref.addListenerForSingleValueEvent(ingredientsListener);
         }else{
             shoppingListStore.setError(false);
         }
@@ -409,24 +410,24 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
                 if(ingredientKeys.contains(foodquantity.ingredientkey)){
                     // An ingredient already in the list is merged into its entry, and only that
                     // row is refreshed.
-                    ingredientsAdapter.c(ingredientKeys.indexOf(foodquantity.ingredientkey));
+                    ingredientsAdapter.notifyItemChanged(ingredientKeys.indexOf(foodquantity.ingredientkey));
                 }else{
                     // A new key is appended, so its row position is always the last index.
                     ingredientKeys.add(foodquantity.ingredientkey);
-                    ingredientsAdapter.d(ingredientKeys.size() -1);
+                    ingredientsAdapter.notifyItemInserted(ingredientKeys.size() -1);
                 }
             }
         }
 
         //Save ingredients stats and shopping list.
-        FirebaseUser user = FirebaseAuth.getInstance().a();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         // Statistics are saved even without a signed-in user; the list itself is only written
         // remotely for a signed-in user.
         shoppingListStore.saveClass(ShoppingListActivity.this, user);
         if(user != null){
-            FirebaseDatabase db = FirebaseDatabase.a();
-            DatabaseReference ref = db.a("usershoppinglistadvanced/" + user.a() +"/"+listType+"/"+listKey);
-            ref.a(shoppingList);
+            FirebaseDatabase db = FirebaseDatabase.getInstance();
+            DatabaseReference ref = db.getReference("usershoppinglistadvanced/" + user.getUid() +"/"+listType+"/"+listKey);
+            ref.setValue(shoppingList);
         }
     }
 }
@@ -461,30 +462,30 @@ public void onClick(View v) {
 
 /**Ingredient List**/
 @Override
-public void onIngredientBoughtChanged(View view, int position) {
+public void onCheckClick(View view, int position) {
     //Mark as bought
     setIngredientBought(position,((CheckBox) view).isChecked());
 }
 
 @Override
-public void onIngredientClick(View view, int position) {
+public void onCheckLongClick(View view, int position) {
     //Do nothing
 }
 
 @Override
-public void onIngredientQuantityClick(View view, int position) {
+public void onRowClick(View view, int position) {
     //Show the quantity dialog to add or remove quantity
     showIngredientQuantityDialog(position);
 }
 
 @Override
-public void onIngredientDeleteClick(View view, int position) {
+public void onRowLongClick(View view, int position) {
     //Show delete dialog
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-    builder.b(getString(R.string.delete_list_dialog_msg))
-            .a(getString(R.string.delete_list_dialog_title));
+    builder.setMessage(getString(R.string.delete_ingredient_dialog_msg))
+            .setTitle(getString(R.string.delete_ingredient));
 
-    builder.a(R.string.delete_draft_dialog_positive, new DialogInterface.OnClickListener() {
+    builder.setPositiveButton(R.string.delete_draft_dialog_positive, new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int id) {
             // User confirmed the deletion
@@ -494,7 +495,7 @@ public void onIngredientDeleteClick(View view, int position) {
         }
     });
 
-    builder.b(R.string.delete_draft_dialog_negative, new DialogInterface.OnClickListener() {
+    builder.setNegativeButton(R.string.delete_draft_dialog_negative, new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int id) {
             // User cancelled the dialog
@@ -502,17 +503,17 @@ public void onIngredientDeleteClick(View view, int position) {
         }
     });
 
-    builder.b().show();
+    builder.create().show();
 }
 
 @Override
-public void onComponentClick(View view, int position) {
+public void onDeleteClick(View view, int position) {
     //Remove the component and its ingredients from the list
     openComponent(position);
 }
 
 @Override
-public void onIngredientInfoClick(View view, int position) {
+public void onDeleteLongClick(View view, int position) {
     //Do nothing
 }
 /**Ingredient List**/
@@ -521,18 +522,18 @@ public void onIngredientInfoClick(View view, int position) {
 private void addIngredient(int position, double quantity, int unity){
     // The dialog is shown and hidden within the same call, since the remote write is not awaited.
     showProgress();
-    FirebaseUser user = FirebaseAuth.getInstance().a();
+    FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
     String key = ingredientKeys.get(position);
     // Created here too, so edits do not depend on onResume having run first.
     if(shoppingListStore == null)shoppingListStore = new IngredientStatistics(ShoppingListActivity.this,user);
     FoodItem ingredient = ((ThisApp) getApplication()).getIngredient(key);
     if(ingredient != null){
         shoppingList.addIngredient(key,unity,quantity,ingredient,shoppingListStore);
-        ingredientsAdapter.c(position);
+        ingredientsAdapter.notifyItemChanged(position);
         if(user != null){
-            FirebaseDatabase db = FirebaseDatabase.a();
-            DatabaseReference ref = db.a("usershoppinglistadvanced/" + user.a() +"/"+listType+"/"+listKey);
-            ref.a(shoppingList);
+            FirebaseDatabase db = FirebaseDatabase.getInstance();
+            DatabaseReference ref = db.getReference("usershoppinglistadvanced/" + user.getUid() +"/"+listType+"/"+listKey);
+            ref.setValue(shoppingList);
         }
         shoppingListStore.saveClass(ShoppingListActivity.this, user);
     }
@@ -556,8 +557,8 @@ private void showTimePickerDialog(final int year, final int month, final int day
     timepicker.setIs24HourView(true);
 
     AlertDialog.Builder timebuilder = new AlertDialog.Builder(this);
-    timebuilder.b(wholetimedialog)
-            .a(getResources().getString(R.string.validate), new DialogInterface.OnClickListener() {
+    timebuilder.setView(wholetimedialog)
+            .setPositiveButton(getResources().getString(R.string.validate), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     // Schedule the alarm with the chosen time
@@ -569,25 +570,25 @@ private void showTimePickerDialog(final int year, final int month, final int day
                     dialog.dismiss();
                 }
             });
-    timebuilder.b(getResources().getString(R.string.close_button_reset_password), new DialogInterface.OnClickListener() {
+    timebuilder.setNegativeButton(getResources().getString(R.string.close_button_reset_password), new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int id) {
             // User cancelled the dialog
             dialog.dismiss();
         }
     });
-    timebuilder.b().show();
+    timebuilder.create().show();
 }
 
 private void setIngredientBought(int position, boolean b) {
-    FirebaseUser user = FirebaseAuth.getInstance().a();
+    FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
     String key = ingredientKeys.get(position);
     shoppingList.setIngredientBuyState(key,b);
     if(user != null){
-        FirebaseDatabase db = FirebaseDatabase.a();
-        DatabaseReference ref = db.a("usershoppinglistadvanced/" + user.a() +"/"+listType+"/"+listKey);
+        FirebaseDatabase db = FirebaseDatabase.getInstance();
+        DatabaseReference ref = db.getReference("usershoppinglistadvanced/" + user.getUid() +"/"+listType+"/"+listKey);
         // The whole list is written, not only the bought flag.
-        ref.a(shoppingList);
+        ref.setValue(shoppingList);
     }
 }
 
@@ -615,7 +616,7 @@ private void cancelAlarm(String key) {
         prefEditor.putString("alarms_set", alarmsSet.toString());
         prefEditor.apply();
 
-        menu.findItem(R.id.action_shopping_list_alarm).setIcon(AppCompatResources.b(this, R.drawable.ic_notifications));
+        menu.findItem(R.id.action_shopping_list_alarm).setIcon(AppCompatResources.getDrawable(this, R.drawable.ic_notifications));
     }
 }
 
@@ -637,9 +638,9 @@ private void scheduleAlarm(String key,int day, int month,int year,int hour,int m
         showInvalidTimeDialog();
         return;
     }
-    // The request id is the number of stored alarms plus one, so with two alarms stored the new
-    // one gets id 3; cancelAlarm rebuilds the pending intent from this id.
-    ListAlarm listAlarm = new ListAlarm(2,alarmsSet.getShoppinglistalarms().size() + 1,alarmCal.getTimeInMillis());
+    // The request id is one more than the highest stored, so with ids 1 and 3 stored the new
+    // one gets id 4; cancelAlarm rebuilds the pending intent from this id.
+    ListAlarm listAlarm = new ListAlarm(2,alarmsSet.nextShoppinglistRequestid(),alarmCal.getTimeInMillis());
     listAlarm.setListref(key);
     alarmsSet.addShoppinglistAlarm(listAlarm);
 
@@ -664,7 +665,7 @@ private void scheduleAlarm(String key,int day, int month,int year,int hour,int m
         // An RTC alarm does not wake the device; it fires the next time the device is awake after
         // the chosen time.
         alarmManager.set(AlarmManager.RTC,alarmCal.getTimeInMillis(), pendingIntent);
-        menu.findItem(R.id.action_shopping_list_alarm).setIcon(AppCompatResources.b(this, R.drawable.ic_notifications_off));
+        menu.findItem(R.id.action_shopping_list_alarm).setIcon(AppCompatResources.getDrawable(this, R.drawable.ic_notifications_off));
     }
 
 }
@@ -673,38 +674,38 @@ private void scheduleAlarm(String key,int day, int month,int year,int hour,int m
  * Recipe and Recipe2 versions differ only in the recipe type passed to the list.
  */
 private void removeComponent(String key, final int position, Recipe recipe) {
-    FirebaseUser user = FirebaseAuth.getInstance().a();
+    FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
     shoppingList.removeComponent(key,recipe,((ThisApp) getApplication()).getIngredients());
     componentKeys.remove(position);
-    componentsAdapter.e(position);
+    componentsAdapter.notifyItemRemoved(position);
     // Removing a component can change or remove many ingredients at once, so the keys are rebuilt
     // from the list and the whole ingredient adapter is refreshed.
     ingredientKeys = new ArrayList<>(shoppingList.getIngredients().keySet());
-    if(ingredientsAdapter != null)ingredientsAdapter.c();
+    if(ingredientsAdapter != null)ingredientsAdapter.notifyDataSetChanged();
     if(user != null){
-        FirebaseDatabase db = FirebaseDatabase.a();
-        DatabaseReference ref = db.a("usershoppinglistadvanced/" + user.a() +"/"+listType+"/"+listKey);
-        ref.a(shoppingList);
+        FirebaseDatabase db = FirebaseDatabase.getInstance();
+        DatabaseReference ref = db.getReference("usershoppinglistadvanced/" + user.getUid() +"/"+listType+"/"+listKey);
+        ref.setValue(shoppingList);
     }
 }
 
 private void removeComponent(String key, final int position, Recipe2 recipe2) {
-    FirebaseUser user = FirebaseAuth.getInstance().a();
+    FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
     shoppingList.removeComponent(key,recipe2,((ThisApp) getApplication()).getIngredients());
     componentKeys.remove(position);
-    componentsAdapter.e(position);
+    componentsAdapter.notifyItemRemoved(position);
     ingredientKeys = new ArrayList<>(shoppingList.getIngredients().keySet());
-    if(ingredientsAdapter != null)ingredientsAdapter.c();
+    if(ingredientsAdapter != null)ingredientsAdapter.notifyDataSetChanged();
     if(user != null){
-        FirebaseDatabase db = FirebaseDatabase.a();
-        DatabaseReference ref = db.a("usershoppinglistadvanced/" + user.a() +"/"+listType+"/"+listKey);
-        ref.a(shoppingList);
+        FirebaseDatabase db = FirebaseDatabase.getInstance();
+        DatabaseReference ref = db.getReference("usershoppinglistadvanced/" + user.getUid() +"/"+listType+"/"+listKey);
+        ref.setValue(shoppingList);
     }
 }
 
 private void removeIngredient(int position, double quantity, int unity){
     showProgress();
-    FirebaseUser user = FirebaseAuth.getInstance().a();
+    FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
     String key = ingredientKeys.get(position);
     if(shoppingListStore == null)shoppingListStore = new IngredientStatistics(ShoppingListActivity.this,user);
     FoodItem ingredient = ((ThisApp) getApplication()).getIngredient(key);
@@ -713,16 +714,16 @@ private void removeIngredient(int position, double quantity, int unity){
         // Removing part of a quantity may empty the entry. The row is refreshed if the key
         // survives and removed together with its key otherwise.
         if(shoppingList.getIngredients().containsKey(key)){
-            ingredientsAdapter.c(position);
+            ingredientsAdapter.notifyItemChanged(position);
         }else{
             ingredientKeys.remove(position);
-            ingredientsAdapter.e(position);
+            ingredientsAdapter.notifyItemRemoved(position);
         }
 
         if(user != null){
-            FirebaseDatabase db = FirebaseDatabase.a();
-            DatabaseReference ref = db.a("usershoppinglistadvanced/" + user.a() +"/"+listType+"/"+listKey);
-            ref.a(shoppingList);
+            FirebaseDatabase db = FirebaseDatabase.getInstance();
+            DatabaseReference ref = db.getReference("usershoppinglistadvanced/" + user.getUid() +"/"+listType+"/"+listKey);
+            ref.setValue(shoppingList);
         }
         shoppingListStore.saveClass(ShoppingListActivity.this, user);
     }
@@ -731,7 +732,7 @@ private void removeIngredient(int position, double quantity, int unity){
 
 private void deleteIngredient(int position){
     showProgress();
-    FirebaseUser user = FirebaseAuth.getInstance().a();
+    FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
     String key = ingredientKeys.get(position);
     if(shoppingListStore == null)shoppingListStore = new IngredientStatistics(ShoppingListActivity.this,user);
     // Statistics are updated before the entry is deleted because the unity and quantity are read
@@ -739,11 +740,11 @@ private void deleteIngredient(int position){
     shoppingListStore.removeIngredient(key,shoppingList.getIngredients().get(key).getUnity(),shoppingList.getIngredients().get(key).getQuantity(),((ThisApp) getApplication()).getIngredient(key),true);
     shoppingList.deleteIngredient(key);
     ingredientKeys.remove(position);
-    ingredientsAdapter.e(position);
+    ingredientsAdapter.notifyItemRemoved(position);
     if(user != null){
-        FirebaseDatabase db = FirebaseDatabase.a();
-        DatabaseReference ref = db.a("usershoppinglistadvanced/" + user.a() +"/"+listType+"/"+listKey);
-        ref.a(shoppingList);
+        FirebaseDatabase db = FirebaseDatabase.getInstance();
+        DatabaseReference ref = db.getReference("usershoppinglistadvanced/" + user.getUid() +"/"+listType+"/"+listKey);
+        ref.setValue(shoppingList);
     }
     shoppingListStore.saveClass(ShoppingListActivity.this, user);
     hideProgress();
@@ -768,16 +769,16 @@ private void openComponent(int position){
             removeComponent(componentKey,index,new Recipe2(recipeData));
         }else{
             showProgress();
-            FirebaseFirestore db = FirebaseFirestore.a();
-            DocumentReference docref = db.a("recipes").a(component.getKey());
-            docref.e().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
+            FirebaseFirestore db = FirebaseFirestore.getInstance();
+            DocumentReference docref = db.collection("recipes").document(component.getKey());
+            docref.get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                 @Override
                 public void onComplete(Task<DocumentSnapshot> task) {
                     // The progress dialog is hidden whatever the outcome, but the component is
                     // removed only when a document has been returned.
                     hideProgress();
-                    if (task.b() && task.d() != null) {
-                        Recipe2 recipeData = task.d().toObject(Recipe2.class);
+                    if (task.isSuccessful() && task.getResult() != null) {
+                        Recipe2 recipeData = task.getResult().toObject(Recipe2.class);
                         removeComponent(componentKey,index,recipeData);
                     }
                 }
@@ -789,19 +790,19 @@ private void openComponent(int position){
         if(recipe != null){
             removeComponent(componentKey,index,recipe);
         }else{
-            FirebaseUser user = FirebaseAuth.getInstance().a();
+            FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
             // Without a signed-in user, an uncached private recipe cannot be fetched and the
             // component stays.
             if(user != null){
                 showProgress();
-                FirebaseFirestore db = FirebaseFirestore.a();
-                DocumentReference docref = db.a("privaterecipes").a(user.a()).a("recipes").a(component.getKey());
-                docref.e().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
+                FirebaseFirestore db = FirebaseFirestore.getInstance();
+                DocumentReference docref = db.collection("privaterecipes").document(user.getUid()).collection("recipes").document(component.getKey());
+                docref.get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                     @Override
                     public void onComplete(Task<DocumentSnapshot> task) {
                         hideProgress();
-                        if (task.b() && task.d() != null) {
-                            Recipe recipe = task.d().toObject(Recipe.class);
+                        if (task.isSuccessful() && task.getResult() != null) {
+                            Recipe recipe = task.getResult().toObject(Recipe.class);
                             removeComponent(componentKey,index,recipe);
                         }
                     }
@@ -850,23 +851,23 @@ private void showIngredientQuantityDialog(final int position) {
     unityspinner.setSelection(shoppingList.getIngredients().get(key).getUnity());
 
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-    builder.a(getResources().getString(R.string.enter_quantity_unity) + " " + getResources().getString(R.string.per_serving))
-            .b(quantityview)
+    builder.setTitle(getResources().getString(R.string.enter_quantity_unity))
+            .setView(quantityview)
             // Add action buttons
-            .a(getResources().getString(R.string.add_ingredient), null)
-            .b(getResources().getString(R.string.remove_ingredient), null)
-            .c(getResources().getString(R.string.close_button_reset_password), new DialogInterface.OnClickListener() {
+            .setPositiveButton(getResources().getString(R.string.add_ingredient), null)
+            .setNegativeButton(getResources().getString(R.string.remove_ingredient), null)
+            .setNeutralButton(getResources().getString(R.string.close_button_reset_password), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
                 }
             });
-    final AlertDialog dialog = builder.b();
+    final AlertDialog dialog = builder.create();
     dialog.setCancelable(false);
     dialog.setCanceledOnTouchOutside(false);
     dialog.show();
     // Button listeners are replaced after show() so that a click with empty input leaves the
     // dialog open; the buttons do not exist before the dialog is shown.
-    dialog.a(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+    dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             // Text equal to the hint is treated the same as empty input.
@@ -882,7 +883,7 @@ private void showIngredientQuantityDialog(final int position) {
         }
     });
 
-    dialog.a(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
+    dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             if (!quantityedittext.getText().toString().isEmpty() && !quantityedittext.getText().toString().equalsIgnoreCase(getResources().getString(R.string.hint_ingredient_quantity))) {
@@ -902,21 +903,21 @@ private void showIngredientQuantityDialog(final int position) {
 ValueEventListener ingredientsListener = new ValueEventListener() {
     @Override
     public void onDataChange(DataSnapshot dataSnapshot) {
-        if(dataSnapshot != null && dataSnapshot.a()){
+        if(dataSnapshot != null && dataSnapshot.exists()){
             // Each child's key is used as the ingredient key in the store.
-            Iterator<DataSnapshot> ingredientsiterator = dataSnapshot.f().iterator();
+            Iterator<DataSnapshot> ingredientsiterator = dataSnapshot.getChildren().iterator();
             while(ingredientsiterator.hasNext()){
                 DataSnapshot ingredientslistsnapshot = ingredientsiterator.next();
                 //Add each IngredientStat to the ingredient store.
                 IngredientStat ingredientStat = ingredientslistsnapshot.getValue(IngredientStat.class);
                 if(ingredientStat != null){
-                    shoppingListStore.addIngredient(ingredientslistsnapshot.e(),ingredientStat);
+                    shoppingListStore.addIngredient(ingredientslistsnapshot.getKey(),ingredientStat);
                 }
             }
         }
         // The flag is cleared and the store saved even when the snapshot is missing or empty.
         shoppingListStore.setError(false);
-        shoppingListStore.saveClass(ShoppingListActivity.this,FirebaseAuth.getInstance().a());
+        shoppingListStore.saveClass(ShoppingListActivity.this,FirebaseAuth.getInstance().getCurrentUser());
         hideProgress();
     }
 
@@ -951,23 +952,23 @@ private void showWaitDialog(String message) {
     View waitview = getLayoutInflater().inflate(R.layout.dialog_wait_information, null,false);
     ((TextView) waitview.findViewById(R.id.dialog_text_title)).setText(message);
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-    builder.b(waitview);
-    progressDialog = builder.b();
+    builder.setView(waitview);
+    progressDialog = builder.create();
     progressDialog.setCancelable(false);
     progressDialog.setCanceledOnTouchOutside(false);
 }
 
 private void showInvalidTimeDialog() {
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-    builder.b(R.string.time_not_correct)
-            .a(R.string.alarm_error);
-    builder.a(R.string.content_no_available_need_to_buy_close, new DialogInterface.OnClickListener() {
+    builder.setMessage(R.string.time_not_correct)
+            .setTitle(R.string.alarm_error);
+    builder.setPositiveButton(R.string.content_no_available_need_to_buy_close, new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int id) {
             dialog.dismiss();
         }
     });
     builder
-            .b()
+            .create()
             .show();
 }
 

@@ -83,7 +83,7 @@ public class TargetIntakeActivity extends AppCompatActivity implements View.OnCl
     @Override
     public void onDestroy(){
         super.onDestroy();
-        ThisApp.getRefWatcher(this).a(this);
+        ThisApp.getRefWatcher(this).watch(this);
 
         // From here on every value view is null, so refreshValues() must not run after onDestroy.
         energyValueView=null;
@@ -375,10 +375,10 @@ public class TargetIntakeActivity extends AppCompatActivity implements View.OnCl
         editText.setText(AppUtils.formatNumber(value,language));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(title)
-                .b(view)
-                .a(getString(R.string.validate), null)
-                .b(getString(R.string.close_button_reset_password), new DialogInterface.OnClickListener() {
+        builder.setTitle(title)
+                .setView(view)
+                .setPositiveButton(getString(R.string.validate), null)
+                .setNegativeButton(getString(R.string.close_button_reset_password), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -387,7 +387,7 @@ public class TargetIntakeActivity extends AppCompatActivity implements View.OnCl
 
         // The dialog cannot be dismissed by back or by touching outside. It closes only through
         // its buttons, so the entered text is either saved or dropped explicitly.
-        final AlertDialog dialog = builder.b();
+        final AlertDialog dialog = builder.create();
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         // show() comes before the button lookup below because AlertDialog creates its buttons when
@@ -395,7 +395,7 @@ public class TargetIntakeActivity extends AppCompatActivity implements View.OnCl
         dialog.show();
 
         //the positive button only closes the dialog once a value has been entered
-        Button positiveButton = dialog.a(DialogInterface.BUTTON_POSITIVE);
+        Button positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         positiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -563,14 +563,14 @@ public class TargetIntakeActivity extends AppCompatActivity implements View.OnCl
         ((ThisApp)getApplication()).saveAdvised();
 
         //Save in Firebase
-        FirebaseUser firebaseUser=FirebaseAuth.getInstance().a();
+        FirebaseUser firebaseUser=FirebaseAuth.getInstance().getCurrentUser();
         // The application gets intake first, and then saveAdvised() runs, which is where the new
         // values are kept. The Firebase write happens only when a user is signed in; without one
         // the values stay local.
         if(firebaseUser!=null){
             // The node path is the fixed prefix followed by a value taken from the signed-in user,
             // and intake is written there as is.
-            FirebaseDatabase.a().a("userrecommendedintakeadvanced/"+firebaseUser.a()).a(intake);
+            FirebaseDatabase.getInstance().getReference("userrecommendedintakeadvanced/"+firebaseUser.getUid()).setValue(intake);
 
         }
 

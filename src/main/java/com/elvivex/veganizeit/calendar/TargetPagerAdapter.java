@@ -2,8 +2,8 @@ package com.elvivex.veganizeit.calendar;
 
 import android.content.Context;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.k;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.elvivex.veganizeit.R;
 
@@ -11,7 +11,7 @@ import com.elvivex.veganizeit.R;
  * Pager adapter for the calendar
  *****************************************
  */
-public class TargetPagerAdapter extends o {
+public class TargetPagerAdapter extends FragmentPagerAdapter {
     /**
      * Must match the positions handled in both switches below, which are 0 and 1.
      */
@@ -19,14 +19,14 @@ public class TargetPagerAdapter extends o {
     private Context context;
 
     //CONSTRUCTOR
-    public TargetPagerAdapter(k fm, Context context) {
+    public TargetPagerAdapter(FragmentManager fm, Context context) {
         super(fm);
         this.context=context;
     }
 
     //IMPLEMENTATION
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         // A new fragment is built for each call. Positions other than 0 and 1 return null.
         Fragment frag=null;
         switch (position) {
@@ -42,12 +42,12 @@ public class TargetPagerAdapter extends o {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return tabCount;
     }
 
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         switch (position) {
             case 0:
                 return context.getResources().getString(R.string.title_tab_1_calendar);

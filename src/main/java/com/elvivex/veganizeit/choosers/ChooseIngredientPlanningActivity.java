@@ -94,7 +94,7 @@ public class ChooseIngredientPlanningActivity extends AppCompatActivity implemen
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             if (visibleIngredients!=null){
                 return visibleIngredients.size();
             }
@@ -102,7 +102,7 @@ public class ChooseIngredientPlanningActivity extends AppCompatActivity implemen
         }
 
         @Override
-        public RecyclerView.ViewHolder a(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View ingredientRow = (View)LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.item_list_ingredient_choose, parent, false);
 
@@ -114,7 +114,7 @@ public class ChooseIngredientPlanningActivity extends AppCompatActivity implemen
                     // Tapping a selected ingredient removes it. Tapping an unselected one opens
                     // the quantity dialog, which adds it only on valid input. Items are matched by
                     // key, not by position.
-                    String key = ((ThisApp)getApplication()).getIngredientKey(visibleIngredients.get(position));
+                    String key = ((ThisApp)getApplication()).findIngredientKey(visibleIngredients.get(position));
                     int size = selectedIngredients.size();
                     int index = 0;
                     //select/deselect
@@ -140,7 +140,7 @@ public class ChooseIngredientPlanningActivity extends AppCompatActivity implemen
         }
 
         @Override
-        public void a(RecyclerView.ViewHolder holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             IngredientViewHolder ingredientHolder = (IngredientViewHolder) holder;
 
             String name = visibleIngredients.get(position).retrieveLocaleName(locale);
@@ -149,7 +149,7 @@ public class ChooseIngredientPlanningActivity extends AppCompatActivity implemen
             int index = 0;
             // The checked state comes from a linear key lookup in the selection, so it holds even
             // after filtering changes positions.
-            String key = ((ThisApp)getApplication()).getIngredientKey(visibleIngredients.get(position));
+            String key = ((ThisApp)getApplication()).findIngredientKey(visibleIngredients.get(position));
 
             while((index<size)){
                 if (selectedIngredients.get(index).getKey().equals(key)){
@@ -195,20 +195,20 @@ public class ChooseIngredientPlanningActivity extends AppCompatActivity implemen
                 @Override
                 protected void publishResults(CharSequence constraint, FilterResults results) {
                     visibleIngredients = (ArrayList<FoodItem>) results.values;
-                    ingredientList.getRecycledViewPool().a();
-                    c();
+                    ingredientList.getRecycledViewPool().clear();
+                    notifyDataSetChanged();
                 }
             };
         }
     }
 
     @Override
-    public boolean a(String query) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 
     @Override
-    public boolean b(String newText) {
+    public boolean onQueryTextChange(String newText) {
         adapter.getFilter().filter(newText);
         return true;
     }
@@ -244,13 +244,13 @@ public class ChooseIngredientPlanningActivity extends AppCompatActivity implemen
 
         // create a dialog
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        dialogBuilder.a(getResources().getString(R.string.enter_quantity_unity)
+        dialogBuilder.setTitle(getResources().getString(R.string.enter_quantity_unity)
                         +" "+getResources().getString(R.string.per_serving)
         );
-        dialogBuilder.b(customDialogView);
-        dialogBuilder.a(getResources().getString(R.string.validate), null);
+        dialogBuilder.setView(customDialogView);
+        dialogBuilder.setPositiveButton(getResources().getString(R.string.validate), null);
 
-        final AlertDialog quantityDialog = dialogBuilder.b();
+        final AlertDialog quantityDialog = dialogBuilder.create();
 
         // The dialog cannot be dismissed from outside, so each opening either adds an item or
         // stays on screen.
@@ -260,7 +260,7 @@ public class ChooseIngredientPlanningActivity extends AppCompatActivity implemen
 
         //this disables dismissing the dialog when clicking on the positive button.
         //so we can check the input first
-        Button okButton = quantityDialog.a(android.app.AlertDialog.BUTTON_POSITIVE);
+        Button okButton = quantityDialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -310,10 +310,10 @@ public class ChooseIngredientPlanningActivity extends AppCompatActivity implemen
         setContentView(R.layout.activity_choose_ingredient);
         setSupportActionBar((Toolbar) findViewById(R.id.choose_ingredient_toolbar));
 
-        if (g()!=null) {
-            g().a(true);
-            g().a(R.drawable.ic_clear);
-            g().a(getString(R.string.title_activity_choose_ingredient));
+        if (getSupportActionBar()!=null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_clear);
+            getSupportActionBar().setTitle(getString(R.string.title_activity_choose_ingredient));
         }
 
         unitAbbreviations = getResources().getStringArray(R.array.unities_abbreviation);
@@ -475,16 +475,16 @@ public class ChooseIngredientPlanningActivity extends AppCompatActivity implemen
 
         AlertDialog.Builder progressDialogBuilder = new AlertDialog.Builder(this);
 
-        progressDialogBuilder.b(progressView);
+        progressDialogBuilder.setView(progressView);
 
-        progressDialog = progressDialogBuilder.b();
+        progressDialog = progressDialogBuilder.create();
         progressDialog.setCancelable(false);
         progressDialog.setCanceledOnTouchOutside(false);
 
     }
 
     private void saveSelection(){
-        FirebaseUser currentUser = FirebaseAuth.getInstance().a();
+        FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
 
         // With no signed-in user or nothing selected, the activity finishes without setResult, so
         // the caller receives RESULT_CANCELED.
@@ -502,26 +502,26 @@ public class ChooseIngredientPlanningActivity extends AppCompatActivity implemen
             // call.
             for (MealItem foodItem : selectedIngredients){
 
-                FoodItem mi = ((ThisApp)getApplication()).getIngredientByKey(foodItem.getKey());
+                FoodItem mi = ((ThisApp)getApplication()).getIngredient(foodItem.getKey());
 
 
                     // Dividing by 100 turns the base quantity into hundreds of base units; e.g. 2
                     // at position 2 gives 2 * 15 / 100 = 0.3.
                     Double amount = toBaseQuantity(foodItem.getUnity(), mi.getMeanweight(), foodItem.getQuantity())/100;
                     nutrients.addIngredient(mi, amount, dayKey);
-                    String childUpdate = "userplanningadvanced/" + currentUser.a() + "/"
+                    String childUpdate = "userplanningadvanced/" + currentUser.getUid() + "/"
                             + planKey + "/" +dayKey;
-                    String key = FirebaseDatabase.a().a(childUpdate).a().d();
+                    String key = FirebaseDatabase.getInstance().getReference(childUpdate).push().getKey();
 
                     updates.put(childUpdate + "/" + key, foodItem);
 
             }
 
-            String nutrientsUpdate = "userplanningadvanced/"+currentUser.a()+"/"
+            String nutrientsUpdate = "userplanningadvanced/"+currentUser.getUid()+"/"
                     +planKey+"/nutrients";
             updates.put(nutrientsUpdate, nutrients);
 
-            FirebaseDatabase.a().b().a(updates)
+            FirebaseDatabase.getInstance().getReference().updateChildren(updates)
                     .addOnCompleteListener(
                             new OnCompleteListener<Void>(){
                                 @Override
@@ -566,7 +566,7 @@ public class ChooseIngredientPlanningActivity extends AppCompatActivity implemen
      * Position 0 scales by the food's mean weight; e.g. 3 with mean weight 120 gives 360. Any
      * higher position uses unitFactors[unity - 1]; e.g. 2 at position 1 gives 2 * 225 = 450.
      */
-    public double toBaseQuantity(int unity, double meanWeight, double quantity)
+    public static double toBaseQuantity(int unity, double meanWeight, double quantity)
     {
         if (unity>=1){
             return quantity*unitFactors[unity-1];

@@ -26,10 +26,10 @@ import com.elvivex.veganizeit.base.LatestRecipesFeed;
 import com.elvivex.veganizeit.base.PagedQueryList;
 import com.elvivex.veganizeit.context.LocaleHelper;
 import com.elvivex.veganizeit.firebase.PaginationScrollListener;
-import com.elvivex.veganizeit.model.CatalogRecipe;
+import com.elvivex.veganizeit.model.Recipe2;
 import com.elvivex.veganizeit.model.MealItem;
 import com.elvivex.veganizeit.model.MealNutrients;
-import com.elvivex.veganizeit.model.MealRecipe;
+import com.elvivex.veganizeit.model.Recipe3;
 import com.elvivex.veganizeit.model.Recipe;
 import com.elvivex.veganizeit.model.RecipeData;
 import com.elvivex.veganizeit.viewholder.DraftRecipeViewHolder;
@@ -133,7 +133,7 @@ public class ChooseRecipeActivity extends AppCompatActivity implements View.OnCl
         // The meal totals are updated in memory before the write, so the nutrients saved below and
         // returned to the caller already include this recipe. The totals are keyed by recipeId,
         // the meal slot taken from the launching intent, not by recipeKey.
-        MealRecipe mealRecipe = new MealRecipe(recipe, languageCode, getResources().getStringArray(R.array.unities_abbreviation), this);
+        Recipe3 mealRecipe = new Recipe3(recipe, languageCode, getResources().getStringArray(R.array.unities_abbreviation), this);
         nutrients.addRecipe(mealRecipe, recipeId);
 
         // Only the last argument differs from addRecipeFromList: it is false here for the user's
@@ -181,11 +181,11 @@ public class ChooseRecipeActivity extends AppCompatActivity implements View.OnCl
      * Add a meal item from the database recipe lists to the user's meal.
      * Besides appending the item key to the Meal, a record indicating the recipe was cooked is added
      * to the database.
-     * @param recipe - @see CatalogRecipe - recipe information
+     * @param recipe - @see Recipe2 - recipe information
      * @param recipeKey - Identifier of this recipe.
      *
      */
-    private void addRecipeFromList(@NonNull CatalogRecipe recipe, String recipeKey) {
+    private void addRecipeFromList(@NonNull Recipe2 recipe, String recipeKey) {
 
         final FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if (user == null) {
@@ -197,7 +197,7 @@ public class ChooseRecipeActivity extends AppCompatActivity implements View.OnCl
 
         // Same write as addUserRecipe, except that the wait dialog stays up. markRecipeCooked
         // hides it and finishes the activity once the cooked counter has been handled.
-        MealRecipe mealRecipe = new MealRecipe(recipe, languageCode, getResources().getStringArray(R.array.unities_abbreviation), this);
+        Recipe3 mealRecipe = new Recipe3(recipe, languageCode, getResources().getStringArray(R.array.unities_abbreviation), this);
         nutrients.addRecipe(mealRecipe, recipeId);
 
         MealItem newItem = new MealItem(recipeKey,
@@ -320,7 +320,7 @@ public class ChooseRecipeActivity extends AppCompatActivity implements View.OnCl
      */
     private void setupSearchList() {
         // Registers this activity as the feed listener. Feed changes then arrive through
-        // onRecipeItemChanged and onFeedError until stopSearchListening detaches it.
+        // onItemEvent and onError until stopSearchListening detaches it.
         LatestRecipesFeed.getInstance().attach(ChooseRecipeActivity.this);
 
         if (searchAdapter == null) {
@@ -368,6 +368,7 @@ public class ChooseRecipeActivity extends AppCompatActivity implements View.OnCl
         };
 
         recipeList.setAdapter(searchAdapter);
+        recipeList.clearOnScrollListeners();
         recipeList.addOnScrollListener(paginationScrollListener);
     }
 
@@ -391,7 +392,7 @@ public class ChooseRecipeActivity extends AppCompatActivity implements View.OnCl
         // The empty hint starts visible. onItemsReady or onAwaitData hides it once the adapter
         // reports items or a pending load.
         noDataCard.setVisibility(View.VISIBLE);
-        recipeList.d();
+        recipeList.clearOnScrollListeners();
 
         if (favoritesAdapter == null) {
 
@@ -483,7 +484,7 @@ public class ChooseRecipeActivity extends AppCompatActivity implements View.OnCl
         if (favoritesAdapter != null) {
             // Pausing keeps the loaded items, so coming back to the tab does not start again from
             // an empty list.
-            favoritesAdapter.pause();
+            favoritesAdapter.clearCache();
         }
     }
 
@@ -494,7 +495,7 @@ public class ChooseRecipeActivity extends AppCompatActivity implements View.OnCl
     private void releaseFavoritesList() {
         if (favoritesAdapter != null) {
             // Nulling the field makes the next setupFavoritesList build a fresh adapter.
-            favoritesAdapter.cleanup();
+            favoritesAdapter.start();
             favoritesAdapter = null;
         }
     }
@@ -506,7 +507,7 @@ public class ChooseRecipeActivity extends AppCompatActivity implements View.OnCl
     private void setupUserRecipesList() {
         noDataCard.setVisibility(View.VISIBLE);
 
-        recipeList.d();
+        recipeList.clearOnScrollListeners();
 
         // Only recipes with state 2 or higher are listed. onChanged uses the matching test
         // getState() > 1.
@@ -559,12 +560,12 @@ public class ChooseRecipeActivity extends AppCompatActivity implements View.OnCl
         userRecipesAdapter.notifyDataSetChanged();
 
         // Setup the shared listener
-        ((ThisApp) ChooseRecipeActivity.this.getApplication()).setRecipesListener(this);
+        ((ThisApp) ChooseRecipeActivity.this.getApplication()).setPagedQueryListener(this);
 
         recipeList.addOnScrollListener(new PaginationScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int currentItems, int totalItemsCount, RecyclerView view) {
-                ((ThisApp) ChooseRecipeActivity.this.getApplication()).refreshRecipes();
+                ((ThisApp) ChooseRecipeActivity.this.getApplication()).restartPrivateRecipes();
             }
         });
     }
@@ -577,7 +578,7 @@ public class ChooseRecipeActivity extends AppCompatActivity implements View.OnCl
         // The listener is only cleared if the user tab was opened at least once. Otherwise it was
         // never set.
         if (userRecipesAdapter != null) {
-            ((ThisApp) ChooseRecipeActivity.this.getApplication()).setRecipesListener(null);
+            ((ThisApp) ChooseRecipeActivity.this.getApplication()).setPagedQueryListener(null);
         }
     }
 
@@ -586,7 +587,7 @@ public class ChooseRecipeActivity extends AppCompatActivity implements View.OnCl
      */
     private void releaseUserRecipesList() {
         if (userRecipesAdapter != null) {
-            ((ThisApp) ChooseRecipeActivity.this.getApplication()).setRecipesListener(null);
+            ((ThisApp) ChooseRecipeActivity.this.getApplication()).setPagedQueryListener(null);
 
             userRecipesAdapter = null;
             // The list is emptied after the adapter reference is dropped, so no adapter is bound
@@ -739,13 +740,13 @@ public class ChooseRecipeActivity extends AppCompatActivity implements View.OnCl
     }
 
     @Override
-    public void onError(FirebaseFirestoreException exception) {
+    public void onError2(FirebaseFirestoreException exception) {
         // Only the cause is logged. No dialog is shown for errors from the user recipe source.
         Crashlytics.logException(exception.getCause());
     }
 
     @Override
-    public void onFeedError(FirebaseFirestoreException exception) {
+    public void onError(FirebaseFirestoreException exception) {
         showErrorDialog();
     }
 
@@ -755,7 +756,7 @@ public class ChooseRecipeActivity extends AppCompatActivity implements View.OnCl
     }
 
     @Override
-    public void onRecipeItemChanged(int operation, String key, RecipeData options, int oldIndex, int newIndex) {
+    public void onItemEvent(int operation, String key, RecipeData options, int oldIndex, int newIndex) {
         switch (operation) {
             case 0:
                 // An index outside the adapter's range triggers a full refresh first. The targeted
@@ -796,10 +797,10 @@ public class ChooseRecipeActivity extends AppCompatActivity implements View.OnCl
         // must be read from that same source.
         switch (mode) {
             case 2:
-                this.addRecipeFromList(new CatalogRecipe(favoritesAdapter.getItemAt(position)), favoritesAdapter.getKeyAt(position));
+                this.addRecipeFromList(new Recipe2(favoritesAdapter.getItemAt(position)), favoritesAdapter.getKeyAt(position));
                 break;
             case 1:
-                this.addRecipeFromList(new CatalogRecipe(LatestRecipesFeed.getInstance().getItem(position)), LatestRecipesFeed.getInstance().getKey(position));
+                this.addRecipeFromList(new Recipe2(LatestRecipesFeed.getInstance().getItem(position)), LatestRecipesFeed.getInstance().getItem2(position));
                 break;
             case 3:
                 // Own recipes are read straight from the stored documents, and the document id is

@@ -23,8 +23,8 @@ import com.elvivex.veganizeit.context.LocaleHelper;
 public class CalendarFragment extends Fragment {
 
     @Override
-    public void B() {
-        super.B();
+    public void onDestroy() {
+        super.onDestroy();
         ThisApp.get(getActivity()).registerFragment(this);
     }
 
@@ -32,12 +32,12 @@ public class CalendarFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         final View rootView = inflater.inflate(R.layout.fragment_calendar, container, false);
-        e(true);
+        setHasOptionsMenu(true);
 
         final TabLayout tabLayout = (TabLayout) rootView.findViewById(R.id.calendar_tabs);
 
         // The adapter receives r() and a device-locale context.
-        TargetPagerAdapter adapter = new TargetPagerAdapter(r(),
+        TargetPagerAdapter adapter = new TargetPagerAdapter(getChildFragmentManager(),
                 LocaleHelper.applyDeviceLocale(getActivity()));
 
         ViewPager viewPager = (ViewPager) rootView.findViewById(R.id.calendar_container);
@@ -56,8 +56,8 @@ public class CalendarFragment extends Fragment {
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -71,7 +71,7 @@ public class CalendarFragment extends Fragment {
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 }

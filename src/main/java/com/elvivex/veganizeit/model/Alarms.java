@@ -111,6 +111,29 @@ public class Alarms {
     }
 
     /**
+     * Request id for a new meal alarm: one more than the highest stored, so that it never takes
+     * the id, and with it the pending intent, of an alarm still set
+     * @return            the new request id
+     */
+    public int nextPlanningRequestid() {
+        int last = 0;
+        for (MealAlarm ma : planningalarms)
+            last = Math.max(last, ma.getRequestid());
+        return last + 1;
+    }
+
+    /**
+     * Request id for a new shopping list alarm, as nextPlanningRequestid does for meals
+     * @return            the new request id
+     */
+    public int nextShoppinglistRequestid() {
+        int last = 0;
+        for (ListAlarm la : shoppinglistalarms)
+            last = Math.max(last, la.getRequestid());
+        return last + 1;
+    }
+
+    /**
      * Get alarm for a specific meal
      * @param date        day of the meal
      * @param session     session of the meal

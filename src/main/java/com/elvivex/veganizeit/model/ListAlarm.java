@@ -28,10 +28,11 @@ public class ListAlarm {
     }
 
     /**
-     * True when the given time is within an hour of the alarm's time.
+     * True when the alarm is due at the given time: its time has come, however late it fires (an
+     * RTC alarm waits for the device to wake, and alarms put back after a reboot may be past).
      */
     public boolean isTimestampAlarm(long timestamp) {
-        return Math.abs(timestamp - this.timestamp) < 3600000L;
+        return this.timestamp <= timestamp;
     }
 
     public JSONObject toJSON() throws JSONException {

@@ -20,16 +20,19 @@ public class NutrientRecommendation {
     }
 
     /**
-     * This is a shallow copy. The Macronutrients, Minerals and Vitamins objects are shared with
-     * copy, so changing them through one object shows in the other.
+     * The Macronutrients, Minerals and Vitamins objects are new ones holding copy's amounts, so
+     * changing them through one object does not show in the other.
      */
     public NutrientRecommendation(NutrientRecommendation copy)
     {
         this.energy = copy.getEnergy();
         this.salt = copy.getSalt();
-        this.macronutrients = copy.getMacronutrients();
-        this.minerals = copy.getMinerals();
-        this.vitamins = copy.getVitamins();
+        this.macronutrients = new Macronutrients();
+        this.macronutrients.addMacronutrients(copy.getMacronutrients());
+        this.minerals = new Minerals();
+        this.minerals.addMinerals(copy.getMinerals());
+        this.vitamins = new Vitamins();
+        this.vitamins.addVitamins(copy.getVitamins());
     }
 
     /**

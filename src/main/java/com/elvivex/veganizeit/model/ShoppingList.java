@@ -100,10 +100,10 @@ public class ShoppingList {
                 finalQuantity = (partialQuantity * foodItem.getMeanweight()) - (CountryCodes.solidFactors[unity] * quantity);
                 uni = 4;
             } else if (!foodItem.getState().equalsIgnoreCase("solide")) {
-                finalQuantity = (partialQuantity * CountryCodes.liquidFactors[uni]) - (CountryCodes.liquidFactors[unity] * quantity);
+                finalQuantity = (partialQuantity * CountryCodes.liquidFactors[uni]) - ((unity == 0 ? foodItem.getMeanweight() : CountryCodes.liquidFactors[unity]) * quantity);
                 uni = 8;
             } else {
-                finalQuantity = (partialQuantity * CountryCodes.solidFactors[uni]) - (CountryCodes.solidFactors[unity] * quantity);
+                finalQuantity = (partialQuantity * CountryCodes.solidFactors[uni]) - ((unity == 0 ? foodItem.getMeanweight() : CountryCodes.solidFactors[unity]) * quantity);
                 uni = 4;
             }
             // Removing at least the stored amount drops the entry and adjusts both counters.
@@ -141,10 +141,10 @@ public class ShoppingList {
                 finalQuantity = (partialQuantity * foodItem.getMeanweight()) - (CountryCodes.solidFactors[unity] * quantity);
                 uni = 4;
             } else if (!foodItem.getState().equalsIgnoreCase("solide")) {
-                finalQuantity = (partialQuantity * CountryCodes.liquidFactors[uni]) - (CountryCodes.liquidFactors[unity] * quantity);
+                finalQuantity = (partialQuantity * CountryCodes.liquidFactors[uni]) - ((unity == 0 ? foodItem.getMeanweight() : CountryCodes.liquidFactors[unity]) * quantity);
                 uni = 8;
             } else {
-                finalQuantity = (partialQuantity * CountryCodes.solidFactors[uni]) - (CountryCodes.solidFactors[unity] * quantity);
+                finalQuantity = (partialQuantity * CountryCodes.solidFactors[uni]) - ((unity == 0 ? foodItem.getMeanweight() : CountryCodes.solidFactors[unity]) * quantity);
                 uni = 4;
             }
             if (finalQuantity <= 0.0) {
@@ -277,10 +277,10 @@ public class ShoppingList {
                 double finalQuantity = (CountryCodes.solidFactors[unity] * quantity) + (shoppingItem.getQuantity() * foodItem.getMeanweight());
                 aux = new ShoppingItem(4, finalQuantity, false);
             } else if (!foodItem.getState().equalsIgnoreCase("solide")) {
-                double finalQuantity = (CountryCodes.liquidFactors[unity] * quantity) + (CountryCodes.liquidFactors[shoppingItem.getUnity()] * shoppingItem.getQuantity());
+                double finalQuantity = ((unity == 0 ? foodItem.getMeanweight() : CountryCodes.liquidFactors[unity]) * quantity) + (CountryCodes.liquidFactors[shoppingItem.getUnity()] * shoppingItem.getQuantity());
                 aux = new ShoppingItem(8, finalQuantity, false);
             } else {
-                double finalQuantity = (CountryCodes.solidFactors[unity] * quantity) + (shoppingItem.getQuantity() * CountryCodes.solidFactors[shoppingItem.getUnity()]);
+                double finalQuantity = ((unity == 0 ? foodItem.getMeanweight() : CountryCodes.solidFactors[unity]) * quantity) + (shoppingItem.getQuantity() * CountryCodes.solidFactors[shoppingItem.getUnity()]);
                 aux = new ShoppingItem(4, finalQuantity, false);
             }
         } else {
@@ -326,10 +326,10 @@ public class ShoppingList {
                 double finalQuantity = (CountryCodes.solidFactors[unity] * quantity) + (shoppingItem.getQuantity() * foodItem.getMeanweight());
                 aux = new ShoppingItem(4, finalQuantity, false);
             } else if (!foodItem.getState().equalsIgnoreCase("solide")) {
-                double finalQuantity = (CountryCodes.liquidFactors[unity] * quantity) + (CountryCodes.liquidFactors[shoppingItem.getUnity()] * shoppingItem.getQuantity());
+                double finalQuantity = ((unity == 0 ? foodItem.getMeanweight() : CountryCodes.liquidFactors[unity]) * quantity) + (CountryCodes.liquidFactors[shoppingItem.getUnity()] * shoppingItem.getQuantity());
                 aux = new ShoppingItem(8, finalQuantity, false);
             } else {
-                double finalQuantity = (CountryCodes.solidFactors[unity] * quantity) + (shoppingItem.getQuantity() * CountryCodes.solidFactors[shoppingItem.getUnity()]);
+                double finalQuantity = ((unity == 0 ? foodItem.getMeanweight() : CountryCodes.solidFactors[unity]) * quantity) + (shoppingItem.getQuantity() * CountryCodes.solidFactors[shoppingItem.getUnity()]);
                 aux = new ShoppingItem(4, finalQuantity, false);
             }
             // the ingredient already exists, so the statistics are updated as not new

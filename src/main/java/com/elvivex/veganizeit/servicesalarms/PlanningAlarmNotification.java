@@ -50,7 +50,7 @@ public class PlanningAlarmNotification extends JobService {
             else if(mealAlarm.getMealtype().equalsIgnoreCase("diner")){
                 alarmType = getString(R.string.planning_diner_title);
             }
-            else if(mealAlarm.getMealtype().equalsIgnoreCase("snacks")){
+            else if(mealAlarm.getMealtype().equalsIgnoreCase("snack")){
                 alarmType = getString(R.string.snacks);
             }
             // The shortened set is written back; apply() saves it asynchronously.
@@ -80,10 +80,10 @@ public class PlanningAlarmNotification extends JobService {
         }
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this,"my_channel_01")
-                .a(R.drawable.ic_notification_icon)
-                .a((CharSequence) getString(R.string.prepare_meal))
-                .b((getString(R.string.time_prepare_meal) + " " + alarmType))
-                .a(true);
+                .setSmallIcon(R.drawable.ic_notification_icon)
+                .setContentTitle((CharSequence) getString(R.string.prepare_meal))
+                .setContentText((getString(R.string.time_prepare_meal) + " " + alarmType))
+                .setAutoCancel(true);
 
         // Before API 26 there is no channel, so lights and vibration are set on the notification
         // itself.
@@ -96,7 +96,7 @@ public class PlanningAlarmNotification extends JobService {
 
         // The alarm's request id is the notification id, so reminders for different meals can show
         // side by side.
-        notificationManager.notify(alarmid,notificationBuilder.b());
+        notificationManager.notify(alarmid,notificationBuilder.build());
 
 
         return false;

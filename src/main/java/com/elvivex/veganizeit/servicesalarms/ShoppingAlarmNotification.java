@@ -45,7 +45,7 @@ public class ShoppingAlarmNotification extends JobService {
         PendingIntent startMainActivity;
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         stackBuilder.addParentStack(MainActivity.class);
-        stackBuilder.a(intent);
+        stackBuilder.addNextIntent(intent);
         // Every reminder uses request code 0 with FLAG_UPDATE_CURRENT, so they share one
         // PendingIntent. The newest list extra replaces the older one, even in notifications
         // already shown.
@@ -85,11 +85,11 @@ public class ShoppingAlarmNotification extends JobService {
 
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this,"my_channel_01")
-                .a(R.drawable.ic_notification_icon)
-                .a((CharSequence) getString(R.string.go_crocery_store))
-                .b(getString(R.string.time_go_grocery_store))
-                .a(startMainActivity)
-                .a(true);
+                .setSmallIcon(R.drawable.ic_notification_icon)
+                .setContentTitle((CharSequence) getString(R.string.go_crocery_store))
+                .setContentText(getString(R.string.time_go_grocery_store))
+                .setContentIntent(startMainActivity)
+                .setAutoCancel(true);
 
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O){
             notificationBuilder.setLights(Color.BLUE,200,2000);
@@ -98,9 +98,9 @@ public class ShoppingAlarmNotification extends JobService {
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
 
-        // With no due alarm the id falls back to 1, the same fallback the meal reminder uses, so
-        // such notifications replace each other.
-        notificationManager.notify(alarmid,notificationBuilder.b());
+        // With no due alarm the id falls back to 1, the same fallback the meal reminder uses; the
+        // job's tag keeps list reminders apart from meal reminders with the same id.
+        notificationManager.notify(job.getTag(),alarmid,notificationBuilder.build());
 
         return false;
     }

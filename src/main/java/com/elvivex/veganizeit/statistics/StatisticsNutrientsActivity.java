@@ -46,7 +46,7 @@ import com.github.mikephil.charting.components.Legend;
 import com.github.mikephil.charting.data.PieData;
 import com.github.mikephil.charting.data.PieDataSet;
 import com.github.mikephil.charting.data.PieEntry;
-import com.github.mikephil.charting.e.g;
+import com.github.mikephil.charting.formatter.PercentFormatter;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResolvableApiException;
@@ -153,9 +153,9 @@ public class StatisticsNutrientsActivity extends AppCompatActivity implements Vi
 
         _pieChart.setUsePercentValues(true);
         Description description = _pieChart.getDescription();
-        description.b(false);
+        description.setEnabled(false);
 
-        _pieChart.b(5f, 10f, 5f, 5f);
+        _pieChart.setExtraOffsets(5f, 10f, 5f, 5f);
 
         _pieChart.setDragDecelerationFrictionCoef(0.95f);
 
@@ -183,25 +183,25 @@ public class StatisticsNutrientsActivity extends AppCompatActivity implements Vi
         entries.add(new PieEntry((float) _fat*9));
 
         PieDataSet dataSet = new PieDataSet(entries, "");
-        dataSet.c(3f);
-        dataSet.d(5f);
+        dataSet.setSliceSpace(3f);
+        dataSet.setSelectionShift(5f);
 
         ArrayList<Integer> colors = new ArrayList<>();
-        colors.add(com.github.mikephil.charting.j.a_2.a(""));
-        colors.add(com.github.mikephil.charting.j.a_2.a(""));
-        colors.add(com.github.mikephil.charting.j.a_2.a(""));
-        dataSet.a(colors);
+        colors.add(com.github.mikephil.charting.utils.ColorTemplate.rgb(""));
+        colors.add(com.github.mikephil.charting.utils.ColorTemplate.rgb(""));
+        colors.add(com.github.mikephil.charting.utils.ColorTemplate.rgb(""));
+        dataSet.setColors(colors);
         PieData data = new PieData(dataSet);
-        data.a(new g());
-        data.a(14f);
-        data.b(Color.BLACK);
+        data.setValueFormatter(new PercentFormatter());
+        data.setValueTextSize(14f);
+        data.setValueTextColor(Color.BLACK);
         _pieChart.setData(data);
 
         Legend l = _pieChart.getLegend();
-        l.b(false);
+        l.setEnabled(false);
 
-        _pieChart.a(null);
-        _pieChart.a(1400, Easing.EasingOption.EaseInOutQuad);
+        _pieChart.highlightValues(null);
+        _pieChart.animateY(1400, Easing.EasingOption.EaseInOutQuad);
         _pieChart.setDrawEntryLabels(false);
     }
 
@@ -255,11 +255,11 @@ public class StatisticsNutrientsActivity extends AppCompatActivity implements Vi
 
 
             profile.userage = "0";
-            FirebaseUser user = FirebaseAuth.getInstance().a();
+            FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
             if(user != null) {
 
-                DatabaseReference userprivate = FirebaseDatabase.getInstance().a("usersprivate/" + user.a() + "/userage");
-                userprivate.a((Object) profile.userage);
+                DatabaseReference userprivate = FirebaseDatabase.getInstance().getReference("usersprivate/" + user.getUid() + "/userage");
+                userprivate.setValue((Object) profile.userage);
 
             }
         }
@@ -277,24 +277,24 @@ public class StatisticsNutrientsActivity extends AppCompatActivity implements Vi
 
 
         if(recommendation.getEnergy() > 0.0) {
-            totalEnergyProgress.a(recommendation.getEnergy(), userStatistics.getNutrients().getIntake().getTotal().getMean());
-            mondayEnergyProgress.a(recommendation.getEnergy(), userStatistics.getNutrients().getIntake().getMonday().getMean());
-            tuesdayEnergyProgress.a(recommendation.getEnergy(), userStatistics.getNutrients().getIntake().getTuesday().getMean());
-            wednesdayEnergyProgress.a(recommendation.getEnergy(), userStatistics.getNutrients().getIntake().getWednesday().getMean());
-            thursdayEnergyProgress.a(recommendation.getEnergy(), userStatistics.getNutrients().getIntake().getThursday().getMean());
-            fridayEnergyProgress.a(recommendation.getEnergy(), userStatistics.getNutrients().getIntake().getFriday().getMean());
-            saturdayEnergyProgress.a(recommendation.getEnergy(), userStatistics.getNutrients().getIntake().getSaturday().getMean());
-            sundayEnergyProgress.a(recommendation.getEnergy(), userStatistics.getNutrients().getIntake().getSunday().getMean());
+            totalEnergyProgress.setValues(recommendation.getEnergy(), userStatistics.getNutrients().getIntake().getTotal().getMean());
+            mondayEnergyProgress.setValues(recommendation.getEnergy(), userStatistics.getNutrients().getIntake().getMonday().getMean());
+            tuesdayEnergyProgress.setValues(recommendation.getEnergy(), userStatistics.getNutrients().getIntake().getTuesday().getMean());
+            wednesdayEnergyProgress.setValues(recommendation.getEnergy(), userStatistics.getNutrients().getIntake().getWednesday().getMean());
+            thursdayEnergyProgress.setValues(recommendation.getEnergy(), userStatistics.getNutrients().getIntake().getThursday().getMean());
+            fridayEnergyProgress.setValues(recommendation.getEnergy(), userStatistics.getNutrients().getIntake().getFriday().getMean());
+            saturdayEnergyProgress.setValues(recommendation.getEnergy(), userStatistics.getNutrients().getIntake().getSaturday().getMean());
+            sundayEnergyProgress.setValues(recommendation.getEnergy(), userStatistics.getNutrients().getIntake().getSunday().getMean());
         }
         else{
-            totalEnergyProgress.a(2000.0, userStatistics.getNutrients().getIntake().getTotal().getMean());
-            mondayEnergyProgress.a(2000.0, userStatistics.getNutrients().getIntake().getMonday().getMean());
-            tuesdayEnergyProgress.a(2000.0, userStatistics.getNutrients().getIntake().getTuesday().getMean());
-            wednesdayEnergyProgress.a(2000.0, userStatistics.getNutrients().getIntake().getWednesday().getMean());
-            thursdayEnergyProgress.a(2000.0, userStatistics.getNutrients().getIntake().getThursday().getMean());
-            fridayEnergyProgress.a(2000.0, userStatistics.getNutrients().getIntake().getFriday().getMean());
-            saturdayEnergyProgress.a(2000.0, userStatistics.getNutrients().getIntake().getSaturday().getMean());
-            sundayEnergyProgress.a(2000.0, userStatistics.getNutrients().getIntake().getSunday().getMean());
+            totalEnergyProgress.setValues(2000.0, userStatistics.getNutrients().getIntake().getTotal().getMean());
+            mondayEnergyProgress.setValues(2000.0, userStatistics.getNutrients().getIntake().getMonday().getMean());
+            tuesdayEnergyProgress.setValues(2000.0, userStatistics.getNutrients().getIntake().getTuesday().getMean());
+            wednesdayEnergyProgress.setValues(2000.0, userStatistics.getNutrients().getIntake().getWednesday().getMean());
+            thursdayEnergyProgress.setValues(2000.0, userStatistics.getNutrients().getIntake().getThursday().getMean());
+            fridayEnergyProgress.setValues(2000.0, userStatistics.getNutrients().getIntake().getFriday().getMean());
+            saturdayEnergyProgress.setValues(2000.0, userStatistics.getNutrients().getIntake().getSaturday().getMean());
+            sundayEnergyProgress.setValues(2000.0, userStatistics.getNutrients().getIntake().getSunday().getMean());
         }
 
     }
@@ -304,11 +304,11 @@ public class StatisticsNutrientsActivity extends AppCompatActivity implements Vi
         if(this.globalStatistics == null)
             this.globalStatistics = new CountryWorldStatistics(true);
 
-        DatabaseReference globalstats = FirebaseDatabase.getInstance().a("globalstatistics/world");
-        globalstats.b(worldStatsListener);
+        DatabaseReference globalstats = FirebaseDatabase.getInstance().getReference("globalstatistics/world");
+        globalstats.addListenerForSingleValueEvent(worldStatsListener);
 
-        DatabaseReference countrystats = FirebaseDatabase.getInstance().a("globalstatistics/"+geoTag.getCountrycode());
-        countrystats.b(countryStatsListener);
+        DatabaseReference countrystats = FirebaseDatabase.getInstance().getReference("globalstatistics/"+geoTag.getCountrycode());
+        countrystats.addListenerForSingleValueEvent(countryStatsListener);
 
 
     }
@@ -332,9 +332,9 @@ public class StatisticsNutrientsActivity extends AppCompatActivity implements Vi
         title.setText(caption);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(layout);
+        builder.setView(layout);
 
-        this.waitDialog = builder.b();
+        this.waitDialog = builder.create();
         this.waitDialog.setCancelable(false);
         this.waitDialog.setCanceledOnTouchOutside(false);
 
@@ -441,14 +441,14 @@ public class StatisticsNutrientsActivity extends AppCompatActivity implements Vi
 
     private void loadStatistics(){
 
-        FirebaseUser user = FirebaseAuth.getInstance().a();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 
         this.userStatistics = ((ThisApp)getApplication()).getAccountStore();
         if(this.userStatistics.isError() && user != null) {
 
             showProgress();
-            DatabaseReference userstats = FirebaseDatabase.getInstance().a("userstatistics/"+user.a());
-            userstats.b(userStatsListener);
+            DatabaseReference userstats = FirebaseDatabase.getInstance().getReference("userstatistics/"+user.getUid());
+            userstats.addListenerForSingleValueEvent(userStatsListener);
         }
         else {
 
@@ -540,9 +540,9 @@ public class StatisticsNutrientsActivity extends AppCompatActivity implements Vi
 
         if (ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
-            this.fusedLocationClient = LocationServices.b(getApplicationContext());
+            this.fusedLocationClient = LocationServices.getFusedLocationProviderClient(getApplicationContext());
 
-            this.fusedLocationClient.g()
+            this.fusedLocationClient.getLastLocation()
                     .addOnSuccessListener(lastLocationListener);
 
         }
@@ -554,25 +554,25 @@ public class StatisticsNutrientsActivity extends AppCompatActivity implements Vi
         this.googleApiClient = new GoogleApiClient.Builder(this)
                 .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
                 .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
-                .a(LocationServices.API)
-                .b();
-        this.googleApiClient.b();
+                .addApi(LocationServices.API)
+                .build();
+        this.googleApiClient.connect();
     }
 
     private void createLocationRequest() {
 
         if (ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
-            this.locationRequest = LocationRequest.a();
-            this.locationRequest.a(10000L);
-            this.locationRequest.b(5000L);
-            this.locationRequest.a(102);
+            this.locationRequest = LocationRequest.create();
+            this.locationRequest.setInterval(10000L);
+            this.locationRequest.setFastestInterval(5000L);
+            this.locationRequest.setPriority(102);
 
             LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
             builder.addLocationRequest(this.locationRequest);
-            LocationSettingsRequest mLocationSettingsRequest = builder.a();
+            LocationSettingsRequest mLocationSettingsRequest = builder.build();
 
-            SettingsClient client = LocationServices.a(this);
+            SettingsClient client = LocationServices.getSettingsClient(this);
             Task<LocationSettingsResponse> task = client.checkLocationSettings(mLocationSettingsRequest);
 
             task.addOnSuccessListener(this.locationSettingsSuccessListener);
@@ -609,11 +609,11 @@ public class StatisticsNutrientsActivity extends AppCompatActivity implements Vi
 
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(res.getString(R.string.app_ecounter_unexpected_error_profile_image)).a(res.getString(R.string.unexpected_error));
+        builder.setMessage(res.getString(R.string.app_ecounter_unexpected_error_profile_image)).setTitle(res.getString(R.string.unexpected_error));
 
 
 
-        builder.a(res.getString(R.string.close_button_reset_password), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(res.getString(R.string.close_button_reset_password), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
 
@@ -624,7 +624,7 @@ public class StatisticsNutrientsActivity extends AppCompatActivity implements Vi
 
 
 
-        AlertDialog loadDialog = builder.b();
+        AlertDialog loadDialog = builder.create();
         loadDialog.setCancelable(false);
         loadDialog.setCanceledOnTouchOutside(false);
         loadDialog.show();
@@ -641,15 +641,15 @@ public class StatisticsNutrientsActivity extends AppCompatActivity implements Vi
                 if (geoTag.enabled()) {
 
 
-                    ((ThisApp) getApplication()).saveGeotag(geoTag);
+                    ((ThisApp) getApplication()).setSession(geoTag);
 
                     loadGlobalStatistics(geoTag);
 
-                    FirebaseUser user = FirebaseAuth.getInstance().a();
+                    FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
                     if (user != null) {
 
-                        DatabaseReference usergeotag = FirebaseDatabase.getInstance().a("usergeotag/" + user.a());
-                        usergeotag.a(geoTag);
+                        DatabaseReference usergeotag = FirebaseDatabase.getInstance().getReference("usergeotag/" + user.getUid());
+                        usergeotag.setValue(geoTag);
                     }
 
                 } else {
@@ -670,7 +670,7 @@ public class StatisticsNutrientsActivity extends AppCompatActivity implements Vi
         @Override
         public void onDataChange(DataSnapshot dataSnapshot) {
 
-            if (dataSnapshot != null && dataSnapshot.a()) {
+            if (dataSnapshot != null && dataSnapshot.exists()) {
 
                 RealNutrition realNutrition = dataSnapshot.getValue(RealNutrition.class);
 
@@ -697,7 +697,7 @@ public class StatisticsNutrientsActivity extends AppCompatActivity implements Vi
         @Override
         public void onDataChange(DataSnapshot dataSnapshot) {
 
-            if (dataSnapshot != null && dataSnapshot.a()) {
+            if (dataSnapshot != null && dataSnapshot.exists()) {
 
                 RealNutrition realNutrition = dataSnapshot.getValue(RealNutrition.class);
 
@@ -730,7 +730,7 @@ public class StatisticsNutrientsActivity extends AppCompatActivity implements Vi
         @Override
         public void onDataChange(DataSnapshot dataSnapshot) {
 
-            if (dataSnapshot != null && dataSnapshot.a()) {
+            if (dataSnapshot != null && dataSnapshot.exists()) {
 
                 NutrientTotals nutrientTotals = dataSnapshot.getValue(NutrientTotals.class);
                 userStatistics.setNutrients(nutrientTotals);
@@ -738,7 +738,7 @@ public class StatisticsNutrientsActivity extends AppCompatActivity implements Vi
             }
 
             userStatistics.setError(false);
-            ((ThisApp)getApplication()).saveUserStatistics(userStatistics);
+            ((ThisApp)getApplication()).setAccountStore(userStatistics);
 
             loadStatistics();
             hideProgress();
@@ -748,7 +748,7 @@ public class StatisticsNutrientsActivity extends AppCompatActivity implements Vi
         public void onCancelled(DatabaseError databaseError) {
 
             userStatistics.setError(false);
-            ((ThisApp)getApplication()).saveUserStatistics(userStatistics);
+            ((ThisApp)getApplication()).setAccountStore(userStatistics);
             loadStatistics();
             hideProgress();
 
@@ -797,7 +797,7 @@ public class StatisticsNutrientsActivity extends AppCompatActivity implements Vi
         public void onLocationResult(LocationResult locationResult) {
 
 
-            Location location = locationResult.a();
+            Location location = locationResult.getLastLocation();
 
             if(location != null) {
 
@@ -974,7 +974,7 @@ public class StatisticsNutrientsActivity extends AppCompatActivity implements Vi
     @Override
     public void onDestroy(){
         super.onDestroy();
-        ThisApp.getRefWatcher(this).a(this);
+        ThisApp.getRefWatcher(this).watch(this);
 
         this.totalEnergyProgress = null;
         this.mondayEnergyProgress = null;
@@ -1061,7 +1061,7 @@ public class StatisticsNutrientsActivity extends AppCompatActivity implements Vi
         }
 
         if(this.googleApiClient != null) {
-            this.googleApiClient.c();
+            this.googleApiClient.disconnect();
             this.googleApiClient = null;
         }
 

@@ -58,7 +58,7 @@ public class StatisticsShoppingListActivity extends AppCompatActivity implements
 
       //read the ingredient statistics
       if (ingredientsSnap != null) {
-        if (ingredientsSnap.a()) {
+        if (ingredientsSnap.exists()) {
           for (DataSnapshot ingreSnap : ingredientsSnap.getChildren()) {
             IngredientStat tempStats = ingreSnap.getValue(IngredientStat.class);
 
@@ -134,7 +134,7 @@ public class StatisticsShoppingListActivity extends AppCompatActivity implements
     super.onDestroy();
 
     //release resources
-    ThisApp.getRefWatcher(this).a(this);
+    ThisApp.getRefWatcher(this).watch(this);
     waitDialog= null;
     ingredientsList= null;
     adapter=null;
@@ -178,8 +178,8 @@ public class StatisticsShoppingListActivity extends AppCompatActivity implements
     textMessage.setText(message);
 
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-    builder.b(information);
-    waitDialog = builder.b();
+    builder.setView(information);
+    waitDialog = builder.create();
     waitDialog.setCancelable(false);
     waitDialog.setCanceledOnTouchOutside(false);
   }
@@ -205,7 +205,7 @@ public class StatisticsShoppingListActivity extends AppCompatActivity implements
         // the flag and calls loadIngredients again, and that second pass builds the list. With no
         // user, the flag is cleared and the list is built from the store as it is.
         showDialog();
-        FirebaseDatabase.getInstance().a("usershoppingliststatistics/" + user.a()).b(dataListener);
+        FirebaseDatabase.getInstance().getReference("usershoppingliststatistics/" + user.getUid()).addListenerForSingleValueEvent(dataListener);
         return;
       } else ingredientStore.setError(false);
     }

@@ -25,7 +25,7 @@ public class CalendarViewHolder extends RecyclerView.ViewHolder {
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onItemClick(v,e());
+                listener.onItemClick(v,getAdapterPosition());
             }
         });
 
@@ -33,7 +33,7 @@ public class CalendarViewHolder extends RecyclerView.ViewHolder {
             @Override
             public boolean onLongClick(View view) {
 
-                listener.onItemLongClick(view, e());
+                listener.onItemLongClick(view, getAdapterPosition());
                 return true;
             }
         });

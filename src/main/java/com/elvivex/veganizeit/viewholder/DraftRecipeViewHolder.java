@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.elvivex.veganizeit.R;
 import com.elvivex.veganizeit.glide.GlideRequestsFactory;
-import com.bumptech.glide.g.b;
+import com.bumptech.glide.signature.ObjectKey;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 
@@ -33,14 +33,14 @@ public class DraftRecipeViewHolder extends RecyclerView.ViewHolder {
         itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onItemClick(v, e());
+                listener.onItemClick(v, getAdapterPosition());
             }
         });
 
         itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                listener.onItemLongClick(v, e());
+                listener.onItemLongClick(v, getAdapterPosition());
                 return true;
             }
         });
@@ -57,11 +57,11 @@ public class DraftRecipeViewHolder extends RecyclerView.ViewHolder {
     public void bind(String url, String title, int thumbnailVersion) {
 
         if (url != null && !url.isEmpty()) {
-            StorageReference reference = FirebaseStorage.getInstance().d().a(url);
-            GlideRequestsFactory.getRequests(context.getApplicationContext()).a(reference)
-                    .a()
-                    .a(new b(thumbnailVersion))
-                    .a(imageView);
+            StorageReference reference = FirebaseStorage.getInstance().getReference().child(url);
+            GlideRequestsFactory.getRequests(context.getApplicationContext()).load(reference)
+                    .withDontAnimate()
+                    .withSignature(new ObjectKey(thumbnailVersion))
+                    .into(imageView);
         } else {
             imageView.setImageResource(R.drawable.stew);
         }

@@ -50,13 +50,13 @@ public class PlanningViewHolder extends RecyclerView.ViewHolder {
         itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onItemClick(view, e());
+                listener.onItemClick(view, getAdapterPosition());
             }
         });
         itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                listener.onItemLongClick(view, e());
+                listener.onItemLongClick(view, getAdapterPosition());
                 return true;
             }
         });
@@ -66,9 +66,9 @@ public class PlanningViewHolder extends RecyclerView.ViewHolder {
      * firebase_recipe must be non-null. servings is a double, so 2 is shown as "<label>: 2.0".
      */
     private void bindPublicRecipe(RecipeData firebase_recipe, double servings, String locale){
-        StorageReference imageref = FirebaseStorage.a().d().a(firebase_recipe.getThumbnail());
-        GlideRequestsFactory.getRequests(context.getApplicationContext()).a(imageref).a()
-                .a(new ObjectKey(firebase_recipe.getPhotoversion())).a(image);
+        StorageReference imageref = FirebaseStorage.getInstance().getReference().child(firebase_recipe.getThumbnail());
+        GlideRequestsFactory.getRequests(context.getApplicationContext()).load(imageref).withDontAnimate()
+                .withSignature(new ObjectKey(firebase_recipe.getPhotoversion())).into(image);
 
         titleText.setText(firebase_recipe.getRecipename().retrieveLocaleValue(locale));
         String servingsText = context.getString(R.string.associate_servings_number_to_date) + ": " + servings;
@@ -83,11 +83,11 @@ public class PlanningViewHolder extends RecyclerView.ViewHolder {
         if (private_recipe == null) return;
 
         if (private_recipe.getThumbnail() != null && !private_recipe.getThumbnail().isEmpty()) {
-            StorageReference imageref = FirebaseStorage.a().d().a(private_recipe.getThumbnail());
-            GlideRequestsFactory.getRequests(context.getApplicationContext()).a(imageref)
-                    .a()
-                    .a(new ObjectKey(private_recipe.getPhotoversion()))
-                    .a(image);
+            StorageReference imageref = FirebaseStorage.getInstance().getReference().child(private_recipe.getThumbnail());
+            GlideRequestsFactory.getRequests(context.getApplicationContext()).load(imageref)
+                    .withDontAnimate()
+                    .withSignature(new ObjectKey(private_recipe.getPhotoversion()))
+                    .into(image);
         }
         else {
             image.setImageResource(R.drawable.stew);
@@ -103,21 +103,20 @@ public class PlanningViewHolder extends RecyclerView.ViewHolder {
     /**
      * food must be non-null. unity indexes R.array.unities_abbreviation and must be within its
      * bounds, or ArrayIndexOutOfBoundsException is thrown. For example, quantity 1.5, unity 0 and
-     * servings 4 give "<quantity label>: 1.5 <abbr 0>    <person label>4.0", with no separator
-     * before the number.
+     * servings 4 give "<quantity label>: 1.5 <abbr 0>    <person label> 4.0".
      */
     private void bindIngredient(FoodItem food, int unity, double quantity, double servings,
                              String locale){
         // No ObjectKey is passed here, so the ingredient photo's cache entry is not tied to a
         // version.
         if (food.getPhotourl() != null && !food.getPhotourl().isEmpty()){
-            StorageReference imageref = FirebaseStorage.a().d().a(food.getPhotourl());
-            GlideRequestsFactory.getRequests(context.getApplicationContext()).a(imageref)
-                    .a()
-                    .a(image);
+            StorageReference imageref = FirebaseStorage.getInstance().getReference().child(food.getPhotourl());
+            GlideRequestsFactory.getRequests(context.getApplicationContext()).load(imageref)
+                    .withDontAnimate()
+                    .into(image);
         }
         else {
-            image.setImageDrawable(AppCompatResources.b(context, R.drawable.stew));
+            image.setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.stew));
         }
 
         titleText.setText(food.retrieveLocaleName(locale));
@@ -125,7 +124,7 @@ public class PlanningViewHolder extends RecyclerView.ViewHolder {
         String[] unities = context.getResources().getStringArray(R.array.unities_abbreviation);
         String servingsText = context.getString(R.string.hint_ingredient_quantity) + ": "
                 + quantity + " " + unities[unity]
-                + "    " + context.getString(R.string.number_person) + servings;
+                + "    " + context.getString(R.string.number_person) + " " + servings;
 
         quantityText.setText(servingsText);
     }
@@ -148,17 +147,17 @@ public class PlanningViewHolder extends RecyclerView.ViewHolder {
                 }
                 else {
                     // Look up in FireStore recipeslight
-                    FirebaseFirestore.a().a("recipeslight")
-                            .a(meal.getKey())
-                            .e()
-                            .a(new OnCompleteListener<DocumentSnapshot>() {
+                    FirebaseFirestore.getInstance().collection("recipeslight")
+                            .document(meal.getKey())
+                            .get()
+                            .addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                                 @Override
-                                public void a(Task<DocumentSnapshot> task) {
+                                public void onComplete(Task<DocumentSnapshot> task) {
                                     // Binds only when both task checks pass; otherwise the row
                                     // keeps its previous content. meal and locale are captured by
                                     // this callback, so they must stay effectively final.
-                                    if (task.b() && task.d() != null) {
-                                        RecipeData lightrecipe = task.d().a(RecipeData.class);
+                                    if (task.isSuccessful() && task.getResult() != null) {
+                                        RecipeData lightrecipe = task.getResult().toObject(RecipeData.class);
                                         bindPublicRecipe(lightrecipe, meal.getServings(), locale);
                                     }
                                 }
@@ -181,21 +180,21 @@ public class PlanningViewHolder extends RecyclerView.ViewHolder {
                 }
                 else {
                     // Look up in FireStore privaterecipes
-                    FirebaseUser user = FirebaseAuth.getInstance().a();
+                    FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
                     // When the FirebaseAuth user is null there is nothing to build the
                     // privaterecipes path from, so the row is left unbound.
                     if (user == null) return;
                     // Private recipes are read from privaterecipes/<user.a()>/recipes/<meal key>.
-                    FirebaseFirestore.a().a("privaterecipes")
-                            .a(user.a())
-                            .a("recipes")
-                            .a(meal.getKey())
-                            .e()
-                            .a(new OnCompleteListener<DocumentSnapshot>() {
+                    FirebaseFirestore.getInstance().collection("privaterecipes")
+                            .document(user.getUid())
+                            .collection("recipes")
+                            .document(meal.getKey())
+                            .get()
+                            .addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                                 @Override
-                                public void a(Task<DocumentSnapshot> task) {
-                                    if (task.b() && task.d() != null) {
-                                        Recipe privateRecipe = task.d().a(Recipe.class);
+                                public void onComplete(Task<DocumentSnapshot> task) {
+                                    if (task.isSuccessful() && task.getResult() != null) {
+                                        Recipe privateRecipe = task.getResult().toObject(Recipe.class);
                                         bindPrivateRecipe(privateRecipe, meal.getServings());
                                     }
                                 }

@@ -42,7 +42,7 @@ public class ShoppingListIngredientViewHolder extends RecyclerView.ViewHolder {
             @Override
             public void onClick(View v) {
 
-                listener.onCheckClick(v, e());
+                listener.onCheckClick(v, getAdapterPosition());
             }
         });
 
@@ -50,7 +50,7 @@ public class ShoppingListIngredientViewHolder extends RecyclerView.ViewHolder {
             @Override
             public boolean onLongClick(View view) {
 
-                listener.onCheckLongClick(view, e());
+                listener.onCheckLongClick(view, getAdapterPosition());
                 return true;
             }
         });
@@ -61,7 +61,7 @@ public class ShoppingListIngredientViewHolder extends RecyclerView.ViewHolder {
             @Override
             public void onClick(View v) {
 
-                listener.onRowClick(v, e());
+                listener.onRowClick(v, getAdapterPosition());
 
             }
         });
@@ -69,7 +69,7 @@ public class ShoppingListIngredientViewHolder extends RecyclerView.ViewHolder {
         clickView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                listener.onRowLongClick(v, e());
+                listener.onRowLongClick(v, getAdapterPosition());
                 return true;
             }
         });
@@ -104,7 +104,7 @@ public class ShoppingListIngredientViewHolder extends RecyclerView.ViewHolder {
                 // replaced at the same path may keep showing from cache.
                 GlideApp.with(context.getApplicationContext())
                         .load(pathReference)
-                        .a()
+                        .withDontAnimate()
                         .into(photo);
             }
         }

@@ -45,7 +45,7 @@ public class ShoppingListRecipeViewHolder extends RecyclerView.ViewHolder {
         delete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onDeleteClick(v, e());
+                listener.onDeleteClick(v, getAdapterPosition());
             }
         });
 
@@ -53,7 +53,7 @@ public class ShoppingListRecipeViewHolder extends RecyclerView.ViewHolder {
             @Override
             public boolean onLongClick(View view) {
 
-                listener.onDeleteLongClick(view, e());
+                listener.onDeleteLongClick(view, getAdapterPosition());
                 return true;
             }
         });
@@ -88,14 +88,14 @@ public class ShoppingListRecipeViewHolder extends RecyclerView.ViewHolder {
 
                 // The result comes back asynchronously. It writes into whatever item this holder
                 // is bound to at that moment.
-                FirebaseFirestore.getInstance().a("recipeslight").a(recipeServings.getKey()).e()
+                FirebaseFirestore.getInstance().collection("recipeslight").document(recipeServings.getKey()).get()
                         .addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                             @Override
                             public void onComplete(Task<DocumentSnapshot> task) {
-                                if (task.b()) {
-                                    if (task.d() != null) {
+                                if (task.isSuccessful()) {
+                                    if (task.getResult() != null) {
 
-                                        RecipeData recipeData = task.d().toObject(RecipeData.class);
+                                        RecipeData recipeData = task.getResult().toObject(RecipeData.class);
                                         setDetails(recipeData.getRecipename().retrieveLocaleValue(locale),
                                                 persons + " " + recipeServings.getServings(),
                                                 recipeServings.getTimestamp(),
@@ -133,14 +133,14 @@ public class ShoppingListRecipeViewHolder extends RecyclerView.ViewHolder {
 
                     // The document path is privaterecipes, then a segment taken from the current
                     // user, then recipes and the recipe key.
-                    FirebaseFirestore.getInstance().a("privaterecipes").a(user.a()).a("recipes").a(recipeServings.getKey()).e()
+                    FirebaseFirestore.getInstance().collection("privaterecipes").document(user.getUid()).collection("recipes").document(recipeServings.getKey()).get()
                             .addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                                 @Override
                                 public void onComplete(Task<DocumentSnapshot> task) {
-                                    if (task.b()) {
-                                        if (task.d() != null) {
+                                    if (task.isSuccessful()) {
+                                        if (task.getResult() != null) {
 
-                                            Recipe recipe = task.d().toObject(Recipe.class);
+                                            Recipe recipe = task.getResult().toObject(Recipe.class);
                                             setDetails(recipe.getRecipename(),
                                                     persons + " " + recipeServings.getServings(),
                                                     recipeServings.getTimestamp(),

@@ -42,7 +42,7 @@ public class ShoppingListStatisticsViewHolder extends RecyclerView.ViewHolder
      */
     @Override
     public void onClick(View view) {
-        listener.onItemClick(view, e());
+        listener.onItemClick(view, getAdapterPosition());
     }
 
     public interface StatisticsListener {
@@ -75,7 +75,7 @@ public class ShoppingListStatisticsViewHolder extends RecyclerView.ViewHolder
                 StorageReference pathReference = storage.getReference().child(ingredientPhoto);
                 GlideApp.with(context.getApplicationContext())
                         .load(pathReference)
-                        .a()
+                        .withDontAnimate()
                         .into(photo);
             }
         }
