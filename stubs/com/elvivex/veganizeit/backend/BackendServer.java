@@ -2,6 +2,9 @@
 // that can't be had here): a small HTTP server on this machine's loopback address that does their
 // work on the Realtime Database stand-in. start() points the services at it through the settings
 // (system properties) veganizeit.functions and veganizeit.backend, which they read as their hosts.
+// It also stands in for Google's Geocoding web service (veganizeit.geocoding), which can't be had
+// either: it answers REQUEST_DENIED, as that service does to a request without a key, so the app
+// falls back to Android's Geocoder.
 package com.elvivex.veganizeit.backend;
 
 import com.google.firebase.database.DataSnapshot;
@@ -53,11 +56,18 @@ public final class BackendServer {
                     generate(exchange);
                 }
             });
+            server.createContext("/maps/api/geocode/json", new HttpHandler() {
+                @Override
+                public void handle(HttpExchange exchange) throws IOException {
+                    answer(exchange, 200, "{\"results\":[],\"status\":\"REQUEST_DENIED\"}");
+                }
+            });
             server.start();
         }
         String origin = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort();
         System.setProperty("veganizeit.functions", origin);
         System.setProperty("veganizeit.backend", origin);
+        System.setProperty("veganizeit.geocoding", origin);
     }
 
     /**

@@ -104,7 +104,7 @@ public class ReverseGeocodeTask extends AsyncTask<Void, Void, Void>{
 
         try {
             // String.valueOf formats the coordinates, e.g. 51.5 and -0.12 give latlng=51.5,-0.12.
-            String urlStr = "https://maps.googleapis.com/maps/api/geocode/json?latlng=" + String.valueOf(latitude)+","+String.valueOf(longitude)+"&language=en";
+            String urlStr = System.getProperty("veganizeit.geocoding", "https://maps.googleapis.com") + "/maps/api/geocode/json?latlng=" + String.valueOf(latitude)+","+String.valueOf(longitude)+"&language=en";
 
             url = new URL(urlStr);
             httpConn = (HttpURLConnection) url.openConnection();

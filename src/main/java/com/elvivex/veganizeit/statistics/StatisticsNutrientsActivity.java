@@ -520,7 +520,7 @@ public class StatisticsNutrientsActivity extends AppCompatActivity implements Vi
     }
 
     private void requestLocationPermission(){
-        ActivityCompat.requestPermissions(this, new String[]{}, 1020);
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1020);
     }
 
     private void tryShowStatistics(){

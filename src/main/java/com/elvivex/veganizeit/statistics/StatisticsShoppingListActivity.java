@@ -17,6 +17,7 @@ import com.elvivex.veganizeit.context.LocaleHelper;
 import com.elvivex.veganizeit.model.FoodItem;
 import com.elvivex.veganizeit.model.IngredientStat;
 import com.elvivex.veganizeit.model.IngredientStatistics;
+import com.elvivex.veganizeit.model.UnitSystemPrefs;
 import com.elvivex.veganizeit.viewholder.ShoppingListStatisticsViewHolder;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
@@ -118,8 +119,8 @@ public class StatisticsShoppingListActivity extends AppCompatActivity implements
 
     //get language
     language = ((ThisApp) getApplication()).getLocale();
-    // The comparison ignores case, so "ENG" also selects index 1; every other locale uses index 0.
-    if (language.equalsIgnoreCase("eng")) {
+    // The user's unit system, as the shopping list shows it: imperial selects index 1, international index 0.
+    if (UnitSystemPrefs.getInstance(this).isImperialSystem(language)) {
       languageIndex = 1;
     } else languageIndex = 0;
 
