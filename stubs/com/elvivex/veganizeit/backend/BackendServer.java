@@ -4,7 +4,9 @@
 // (system properties) veganizeit.functions and veganizeit.backend, which they read as their hosts.
 // It also stands in for Google's Geocoding web service (veganizeit.geocoding), which can't be had
 // either: it answers REQUEST_DENIED, as that service does to a request without a key, so the app
-// falls back to Android's Geocoder.
+// falls back to Android's Geocoder. For purchases (veganizeit.payload, the host https://payload.example)
+// it hands out a developer payload and a purchase code to the user whose codename matches; its
+// purchase verification always refuses, so nothing is ever granted.
 package com.elvivex.veganizeit.backend;
 
 import com.google.firebase.database.DataSnapshot;
@@ -56,6 +58,18 @@ public final class BackendServer {
                     generate(exchange);
                 }
             });
+            server.createContext("/getpayload", new HttpHandler() {
+                @Override
+                public void handle(HttpExchange exchange) throws IOException {
+                    getPayload(exchange);
+                }
+            });
+            server.createContext("/verifysignature", new HttpHandler() {
+                @Override
+                public void handle(HttpExchange exchange) throws IOException {
+                    answer(exchange, 403, "");
+                }
+            });
             server.createContext("/maps/api/geocode/json", new HttpHandler() {
                 @Override
                 public void handle(HttpExchange exchange) throws IOException {
@@ -68,6 +82,7 @@ public final class BackendServer {
         System.setProperty("veganizeit.functions", origin);
         System.setProperty("veganizeit.backend", origin);
         System.setProperty("veganizeit.geocoding", origin);
+        System.setProperty("veganizeit.payload", origin);
     }
 
     /**
@@ -140,17 +155,42 @@ public final class BackendServer {
         answer(exchange, 200, codename(URLDecoder.decode(query.substring(7), "UTF-8")) + "\n");
     }
 
+    /**
+     * GET getpayload?code-1=uid&code-2=codename: two lines, the developer payload for the store and
+     * the purchase code the app keeps with the purchase; refused when the codename isn't the uid's.
+     */
+    private static void getPayload(HttpExchange exchange) throws IOException {
+        Map<String, String> query = new HashMap<>();
+        String raw = exchange.getRequestURI().getRawQuery();
+        for (String pair : raw == null ? new String[0] : raw.split("&")) {
+            int equals = pair.indexOf('=');
+            if (equals > 0) {
+                query.put(pair.substring(0, equals), URLDecoder.decode(pair.substring(equals + 1), "UTF-8"));
+            }
+        }
+        String uid = query.get("code-1");
+        if (uid == null || !codename(uid).equals(query.get("code-2"))) {
+            answer(exchange, 403, "");
+            return;
+        }
+        answer(exchange, 200, randomCode(20) + "\n" + randomCode(16) + "\n");
+    }
+
     private static synchronized String codename(String uid) {
         String codename = codenames.get(uid);
         if (codename == null) {
-            StringBuilder builder = new StringBuilder();
-            for (int i = 0; i < 12; i++) {
-                builder.append(CODENAME_CHARS.charAt(random.nextInt(CODENAME_CHARS.length())));
-            }
-            codename = builder.toString();
+            codename = randomCode(12);
             codenames.put(uid, codename);
         }
         return codename;
+    }
+
+    private static String randomCode(int length) {
+        StringBuilder builder = new StringBuilder();
+        for (int i = 0; i < length; i++) {
+            builder.append(CODENAME_CHARS.charAt(random.nextInt(CODENAME_CHARS.length())));
+        }
+        return builder.toString();
     }
 
     /** Writes the value at the path unless one is there, and gives the value that stands. */

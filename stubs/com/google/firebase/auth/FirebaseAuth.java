@@ -1,11 +1,14 @@
 // Stand-in for Firebase Auth (a sign-in service, not served here): accounts in memory for the process.
 package com.google.firebase.auth;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -14,7 +17,13 @@ public class FirebaseAuth {
     private static final FirebaseAuth instance = new FirebaseAuth();
     private final Map<String, FirebaseUser> accounts = new HashMap<>();
     private final Map<String, String> passwords = new HashMap<>();
+    private final Map<AuthStateListener, Object> listeners = new HashMap<>();
     private FirebaseUser currentUser;
+
+    /** Told on the main thread each time a user signs in or out. */
+    public interface AuthStateListener {
+        void onAuthStateChanged(FirebaseAuth auth);
+    }
 
     public static FirebaseAuth getInstance() {
         return instance;
@@ -28,8 +37,52 @@ public class FirebaseAuth {
         return currentUser == null ? null : currentUser.getUid();
     }
 
+    /** A listener belongs to the process (its application) that registered it, and ends with it. */
+    public void addAuthStateListener(AuthStateListener listener) {
+        listeners.put(listener, application());
+    }
+
+    public void removeAuthStateListener(AuthStateListener listener) {
+        listeners.remove(listener);
+    }
+
+    private static Object application() {
+        try {
+            return Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
+    }
+
+    private void setCurrentUser(FirebaseUser user) {
+        currentUser = user;
+        Object application = application();
+        for (final AuthStateListener listener : new ArrayList<>(listeners.keySet())) {
+            if (listeners.get(listener) != application) {
+                listeners.remove(listener);
+                continue;
+            }
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    if (listeners.containsKey(listener)) {
+                        listener.onAuthStateChanged(FirebaseAuth.this);
+                    }
+                }
+            });
+        }
+    }
+
+    /** Moves the account to its new e-mail, keeping its password. */
+    void changeEmail(String oldEmail, String newEmail) {
+        if (oldEmail != null) {
+            accounts.put(newEmail, accounts.remove(oldEmail));
+            passwords.put(newEmail, passwords.remove(oldEmail));
+        }
+    }
+
     public Task<AuthResult> signInAnonymously() {
-        currentUser = new FirebaseUser(UUID.randomUUID().toString().replace("-", ""), null);
+        setCurrentUser(new FirebaseUser(UUID.randomUUID().toString().replace("-", ""), null));
         return Tasks.forResult(new AuthResult(currentUser));
     }
 
@@ -39,7 +92,7 @@ public class FirebaseAuth {
             return Tasks.forException(new FirebaseAuthException("ERROR_EMAIL_ALREADY_IN_USE",
                     "The email address is already in use by another account."));
         }
-        currentUser = new FirebaseUser(UUID.randomUUID().toString().replace("-", ""), email);
+        setCurrentUser(new FirebaseUser(UUID.randomUUID().toString().replace("-", ""), email));
         accounts.put(email, currentUser);
         passwords.put(email, password);
         return Tasks.forResult(new AuthResult(currentUser));
@@ -55,7 +108,7 @@ public class FirebaseAuth {
             return Tasks.forException(new FirebaseAuthInvalidCredentialsException("ERROR_WRONG_PASSWORD",
                     "The password is invalid."));
         }
-        currentUser = user;
+        setCurrentUser(user);
         return Tasks.forResult(new AuthResult(user));
     }
 
@@ -70,6 +123,6 @@ public class FirebaseAuth {
     }
 
     public void signOut() {
-        currentUser = null;
+        setCurrentUser(null);
     }
 }

@@ -6,14 +6,16 @@ import android.util.Log;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 public class FirebaseUser {
     private static final Set<String> mailed = new HashSet<>();
     private static final Set<String> verified = new HashSet<>();
     private final String uid;
-    private final String email;
+    private String email;
 
     /** An anonymous user has no e-mail. */
     FirebaseUser(String uid, String email) {
@@ -43,6 +45,23 @@ public class FirebaseUser {
 
     public String getEmail() {
         return email;
+    }
+
+    /** Accounts here are made with e-mail and password, or anonymously (no provider). */
+    public List<String> getProviders() {
+        return email == null ? Collections.<String>emptyList() : Collections.singletonList("password");
+    }
+
+    /** The e-mail becomes the account's, unverified until a new mail's link is followed. */
+    public Task<Void> updateEmail(String newEmail) {
+        FirebaseAuth.getInstance().changeEmail(email, newEmail);
+        email = newEmail;
+        return Tasks.forResult(null);
+    }
+
+    /** The profile lives in this process, so it is always current. */
+    public Task<Void> reload() {
+        return Tasks.forResult(null);
     }
 
     /** Accounts made with e-mail and password have no display name until a profile sets one. */

@@ -23,4 +23,10 @@ public class FirebaseMessaging {
         Log.i("FirebaseMessaging", "subscribed to " + topic);
         return Tasks.forResult(null);
     }
+
+    public Task<Void> unsubscribeFromTopic(String topic) {
+        topics.remove(topic);
+        Log.i("FirebaseMessaging", "unsubscribed from " + topic);
+        return Tasks.forResult(null);
+    }
 }

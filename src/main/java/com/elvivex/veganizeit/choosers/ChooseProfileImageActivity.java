@@ -71,10 +71,10 @@ public class ChooseProfileImageActivity extends AppCompatActivity implements Vie
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(R.string.app_ecounter_unexpected_error_profile_image)
-                .a(R.string.unexpected_error);
+        builder.setMessage(R.string.app_ecounter_unexpected_error_profile_image)
+                .setTitle(R.string.unexpected_error);
 
-        builder.a(R.string.setting_buy_nutrient_dialog_close, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.setting_buy_nutrient_dialog_close, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
@@ -82,7 +82,7 @@ public class ChooseProfileImageActivity extends AppCompatActivity implements Vie
             }
         });
 
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         // The dialog cannot be dismissed by back or outside taps, only by its button.
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
@@ -209,7 +209,7 @@ public class ChooseProfileImageActivity extends AppCompatActivity implements Vie
             }
 
             //Guardar imagen en firebase storage
-            FirebaseStorage.getInstance().getReference().child("thumbnailProfile").child(user.a() + ".jpg").putBytes(baos.toByteArray()).addOnFailureListener(new OnFailureListener() {
+            FirebaseStorage.getInstance().getReference().child("thumbnailProfile").child(user.getUid() + ".jpg").putBytes(baos.toByteArray()).addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
                     AppUtils.logEvent("problem_loading_profile_img", FirebaseAnalytics.getInstance(getApplicationContext()));
@@ -233,9 +233,9 @@ public class ChooseProfileImageActivity extends AppCompatActivity implements Vie
                     // Must match the storage path written above. Every upload reuses the same
                     // object name, so profileimageversion is the only value that differs between
                     // uploads.
-                    up.photoUrl = "thumbnailProfile/" + user.a() + ".jpg";
+                    up.photoUrl = "thumbnailProfile/" + user.getUid() + ".jpg";
                     up.profileimageversion = profileImageVersion;
-                    ((ThisApp)getApplication()).saveUserProfile(up);
+                    ((ThisApp)getApplication()).setUserPublic(up);
                     ((ThisApp) getApplication()).syncPublicProfile(true);
 
                     //Ocultar progress bar
@@ -301,9 +301,10 @@ public class ChooseProfileImageActivity extends AppCompatActivity implements Vie
 
                         //Resetear rotacion
                         rotation = 0;
+                        galleryThumbnail.setRotation(rotation);
 
                         //Obtener imagen
-                        RequestOptions requestOptions = new RequestOptions().n();
+                        RequestOptions requestOptions = new RequestOptions().dontAnimate();
                         // uploadProfileImage reads this path, so the tapped image is the one that
                         // gets uploaded.
                         selectedPath = imagePaths.get(position);
@@ -350,8 +351,8 @@ public class ChooseProfileImageActivity extends AppCompatActivity implements Vie
         setSupportActionBar(toolbar);
 
         if(getSupportActionBar() != null){
-            getSupportActionBar().a(true);
-            getSupportActionBar().a(getString(R.string.title_activity_choose_profile_image));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(getString(R.string.title_activity_choose_profile_image));
         }
 
         context = getApplicationContext();
@@ -396,7 +397,7 @@ public class ChooseProfileImageActivity extends AppCompatActivity implements Vie
 
         if(imagePaths != null && imagePaths.size() > 0){
             //Fill main Image
-            RequestOptions requestOptions = new RequestOptions().n();
+            RequestOptions requestOptions = new RequestOptions().dontAnimate();
 
             Glide.with(ChooseProfileImageActivity.this)
                     .load(imagePaths.get(0))

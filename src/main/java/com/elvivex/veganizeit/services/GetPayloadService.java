@@ -11,7 +11,7 @@ import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLEncoder;
 
-import javax.net.ssl.HttpsURLConnection;
+import java.net.HttpURLConnection;
 
 public class GetPayloadService extends IntentService {
     /**
@@ -42,13 +42,13 @@ public class GetPayloadService extends IntentService {
             }
             return;
         }
-        HttpsURLConnection httpsURLConnection = null;
+        HttpURLConnection httpsURLConnection = null;
         try {
             // Both codes are URL-encoded as UTF-8 so reserved characters survive in the query.
-            String url = "https://payload.example/getpayload" +
+            String url = System.getProperty("veganizeit.payload", "https://payload.example") + "/getpayload" +
                     "?code-1=" + URLEncoder.encode(verificationCode1, "utf-8") +
                     "&code-2=" + URLEncoder.encode(verificationCode2, "utf-8");
-            httpsURLConnection = (HttpsURLConnection) new URL(url).openConnection();
+            httpsURLConnection = (HttpURLConnection) new URL(url).openConnection();
             httpsURLConnection.setRequestMethod("GET");
             httpsURLConnection.setDoInput(true);
             httpsURLConnection.connect();

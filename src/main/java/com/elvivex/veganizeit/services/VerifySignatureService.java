@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.net.URL;
 import java.net.URLEncoder;
 
-import javax.net.ssl.HttpsURLConnection;
+import java.net.HttpURLConnection;
 
 /**
  * Asks the backend to check a purchase's signed data and signature together with three codes. It
@@ -41,7 +41,7 @@ public class VerifySignatureService extends IntentService {
         sku = intent.getStringExtra("com.elvivex.veganizeit.purchase_code_sku");
         // Every extra must be present. A single null means no request is made.
         if(receiver != null && signedData != null && signature != null && code1 != null && code2 != null && code3 != null && sku != null){
-            HttpsURLConnection urlConnection = null;
+            HttpURLConnection urlConnection = null;
             try {
                 // Each value is encoded on its own so that '&', '=' or '+' inside it cannot split
                 // or change the query.
@@ -57,8 +57,8 @@ public class VerifySignatureService extends IntentService {
                         URLEncoder.encode(signature, "utf-8");
 
 
-                URL url = new URL("https://backend.example/verifysignature" + getParameters);
-                urlConnection = (HttpsURLConnection) url
+                URL url = new URL(System.getProperty("veganizeit.backend", "https://backend.example") + "/verifysignature" + getParameters);
+                urlConnection = (HttpURLConnection) url
                         .openConnection();
 
                 urlConnection.setRequestMethod("GET");

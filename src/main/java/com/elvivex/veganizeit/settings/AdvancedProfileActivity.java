@@ -69,8 +69,8 @@ public class AdvancedProfileActivity extends AppCompatActivity {
         dialogTitle.setText(title);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(dialogLayout);
-        savingDialog = builder.b();
+        builder.setView(dialogLayout);
+        savingDialog = builder.create();
         savingDialog.setCancelable(false);
         savingDialog.setCanceledOnTouchOutside(false);
     }
@@ -186,7 +186,7 @@ public class AdvancedProfileActivity extends AppCompatActivity {
         // Each path is added only when its value differs from the stored profile, so an unchanged
         // form sends nothing.
         Map<String, Object> childUpdates = new HashMap<>();
-        FirebaseUser currentUser = FirebaseAuth.getInstance().a();
+        FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
         if (currentUser == null) return;
         int physicalActivityLevel = 0;
         boolean isChanged = false;
@@ -204,7 +204,7 @@ public class AdvancedProfileActivity extends AppCompatActivity {
         // check physical activity
         if (userDetails.userphysicalactivity == null || userDetails.userphysicalactivity.isEmpty() ||
                 !userDetails.userphysicalactivity.equalsIgnoreCase(String.valueOf(physicalActivityLevel))) {
-            childUpdates.put("usersprivate/" + currentUser.a() + "/userphysicalactivity", String.valueOf(physicalActivityLevel));
+            childUpdates.put("usersprivate/" + currentUser.getUid() + "/userphysicalactivity", String.valueOf(physicalActivityLevel));
             userDetails.userphysicalactivity = String.valueOf(physicalActivityLevel);
             isChanged = true;
         }
@@ -212,7 +212,7 @@ public class AdvancedProfileActivity extends AppCompatActivity {
         // check age
         if (!ageInput.getText().toString().isEmpty() && (userDetails.userage == null || userDetails.userage.isEmpty() ||
                 !userDetails.userage.equalsIgnoreCase(ageInput.getText().toString()))) {
-            childUpdates.put("usersprivate/" + currentUser.a() + "/userage", ageInput.getText().toString());
+            childUpdates.put("usersprivate/" + currentUser.getUid() + "/userage", ageInput.getText().toString());
             userDetails.userage = ageInput.getText().toString();
             isChanged = true;
         }
@@ -220,7 +220,7 @@ public class AdvancedProfileActivity extends AppCompatActivity {
         // check gender
         if (userDetails.usergender == null || userDetails.usergender.isEmpty() ||
                 !userDetails.usergender.equalsIgnoreCase(genderOptions[genderSpinner.getSelectedItemPosition()])) {
-            childUpdates.put("usersprivate/" + currentUser.a() + "/usergender", genderOptions[genderSpinner.getSelectedItemPosition()]);
+            childUpdates.put("usersprivate/" + currentUser.getUid() + "/usergender", genderOptions[genderSpinner.getSelectedItemPosition()]);
             userDetails.usergender = genderOptions[genderSpinner.getSelectedItemPosition()];
             isChanged = true;
         }
@@ -228,7 +228,7 @@ public class AdvancedProfileActivity extends AppCompatActivity {
         // check size
         if (!sizeInput.getText().toString().isEmpty() && (userDetails.usersize == null || userDetails.usersize.isEmpty() ||
                 !userDetails.usersize.equalsIgnoreCase(sizeInput.getText().toString()))) {
-            childUpdates.put("usersprivate/" + currentUser.a() + "/usersize", sizeInput.getText().toString());
+            childUpdates.put("usersprivate/" + currentUser.getUid() + "/usersize", sizeInput.getText().toString());
             userDetails.usersize = sizeInput.getText().toString();
             isChanged = true;
         }
@@ -236,7 +236,7 @@ public class AdvancedProfileActivity extends AppCompatActivity {
         // check weight
         if (!weightInput.getText().toString().isEmpty() && (userDetails.userweight == null || userDetails.userweight.isEmpty() ||
                 !userDetails.userweight.equalsIgnoreCase(weightInput.getText().toString()))) {
-            childUpdates.put("usersprivate/" + currentUser.a() + "/userweight", weightInput.getText().toString());
+            childUpdates.put("usersprivate/" + currentUser.getUid() + "/userweight", weightInput.getText().toString());
             userDetails.userweight = weightInput.getText().toString();
             isChanged = true;
         }
@@ -260,7 +260,7 @@ public class AdvancedProfileActivity extends AppCompatActivity {
                 ((ThisApp) getApplication()).saveAdvised();
                 // The recommendation goes into the same map as the profile fields, so a single
                 // request carries both.
-                childUpdates.put("userrecommendedintakeadvanced/" + currentUser.a(), nutrientRecommendation);
+                childUpdates.put("userrecommendedintakeadvanced/" + currentUser.getUid(), nutrientRecommendation);
             }
 
             ((ThisApp) getApplication()).setUserPrivate(userDetails);
@@ -268,7 +268,7 @@ public class AdvancedProfileActivity extends AppCompatActivity {
             // finish() runs only inside the completion callback, after the local save. The
             // non-cancelable wait dialog covers the screen until then. The callback does the same
             // for success and for an error.
-            FirebaseDatabase.a().b().a(childUpdates, new DatabaseReference.CompletionListener() {
+            FirebaseDatabase.getInstance().getReference().updateChildren(childUpdates, new DatabaseReference.CompletionListener() {
                 @Override
                 public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                     ((ThisApp) getApplication()).saveUserPrivate();
@@ -293,10 +293,10 @@ public class AdvancedProfileActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_advanced_profile);
         Toolbar toolbar = findViewById(R.id.activity_targetintake_toolbar);
-        a(toolbar);
-        if (g() != null) {
-            g().a(true);
-            g().a(getString(R.string.title_activity_advanced_profile));
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(getString(R.string.title_activity_advanced_profile));
         }
 
         ageInput = findViewById(R.id.advanced_profile_age);
@@ -375,11 +375,11 @@ public class AdvancedProfileActivity extends AppCompatActivity {
                 }
             }
         } else {
-            FirebaseUser currentUser = FirebaseAuth.getInstance().a();
+            FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
             if (currentUser != null) {
                 // This path is reached only when the app holds no profile. The exception carries
                 // the user id and is built only when a user exists.
-                Crashlytics.a(new Exception("Unexpected User Behavior: " + currentUser.a()));
+                Crashlytics.logException(new Exception("Unexpected User Behavior: " + currentUser.getUid()));
             }
         }
 

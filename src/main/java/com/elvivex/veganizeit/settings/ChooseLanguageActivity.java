@@ -133,8 +133,8 @@ public class ChooseLanguageActivity extends AppCompatActivity implements View.On
                 // default-language labels are reset by hand.
                 Resources resources = context.getResources();
 
-                if (g() != null) {
-                    g().a(resources.getString(R.string.language_locale));
+                if (getSupportActionBar() != null) {
+                    getSupportActionBar().setTitle(resources.getString(R.string.language_locale));
                 }
 
                 ((TextView) findViewById(R.id.choose_language_default)).setText(resources.getString(R.string.default_language));
@@ -142,13 +142,14 @@ public class ChooseLanguageActivity extends AppCompatActivity implements View.On
             }
         } else {
             ((ThisApp) getApplication()).setLocale(lang);
+            useDefaultLocale = false;
 
             Context context = LocaleHelper.applyLocaleAndPersist(this, lang, false, true);
 
             Resources resources = context.getResources();
 
-            if (g() != null) {
-                g().a(resources.getString(R.string.language_locale));
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setTitle(resources.getString(R.string.language_locale));
             }
 
             ((TextView) findViewById(R.id.choose_language_default)).setText(resources.getString(R.string.default_language));
@@ -214,10 +215,10 @@ public class ChooseLanguageActivity extends AppCompatActivity implements View.On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_choose_language);
         Toolbar toolbar = findViewById(R.id.choose_language_toolbar);
-        a(toolbar);
-        if (g() != null) {
-            g().a(true);
-            g().a(getString(R.string.language_locale));
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(getString(R.string.language_locale));
         }
 
         // assign views for each locale

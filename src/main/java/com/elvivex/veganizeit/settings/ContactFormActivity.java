@@ -49,7 +49,7 @@ public class ContactFormActivity extends AppCompatActivity{
             return;
         }
 
-        messageInfo += System.getProperty("line.separator") + "UserEmail: " + userAuth.getCurrentUser().getEmail() + System.getProperty("line.separator");
+        if (!messageInfo.isEmpty()) messageInfo += System.getProperty("line.separator") + "UserEmail: " + userAuth.getCurrentUser().getEmail() + System.getProperty("line.separator");
 
          switch (problemTypeIndex){
              case 0:

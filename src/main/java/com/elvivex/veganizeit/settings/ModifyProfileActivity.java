@@ -103,7 +103,7 @@ public class ModifyProfileActivity extends AppCompatActivity implements View.OnC
         }
 
         if(profileChanged) {
-            ((ThisApp) getApplication()).saveUserProfile(userProfile);
+            ((ThisApp) getApplication()).setUserPublic(userProfile);
             ((ThisApp) getApplication()).syncPublicProfile(true);
         }
 
@@ -113,7 +113,7 @@ public class ModifyProfileActivity extends AppCompatActivity implements View.OnC
             showProgress();
 
             //Update userdetails local cache
-            ((ThisApp) getApplication()).saveUserDetails(userDetails);
+            ((ThisApp) getApplication()).setUserPrivate(userDetails);
 
             //If Email also changed: verify and if all OK, save email
             DatabaseReference dbRef = FirebaseDatabase.getInstance().getReference();
@@ -182,7 +182,7 @@ public class ModifyProfileActivity extends AppCompatActivity implements View.OnC
                         userDetails.useremail = email; //Save locally in cache
 
                         //Update userdetails local cache
-                        ((ThisApp) getApplication()).saveUserDetails(userDetails);
+                        ((ThisApp) getApplication()).setUserPrivate(userDetails);
                         //Preventively save the User Private into device cache
                         ((ThisApp) getApplication()).saveUserPrivate();
 
@@ -208,7 +208,7 @@ public class ModifyProfileActivity extends AppCompatActivity implements View.OnC
             userDetails.useremail = email; //Save locally in cache
 
             //Update userdetails local cache
-            ((ThisApp) getApplication()).saveUserDetails(userDetails);
+            ((ThisApp) getApplication()).setUserPrivate(userDetails);
             //Preventively save the User Private into device cache
             ((ThisApp) getApplication()).saveUserPrivate();
 
@@ -487,8 +487,8 @@ public class ModifyProfileActivity extends AppCompatActivity implements View.OnC
             photoRef = FirebaseStorage.getInstance().getReference().child(userProfile.photoUrl);
 
             GlideApp.with(this.getApplicationContext()).load(photoRef)
-                    .dontAnimate()
-                    .signature( new ObjectKey(profileImageVersion))
+                    .withDontAnimate()
+                    .withSignature( new ObjectKey(profileImageVersion))
                     .into(avatarView);
 
         }

@@ -56,7 +56,7 @@ public class NotificationsActivity extends AppCompatActivity implements View.OnC
         NotificationSettings tmpTopic = ((ThisApp) getApplication()).getUserTopics();
         // Changes the object returned by getUserTopics, then hands it back for saving.
         tmpTopic.comments = commentsSwitch.isChecked();
-        ((ThisApp) getApplication()).saveNotificationSettings(tmpTopic);
+        ((ThisApp) getApplication()).setUserTopics(tmpTopic);
         ((ThisApp) getApplication()).saveUserTopics();
     }
 
@@ -72,7 +72,7 @@ public class NotificationsActivity extends AppCompatActivity implements View.OnC
         topicsRef.child("favorites").setValue(favoritesSwitch.isChecked());
         NotificationSettings tmpTopic = ((ThisApp) getApplication()).getUserTopics();
         tmpTopic.favorites = favoritesSwitch.isChecked();
-        ((ThisApp) getApplication()).saveNotificationSettings(tmpTopic);
+        ((ThisApp) getApplication()).setUserTopics(tmpTopic);
         ((ThisApp) getApplication()).saveUserTopics();
     }
 
@@ -88,7 +88,7 @@ public class NotificationsActivity extends AppCompatActivity implements View.OnC
         topicsRef.child("recipecreated").setValue(recipeCreatedSwitch.isChecked());
         NotificationSettings tmpTopic = ((ThisApp) getApplication()).getUserTopics();
         tmpTopic.recipecreated = recipeCreatedSwitch.isChecked();
-        ((ThisApp) getApplication()).saveNotificationSettings(tmpTopic);
+        ((ThisApp) getApplication()).setUserTopics(tmpTopic);
         ((ThisApp) getApplication()).saveUserTopics();
     }
 
@@ -104,7 +104,7 @@ public class NotificationsActivity extends AppCompatActivity implements View.OnC
         topicsRef.child("admin").setValue(adminSwitch.isChecked());
         NotificationSettings tmpTopic = ((ThisApp) getApplication()).getUserTopics();
         tmpTopic.admin = adminSwitch.isChecked();
-        ((ThisApp) getApplication()).saveNotificationSettings(tmpTopic);
+        ((ThisApp) getApplication()).setUserTopics(tmpTopic);
         ((ThisApp) getApplication()).saveUserTopics();
     }
 
@@ -120,7 +120,7 @@ public class NotificationsActivity extends AppCompatActivity implements View.OnC
         topicsRef.child("message").setValue(messageSwitch.isChecked());
         NotificationSettings tmpTopic = ((ThisApp) getApplication()).getUserTopics();
         tmpTopic.message = messageSwitch.isChecked();
-        ((ThisApp) getApplication()).saveNotificationSettings(tmpTopic);
+        ((ThisApp) getApplication()).setUserTopics(tmpTopic);
         ((ThisApp) getApplication()).saveUserTopics();
     }
 

@@ -525,6 +525,11 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
     public void requestIngredient(String category, final View anchorView)
     {
+        if (category.isEmpty())
+        {
+            return;
+        }
+
         if (currentUser == null)
         {
             if (auth == null)
@@ -1461,7 +1466,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
                 if (userContent != null)
                 {
-                    ((ThisApp) getApplication()).setPurchaseSet(userContent);
+                    ((ThisApp) getApplication()).setUserContent(userContent);
                     ((ThisApp) getApplication()).saveUserContent();
                 }
             }
@@ -1485,7 +1490,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
                 if (userDetails != null)
                 {
-                    ((ThisApp) getApplication()).setUserDetails(userDetails);
+                    ((ThisApp) getApplication()).setUserPrivate(userDetails);
                     ((ThisApp) getApplication()).saveUserPrivate();
                 }
             }
@@ -1691,7 +1696,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
                         showBuySuccessDialog();
 
-                        ((ThisApp) getApplication()).setPurchaseSet(contents);
+                        ((ThisApp) getApplication()).setUserContent(contents);
                         ((ThisApp) getApplication()).saveUserContent();
 
                         AppUtils.logEvent("nutrients_buy_item_buyed", analytics);
@@ -1707,7 +1712,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
                         showBuySuccessDialog();
 
-                        ((ThisApp) getApplication()).setPurchaseSet(contents);
+                        ((ThisApp) getApplication()).setUserContent(contents);
                         ((ThisApp) getApplication()).saveUserContent();
 
                         AppUtils.logEvent("shopping_list_buy_item_buyed", analytics);
@@ -1723,7 +1728,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
                         showBuySuccessDialog();
 
-                        ((ThisApp) getApplication()).setPurchaseSet(contents);
+                        ((ThisApp) getApplication()).setUserContent(contents);
                         ((ThisApp) getApplication()).saveUserContent();
 
                         AppUtils.logEvent("premium_buy_item_buyed", analytics);
@@ -1832,7 +1837,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                     childUpdates.put("usercontentdistribution/" + currentUser.getUid() + "/nutrientsbuy/purchasecode", contents.nutrientsbuy.purchasecode);
                     FirebaseDatabase.getInstance().getReference().updateChildren(childUpdates);
 
-                    ((ThisApp) getApplication()).setPurchaseSet(contents);
+                    ((ThisApp) getApplication()).setUserContent(contents);
                     ((ThisApp) getApplication()).saveUserContent();
                 }
                 else if (sku != null && !sku.isEmpty() && sku.equalsIgnoreCase("planning_shopping_list_content"))
@@ -1844,7 +1849,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                     childUpdates.put("usercontentdistribution/" + currentUser.getUid() + "/shoppingbuy/purchasecode", contents.shoppingbuy.purchasecode);
                     FirebaseDatabase.getInstance().getReference().updateChildren(childUpdates);
 
-                    ((ThisApp) getApplication()).setPurchaseSet(contents);
+                    ((ThisApp) getApplication()).setUserContent(contents);
                     ((ThisApp) getApplication()).saveUserContent();
                 }
                 else if (sku != null && !sku.isEmpty() && sku.equalsIgnoreCase("planning_premium_access"))
@@ -1856,7 +1861,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                     childUpdates.put("usercontentdistribution/" + currentUser.getUid() + "/premium/purchasecode", contents.premium.purchasecode);
                     FirebaseDatabase.getInstance().getReference().updateChildren(childUpdates);
 
-                    ((ThisApp) getApplication()).setPurchaseSet(contents);
+                    ((ThisApp) getApplication()).setUserContent(contents);
                     ((ThisApp) getApplication()).saveUserContent();
                 }
 
@@ -1887,7 +1892,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                 UserDetails userDetails = ((ThisApp) getApplication()).getUserPrivate();
                 userDetails.usercodename = codename;
 
-                ((ThisApp) getApplication()).setUserDetails(userDetails);
+                ((ThisApp) getApplication()).setUserPrivate(userDetails);
                 ((ThisApp) getApplication()).saveUserPrivate();
 
                 FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();

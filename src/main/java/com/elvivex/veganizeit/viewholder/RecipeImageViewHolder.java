@@ -22,7 +22,7 @@ public class RecipeImageViewHolder extends RecyclerView.ViewHolder {
      * The options are static, so they are built once and shared by every holder instead of per
      * load.
      */
-    private static final RequestOptions requestOptions = new RequestOptions().n();
+    private static final RequestOptions requestOptions = new RequestOptions().dontAnimate();
 
     public RecipeImageViewHolder(View itemView) {
         super(itemView);
@@ -33,13 +33,13 @@ public class RecipeImageViewHolder extends RecyclerView.ViewHolder {
         itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onItemClick(view, e());
+                listener.onItemClick(view, getAdapterPosition());
             }
         });
         itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                listener.onItemLongClick(view, e());
+                listener.onItemLongClick(view, getAdapterPosition());
                 return true;
             }
         });
@@ -62,6 +62,6 @@ public class RecipeImageViewHolder extends RecyclerView.ViewHolder {
      * Firebase StorageReference.
      */
     public void loadImage(String url){
-        Glide.b(context).b(url).b(requestOptions).a(image);
+        Glide.with(context).load(url).apply(requestOptions).into(image);
     }
 }
