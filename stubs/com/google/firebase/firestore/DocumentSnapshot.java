@@ -18,6 +18,10 @@ public class DocumentSnapshot {
         return id;
     }
 
+    public boolean exists() {
+        return data != null;
+    }
+
     /** Null when the document does not exist. */
     public <T> T toObject(Class<T> valueType) {
         return data == null ? null : BeanMapper.toBean(BeanMapper.toPlain(data), valueType);

@@ -56,8 +56,8 @@ public class ConversationActivity extends AppCompatActivity implements View.OnCl
         Toolbar toolbar = findViewById(R.id.conversation_toolbar);
         setSupportActionBar(toolbar);
         if(getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
-            getSupportActionBar().a(getString(R.string.title_activity_conversation));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(getString(R.string.title_activity_conversation));
         }
         // The caller must supply this extra, because every database path in this class is built
         // from it.
@@ -68,13 +68,13 @@ public class ConversationActivity extends AppCompatActivity implements View.OnCl
         newMessageButton.setOnClickListener(this);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
         conversationList.setLayoutManager(mLayoutManager);
-        conversationsRef = FirebaseDatabase.getInstance().a("userconversationsadvanced/" + currentUserId);
+        conversationsRef = FirebaseDatabase.getInstance().getReference("userconversationsadvanced/" + currentUserId);
         adapter = new FirebaseListAdapter<UserNotice, ConversationViewHolder>(UserNotice.class,
                 R.layout.item_list_conversation, ConversationViewHolder.class, conversationsRef,
                 1000) {
             @Override
-                protected void populateItem(final ConversationViewHolder viewHolder, final UserNotice model, int position, DataSnapshot dataSnapshot) {
-                    viewHolder.bind(model, dataSnapshot.e(), currentUserId,
+                protected void populateViewHolder(final ConversationViewHolder viewHolder, final UserNotice model, int position, DataSnapshot dataSnapshot) {
+                    viewHolder.bind(model, dataSnapshot.getKey(), currentUserId,
                             ((ThisApp)getApplication()).getLocale());
             }
 
@@ -114,7 +114,7 @@ public class ConversationActivity extends AppCompatActivity implements View.OnCl
         conversationList.setAdapter(adapter);
         // Each time the scroll listener asks for more items, the same adapter is told to start
         // listening again.
-        conversationList.a(new PaginationScrollListener(mLayoutManager){
+        conversationList.addOnScrollListener(new PaginationScrollListener(mLayoutManager){
             @Override
             public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
                 adapter.startListening();
@@ -181,14 +181,14 @@ public class ConversationActivity extends AppCompatActivity implements View.OnCl
         UserNotice opened = adapter.getItem(position);
         if(opened.isUnread()){
             opened.setUnread(false);
-            DatabaseReference ref = FirebaseDatabase.getInstance().a(
+            DatabaseReference ref = FirebaseDatabase.getInstance().getReference(
                     "userconversationsadvanced/" + currentUserId + "/" +
                     adapter.getItemRef(position).getKey());
-            ref.a(opened);
-            DatabaseReference unreadRef = FirebaseDatabase.getInstance().a(
+            ref.setValue(opened);
+            DatabaseReference unreadRef = FirebaseDatabase.getInstance().getReference(
                     "unreadmessages/" + currentUserId + "/" +
                     adapter.getItemRef(position).getKey());
-            unreadRef.b();
+            unreadRef.removeValue();
         }
         openMessages(adapter.getItemRef(position).getKey(), adapter.getItem(position).getUser(),
                 currentUserId, false);
@@ -200,20 +200,20 @@ public class ConversationActivity extends AppCompatActivity implements View.OnCl
      */
     public void showQuitDialog(final String conversationId){
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(R.string.quit_conversation_dialog_message)
-                .a(R.string.quit_conversation_dialog_title);
-        builder.a(R.string.quit_conversation_dialog_positive, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.quit_conversation_dialog_message)
+                .setTitle(R.string.quit_conversation_dialog_title);
+        builder.setPositiveButton(R.string.quit_conversation_dialog_positive, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         deleteConversation(conversationId);
                         dialog.dismiss();
                     }
                 });
-        builder.b(R.string.quit_conversation_dialog_negative, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.quit_conversation_dialog_negative, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }
         });
-        builder.b().show();
+        builder.create().show();
      }
 
      /**
@@ -222,14 +222,14 @@ public class ConversationActivity extends AppCompatActivity implements View.OnCl
       * other participant's entries are left as they are.
       */
      public void deleteConversation(String conversationId){
-        DatabaseReference ref = conversationsRef.a(conversationId);
-        ref.b();
-        ref = FirebaseDatabase.getInstance().a("usermessagesadvanced/" + currentUserId + "/" +
+        DatabaseReference ref = conversationsRef.child(conversationId);
+        ref.removeValue();
+        ref = FirebaseDatabase.getInstance().getReference("usermessagesadvanced/" + currentUserId + "/" +
                 conversationId);
-        ref.b();
-        ref = FirebaseDatabase.getInstance().a("unreadmessages/" + currentUserId + "/" +
+        ref.removeValue();
+        ref = FirebaseDatabase.getInstance().getReference("unreadmessages/" + currentUserId + "/" +
                 conversationId);
-        ref.b();
+        ref.removeValue();
      }
 
     @Override

@@ -131,6 +131,7 @@ public class MessagesActivity extends AppCompatActivity implements View.OnClickL
                         getReference("userconversationsadvanced/" + currentUserId + "/" + conversationId);
                 userConversations.setValue(userNotice);
             }
+            messageInput.setText("");
         } else {
             Snackbar.make(v, R.string.send_message_unfilled_msg, Snackbar.LENGTH_LONG).show();
         }

@@ -31,8 +31,8 @@ public class BadgesFragment extends Fragment {
     private FirebaseQueryAdapter<BadgeInfo, BadgeViewHolder> adapter;
 
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         adapter.cleanup();
         adapter = null;
@@ -42,11 +42,11 @@ public class BadgesFragment extends Fragment {
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onDestroy() {
+        super.onDestroy();
         currentUid = null;
 
-        ThisApp.getRefWatcher(o()).a(this);
+        ThisApp.getRefWatcher(getActivity()).watch(this);
     }
 
     public int columnsForWidth(float width) {
@@ -75,20 +75,20 @@ public class BadgesFragment extends Fragment {
                              Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_profile_badges, container, false);
-        appContext = o().getApplicationContext();
+        appContext = getActivity().getApplicationContext();
 
         float widthSize;
         Resources resources = appContext.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         widthSize = metrics.widthPixels / metrics.density;
 
-        currentUid = ((ThisApp)o().getApplication()).getLocale();
+        currentUid = ((ThisApp)getActivity().getApplication()).getLocale();
         columnCount = columnsForWidth(widthSize);
 
         FirebaseAuth currentAuth = FirebaseAuth.getInstance();
-        if (currentAuth.a() != null) {
-            userBadgesRef = FirebaseDatabase.a().a("userbadges/" + currentAuth.a().a());
-            badgesRef = FirebaseDatabase.a().a("badges");
+        if (currentAuth.getCurrentUser() != null) {
+            userBadgesRef = FirebaseDatabase.getInstance().getReference("userbadges/" + currentAuth.getCurrentUser().getUid());
+            badgesRef = FirebaseDatabase.getInstance().getReference("badges");
         }
 
         StaggeredGridLayoutManager mManager = new StaggeredGridLayoutManager(columnCount, StaggeredGridLayoutManager.VERTICAL);
@@ -98,8 +98,8 @@ public class BadgesFragment extends Fragment {
         adapter = new FirebaseQueryAdapter<BadgeInfo, BadgeViewHolder>(BadgeInfo.class, R.layout.item_list_badges,
                 BadgeViewHolder.class, userBadgesRef, badgesRef, 100) {
             @Override
-            public BadgeViewHolder a(ViewGroup parent, int viewType) {
-                return createViewHolder(parent, viewType);
+            public BadgeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                return createBadgeViewHolder(parent, viewType);
             }
 
             @Override
@@ -111,18 +111,18 @@ public class BadgesFragment extends Fragment {
                 viewHolder.bindBadge(currentUid, badgeinfo);
             }
 
-            public BadgeViewHolder createViewHolder(ViewGroup parent, int viewType) {
+            public BadgeViewHolder createBadgeViewHolder(ViewGroup parent, int viewType) {
                 View view = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.item_list_badges, parent, false);
                 BadgeViewHolder viewHolder = new BadgeViewHolder(view);
-                StaggeredGridLayoutManager.LayoutParams layoutParams = (StaggeredGridLayoutManager.LayoutParams) viewHolder.a.getLayoutParams();
+                StaggeredGridLayoutManager.LayoutParams layoutParams = (StaggeredGridLayoutManager.LayoutParams) viewHolder.itemView.getLayoutParams();
 
                 // Share the screen width between the columns, leaving a small margin per column
                 Resources resources = appContext.getResources();
                 DisplayMetrics metrics = resources.getDisplayMetrics();
                 int width = (int) ((((metrics.widthPixels / metrics.density) - ((columnCount * 2) * 2)) * metrics.density) / columnCount);
                 layoutParams.width = width;
-                viewHolder.a.setLayoutParams(layoutParams);
+                viewHolder.itemView.setLayoutParams(layoutParams);
 
                 viewHolder.setListener(new BadgeViewHolder.BadgeClickListener() {
                     @Override
@@ -163,28 +163,28 @@ public class BadgesFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
      * Show a dialog
      */
     public void showDialog(final String title, final String info) {
-        if (o() == null || !u()) {
+        if (getActivity() == null || !isAdded()) {
             return;
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(o());
-        builder.b(info).a(title);
-        builder.a(R.string.setting_buy_dialog_positive, new AlertDialog.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setMessage(info).setTitle(title);
+        builder.setPositiveButton(R.string.setting_buy_dialog_positive, new AlertDialog.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }
         });
 
-        final AlertDialog dialog = builder.b();
+        final AlertDialog dialog = builder.create();
         dialog.show();
     }
 

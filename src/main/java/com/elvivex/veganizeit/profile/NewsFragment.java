@@ -46,8 +46,8 @@ public class NewsFragment extends Fragment {
     private CardView noDataView;
 
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         adapter.cleanup();
         noDataView = null;
@@ -57,10 +57,10 @@ public class NewsFragment extends Fragment {
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onDestroy() {
+        super.onDestroy();
 
-        ThisApp.getRefWatcher(o()).a(this);
+        ThisApp.getRefWatcher(getActivity()).watch(this);
 
         uid = null;
     }
@@ -70,15 +70,15 @@ public class NewsFragment extends Fragment {
                              Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_profile_news, container, false);
-        uid = ((ThisApp)o().getApplication()).getLocale();
+        uid = ((ThisApp)getActivity().getApplication()).getLocale();
 
         FirebaseAuth currentAuth = FirebaseAuth.getInstance();
-        if (currentAuth.a() != null) {
-            newsRef = FirebaseDatabase.a().a("usernews/" + currentAuth.a().a());
+        if (currentAuth.getCurrentUser() != null) {
+            newsRef = FirebaseDatabase.getInstance().getReference("usernews/" + currentAuth.getCurrentUser().getUid());
         }
 
         RecyclerView recycler = (RecyclerView) rootView.findViewById(R.id.profile_news_recycler);
-        LinearLayoutManager mManager = new LinearLayoutManager(o().getApplicationContext());
+        LinearLayoutManager mManager = new LinearLayoutManager(getActivity().getApplicationContext());
         recycler.setLayoutManager(mManager);
 
         noDataView = (CardView) rootView.findViewById(R.id.news_no_data_available);
@@ -86,12 +86,12 @@ public class NewsFragment extends Fragment {
 
         adapter = new FirebaseListAdapter<NewsItem, NewsViewHolder>(NewsItem.class, R.layout.item_list_news, NewsViewHolder.class, newsRef, 100) {
             @Override
-            public NewsViewHolder a(ViewGroup parent, int viewType) {
-                return createViewHolder(parent, viewType);
+            public NewsViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                return createNewsViewHolder(parent, viewType);
             }
 
             @Override
-            protected void populateView(NewsViewHolder viewHolder, final NewsItem model, final int position, final DataSnapshot snapshot) {
+            protected void populateViewHolder(NewsViewHolder viewHolder, final NewsItem model, final int position, final DataSnapshot snapshot) {
                 bindItem(viewHolder, model, position, snapshot);
             }
 
@@ -112,7 +112,7 @@ public class NewsFragment extends Fragment {
                 }
             }
 
-            public NewsViewHolder createViewHolder(ViewGroup parent, int viewType) {
+            public NewsViewHolder createNewsViewHolder(ViewGroup parent, int viewType) {
                 View view = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.item_list_news, parent, false);
 
@@ -144,7 +144,7 @@ public class NewsFragment extends Fragment {
                     @Override
                     public void onItemClick(View v, int position) {
                         DatabaseReference ddr = adapter.getItemRef(position);
-                        ddr.b();
+                        ddr.removeValue();
                     }
 
                     @Override
@@ -158,7 +158,7 @@ public class NewsFragment extends Fragment {
 
         recycler.setAdapter(adapter);
 
-        recycler.a(new PaginationScrollListener(mManager) {
+        recycler.addOnScrollListener(new PaginationScrollListener(mManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
                 adapter.startListening();
@@ -186,49 +186,49 @@ public class NewsFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
      * Show a confirmation dialog when clearing all data
      */
     private void showDeleteConfirm() {
-        if (o() == null || !u()) {
+        if (getActivity() == null || !isAdded()) {
             return;
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(o());
-        builder.b(R.string.delete_all_items).a(R.string.delete);
-        builder.a(R.string.delete_draft_dialog_positive, new AlertDialog.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setMessage(R.string.delete_all_items).setTitle(R.string.delete);
+        builder.setPositiveButton(R.string.delete_draft_dialog_positive, new AlertDialog.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                newsRef.b();
+                newsRef.removeValue();
                 dialog.dismiss();
             }
         });
-        builder.b(R.string.delete_draft_dialog_negative, new AlertDialog.OnClickListener() {
+        builder.setNegativeButton(R.string.delete_draft_dialog_negative, new AlertDialog.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }
         });
 
-        final AlertDialog dialog = builder.b();
+        final AlertDialog dialog = builder.create();
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
     }
 
     public void openNewsDetail(final String title, final String message) {
-        if (o() == null || !u()) {
+        if (getActivity() == null || !isAdded()) {
             return;
         }
 
-        final Intent newsDetail = new Intent(o(), NewsDetailActivity.class);
+        final Intent newsDetail = new Intent(getActivity(), NewsDetailActivity.class);
         newsDetail.putExtra("com.elvivex.veganizeitnews_detail_title_key", title);
         newsDetail.putExtra("com.elvivex.veganizeitnews_detail_description_key", message);
-        a(newsDetail);
+        startActivity(newsDetail);
     }
 
     public String getNewsDescription(String currentUid, final NewsItem newsItem) {
@@ -249,7 +249,7 @@ public class NewsFragment extends Fragment {
     }
 
     public void openItem(String key) {
-        if (o() == null || !u()) {
+        if (getActivity() == null || !isAdded()) {
             return;
         }
 
@@ -258,8 +258,8 @@ public class NewsFragment extends Fragment {
         if (recipe != null) {
             loadRecipeDetails(recipe, key);
         }  else {
-            FirebaseFirestore.a().a("recipes").a(key).e()
-                    .a(recipeLookupListener);
+            FirebaseFirestore.getInstance().collection("recipes").document(key).get()
+                    .addOnCompleteListener(recipeLookupListener);
         }
     }
 
@@ -267,20 +267,20 @@ public class NewsFragment extends Fragment {
      * Show a dialog
      */
     public void showDialog(final String title, final String info) {
-        if (o() == null || !u()) {
+        if (getActivity() == null || !isAdded()) {
             return;
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(o());
-        builder.b(info).a(title);
-        builder.a(R.string.setting_buy_dialog_positive, new AlertDialog.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setMessage(info).setTitle(title);
+        builder.setPositiveButton(R.string.setting_buy_dialog_positive, new AlertDialog.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }
         });
 
-        final AlertDialog dialog = builder.b();
+        final AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -303,14 +303,14 @@ public class NewsFragment extends Fragment {
 
     OnCompleteListener<DocumentSnapshot> recipeLookupListener = new OnCompleteListener<DocumentSnapshot>() {
         @Override
-        public void a(Task<DocumentSnapshot> task) {
+        public void onComplete(Task<DocumentSnapshot> task) {
 
-            if (task.b()) {
-                DocumentSnapshot snapshot = task.d();
-                if (snapshot != null) {
+            if (task.isSuccessful()) {
+                DocumentSnapshot snapshot = task.getResult();
+                if (snapshot != null && snapshot.exists()) {
 
-                    Recipe2 refrecipe = snapshot.a(Recipe2.class);
-                    openRecipeDetail(refrecipe, snapshot.a());
+                    Recipe2 refrecipe = snapshot.toObject(Recipe2.class);
+                    openRecipeDetail(refrecipe, snapshot.getId());
 
                 } else {
                     hideWaitDialog();
@@ -325,12 +325,12 @@ public class NewsFragment extends Fragment {
 
     private void loadRecipeDetails(final RecipeData recipe, final String key) {
         showWaitDialog();
-        DatabaseReference explorekeysRef = FirebaseDatabase.a().a("recipesdescription/" + key);
-        explorekeysRef.b(new ValueEventListener() {
+        DatabaseReference explorekeysRef = FirebaseDatabase.getInstance().getReference("recipesdescription/" + key);
+        explorekeysRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void a(DataSnapshot snapshot) {
-                if (snapshot != null && snapshot.a()) {
-                    RecipeDraft draft = snapshot.a(RecipeDraft.class);
+            public void onDataChange(DataSnapshot snapshot) {
+                if (snapshot != null && snapshot.exists()) {
+                    RecipeDraft draft = snapshot.getValue(RecipeDraft.class);
                     if (draft != null) {
                         Recipe2 refrecipe = new Recipe2(recipe, draft);
                         openRecipeDetail(refrecipe, key);
@@ -346,7 +346,7 @@ public class NewsFragment extends Fragment {
             }
 
             @Override
-            public void a(DatabaseError databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
                 // Show errors dialog
                 hideWaitDialog();
                 showErrorDialog();
@@ -355,22 +355,22 @@ public class NewsFragment extends Fragment {
     }
 
     public void openRecipeDetail(final Recipe2 refrecipe2, final String key) {
-        if (o() == null || !u()) {
+        if (getActivity() == null || !isAdded()) {
             return;
         }
 
-        ((ThisApp)o().getApplication()).setCurrentRecipe(refrecipe2);
-        Intent detailActivity = new Intent(o(), RecipeDetailActivity.class);
+        ((ThisApp)getActivity().getApplication()).setCachedRecipe(refrecipe2);
+        Intent detailActivity = new Intent(getActivity(), RecipeDetailActivity.class);
         detailActivity.putExtra("com.elvivex.veganizeit.keyrefrecipe", key);
-        a(detailActivity);
+        startActivity(detailActivity);
         hideWaitDialog();
     }
 
     @Override
-    public void z() {
-        super.z();
-        if (o() != null && u()) {
-            Context context = LocaleHelper.applyDeviceLocale(o());
+    public void onResume() {
+        super.onResume();
+        if (getActivity() != null && isAdded()) {
+            Context context = LocaleHelper.applyDeviceLocale(getActivity());
             TextView data = (TextView) noDataView.findViewById(R.id.news_no_data_available_text);
             data.setText(context.getString(R.string.news_no_media));
             createWaitDialog(context.getResources().getString(R.string.caching_information));
@@ -378,20 +378,20 @@ public class NewsFragment extends Fragment {
     }
 
     private void showErrorDialog() {
-        if (o() == null || !u()) {
+        if (getActivity() == null || !isAdded()) {
             return;
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(o());
-        builder.b(R.string.setting_contact_form_dialog_error_msg).a(R.string.unexpected_error);
-        builder.a(R.string.dialogOkButton, new AlertDialog.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setMessage(R.string.setting_contact_form_dialog_error_msg).setTitle(R.string.unexpected_error);
+        builder.setPositiveButton(R.string.dialogOkButton, new AlertDialog.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }
         });
 
-        final AlertDialog dialog = builder.b();
+        final AlertDialog dialog = builder.create();
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
@@ -406,13 +406,13 @@ public class NewsFragment extends Fragment {
     }
 
     private void createWaitDialog(String textString) {
-        View view = x().inflate(R.layout.dialog_wait_information, null, false);
+        View view = getLayoutInflater().inflate(R.layout.dialog_wait_information, null, false);
         TextView infoDetail = (TextView) view.findViewById(R.id.dialog_text_title);
         infoDetail.setText(textString);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(o());
-        builder.b(view);
-        waitDialog = builder.b();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setView(view);
+        waitDialog = builder.create();
         waitDialog.setCancelable(false);
         waitDialog.setCanceledOnTouchOutside(false);
     }

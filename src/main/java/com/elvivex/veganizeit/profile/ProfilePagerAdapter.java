@@ -4,11 +4,11 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.elvivex.veganizeit.R;
 
-public class ProfilePagerAdapter extends o {
+public class ProfilePagerAdapter extends FragmentPagerAdapter {
     private Context context;
     private String userUid;
     private String photoUrl;
@@ -26,7 +26,7 @@ public class ProfilePagerAdapter extends o {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         Fragment fragment = null;
         switch (position) {
             case 0:
@@ -47,18 +47,18 @@ public class ProfilePagerAdapter extends o {
             args.putInt("com.elvivex.veganizeit.current_numer_columns_key", columnCount);
             args.putString("com.elvivex.veganizeit.current_user_photo_url", photoUrl);
             args.putString("com.elvivex.veganizeit.current_user_nickname", nickname);
-            fragment.g(args);
+            fragment.setArguments(args);
         }
         return fragment;
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return pageCount;
     }
 
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         switch (position) {
             case 0:
                 return context.getResources().getString(R.string.profilecreatedrecipes);

@@ -69,13 +69,13 @@ public class ProfileRecipesFragment extends Fragment {
      */
     private void showActionDialog(final String key, final RecipeData recipe) {
 
-        if (o() != null && u()) {
+        if (getActivity() != null && isAdded()) {
             final String optios[] = new String[2];
-            Resources resources = LocaleHelper.applyDeviceLocale(o()).getResources();
+            Resources resources = LocaleHelper.applyDeviceLocale(getActivity()).getResources();
             optios[0] = resources.getString(R.string.show_recipe);
             optios[1] = resources.getString(R.string.modify_recipe);
-            AlertDialog.Builder builder = new AlertDialog.Builder(o());
-            builder.a(resources.getString(R.string.choose_action)).a(optios, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setTitle(resources.getString(R.string.choose_action)).setItems(optios, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Stored before loadRecipe so that openRecipe sees this pick when the read
@@ -86,13 +86,13 @@ public class ProfileRecipesFragment extends Fragment {
                 }
             });
 
-            builder.a(resources.getString(R.string.setting_signal_problem_close), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(resources.getString(R.string.setting_signal_problem_close), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            builder.b().show();
+            builder.create().show();
         }
     }
 
@@ -101,17 +101,17 @@ public class ProfileRecipesFragment extends Fragment {
      * the intent.
      */
     private void openRecipe(String key, RecipeData recipeData, RecipeDraft draft) {
-        if (o() != null && u()) {
+        if (getActivity() != null && isAdded()) {
             Recipe2 r = new Recipe2(recipeData, draft);
-            ((ThisApp) o().getApplication()).setCachedRecipe(r);
+            ((ThisApp) getActivity().getApplication()).setCachedRecipe(r);
             Intent intent;
             if (selectedAction == 0) {
-                intent = new Intent(o(), RecipeDetailActivity.class);
+                intent = new Intent(getActivity(), RecipeDetailActivity.class);
             } else {
-                intent = new Intent(o(), ModifyRecipeActivity.class);
+                intent = new Intent(getActivity(), ModifyRecipeActivity.class);
             }
             intent.putExtra("com.elvivex.veganizeit.keyrefrecipe", key);
-            a(intent);
+            startActivity(intent);
             dismissWaitDialog();
         }
     }
@@ -130,19 +130,19 @@ public class ProfileRecipesFragment extends Fragment {
      */
     private void showErrorDialog() {
 
-        if (o() != null && u()) {
+        if (getActivity() != null && isAdded()) {
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(o());
-            builder.b(R.string.setting_contact_form_dialog_error_msg).a(R.string.unexpected_error);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setMessage(R.string.setting_contact_form_dialog_error_msg).setTitle(R.string.unexpected_error);
 
-            builder.a(R.string.dialogOkButton, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.dialogOkButton, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
 
-            AlertDialog alertDialog = builder.b();
+            AlertDialog alertDialog = builder.create();
             alertDialog.setCancelable(false);
             alertDialog.setCanceledOnTouchOutside(false);
             alertDialog.show();
@@ -154,12 +154,12 @@ public class ProfileRecipesFragment extends Fragment {
      */
     private void showWaitDialog(String information) {
 
-        View dialoglayout = x().inflate(R.layout.dialog_wait_information, null, false);
+        View dialoglayout = getLayoutInflater().inflate(R.layout.dialog_wait_information, null, false);
         TextView title = (TextView) dialoglayout.findViewById(R.id.dialog_text_title);
         title.setText(information);
-        AlertDialog.Builder builder = new AlertDialog.Builder(o());
-        builder.b(dialoglayout);
-        this.waitDialog = builder.b();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setView(dialoglayout);
+        this.waitDialog = builder.create();
         this.waitDialog.setCancelable(false);
         this.waitDialog.setCanceledOnTouchOutside(false);
 
@@ -173,12 +173,12 @@ public class ProfileRecipesFragment extends Fragment {
     private void loadRecipe(final String key, final RecipeData recipe) {
         // If z() has not built the dialog yet, the load still goes on, just without one.
         showWaitDialogIfHidden();
-        FirebaseDatabase.a().a("recipesdescription/" + key).b(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference("recipesdescription/" + key).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void a(DataSnapshot dataSnapshot) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
 
-                if (dataSnapshot != null && dataSnapshot.a()) {
-                    RecipeDraft draft = dataSnapshot.a(RecipeDraft.class);
+                if (dataSnapshot != null && dataSnapshot.exists()) {
+                    RecipeDraft draft = dataSnapshot.getValue(RecipeDraft.class);
                     if (draft != null) {
                         openRecipe(key, recipe, draft);
                     } else {
@@ -192,7 +192,7 @@ public class ProfileRecipesFragment extends Fragment {
             }
 
             @Override
-            public void a(DatabaseError databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
                 dismissWaitDialog();
                 showErrorDialog();
             }
@@ -210,10 +210,10 @@ public class ProfileRecipesFragment extends Fragment {
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onDestroy() {
+        super.onDestroy();
         userUid = null;
-        ThisApp.getRefWatcher(o()).a(this);
+        ThisApp.getRefWatcher(getActivity()).watch(this);
     }
 
     /**
@@ -221,11 +221,11 @@ public class ProfileRecipesFragment extends Fragment {
      * "usercreatedrecipes/null" through string concatenation.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_profile_recipes, container, false);
 
         String path = "usercreatedrecipes/" + userUid;
-        reference = FirebaseDatabase.a().a(path);
+        reference = FirebaseDatabase.getInstance().getReference(path);
 
         // columns is the span count and must be at least 1; the cell size below divides by it too.
         StaggeredGridLayoutManager manager = new StaggeredGridLayoutManager(columns, StaggeredGridLayoutManager.VERTICAL);
@@ -241,7 +241,7 @@ public class ProfileRecipesFragment extends Fragment {
         adapter = new KeyedAdapter(reference, 40) {
 
             @Override
-            public RecyclerView.ViewHolder a(ViewGroup viewGroup, int i) {
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
                 return createImageViewHolder(viewGroup, i);
             }
 
@@ -272,13 +272,13 @@ public class ProfileRecipesFragment extends Fragment {
                 RecipeImageViewHolder2 recipeImageViewHolder = new RecipeImageViewHolder2(v);
                 StaggeredGridLayoutManager.LayoutParams layoutParams =
                         (StaggeredGridLayoutManager.LayoutParams) recipeImageViewHolder.itemView.getLayoutParams();
-                DisplayMetrics metrics = ProfileRecipesFragment.this.p().getDisplayMetrics();
+                DisplayMetrics metrics = ProfileRecipesFragment.this.getResources().getDisplayMetrics();
                 // Cells are square and sized from the screen width. Dividing by density and
                 // multiplying back gives widthPixels as a float. Each cell loses card_span on both
                 // sides, truncated to whole pixels. Example: 1080 px, 2 columns, card_span 8 px
                 // gives (1080 - 2*2*8) / 2 = 524 px per side.
                 float width = metrics.widthPixels / metrics.density * metrics.density;
-                int size = (int) ((width - 2 * columns * (int) ProfileRecipesFragment.this.p().getDimension(R.dimen.card_span)) / columns);
+                int size = (int) ((width - 2 * columns * (int) ProfileRecipesFragment.this.getResources().getDimension(R.dimen.card_span)) / columns);
                 layoutParams.width = size;
                 layoutParams.height = size;
                 recipeImageViewHolder.itemView.setLayoutParams(layoutParams);
@@ -333,7 +333,7 @@ public class ProfileRecipesFragment extends Fragment {
 
         recyclerView.setAdapter(adapter);
 
-        recyclerView.a(new PaginationScrollListener(manager) {
+        recyclerView.addOnScrollListener(new PaginationScrollListener(manager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount, RecyclerView recyclerView) {
                 // Scrolling near the end reattaches the adapter so it fetches further entries.
@@ -350,10 +350,10 @@ public class ProfileRecipesFragment extends Fragment {
      * Reads the uid and column count from j(); both must be there before the view is built.
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        userUid = j().getString("com.elvivex.veganizeit.current_user_uid_key");
-        columns = j().getInt("com.elvivex.veganizeit.current_numer_columns_key");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        userUid = getArguments().getString("com.elvivex.veganizeit.current_user_uid_key");
+        columns = getArguments().getInt("com.elvivex.veganizeit.current_numer_columns_key");
     }
 
     /**
@@ -362,11 +362,11 @@ public class ProfileRecipesFragment extends Fragment {
      * callbacks check for null.
      */
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
         recyclerView.setAdapter(null);
         recyclerView = null;
-        adapter.cleanup();
+        adapter.start();
         reference = null;
         adapter = null;
         noDataCard = null;
@@ -379,11 +379,11 @@ public class ProfileRecipesFragment extends Fragment {
      * on noDataCard already being set from the view.
      */
     @Override
-    public void z() {
-        super.z();
+    public void onResume() {
+        super.onResume();
 
-        if (o() != null && u()) {
-            Context contextLocale = LocaleHelper.applyDeviceLocale(o());
+        if (getActivity() != null && isAdded()) {
+            Context contextLocale = LocaleHelper.applyDeviceLocale(getActivity());
             String text = contextLocale.getString(R.string.recipes_created_no_media);
             TextView view = noDataCard.findViewById(R.id.recipes_created_no_data_available_text);
             view.setText(text);

@@ -32,14 +32,14 @@ public class BadgeViewHolder extends RecyclerView.ViewHolder {
         itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onItemClick(v, e());
+                listener.onItemClick(v, getAdapterPosition());
             }
         });
 
         itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                listener.onItemLongClick(v, e());
+                listener.onItemLongClick(v, getAdapterPosition());
                 // Returning true consumes the long click, so no plain click follows it.
                 return true;
             }
@@ -73,10 +73,10 @@ public class BadgeViewHolder extends RecyclerView.ViewHolder {
             title.setText(mBadgeInfo.titlebadge.getEnglish());
         }
 
-        StorageReference reference = FirebaseStorage.getInstance().d().a(mBadgeInfo.thumbanilicon);
-        GlideRequestsFactory.getRequests(context.getApplicationContext()).a(reference)
-                .a()
-                .a(image);
+        StorageReference reference = FirebaseStorage.getInstance().getReference().child(mBadgeInfo.thumbanilicon);
+        GlideRequestsFactory.getRequests(context.getApplicationContext()).load(reference)
+                .withDontAnimate()
+                .into(image);
     }
 
 

@@ -54,7 +54,7 @@ public class ConversationViewHolder extends RecyclerView.ViewHolder {
         itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onItemClick(view, e());
+                listener.onItemClick(view, getAdapterPosition());
             }
         });
 
@@ -62,7 +62,7 @@ public class ConversationViewHolder extends RecyclerView.ViewHolder {
             @Override
             public boolean onLongClick(View view) {
                 // Returning true consumes the long press, so no ordinary click follows it.
-                listener.onItemLongClick(view, e());
+                listener.onItemLongClick(view, getAdapterPosition());
                 return true;
             }
         });
@@ -84,28 +84,28 @@ public class ConversationViewHolder extends RecyclerView.ViewHolder {
      */
     private ValueEventListener userListener = new ValueEventListener() {
         @Override
-        public void a(DataSnapshot dataSnapshot) {
-            if (dataSnapshot != null && dataSnapshot.a()) {
-                UserProfile profile = dataSnapshot.a(UserProfile.class);
+        public void onDataChange(DataSnapshot dataSnapshot) {
+            if (dataSnapshot != null && dataSnapshot.exists()) {
+                UserProfile profile = dataSnapshot.getValue(UserProfile.class);
                 if (profile != null) {
                     nameText.setText(profile.nickname);
                     if (profile.photoUrl != null && !profile.photoUrl.isEmpty()) {
-                        StorageReference reference = FirebaseStorage.a().d().a(profile.photoUrl);
+                        StorageReference reference = FirebaseStorage.getInstance().getReference().child(profile.photoUrl);
                         // The ObjectKey built from profileimageversion becomes part of Glide's
                         // cache key. When the version changes, the image is fetched again rather
                         // than reused from cache.
-                        GlideRequestsFactory.getRequests(context.getApplicationContext()).a(reference)
-                                .a(new ObjectKey(profile.profileimageversion))
-                                .a()
-                                .a(avatar);
+                        GlideRequestsFactory.getRequests(context.getApplicationContext()).load(reference)
+                                .withSignature(new ObjectKey(profile.profileimageversion))
+                                .withDontAnimate()
+                                .into(avatar);
                     }
                 }
             }
         }
 
         @Override
-        public void a(DatabaseError databaseError) {
-            avatar.setImageDrawable(AppCompatResources.b(context, R.drawable.default_male_user));
+        public void onCancelled(DatabaseError databaseError) {
+            avatar.setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.default_male_user));
         }
     };
 
@@ -155,7 +155,7 @@ public class ConversationViewHolder extends RecyclerView.ViewHolder {
      */
     public void bind(UserNotice notice, String userid, String userinvolved, String locale){
 
-        avatar.setImageDrawable(AppCompatResources.b(context, R.drawable.default_male_user));
+        avatar.setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.default_male_user));
 
         if (notice != null) {
             if (!notice.isUnread()){
@@ -164,19 +164,19 @@ public class ConversationViewHolder extends RecyclerView.ViewHolder {
 
             // The profile is read from userspublic/<notice user>, and results arrive through
             // userListener.
-            FirebaseDatabase.a().a("userspublic/" + notice.getUser()).b(userListener);
+            FirebaseDatabase.getInstance().getReference("userspublic/" + notice.getUser()).addListenerForSingleValueEvent(userListener);
 
             // Argument order matters: userinvolved comes first in the path and userid second.
             String collectionName = "usermessagesadvanced/" + userinvolved + "/" + userid;
-            FirebaseDatabase.a().a(collectionName).b(1).b(
+            FirebaseDatabase.getInstance().getReference(collectionName).limitToLast(1).addListenerForSingleValueEvent(
                     new ValueEventListener() {
                         @Override
-                        public void a(DataSnapshot dataSnapshot) {
-                            if (dataSnapshot != null && dataSnapshot.a()){
+                        public void onDataChange(DataSnapshot dataSnapshot) {
+                            if (dataSnapshot != null && dataSnapshot.exists()){
                                 UserMessage last_message = null;
                                 // If several children arrive, only the one iterated last is kept.
-                                for (DataSnapshot last : dataSnapshot.f()){
-                                    last_message = last.a(UserMessage.class);
+                                for (DataSnapshot last : dataSnapshot.getChildren()){
+                                    last_message = last.getValue(UserMessage.class);
                                 }
                                 if (last_message != null){
                                     // Messages are stored Base64-encoded, and the decoded bytes
@@ -189,7 +189,7 @@ public class ConversationViewHolder extends RecyclerView.ViewHolder {
                         }
 
                         @Override
-                        public void a(DatabaseError databaseError) {
+                        public void onCancelled(DatabaseError databaseError) {
                             lastMessageText.setText("");
                             dateText.setText("");
                         }

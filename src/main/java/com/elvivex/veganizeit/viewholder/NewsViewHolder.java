@@ -35,13 +35,13 @@ public class NewsViewHolder extends RecyclerView.ViewHolder {
         itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                clickListener.onItemClick(view, e());
+                clickListener.onItemClick(view, getAdapterPosition());
             }
         });
         itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                clickListener.onItemLongClick(view, e());
+                clickListener.onItemLongClick(view, getAdapterPosition());
                 return true;
             }
         });
@@ -50,13 +50,13 @@ public class NewsViewHolder extends RecyclerView.ViewHolder {
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                deleteListener.onItemClick(view, e());
+                deleteListener.onItemClick(view, getAdapterPosition());
             }
         });
         deleteButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                deleteListener.onItemLongClick(view, e());
+                deleteListener.onItemLongClick(view, getAdapterPosition());
                 return true;
             }
         });

@@ -35,7 +35,7 @@ public class UserViewHolder extends RecyclerView.ViewHolder {
         itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onItemClick(v, e());
+                listener.onItemClick(v, getAdapterPosition());
             }
         });
 
@@ -43,7 +43,7 @@ public class UserViewHolder extends RecyclerView.ViewHolder {
             @Override
             public boolean onLongClick(View v) {
 
-                listener.onItemLongClick(v, e());
+                listener.onItemLongClick(v, getAdapterPosition());
                 return true;
             }
         });
@@ -65,8 +65,8 @@ public class UserViewHolder extends RecyclerView.ViewHolder {
             // instead of served from cache.
             GlideApp.with(context.getApplicationContext())
                     .load(pathReference)
-                    .a()
-                    .signature(new ObjectKey(Integer.valueOf(userprofile.profileimageversion)))
+                    .withDontAnimate()
+                    .withSignature(new ObjectKey(Integer.valueOf(userprofile.profileimageversion)))
                     .into(avatar);
 
         } else {

@@ -20,6 +20,7 @@ import com.elvivex.veganizeit.favorites.FavoriteFragment;
 import com.elvivex.veganizeit.favorites.SearchFragment;
 import com.elvivex.veganizeit.model.Recipe;
 import com.elvivex.veganizeit.servicesstartup.UserDataStartUpService;
+import com.elvivex.veganizeit.utilities.DialogRateApp;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.firestore.CollectionReference;
@@ -33,6 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -96,6 +99,23 @@ public class MainActivityTest {
         ShadowLooper.idleMainLooper();
         assertFalse(terms.isShowing());
         assertNull(start().getSupportFragmentManager().findFragmentByTag("eula"));
+    }
+
+    @Test
+    public void theRatingIsAskedAgainAfterLaterAndAnsweredByStars() {
+        preferences.edit().putBoolean("rate_us_answered", false).commit();
+        MainActivity activity = start();
+        Dialog rateUs = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("rate_us")).getDialog();
+        rateUs.findViewById(R.id.dialog_rate_us_yes_button).performClick();
+        Intent rate = shadowOf(activity).getNextStartedActivityForResult().intent;
+        for (int button : new int[]{R.id.dialog_rate_app_later, R.id.dialog_rate_app_four_star}) {
+            DialogRateApp stars = Robolectric.buildActivity(DialogRateApp.class, rate).setup().get();
+            stars.findViewById(button).performClick();
+            ShadowLooper.idleMainLooper(80, TimeUnit.MILLISECONDS);
+            assertTrue(stars.isFinishing());
+            shadowOf(activity).receiveResult(rate, shadowOf(stars).getResultCode(), shadowOf(stars).getResultIntent());
+            assertEquals(button != R.id.dialog_rate_app_later, preferences.getBoolean("rate_us_answered", false));
+        }
     }
 
     @Test
