@@ -390,6 +390,7 @@ public class SearchAutoCompleteView extends AppCompatAutoCompleteTextView implem
                         Resources2.Drawable2.ic_search_black_24dp),
                 null);
         setText("");
+        value = null;
         dismissDropDown();
 
         if (listener != null) {

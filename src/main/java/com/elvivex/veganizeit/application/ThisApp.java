@@ -156,8 +156,8 @@ public class ThisApp extends MultiDexApplication {
     }
 
     /**
-     * The in-memory fields are cleared, so the getters read preferences again. Only uprivate is
-     * overwritten. The other stored keys keep their values.
+     * The in-memory fields are cleared, so the getters read preferences again. The stored user
+     * data and the sign-up details are cleared with them.
      */
     public void clearUserData() {
         userContent = null;
@@ -170,9 +170,11 @@ public class ThisApp extends MultiDexApplication {
 
         SharedPreferences prefs = getSharedPreferences("com.elvivex.veganizeit.shared_user_data.xml", 0);
         SharedPreferences.Editor editor = prefs.edit();
+        editor.clear();
         editor.putString("uprivate", "-1");
         if(!editor.commit())
             editor.apply();
+        getSharedPreferences("com.elvivex.veganizeit.shared_create_user.xml", 0).edit().clear().commit();
     }
 
     public UserStatistics getAccountStore() {

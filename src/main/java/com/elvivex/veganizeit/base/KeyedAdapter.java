@@ -115,6 +115,7 @@ public abstract class KeyedAdapter<VH extends RecyclerView.ViewHolder> extends R
             items.remove(key);
             notifyItemRemoved(i);
         }
+        pendingPositions.remove(key);
     }
 
     private int pendingPosition(String key) {

@@ -48,11 +48,11 @@ public class IngredientStatistics {
         }
 
         SharedPreferences prefs;
-        // The file name carries firebaseUser.a(), so each value gets its own store. Mode 0 is
-        // Context.MODE_PRIVATE. Only this per-user name is read here; the name without a suffix is
-        // written by saveClass alone.
-        prefs = context.getSharedPreferences("com.elvivex.veganizeit.shared_user_shopping_statistics." +
-                        firebaseUser.getUid() + ".xml",
+        // The file name carries firebaseUser.getUid(), so each user gets its own store; an
+        // anonymous user's name has no suffix, as saveClass writes it. Mode 0 is
+        // Context.MODE_PRIVATE.
+        prefs = context.getSharedPreferences("com.elvivex.veganizeit.shared_user_shopping_statistics" +
+                        (firebaseUser.isAnonymous() ? "" : "." + firebaseUser.getUid()) + ".xml",
                 0);
 
         String encodedstats = prefs.getString("com.elvivex.veganizeit.string_extra", null);

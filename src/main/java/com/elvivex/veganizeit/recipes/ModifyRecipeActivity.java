@@ -472,7 +472,7 @@ public class ModifyRecipeActivity extends AppCompatActivity
 
     @Override
     public void onChangePhoto() {
-        String[] choices = new String[2];
+        String[] choices = new String[getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA) ? 2 : 1];
         choices[0] = getString(R.string.choose_existing_photo);
         if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
             choices[1] = getString(R.string.choose_photo_take);

@@ -3,6 +3,7 @@ package com.elvivex.veganizeit.utilities;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -29,11 +30,11 @@ public final class AppUtils {
 
     /**
      * The device's language as the app's three-letter code (eng, spa, fra, ita, por, ger); English
-     * for any other language. Reads only the JVM default locale, so it works before a context is
-     * attached.
+     * for any other language. Reads the system's configuration, which the app's chosen language
+     * does not change, so it works before a context is attached.
      */
     public static String getDeviceLocale(Context context) {
-        String language = Locale.getDefault().getLanguage();
+        String language = Resources.getSystem().getConfiguration().locale.getLanguage();
         if (language.equals("es"))
             return "spa";
         if (language.equals("fr"))

@@ -160,6 +160,8 @@ public class ConversationViewHolder extends RecyclerView.ViewHolder {
         if (notice != null) {
             if (!notice.isUnread()){
                 notificationIcon.setVisibility(View.GONE);
+            } else {
+                notificationIcon.setVisibility(View.VISIBLE);
             }
 
             // The profile is read from userspublic/<notice user>, and results arrive through

@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import com.elvivex.searchautocompleteview.SearchAutoCompleteView;
 import com.elvivex.veganizeit.R;
+import com.elvivex.veganizeit.base.LatestRecipesFeed;
+import com.elvivex.veganizeit.base.PagedQuery;
 import com.elvivex.veganizeit.createrecipe.CreateRecipeActivity;
 import com.elvivex.veganizeit.favorites.DraftsFragment;
 import com.elvivex.veganizeit.favorites.FavoriteFragment;
@@ -35,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -119,7 +122,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void aPickedSuggestionRunsTheSearch() {
+    public void aPickedSuggestionRunsTheSearch() throws Exception {
         MainActivity activity = start();
         SearchAutoCompleteView search = activity.findViewById(R.id.fragment_bottomnavigation_search_textview);
         SearchAutoCompleteView.SearchAdapter suggestions = (SearchAutoCompleteView.SearchAdapter) search.getAdapter();
@@ -136,6 +139,15 @@ public class MainActivityTest {
         search.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, right, 1, 0));
         ShadowLooper.idleMainLooper();
         assertEquals(activity.getString(R.string.no_recipe_found_search), text(activity.getWindow().getDecorView(), R.id.fragment_bottomnavigation_search_no_item_text));
+
+        // Cleared, then typed: the typed text is searched, not the earlier pick.
+        search.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, right, 1, 0));
+        search.setText("Soy milk");
+        search.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, right, 1, 0));
+        ShadowLooper.idleMainLooper();
+        Field filter = PagedQuery.class.getDeclaredField("filterValue");
+        filter.setAccessible(true);
+        assertEquals("soymilk", filter.get(LatestRecipesFeed.getInstance()));
     }
 
     @Test

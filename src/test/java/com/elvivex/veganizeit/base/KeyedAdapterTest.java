@@ -19,13 +19,8 @@ import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 @RunWith(RobolectricTestRunner.class)
 public class KeyedAdapterTest {
 
-    @Test
-    public void showsKeyedRowsOnceTheirDataArrivesInTheListOrder() {
-        DatabaseReference favorites = FirebaseDatabase.getInstance().getReference("userfavoritesrecipes/uid1");
-        favorites.child("r1/t").setValue(1);
-        favorites.child("r2/t").setValue(2);
-        favorites.child("r3/t").setValue(3);
-        KeyedAdapter<RecyclerView.ViewHolder> adapter = new KeyedAdapter<RecyclerView.ViewHolder>(favorites.orderByChild("t"), 15) {
+    private static KeyedAdapter<RecyclerView.ViewHolder> adapter(DatabaseReference favorites) {
+        return new KeyedAdapter<RecyclerView.ViewHolder>(favorites.orderByChild("t"), 15) {
             public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) { return null; }
             protected void bindItem(RecyclerView.ViewHolder holder, String key, RecipeData data, int position) { }
             protected void onItemsReady() { }
@@ -34,6 +29,15 @@ public class KeyedAdapterTest {
             protected void onDatabaseError(DatabaseError error) { }
             protected void onLoadError(FirebaseFirestoreException e) { }
         };
+    }
+
+    @Test
+    public void showsKeyedRowsOnceTheirDataArrivesInTheListOrder() {
+        DatabaseReference favorites = FirebaseDatabase.getInstance().getReference("userfavoritesrecipes/uid1");
+        favorites.child("r1/t").setValue(1);
+        favorites.child("r2/t").setValue(2);
+        favorites.child("r3/t").setValue(3);
+        KeyedAdapter<RecyclerView.ViewHolder> adapter = adapter(favorites);
         idleMainLooper();
         assertEquals(0, adapter.getItemCount());
 
@@ -47,5 +51,17 @@ public class KeyedAdapterTest {
         assertEquals(2, adapter.getItemCount());
         assertEquals("r3", adapter.getKeyAt(0));
         assertEquals("r1", adapter.getKeyAt(1));
+    }
+
+    @Test
+    public void aKeyRemovedBeforeItsDataArrivesStaysOut() {
+        DatabaseReference favorites = FirebaseDatabase.getInstance().getReference("userfavoritesrecipes/uid2");
+        favorites.child("r4/t").setValue(1);
+        KeyedAdapter<RecyclerView.ViewHolder> adapter = adapter(favorites);
+        idleMainLooper();
+        favorites.child("r4").removeValue();
+        idleMainLooper();
+        LatestRecipesFeed.getInstance().onItemEvent(0, "r4", new RecipeData(true), 0, -1);
+        assertEquals(0, adapter.getItemCount());
     }
 }

@@ -23,6 +23,7 @@ import com.elvivex.veganizeit.model.IngredientQuantity;
 import com.elvivex.veganizeit.model.LocalizedText;
 import com.elvivex.veganizeit.model.Recipe2;
 import com.elvivex.veganizeit.model.ShoppingList;
+import com.elvivex.veganizeit.statistics.StatisticsShoppingListActivity;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -168,6 +169,16 @@ public class ShoppingListTest {
         assertEquals(1, stored("totalItems"), 0);
         assertEquals(600, stored("ingredients/tofu/quantity"), 0.001);
         assertEquals(1, list.<RecyclerView>findViewById(R.id.shopping_list_activity_ingredients).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void theStatisticsCountTheIngredientsOfEveryList() throws Exception {
+        add(withTofu(), new IngredientQuantity("soymilk", 0.5, 10));
+        add(open(create("Greens")), new IngredientQuantity("spinach", 300, 4));
+        shadowOf(main).clickMenuItem(R.id.fragment_planning_shoppinglist_action_statistics);
+        Activity statistics = Robolectric.buildActivity(StatisticsShoppingListActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, statistics.<RecyclerView>findViewById(R.id.statistics_shopping_list_activity_ingredients).getAdapter().getItemCount());
     }
 
     @Test

@@ -152,6 +152,7 @@ public class MessagesTest {
         write("userconversationsadvanced/" + me + "/c2", new UserNotice("o2", true));
         write("unreadmessages/" + me + "/c2", true);
         ConversationActivity conversations = conversations();
+        assertEquals(View.GONE, conversations.findViewById(R.id.conversation_no_data_available).getVisibility());
         View row = row(conversations, R.id.conversation_list, 0);
         assertEquals("Cleo", shown(row, R.id.conversation_user_name));
         assertEquals("Hi there", shown(row, R.id.conversation_lastmessage_text));
@@ -162,6 +163,13 @@ public class MessagesTest {
         assertEquals(false, Launch.value("userconversationsadvanced/" + me + "/c2/unread"));
         assertNull(Launch.value("unreadmessages/" + me + "/c2"));
         assertEquals("c2", next(conversations).getStringExtra(K + "conversation_key"));
+        assertEquals(View.GONE, row(conversations, R.id.conversation_list, 0).findViewById(R.id.conversation_notification).getVisibility());
+
+        // A new message marks it unread again; without the change animation the row's holder is bound again in place.
+        conversations.<RecyclerView>findViewById(R.id.conversation_list).setItemAnimator(null);
+        write("userconversationsadvanced/" + me + "/c2/unread", true);
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, row(conversations, R.id.conversation_list, 0).findViewById(R.id.conversation_notification).getVisibility());
     }
 
     @Test
@@ -170,6 +178,7 @@ public class MessagesTest {
         write("userspublic/o4/nickname", "Eve");
         write("publicprofileformessages/o3", true);
         ConversationActivity conversations = conversations();
+        assertEquals(View.VISIBLE, conversations.findViewById(R.id.conversation_no_data_available).getVisibility());
         conversations.findViewById(R.id.conversation_new_message).performClick();
         Intent pick = next(conversations);
         ChooseUserActivity chooser = open(ChooseUserActivity.class, pick);

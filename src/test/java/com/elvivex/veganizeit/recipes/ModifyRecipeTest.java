@@ -3,10 +3,12 @@ package com.elvivex.veganizeit.recipes;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.elvivex.veganizeit.Launch;
 import com.elvivex.veganizeit.R;
@@ -139,5 +141,16 @@ public class ModifyRecipeTest {
         ShadowLooper.idleMainLooper();
         assertTrue(edit.isFinishing());
         assertNull(Launch.value("modifiedrecipes/" + FirebaseAuth.getInstance().getCurrentUser().getUid()));
+    }
+
+    @Test
+    public void withoutACameraThePhotoComesFromTheGallery() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, false);
+        ModifyRecipeActivity edit = open("m3");
+        edit.findViewById(R.id.modify_recipe_change_photo).performClick();
+        ListView choices = dialog().getListView();
+        choices.measure(0, 0);
+        choices.layout(0, 0, 480, 800);
+        assertEquals(1, choices.getChildCount());
     }
 }

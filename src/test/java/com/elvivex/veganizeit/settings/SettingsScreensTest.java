@@ -79,6 +79,16 @@ public class SettingsScreensTest {
     }
 
     @Test
+    public void theDeviceLanguageIsTheDevicesOwnAfterARestart() {
+        open(R.id.settings_activity_group_1_item_3, ChooseLanguageActivity.class).findViewById(R.id.language_portuguese).performClick();
+        ThisApp app = (ThisApp) settings.getApplication();
+        app.setLocale(null); // the next start reads the language again
+        assertEquals("por", app.getLocale());
+        open(R.id.settings_activity_group_1_item_3, ChooseLanguageActivity.class).findViewById(R.id.language_default).performClick();
+        assertEquals("eng", app.getLocale());
+    }
+
+    @Test
     public void eachSwitchFollowsItsTopicItsRecordAndTheAppsSettings() {
         NotificationsActivity screen = open(R.id.settings_activity_group_3_item_4, NotificationsActivity.class);
         int[] ids = {R.id.notifications_activity_group_1_item_1, R.id.notifications_activity_group_2_item_1,

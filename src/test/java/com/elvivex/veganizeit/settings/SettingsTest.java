@@ -1,6 +1,7 @@
 package com.elvivex.veganizeit.settings;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -16,6 +17,7 @@ import com.elvivex.veganizeit.application.MainActivity;
 import com.elvivex.veganizeit.application.ThisApp;
 import com.elvivex.veganizeit.model.UnitSystemPrefs;
 import com.elvivex.veganizeit.model.UserDetails;
+import com.elvivex.veganizeit.model.UserProfile;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 
@@ -206,12 +208,18 @@ public class SettingsTest {
         ThisApp app = (ThisApp) settings.getApplication();
         app.setUserPrivate(new UserDetails("out.settings@example.org", "Out", "", "", "", "", "", ""));
         app.saveUserPrivate();
+        app.setUserPublic(new UserProfile("Outie", "", "", "0", "0", "0", "0", 0));
+        app.syncPublicProfile(false);
+        SharedPreferences signUp = app.getSharedPreferences("com.elvivex.veganizeit.shared_create_user.xml", 0);
+        signUp.edit().putString("user_email", "out.settings@example.org").putString("user_nickanme", "Outie").commit();
 
         confirm(click(R.id.settings_activity_sign_out));
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         assertTrue(user.isAnonymous());
         assertNotEquals(uid, user.getUid());
         assertEquals("", app.getUserPrivate().useremail);
+        assertNull(app.getUserPublic().nickname);
+        assertTrue(signUp.getAll().isEmpty());
         assertTrue(settings.isFinishing());
     }
 }
