@@ -54,7 +54,7 @@ public class SearchAutoCompleteView extends AppCompatAutoCompleteTextView implem
     private String value;
     /**
      * performSearch treats this pair as a completed pick only when value is non-null and category
-     * > 0. getItemCategory returns -1 before any filtering, so that case never counts as a pick.
+     * >= 0. getItemCategory returns -1 before any filtering, so that case never counts as a pick.
      */
     private int category;
     private SearchAdapter searchAdapter;
@@ -352,7 +352,7 @@ public class SearchAutoCompleteView extends AppCompatAutoCompleteTextView implem
 
         // There is no need to lookup via the adapter interface...
         // the result has already been found, so we reveal it
-        if (value != null && category > 0) {
+        if (value != null && category >= 0) {
             if (listener != null) {
                 listener.onCategorySelected(category, value);
             }
