@@ -287,12 +287,21 @@ public class ThisApp extends MultiDexApplication {
     public void attachProfileListener() {
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 
-        // The reference is created once and reused by syncPublicProfile and detachProfileListener.
-        if (profileReference == null && user != null && !user.isAnonymous())
-            profileReference = FirebaseDatabase.getInstance().getReference("userspublic").child(user.getUid());
+        // The reference is created per signed-in user and reused by syncPublicProfile and
+        // detachProfileListener.
+        if (user != null && !user.isAnonymous())
+            updateProfileReference(user);
 
         if (user != null && !user.isAnonymous())
             profileReference.addValueEventListener(profileListener);
+    }
+
+    private void updateProfileReference(FirebaseUser user) {
+        if (profileReference != null && user.getUid().equals(profileReference.getKey()))
+            return;
+        if (profileReference != null)
+            profileReference.removeEventListener(profileListener);
+        profileReference = FirebaseDatabase.getInstance().getReference("userspublic").child(user.getUid());
     }
 
     /**
@@ -425,8 +434,7 @@ public class ThisApp extends MultiDexApplication {
 
             // The reference is built the same way as in attachProfileListener and reused by it
             // afterwards.
-            if (profileReference == null)
-                profileReference = FirebaseDatabase.getInstance().getReference("userspublic").child(user.getUid());
+            updateProfileReference(user);
 
             profileReference.runTransaction(new Transaction.Handler() {
                 @Override
