@@ -235,11 +235,8 @@ public class JsonModel {
 				} else if (field.getType().equals(SparseArray.class)){
 					Constructor<?> c = field.getType().getConstructor();
 					field.set(this, c.newInstance());
-				}else if (field.getType().isAssignableFrom(JsonModel.class)
-						|| field.getType().getSuperclass()
-								.isAssignableFrom(JsonModel.class)) {
-					// Reached for JsonModel itself and for classes whose direct superclass is
-					// JsonModel; a class two levels below JsonModel does not match. The nested
+				}else if (JsonModel.class.isAssignableFrom(field.getType())) {
+					// Reached for JsonModel itself and for any class below it. The nested
 					// type needs a public (boolean) constructor, and passing true makes it default
 					// its own fields in turn.
 					Constructor<?> c = field.getType().getConstructor(boolean.class);
@@ -369,9 +366,7 @@ public class JsonModel {
 							}
 							field.set(this, m);
 						}
-					} else if (field.getType().isAssignableFrom(JsonModel.class)
-							|| field.getType().getSuperclass()
-									.isAssignableFrom(JsonModel.class)) {
+					} else if (JsonModel.class.isAssignableFrom(field.getType())) {
 						// The nested model class needs a public (Map) constructor.
 						c = field.getType().getConstructor(Map.class);
 						field.set(this,
@@ -427,9 +422,7 @@ public class JsonModel {
 					} else if (field.getType().equals(SparseArray.class)){
 						c = field.getType().getConstructor();
 						field.set(this, c.newInstance());
-					}else if (field.getType().isAssignableFrom(JsonModel.class)
-							|| field.getType().getSuperclass()
-									.isAssignableFrom(JsonModel.class)) {
+					}else if (JsonModel.class.isAssignableFrom(field.getType())) {
 						c = field.getType().getConstructor(boolean.class);
 						field.set(this, c.newInstance(true));
 
@@ -684,9 +677,7 @@ public class JsonModel {
 							field.set(this, m);
 						}
 
-					} else if (field.getType().isAssignableFrom(JsonModel.class)
-							|| field.getType().getSuperclass()
-									.isAssignableFrom(JsonModel.class)) {
+					} else if (JsonModel.class.isAssignableFrom(field.getType())) {
 						// The nested model class needs a public (JSONObject) constructor.
 						c = field.getType().getConstructor(JSONObject.class);
 						field.set(this, c.newInstance(data.getJSONObject(field
@@ -743,9 +734,7 @@ public class JsonModel {
 					} else if (field.getType().equals(SparseArray.class)){
 						c = field.getType().getConstructor();
 						field.set(this, c.newInstance());
-					}else if (field.getType().isAssignableFrom(JsonModel.class)
-							|| field.getType().getSuperclass()
-									.isAssignableFrom(JsonModel.class)) {
+					}else if (JsonModel.class.isAssignableFrom(field.getType())) {
 						c = field.getType().getConstructor(boolean.class);
 						field.set(this, c.newInstance(true));
 
@@ -984,9 +973,7 @@ public class JsonModel {
 					result.put(field.getName(), field.get(this));
 				} else if (field.getType().equals(JSONObject.class)) {
 					result.put(field.getName(), field.get(this));
-				} else if (field.getType().isAssignableFrom(JsonModel.class)
-						|| field.getType().getSuperclass()
-								.isAssignableFrom(JsonModel.class)) {
+				} else if (JsonModel.class.isAssignableFrom(field.getType())) {
 					Object inner = field.get(this);
 					// A null nested model is omitted. On reading, it is recreated through its
 					// (boolean) constructor.
