@@ -286,6 +286,7 @@ public abstract class KeyedAdapter<VH extends RecyclerView.ViewHolder> extends R
     }
 
     public void reattach() {
+        LatestRecipesFeed.getInstance().attach(this);
         loader.listenTo(reference);
     }
 }
