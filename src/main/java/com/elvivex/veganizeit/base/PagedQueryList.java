@@ -188,13 +188,16 @@ public class PagedQueryList<T> implements EventListener<QuerySnapshot> {
             return;
         }
 
-        if(!data.isEmpty()) {
+        // Only the most recently attached page decides the cursor and whether more remain.
+        boolean lastPage = Integer.valueOf(pageNumber * pageSize).equals(offsets.get(data.getQuery()));
+
+        if(lastPage && !data.isEmpty()) {
             if (data.size() >= pageSize) {
                 hasMore = true;
             }
         }
 
-        if(!initialized) {
+        if(lastPage && !initialized) {
             if(!data.isEmpty()) {
                 int index = Math.max(data.size() - 1, 0);
                 cursor = data.getDocuments().get(index);
