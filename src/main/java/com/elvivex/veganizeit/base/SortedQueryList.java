@@ -31,6 +31,7 @@ public class SortedQueryList<T> implements EventListener<QuerySnapshot> {
     private int pageSize;
     private Map<Query, ListenerRegistration> registrations;
     private DocumentSnapshot lastVisible;
+    private Query lastPage;
     private boolean fullPage;
     private boolean initialized;
     private Class<T> type;
@@ -261,12 +262,13 @@ public class SortedQueryList<T> implements EventListener<QuerySnapshot> {
             page = query;
         }
 
+        lastPage = page;
         registrations.put(page, page.addSnapshotListener(this));
     }
 
     /**
      * The next page starts after the cursor taken from the previous page. Clearing initialized
-     * makes the next onEvent record a new cursor. Clearing fullPage stops loadNextPage from firing
+     * makes the new page's first snapshot record a new cursor. Clearing fullPage stops loadNextPage from firing
      * again until a snapshot fills a page.
      */
     private void attachNextPage() {
@@ -274,6 +276,7 @@ public class SortedQueryList<T> implements EventListener<QuerySnapshot> {
         // get the next few items.
         if(lastVisible != null) {
             Query next = query.startAfter(lastVisible).limit(pageSize);
+            lastPage = next;
 
             initialized = false;
             fullPage = false;
@@ -284,7 +287,10 @@ public class SortedQueryList<T> implements EventListener<QuerySnapshot> {
                 registrations = new HashMap<>();
             }
 
-            registrations.put(next, next.addSnapshotListener(this));
+            ListenerRegistration previous = registrations.put(next, next.addSnapshotListener(this));
+            if(previous != null) {
+                previous.remove();
+            }
         }
     }
 
@@ -359,15 +365,15 @@ public class SortedQueryList<T> implements EventListener<QuerySnapshot> {
         if(!data.isEmpty()) {
             // A page counts as full once a snapshot holds at least pageSize documents. Only
             // attachNextPage sets this back to false.
-            if(data.size() >= pageSize) {
+            if(pageSize != -1 && data.size() >= pageSize) {
                 fullPage = true;
             }
         }
 
-        // The cursor is taken only from the first snapshot after initialized is cleared; later
-        // snapshots are live updates. Example: a first snapshot of 20 documents sets the cursor to
-        // document index 19.
-        if(!initialized) {
+        // The cursor is taken only from the newest page's first snapshot after initialized is
+        // cleared; other snapshots are live updates. Example: a first snapshot of 20 documents sets
+        // the cursor to document index 19.
+        if(!initialized && data.getQuery().equals(lastPage)) {
             if(!data.isEmpty()) {
                 int idx = Math.max(data.size() - 1, 0);
                 lastVisible = data.getDocuments().get(idx);
