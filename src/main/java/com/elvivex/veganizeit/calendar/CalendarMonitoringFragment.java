@@ -1295,6 +1295,7 @@ public class CalendarMonitoringFragment extends Fragment implements View.OnClick
         dinerAlarmButton = null;
         lunchAlarmButton = null;
         planningAlarms = null;
+        hideProgress();
         progressDialog = null;
         // Detaches the nutrients listener so no database update reaches the view fields cleared
         // above.
