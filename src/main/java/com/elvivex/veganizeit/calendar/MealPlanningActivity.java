@@ -202,13 +202,17 @@ public class MealPlanningActivity extends AppCompatActivity implements View.OnCl
 
     @Override
     public void onItemClick(View view, final int position) {
+        final String clickedKey = itemKeys.get(position);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.planning_remove_item_title)
                 .setMessage(R.string.planning_remove_item_msg)
                 .setPositiveButton(R.string.validate, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        removeItem(items.get(position), itemKeys.get(position));
+                        int current = itemKeys.indexOf(clickedKey);
+                        if (current >= 0) {
+                            removeItem(items.get(current), clickedKey);
+                        }
                         dialog.dismiss();
                     }
                 })
