@@ -777,7 +777,7 @@ private void openComponent(int position){
                     // The progress dialog is hidden whatever the outcome, but the component is
                     // removed only when a document has been returned.
                     hideProgress();
-                    if (task.isSuccessful() && task.getResult() != null) {
+                    if (componentsAdapter != null && task.isSuccessful() && task.getResult() != null) {
                         Recipe2 recipeData = task.getResult().toObject(Recipe2.class);
                         removeComponent(componentKey,index,recipeData);
                     }
@@ -801,7 +801,7 @@ private void openComponent(int position){
                     @Override
                     public void onComplete(Task<DocumentSnapshot> task) {
                         hideProgress();
-                        if (task.isSuccessful() && task.getResult() != null) {
+                        if (componentsAdapter != null && task.isSuccessful() && task.getResult() != null) {
                             Recipe recipe = task.getResult().toObject(Recipe.class);
                             removeComponent(componentKey,index,recipe);
                         }
@@ -875,7 +875,11 @@ private void showIngredientQuantityDialog(final int position) {
                 double quantity;
                 // Commas become dots so that "1,5" parses as 1.5.
                 String quantitystr = quantityedittext.getText().toString().replace(",",".");
-                quantity = Double.valueOf(quantitystr);
+                try {
+                    quantity = Double.valueOf(quantitystr);
+                } catch (NumberFormatException nfe) {
+                    return;
+                }
                 int unityselection = unityspinner.getSelectedItemPosition();
                 addIngredient(position,quantity,unityselection);
                 dialog.dismiss();
@@ -889,7 +893,11 @@ private void showIngredientQuantityDialog(final int position) {
             if (!quantityedittext.getText().toString().isEmpty() && !quantityedittext.getText().toString().equalsIgnoreCase(getResources().getString(R.string.hint_ingredient_quantity))) {
                 double quantity;
                 String quantitystr = quantityedittext.getText().toString().replace(",",".");
-                quantity = Double.valueOf(quantitystr);
+                try {
+                    quantity = Double.valueOf(quantitystr);
+                } catch (NumberFormatException nfe) {
+                    return;
+                }
                 int unityselection = unityspinner.getSelectedItemPosition();
                 removeIngredient(position,quantity,unityselection);
                 dialog.dismiss();
