@@ -242,6 +242,10 @@ public class CategoryDetailActivity extends AppCompatActivity implements ItemCal
     }
 
     private void showErrorDialog() {
+        // waitDialog is null after onDestroy, so a late result shows no dialog.
+        if (waitDialog == null) {
+            return;
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         builder.setMessage(getResources().getString(R.string.setting_contact_form_dialog_error_msg))
@@ -301,7 +305,7 @@ public class CategoryDetailActivity extends AppCompatActivity implements ItemCal
     @Override
     public void onError(FirebaseFirestoreException e){
         Log.e(TAG, e.toString());
-        Crashlytics.logException(e.getCause());
+        Crashlytics.logException(e);
     }
 
     @Override
@@ -358,6 +362,7 @@ public class CategoryDetailActivity extends AppCompatActivity implements ItemCal
         recyclerView.setAdapter(null);
         layoutManager = null;
         recyclerView = null;
+        hideWaitDialog();
         waitDialog = null;
         adapter = null;
         LatestRecipesFeed.getInstance().detach();
