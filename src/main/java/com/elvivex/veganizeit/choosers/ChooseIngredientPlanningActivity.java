@@ -282,7 +282,11 @@ public class ChooseIngredientPlanningActivity extends AppCompatActivity implemen
                     }
                     double quantity_value = Double.valueOf(quantityValue.replace(',', '.'));
                     int quantity_unity = unitySpinner.getSelectedItemPosition();
-                    double serving_value = Double.valueOf(numserv.getText().toString().replace(',', '.'));
+                    String servingsValue = numserv.getText().toString();
+                    if (servingsValue.equalsIgnoreCase(",")||servingsValue.equalsIgnoreCase(".")){
+                        servingsValue = "0.0";
+                    }
+                    double serving_value = Double.valueOf(servingsValue.replace(',', '.'));
 
                     // The quantity is stored per serving, as the dialog title asks, together with
                     // the servings count and the unit's spinner position.
@@ -439,6 +443,7 @@ public class ChooseIngredientPlanningActivity extends AppCompatActivity implemen
         nutrients = null;
         dayKey = null;
         unitAbbreviations = null;
+        hideProgress();
         progressDialog = null;
 
         if (searchView!=null){
