@@ -184,6 +184,12 @@ public class ChooseProfileImageActivity extends AppCompatActivity implements Vie
                 finalbitmap = ThumbnailUtils.extractThumbnail(tempbitmap, 400, 400, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
             }
 
+            if (finalbitmap == null) {
+                progressBar.setVisibility(View.GONE);
+                showErrorDialog();
+                return;
+            }
+
             //Codificar imagen
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
@@ -248,6 +254,8 @@ public class ChooseProfileImageActivity extends AppCompatActivity implements Vie
                 }
             });
 
+        } else {
+            progressBar.setVisibility(View.GONE);
         }
     }
 
