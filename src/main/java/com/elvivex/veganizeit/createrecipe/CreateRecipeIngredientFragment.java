@@ -192,7 +192,15 @@ public class CreateRecipeIngredientFragment extends Fragment implements View.OnC
                 {
                     if (!quantity.getText().toString().isEmpty())
                     {
-                        double ingredientquantity = Double.valueOf(quantity.getText().toString());
+                        double ingredientquantity;
+                        try
+                        {
+                            ingredientquantity = Double.valueOf(quantity.getText().toString());
+                        }
+                        catch (NumberFormatException e)
+                        {
+                            return;
+                        }
                         // The unit is stored as the spinner position, so the spinner must list the
                         // entries of unities in the same order. bindDraft later uses that number
                         // as an index into unities.
@@ -219,9 +227,9 @@ public class CreateRecipeIngredientFragment extends Fragment implements View.OnC
     }
 
     @Override
-    public void onStart()
+    public void onDestroy()
     {
-        super.onStart();
+        super.onDestroy();
         RefWatcher refWatcher = ThisApp.getRefWatcher(getActivity());
         refWatcher.watch(this);
     }
