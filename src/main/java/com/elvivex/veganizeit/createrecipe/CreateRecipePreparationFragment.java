@@ -29,10 +29,10 @@ public class CreateRecipePreparationFragment extends Fragment
     public CreateRecipePreparationFragment() {}
 
     @Override
-    public void onStart()
+    public void onDestroy()
     {
-        super.onStart();
-        // Hands the fragment to the leak watcher each time it starts.
+        super.onDestroy();
+        // Hands the fragment to the leak watcher once it is destroyed.
         RefWatcher refWatcher = ThisApp.getRefWatcher(getActivity());
         refWatcher.watch(this);
     }
