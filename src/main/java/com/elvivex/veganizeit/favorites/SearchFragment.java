@@ -659,6 +659,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
 
                 if (index < 0 || index >= recipeAdapter.getItemCount()) {
                     recipeAdapter.notifyDataSetChanged();
+                    break;
                 }
 
                 recipeAdapter.notifyItemInserted(index);
@@ -668,6 +669,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
 
                 if (index < 0 || index >= recipeAdapter.getItemCount()) {
                     recipeAdapter.notifyDataSetChanged();
+                    break;
                 }
 
                 recipeAdapter.notifyItemChanged(index);
@@ -677,6 +679,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
 
                 if (nuevoIndice < 0 || nuevoIndice >= recipeAdapter.getItemCount()) {
                     recipeAdapter.notifyDataSetChanged();
+                    break;
                 }
 
                 recipeAdapter.notifyItemRemoved(nuevoIndice);
@@ -686,6 +689,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
 
                 if (index < 0 || index >= recipeAdapter.getItemCount() || nuevoIndice < 0 || nuevoIndice >= recipeAdapter.getItemCount()) {
                     recipeAdapter.notifyDataSetChanged();
+                    break;
                 }
 
                 recipeAdapter.notifyItemMoved(nuevoIndice, index);
