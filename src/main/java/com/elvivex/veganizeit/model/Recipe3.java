@@ -374,9 +374,9 @@ public class Recipe3 {
         double serviceRatio = serviceValue/mRecipeServings;
 
         for (Ingredient thisIngredient : mRecipeIngredientList) {
-            // This test reads the current unityIndex, so an ingredient already set to 1, 2 or 3 by
-            // an earlier call is skipped. The conversion below always starts from the defaults.
-            if (thisIngredient.unityIndex > 3 ) {
+            // This test reads the default unity index, so an earlier call does not change which
+            // ingredients are converted. The conversion below always starts from the defaults.
+            if (thisIngredient.defaultUnityIndex > 3 ) {
                 double localUnity = convertIngredientToCups(thisIngredient.defaultUnityIndex,
                         thisIngredient.defaultIngredientQuantity);
                 // At or below 0.1042 cups, the amount is shown as 48 per cup in unity 3. Example:
