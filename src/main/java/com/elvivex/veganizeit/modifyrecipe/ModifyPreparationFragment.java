@@ -51,7 +51,7 @@ public class ModifyPreparationFragment extends Fragment implements View.OnClickL
 
         EditText editText = new EditText(getActivity());
         editText.setLayoutParams(layoutParams);
-        editText.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE
                 | InputType.TYPE_TEXT_VARIATION_SHORT_MESSAGE);
         editText.setHorizontallyScrolling(false);
         editText.setMinLines(5);
