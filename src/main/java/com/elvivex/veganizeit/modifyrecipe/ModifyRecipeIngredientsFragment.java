@@ -156,7 +156,12 @@ public class ModifyRecipeIngredientsFragment extends Fragment implements View.On
             @Override
             public void onClick(View v) {
                 if(textview.getText().toString().isEmpty()) return;
-                double quantity = Double.valueOf(textview.getText().toString());
+                double quantity;
+                try {
+                    quantity = Double.valueOf(textview.getText().toString());
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 // The unit is stored as the spinner index into unities. For example, picking the
                 // third entry stores 2, and binding later reads unities[2]. The order of the unit
                 // array must therefore stay fixed.
