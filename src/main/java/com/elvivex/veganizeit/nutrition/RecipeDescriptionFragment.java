@@ -418,6 +418,7 @@ public class RecipeDescriptionFragment extends Fragment implements View.OnClickL
                     SpannableString username = new SpannableString(dataSnapshot
                             .getValue(String.class));
                     username.setSpan(new StyleSpan(Typeface.BOLD), 0, username.length(), 0);
+                    usernameText.setText("");
                     usernameText.append(username);
                     usernameText.append(" ");
                     usernameText.append(resources.getString(R.string.user_propose_recipe_title));
