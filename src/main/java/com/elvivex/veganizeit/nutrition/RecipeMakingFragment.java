@@ -60,6 +60,9 @@ public class RecipeMakingFragment extends Fragment implements View.OnClickListen
     private Recipe3 ingredientScaler;
 
     private TextView servingsText;
+
+    //Dialog used to modify the number of servings, kept to dismiss it with the view
+    private AlertDialog servingsDialog;
     
     /*
     * This function determines the number of columns according
@@ -144,6 +147,7 @@ public class RecipeMakingFragment extends Fragment implements View.OnClickListen
                 });
 
         final AlertDialog alertDialog = builder.create();
+        servingsDialog = alertDialog;
         // Neither back nor an outside touch closes the dialog. Only its two buttons do.
         alertDialog.setCancelable(false);
         alertDialog.setCanceledOnTouchOutside(false);
@@ -160,9 +164,6 @@ public class RecipeMakingFragment extends Fragment implements View.OnClickListen
 
                 if (!newServingsNumber.isEmpty())
                 {
-                    //Modify the servings number on the main view
-                    servingsText.setText(newServingsNumber);
-
                     //Replace local , by . for the Double value
                     String newServingsNumberWithDot = newServingsNumber;
                     // Accepts a decimal comma: "2,5" becomes "2.5", which is 2.5 servings.
@@ -171,7 +172,19 @@ public class RecipeMakingFragment extends Fragment implements View.OnClickListen
                     newServingsNumberWithDot = newServingsNumberWithDot.replace(",", ".");
 
                     //get the ner number of servings as a Double
-                    double newNumberOfServingsDouble = Double.valueOf(newServingsNumberWithDot);
+                    double newNumberOfServingsDouble;
+                    try
+                    {
+                        newNumberOfServingsDouble = Double.valueOf(newServingsNumberWithDot);
+                    }
+                    catch (NumberFormatException e)
+                    {
+                        alertDialog.dismiss();
+                        return;
+                    }
+
+                    //Modify the servings number on the main view
+                    servingsText.setText(newServingsNumber);
                     
                     //modify the texts on the views 
                     scaleIngredients(newNumberOfServingsDouble);
@@ -374,6 +387,12 @@ public class RecipeMakingFragment extends Fragment implements View.OnClickListen
     public void onDestroyView()
     {
         super.onDestroyView();
+
+        if (servingsDialog != null)
+        {
+            servingsDialog.dismiss();
+            servingsDialog = null;
+        }
 
         //free steps
         for (TextView ingredient : stepViews)
