@@ -68,8 +68,16 @@ public class PhotoTakeActivity extends AppCompatActivity implements View.OnClick
         try {
             File photo = File.createTempFile("photo", ".jpg", getCacheDir());
             FileOutputStream out = new FileOutputStream(photo);
-            out.write(data);
-            out.close();
+            boolean written = false;
+            try {
+                out.write(data);
+                written = true;
+            } finally {
+                out.close();
+                if (!written) {
+                    photo.delete();
+                }
+            }
 
             Intent result = new Intent();
             result.putExtra("com.elvivex.veganizeit.photo_for_recipe_draft_key", photo.getAbsolutePath());
