@@ -211,7 +211,7 @@ public class PublicProfileActivity extends AppCompatActivity {
 
                         @Override
                         public void onCancelled(DatabaseError databaseError) {
-
+                            showErrorDialog();
                         }
                     });
 
@@ -583,6 +583,7 @@ public class PublicProfileActivity extends AppCompatActivity {
         userPhotoUrl = null;
         userNickname = null;
 
+        hideWaitDialog();
         waitDialog = null;
 
         // This is set after the fields are cleared so that any late callback skips
