@@ -46,10 +46,9 @@ public class ShoppingAlarmNotification extends JobService {
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         stackBuilder.addParentStack(MainActivity.class);
         stackBuilder.addNextIntent(intent);
-        // Every reminder uses request code 0 with FLAG_UPDATE_CURRENT, so they share one
-        // PendingIntent. The newest list extra replaces the older one, even in notifications
-        // already shown.
-        startMainActivity = stackBuilder.getPendingIntent(0,PendingIntent.FLAG_UPDATE_CURRENT);
+        // The request code is taken from the list, so reminders for different lists keep
+        // their own PendingIntent and list extra.
+        startMainActivity = stackBuilder.getPendingIntent(list != null ? list.hashCode() : 0,PendingIntent.FLAG_UPDATE_CURRENT);
 
         SharedPreferences settings = getSharedPreferences("com.elvivex.veganizeitshared_planning_alarms.xml",0);
         String alarmsjson = settings.getString("alarms_set",null);
