@@ -113,7 +113,7 @@ public class ReverseGeocodeTask extends AsyncTask<Void, Void, Void>{
             httpConn.setConnectTimeout(300000);
             httpConn.setRequestMethod("GET");
             httpConn.setDoInput(true);
-            httpConn.setDoOutput(true);
+            httpConn.setDoOutput(false);
             httpConn.connect();
 
             httpConn.getResponseCode();
