@@ -128,6 +128,9 @@ public class NotificationsActivity extends AppCompatActivity implements View.OnC
     public void onClick(View v) {
         // These ids are the five switches registered in onCreate; any other view falls through to
         // default and does nothing.
+        if (user == null) {
+            return;
+        }
         switch (v.getId()) {
             case R.id.notifications_activity_group_1_item_1: {
                 updateComments();
