@@ -540,13 +540,22 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             currentUser = auth.getCurrentUser();
         }
 
-        DatabaseReference commentRef = FirebaseDatabase.getInstance().getReference("ingredientrequest/" + currentUser.getUid() + "/" + category);
+        DatabaseReference commentRef = FirebaseDatabase.getInstance().getReference("ingredientrequest/" + currentUser.getUid() + "/" + category.replaceAll("[.#$\\[\\]]", "_"));
         commentRef.setValue(currentUser.getEmail(), new DatabaseReference.CompletionListener()
         {
             @Override
             public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference)
             {
-                if (context != null && anchorView != null)
+                if (databaseError != null)
+                {
+                    Crashlytics.log(databaseError.getMessage());
+
+                    if (context != null)
+                    {
+                        showUnexpectedErrorDialog();
+                    }
+                }
+                else if (context != null && anchorView != null)
                 {
                     String message = context.getResources().getString(R.string.setting_request_ingredient_message);
                     Snackbar.make(anchorView, message, Snackbar.LENGTH_LONG).show();
@@ -1172,6 +1181,11 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
     public void setPublicProfileState(final View anchorView)
     {
+        if (publicProfileRef == null)
+        {
+            return;
+        }
+
         String text;
 
         if (publicProfileSwitch.isChecked())
