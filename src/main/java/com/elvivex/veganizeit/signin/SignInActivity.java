@@ -553,6 +553,10 @@ public class SignInActivity extends AppCompatActivity {
                 if(databaseError == null){
                     if(!isFinishing())
                         loadContentDistribution();
+                }else{
+                    if(progressBar != null)
+                        progressBar.setVisibility(View.GONE);
+                    showNetworkErrorDialog();
                 }
             }
         });
