@@ -73,8 +73,8 @@ public class CreateUserActivity extends AppCompatActivity {
     private int retryCount;
 
     /**
-     * Last link of the read-back chain. If the node is missing, the read is cancelled or the
-     * activity is finishing, finishWithResult is not reached and the screen stays open.
+     * Last link of the read-back chain. If the node is missing or the activity is finishing,
+     * finishWithResult is not reached and the screen stays open; a cancelled read shows an error.
      */
     private void fetchUserTopics() {
         FirebaseAuth auth = FirebaseAuth.getInstance();
@@ -100,7 +100,10 @@ public class CreateUserActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                // Ignore
+                if (progressBar != null) {
+                    progressBar.setVisibility(View.GONE);
+                }
+                showUnexpectedErrorDialog();
             }
         });
     }
@@ -297,11 +300,16 @@ public class CreateUserActivity extends AppCompatActivity {
         FirebaseDatabase.getInstance().getReference().updateChildren(userUpdates, new DatabaseReference.CompletionListener() {
             @Override
             public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
-                // On any error the flow ends here: there is no read-back and no finishWithResult,
-                // and the progress bar stays visible.
+                // On any error the flow ends here: there is no read-back and no finishWithResult;
+                // the progress bar is hidden and an error is shown.
                 if (databaseError == null) {
                     // Get content distribution
                     fetchUserContentDistribution();
+                } else {
+                    if (progressBar != null) {
+                        progressBar.setVisibility(View.GONE);
+                    }
+                    showUnexpectedErrorDialog();
                 }
             }
         });
@@ -327,6 +335,11 @@ public class CreateUserActivity extends AppCompatActivity {
 
         // Firebase Realtime Database keys may not contain . $ # [ ], and the nickname becomes a
         // path segment below. The typed text is cleared on each rejection.
+        if (nickname_String.contains("/")) {
+            showForbiddenUsernameDialog();
+            nickname.setText(""); // Deleting typed nickname
+            return;
+        }
         if (nickname_String.contains("#")) {
             showForbiddenUsernameDialog();
             nickname.setText(""); // Deleting typed nickname
@@ -394,7 +407,13 @@ public class CreateUserActivity extends AppCompatActivity {
         String comparable_age = age.getText().toString();
         // An empty age skips the age check entirely, and submitSignUp does not require it either.
         if (!comparable_age.isEmpty()) {
-            Long age_long = Long.valueOf(comparable_age);
+            Long age_long;
+            try {
+                age_long = Long.valueOf(comparable_age);
+            } catch (NumberFormatException e) {
+                showAgeErrorDialog();
+                return;
+            }
             // Range check before narrowing: "3000000000" is above Integer.MAX_VALUE (2147483647),
             // and intValue() would wrap it to a negative number.
             if (age_long < Integer.MIN_VALUE || age_long > Integer.MAX_VALUE) {
@@ -411,6 +430,11 @@ public class CreateUserActivity extends AppCompatActivity {
         }
         String nickname_String = nickname.getText().toString();
 
+        if (nickname_String.contains("/")) {
+            showForbiddenUsernameDialog();
+            nickname.setText(""); // Deleting typed nickname
+            return;
+        }
         if (nickname_String.contains("#")) {
             showForbiddenUsernameDialog();
             nickname.setText(""); // Deleting typed nickname
@@ -872,8 +896,8 @@ public class CreateUserActivity extends AppCompatActivity {
 
     /**
      * First read after the new records are written; startPrivateRecipes runs before it. Each step
-     * of the chain stops silently if its node is missing, the read is cancelled or the activity is
-     * finishing.
+     * of the chain stops silently if its node is missing or the activity is finishing, and shows
+     * an error if the read is cancelled.
      */
     private void fetchUserContentDistribution() {
         FirebaseAuth auth = FirebaseAuth.getInstance();
@@ -899,7 +923,10 @@ public class CreateUserActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                // Ignore
+                if (progressBar != null) {
+                    progressBar.setVisibility(View.GONE);
+                }
+                showUnexpectedErrorDialog();
             }
         });
     }
@@ -927,7 +954,10 @@ public class CreateUserActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                // Ignore
+                if (progressBar != null) {
+                    progressBar.setVisibility(View.GONE);
+                }
+                showUnexpectedErrorDialog();
             }
         });
     }
