@@ -136,6 +136,7 @@ public class StatisticsShoppingListActivity extends AppCompatActivity implements
 
     //release resources
     ThisApp.getRefWatcher(this).watch(this);
+    dismissDialog();
     waitDialog= null;
     ingredientsList= null;
     adapter=null;
@@ -212,7 +213,7 @@ public class StatisticsShoppingListActivity extends AppCompatActivity implements
     }
 
     //set layout recycler
-    if (adapter == null || ingredientsList == null) {
+    if (adapter == null && ingredientsList != null) {
       LinearLayoutManager manager = new LinearLayoutManager(StatisticsShoppingListActivity.this);
       ingredientsList.setLayoutManager(manager);
 
