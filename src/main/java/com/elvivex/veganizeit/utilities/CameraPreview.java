@@ -46,18 +46,20 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     //find biggest picture size
     int bigHeight = 0, bigWidth = 0;
     boolean usedSize = false;
-    // Every size above 1000 in both dimensions overwrites the previous choice, so the last such
-    // size in list order wins, not the largest.
+    int usedArea = 0;
+    // Among sizes above 1000 in both dimensions, the one with the largest area wins.
     for (Camera.Size size : allSize) {
-      if (size.height > bigHeight) bigHeight = size.height;
-      if (size.width > bigWidth) bigWidth = size.width;
-      if (size.width > 1000 && size.height > 1000) {
+      if (size.width * size.height > bigWidth * bigHeight) {
+        bigWidth = size.width;
+        bigHeight = size.height;
+      }
+      if (size.width > 1000 && size.height > 1000 && size.width * size.height > usedArea) {
         params.setPictureSize(size.width, size.height);
+        usedArea = size.width * size.height;
         usedSize = true;
       }
     }
-    // When no size passes, the largest width and the largest height are combined, and they may
-    // come from different entries.
+    // When no size passes, the listed size with the largest area is used.
     if (!usedSize) params.setPictureSize(bigWidth, bigHeight);
 
     //set focus mode
@@ -288,7 +290,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         camera.setPreviewDisplay(holder);
         camera.startPreview();
       } catch (IOException e) {
-
+        e.printStackTrace();
       }
     }
   }
