@@ -34,6 +34,7 @@ public class CommentViewHolder extends RecyclerView.ViewHolder {
     private TextView dateText;
     private CommentClickListener listener;
     public Context context;
+    private int bindGeneration;
 
     public CommentViewHolder(View itemView) {
         super(itemView);
@@ -67,6 +68,8 @@ public class CommentViewHolder extends RecyclerView.ViewHolder {
     }
 
     public void bind(Comment comment, String language) {
+        final int generation = ++bindGeneration;
+        nameView.setText("");
         // The avatar is reset to the default first, so a recycled row shows the default until the
         // author's photo arrives.
         profileImage.setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.default_male_user));
@@ -105,12 +108,13 @@ public class CommentViewHolder extends RecyclerView.ViewHolder {
         dateText.setText(builder.toString());
 
         // Nickname and photo are read on every bind and set when the replies arrive. A missing or
-        // null nickname, or a read error, leaves the name text as it was.
+        // null nickname, or a read error, leaves the name empty. Replies from an earlier bind are
+        // ignored.
         FirebaseDatabase.getInstance().getReference("userspublic/" + comment.getUser() + "/nickname").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
-                if (dataSnapshot != null && dataSnapshot.exists()) {
+                if (generation == bindGeneration && dataSnapshot != null && dataSnapshot.exists()) {
                     String nickname = dataSnapshot.getValue(String.class);
                     if (nickname != null) {
                         nameView.setText(nickname);
@@ -127,7 +131,7 @@ public class CommentViewHolder extends RecyclerView.ViewHolder {
         FirebaseDatabase.getInstance().getReference("userspublic/" + comment.getUser() + "/photoUrl").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot != null && dataSnapshot.exists()) {
+                if (generation == bindGeneration && dataSnapshot != null && dataSnapshot.exists()) {
                     String photoUrl = dataSnapshot.getValue(String.class);
                     // A missing or empty photo path keeps the default avatar set above.
                     if (photoUrl != null && !photoUrl.isEmpty()) {
