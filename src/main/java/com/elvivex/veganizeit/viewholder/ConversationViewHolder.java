@@ -37,6 +37,7 @@ public class ConversationViewHolder extends RecyclerView.ViewHolder {
     private TextView lastMessageText;
     private TextView dateText;
     private ConversationClickListener listener;
+    private int bindGeneration;
 
     public ConversationViewHolder(View itemView) {
         super(itemView);
@@ -155,6 +156,7 @@ public class ConversationViewHolder extends RecyclerView.ViewHolder {
      */
     public void bind(UserNotice notice, String userid, String userinvolved, String locale){
 
+        final int generation = ++bindGeneration;
         avatar.setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.default_male_user));
 
         if (notice != null) {
@@ -166,7 +168,17 @@ public class ConversationViewHolder extends RecyclerView.ViewHolder {
 
             // The profile is read from userspublic/<notice user>, and results arrive through
             // userListener.
-            FirebaseDatabase.getInstance().getReference("userspublic/" + notice.getUser()).addListenerForSingleValueEvent(userListener);
+            FirebaseDatabase.getInstance().getReference("userspublic/" + notice.getUser()).addListenerForSingleValueEvent(new ValueEventListener() {
+                @Override
+                public void onDataChange(DataSnapshot dataSnapshot) {
+                    if (generation == bindGeneration) userListener.onDataChange(dataSnapshot);
+                }
+
+                @Override
+                public void onCancelled(DatabaseError databaseError) {
+                    if (generation == bindGeneration) userListener.onCancelled(databaseError);
+                }
+            });
 
             // Argument order matters: userinvolved comes first in the path and userid second.
             String collectionName = "usermessagesadvanced/" + userinvolved + "/" + userid;
@@ -174,6 +186,7 @@ public class ConversationViewHolder extends RecyclerView.ViewHolder {
                     new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
+                            if (generation != bindGeneration) return;
                             if (dataSnapshot != null && dataSnapshot.exists()){
                                 UserMessage last_message = null;
                                 // If several children arrive, only the one iterated last is kept.
@@ -192,6 +205,7 @@ public class ConversationViewHolder extends RecyclerView.ViewHolder {
 
                         @Override
                         public void onCancelled(DatabaseError databaseError) {
+                            if (generation != bindGeneration) return;
                             lastMessageText.setText("");
                             dateText.setText("");
                         }
