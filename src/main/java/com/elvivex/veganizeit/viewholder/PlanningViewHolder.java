@@ -37,6 +37,7 @@ public class PlanningViewHolder extends RecyclerView.ViewHolder {
     private TextView titleText;
     private TextView quantityText;
     private PlanningClickListener listener;
+    private MealItem boundMeal;
 
     public PlanningViewHolder(View itemView) {
         super(itemView);
@@ -134,6 +135,7 @@ public class PlanningViewHolder extends RecyclerView.ViewHolder {
      * lookup and ingredients are not bound at all.
      */
     public void bind(MealItem meal, String locale, Activity activity){
+        boundMeal = meal;
 
         if (meal.isRecipe()){ // recipe
 
@@ -153,12 +155,14 @@ public class PlanningViewHolder extends RecyclerView.ViewHolder {
                             .addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                                 @Override
                                 public void onComplete(Task<DocumentSnapshot> task) {
-                                    // Binds only when both task checks pass; otherwise the row
-                                    // keeps its previous content. meal and locale are captured by
+                                    // Binds only when both task checks pass and the holder still
+                                    // shows this meal; otherwise the row keeps its content. meal and locale are captured by
                                     // this callback, so they must stay effectively final.
-                                    if (task.isSuccessful() && task.getResult() != null) {
+                                    if (task.isSuccessful() && task.getResult() != null && meal == boundMeal) {
                                         RecipeData lightrecipe = task.getResult().toObject(RecipeData.class);
-                                        bindPublicRecipe(lightrecipe, meal.getServings(), locale);
+                                        if (lightrecipe != null) {
+                                            bindPublicRecipe(lightrecipe, meal.getServings(), locale);
+                                        }
                                     }
                                 }
                             });
@@ -193,7 +197,7 @@ public class PlanningViewHolder extends RecyclerView.ViewHolder {
                             .addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                                 @Override
                                 public void onComplete(Task<DocumentSnapshot> task) {
-                                    if (task.isSuccessful() && task.getResult() != null) {
+                                    if (task.isSuccessful() && task.getResult() != null && meal == boundMeal) {
                                         Recipe privateRecipe = task.getResult().toObject(Recipe.class);
                                         bindPrivateRecipe(privateRecipe, meal.getServings());
                                     }
