@@ -49,8 +49,9 @@ public class RecipeImageViewHolder2 extends RecyclerView.ViewHolder {
 
     public void bind(RecipeData recipeData) {
 
-        // Null data or a missing thumbnail leaves the image untouched, so a recycled holder keeps
-        // the previous picture.
+        // Any earlier load is cancelled and the image cleared first, so null data or a missing
+        // thumbnail leaves the image empty rather than showing the previous picture.
+        GlideApp.with(context.getApplicationContext()).clear(image);
         if (recipeData != null) {
 
             if (recipeData.getThumbnail() != null && !recipeData.getThumbnail().isEmpty()) {
