@@ -33,6 +33,7 @@ public class ShoppingListRecipeViewHolder extends RecyclerView.ViewHolder {
     private TextView date;
     private TextView servings;
     private TextView recipeName;
+    private RecipeServings boundRecipeServings;
 
     public ShoppingListRecipeViewHolder(View view) {
         super(view);
@@ -66,6 +67,7 @@ public class ShoppingListRecipeViewHolder extends RecyclerView.ViewHolder {
      * Until then the views keep their earlier text.
      */
     public void bind(final RecipeServings recipeServings, final String locale, Activity activity) {
+        boundRecipeServings = recipeServings;
 
 
         // The servings text is this label, a space and the count. For 4 servings it is the label
@@ -86,8 +88,8 @@ public class ShoppingListRecipeViewHolder extends RecyclerView.ViewHolder {
 
             } else {
 
-                // The result comes back asynchronously. It writes into whatever item this holder
-                // is bound to at that moment.
+                // The result comes back asynchronously. It is dropped if this holder has been
+                // bound to another item meanwhile.
                 FirebaseFirestore.getInstance().collection("recipeslight").document(recipeServings.getKey()).get()
                         .addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                             @Override
@@ -96,10 +98,12 @@ public class ShoppingListRecipeViewHolder extends RecyclerView.ViewHolder {
                                     if (task.getResult() != null) {
 
                                         RecipeData recipeData = task.getResult().toObject(RecipeData.class);
+                                        if (recipeData != null && boundRecipeServings == recipeServings) {
                                         setDetails(recipeData.getRecipename().retrieveLocaleValue(locale),
                                                 persons + " " + recipeServings.getServings(),
                                                 recipeServings.getTimestamp(),
                                                 locale);
+                                        }
                                     }
                                 }
                             }
@@ -141,10 +145,12 @@ public class ShoppingListRecipeViewHolder extends RecyclerView.ViewHolder {
                                         if (task.getResult() != null) {
 
                                             Recipe recipe = task.getResult().toObject(Recipe.class);
+                                            if (recipe != null && boundRecipeServings == recipeServings) {
                                             setDetails(recipe.getRecipename(),
                                                     persons + " " + recipeServings.getServings(),
                                                     recipeServings.getTimestamp(),
                                                     locale);
+                                            }
 
                                         }
                                     }
