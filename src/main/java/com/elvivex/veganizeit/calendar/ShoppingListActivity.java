@@ -210,6 +210,7 @@ public void onDestroy() {
     menu = null;
     ingredientsAdapter = null;
     componentsAdapter = null;
+    hideProgress();
     progressDialog = null;
     // Listener, views and ad are released so the activity is not kept alive by the ad.
     if (adView != null) {

@@ -934,6 +934,7 @@ public class ChooseRecipeActivity extends AppCompatActivity implements View.OnCl
         this.nutrients = null;
 
         this.layoutManager = null;
+        hideWaitDialog();
         this.waitDialog = null;
         this.progressBar = null;
 

@@ -527,6 +527,7 @@ public class FavoriteFragment extends Fragment {
         noDataView = null;
         adapter = null;
         favoritesRef = null;
+        dismissWaitDialog();
         waitDialog = null;
     }
 

@@ -53,6 +53,7 @@ public class NewsFragment extends Fragment {
         noDataView = null;
         adapter = null;
         newsRef = null;
+        hideWaitDialog();
         waitDialog = null;
     }
 

@@ -370,6 +370,7 @@ public class ProfileRecipesFragment extends Fragment {
         reference = null;
         adapter = null;
         noDataCard = null;
+        dismissWaitDialog();
         waitDialog = null;
         progressBar = null;
     }

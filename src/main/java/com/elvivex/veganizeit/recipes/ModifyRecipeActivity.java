@@ -593,6 +593,7 @@ public class ModifyRecipeActivity extends AppCompatActivity
             scaledBitmap.recycle();
             scaledBitmap = null;
         }
+        hideWaitDialog();
         waitDialog = null;
     }
 

@@ -435,6 +435,7 @@ public class ModifyProfileActivity extends AppCompatActivity implements View.OnC
         auth = null;
         user = null;
         photoRef = null;
+        hideProgress();
         waitDialog = null;
     }
 

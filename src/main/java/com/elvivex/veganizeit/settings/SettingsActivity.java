@@ -1008,6 +1008,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         publicProfileSwitch = null;
         inviteUri = null;
         pendingPurchase = null;
+        hideWaitDialog();
         waitDialog = null;
 
         if (privateRef != null)
