@@ -403,7 +403,13 @@ public class TargetIntakeActivity extends AppCompatActivity implements View.OnCl
                 if(!editText.getText().toString().isEmpty()) {
                     // Commas become dots so both decimal marks parse. For example, "2,5" becomes
                     // "2.5" and then 2.5.
-                    saveNutrient(viewId,Double.valueOf(editText.getText().toString().replaceAll(",",".")));
+                    double value;
+                    try {
+                        value = Double.valueOf(editText.getText().toString().replaceAll(",","."));
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
+                    saveNutrient(viewId,value);
                     // The dialog is dismissed only after the value has been stored and the screen
                     // refreshed.
                     dialog.dismiss();

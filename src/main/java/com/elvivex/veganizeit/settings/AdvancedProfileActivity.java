@@ -245,15 +245,21 @@ public class AdvancedProfileActivity extends AppCompatActivity {
         if (isChanged) {
             showWaitDialog();
 
-            // Energy is recomputed only when all three numeric fields are filled. Double.valueOf
-            // throws NumberFormatException on text that does not parse.
+            // Energy is recomputed only when all three numeric fields are filled. Text that does
+            // not parse, such as a lone ".", keeps the screen open unsaved.
             if (!ageInput.getText().toString().isEmpty() && !sizeInput.getText().toString().isEmpty() && !weightInput.getText().toString().isEmpty()) {
                 // recalculate energy and save it
-                double energy = calculateDailyEnergy(genderOptions[genderSpinner.getSelectedItemPosition()],
+                double energy;
+                try {
+                    energy = calculateDailyEnergy(genderOptions[genderSpinner.getSelectedItemPosition()],
                         Double.valueOf(ageInput.getText().toString()),
                         Double.valueOf(sizeInput.getText().toString()),
                         Double.valueOf(weightInput.getText().toString()),
                         physicalActivityLevel);
+                } catch (NumberFormatException e) {
+                    hideWaitDialog();
+                    return;
+                }
                 NutrientRecommendation nutrientRecommendation = ((ThisApp) getApplication()).getAdvised();
                 nutrientRecommendation.setEnergy(energy);
                 ((ThisApp) getApplication()).setAdvised(nutrientRecommendation);
