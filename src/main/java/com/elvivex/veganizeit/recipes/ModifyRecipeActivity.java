@@ -322,6 +322,11 @@ public class ModifyRecipeActivity extends AppCompatActivity
         }
         Bitmap uploadbmp = BitmapFactory.decodeFile(photoPath, op);
         uploadbmp = ThumbnailUtils.extractThumbnail(uploadbmp, 1000, 1000, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
+        if (uploadbmp == null) {
+            hideWaitDialog();
+            showErrorDialog();
+            return;
+        }
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 
         if (rotation != 0){
