@@ -741,8 +741,8 @@ public class ChooseRecipeActivity extends AppCompatActivity implements View.OnCl
 
     @Override
     public void onError2(FirebaseFirestoreException exception) {
-        // Only the cause is logged. No dialog is shown for errors from the user recipe source.
-        Crashlytics.logException(exception.getCause());
+        // No dialog is shown for errors from the user recipe source.
+        Crashlytics.logException(exception);
     }
 
     @Override

@@ -302,11 +302,10 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
                     }
                 }
 
-                // Only the cause is logged, not the Firestore exception itself.
                 @Override
                 public void onError(FirebaseFirestoreException e) {
                     // Handle error
-                    Crashlytics.logException(e.getCause());
+                    Crashlytics.logException(e);
                 }
             };
 
@@ -729,7 +728,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
     @Override
     public void onError(FirebaseFirestoreException e) {
         Log.e(TAG, e.toString());
-        Crashlytics.logException(e.getCause());
+        Crashlytics.logException(e);
     }
 
     // </editor-fold>
