@@ -759,10 +759,11 @@ public class ChooseRecipeActivity extends AppCompatActivity implements View.OnCl
     public void onItemEvent(int operation, String key, RecipeData options, int oldIndex, int newIndex) {
         switch (operation) {
             case 0:
-                // An index outside the adapter's range triggers a full refresh first. The targeted
-                // notify call that follows still runs with the same index.
+                // An index outside the adapter's range triggers a full refresh instead of the
+                // targeted notify call.
                 if (oldIndex < 0 || oldIndex >= searchAdapter.getItemCount()) {
                     searchAdapter.notifyDataSetChanged();
+                    break;
                 }
                 // The insert and change operations use oldIndex, removal uses newIndex, and a move
                 // goes from newIndex to oldIndex.
@@ -771,12 +772,14 @@ public class ChooseRecipeActivity extends AppCompatActivity implements View.OnCl
             case 1:
                 if (oldIndex < 0 || oldIndex >= searchAdapter.getItemCount()) {
                     searchAdapter.notifyDataSetChanged();
+                    break;
                 }
                 searchAdapter.notifyItemChanged(oldIndex);
                 break;
             case 2:
                 if (newIndex < 0 || newIndex >= searchAdapter.getItemCount()) {
                     searchAdapter.notifyDataSetChanged();
+                    break;
                 }
                 searchAdapter.notifyItemRemoved(newIndex);
                 break;
@@ -784,6 +787,7 @@ public class ChooseRecipeActivity extends AppCompatActivity implements View.OnCl
                 if (oldIndex < 0 || oldIndex >= searchAdapter.getItemCount()
                         || newIndex < 0 || newIndex >= searchAdapter.getItemCount()) {
                     searchAdapter.notifyDataSetChanged();
+                    break;
                 }
                 searchAdapter.notifyItemMoved(newIndex, oldIndex);
                 break;
