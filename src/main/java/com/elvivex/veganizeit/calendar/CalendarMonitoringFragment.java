@@ -613,7 +613,7 @@ public class CalendarMonitoringFragment extends Fragment implements View.OnClick
                             public void onComplete(Task<DocumentSnapshot> task) {
                                 if (task.isSuccessful() && task.getResult() != null) {
                                     Recipe2 recipe = task.getResult().toObject(Recipe2.class);
-                                    shoppingList.addComponent(componentsPath, recipe, item.getKey(), item.getServings(), selectedDate.getTimeInMillis(), ((ThisApp)actionContext.getApplication()).getIngredients(), shoppingListManager);
+                                    if (recipe != null) shoppingList.addComponent(componentsPath, recipe, item.getKey(), item.getServings(), selectedDate.getTimeInMillis(), ((ThisApp)actionContext.getApplication()).getIngredients(), shoppingListManager);
                                     planningItems.remove(0);
                                     processPlanningItems();
                                 } else {
@@ -639,7 +639,7 @@ public class CalendarMonitoringFragment extends Fragment implements View.OnClick
                                     public void onComplete(Task<DocumentSnapshot> task) {
                                         if (task.isSuccessful() && task.getResult() != null) {
                                             Recipe recipe = task.getResult().toObject(Recipe.class);
-                                            shoppingList.addComponent(componentsPath, recipe, item.getKey(), item.getServings(), selectedDate.getTimeInMillis(), ((ThisApp)actionContext.getApplication()).getIngredients(), shoppingListManager);
+                                            if (recipe != null) shoppingList.addComponent(componentsPath, recipe, item.getKey(), item.getServings(), selectedDate.getTimeInMillis(), ((ThisApp)actionContext.getApplication()).getIngredients(), shoppingListManager);
                                             planningItems.remove(0);
                                             processPlanningItems();
                                         } else {

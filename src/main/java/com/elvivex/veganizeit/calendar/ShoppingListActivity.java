@@ -780,7 +780,7 @@ private void openComponent(int position){
                     hideProgress();
                     if (componentsAdapter != null && task.isSuccessful() && task.getResult() != null) {
                         Recipe2 recipeData = task.getResult().toObject(Recipe2.class);
-                        removeComponent(componentKey,index,recipeData);
+                        if (recipeData != null) removeComponent(componentKey,index,recipeData);
                     }
                 }
             });
@@ -804,7 +804,7 @@ private void openComponent(int position){
                         hideProgress();
                         if (componentsAdapter != null && task.isSuccessful() && task.getResult() != null) {
                             Recipe recipe = task.getResult().toObject(Recipe.class);
-                            removeComponent(componentKey,index,recipe);
+                            if (recipe != null) removeComponent(componentKey,index,recipe);
                         }
                     }
                 });
