@@ -304,7 +304,7 @@ public class ModifyProfileActivity extends AppCompatActivity implements View.OnC
 
         if(!nickname.isEmpty() && !nickname.equalsIgnoreCase( userProfile.nickname) ) {
             // If it contains those characters...
-            if (nickname.contains("#") || nickname.contains("@") || nickname.contains(".") || nickname.contains("$") || nickname.contains("[") || nickname.contains("]") || nickname.contains(" ")) {
+            if (nickname.contains("#") || nickname.contains("@") || nickname.contains(".") || nickname.contains("$") || nickname.contains("[") || nickname.contains("]") || nickname.contains(" ") || nickname.contains("/")) {
                 showForbiddenUsernameDialog();
                 nicknameField.setText("");
             }
@@ -501,7 +501,7 @@ public class ModifyProfileActivity extends AppCompatActivity implements View.OnC
         String nickname = nicknameField.getText().toString();
 
         // If it contains those characters...
-        if(nickname.contains("#") || nickname.contains("@") || nickname.contains(".") || nickname.contains("$") || nickname.contains("[") || nickname.contains("]") || nickname.contains(" ") ) {
+        if(nickname.contains("#") || nickname.contains("@") || nickname.contains(".") || nickname.contains("$") || nickname.contains("[") || nickname.contains("]") || nickname.contains(" ") || nickname.contains("/") ) {
             showForbiddenUsernameDialog();
             nicknameField.setText("");
         }
