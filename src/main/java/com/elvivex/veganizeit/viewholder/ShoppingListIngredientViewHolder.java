@@ -94,8 +94,11 @@ public class ShoppingListIngredientViewHolder extends RecyclerView.ViewHolder {
             String ingredientPhoto)
     {
 
-        // A null or empty photo path skips loading, which leaves the previous image in a recycled
-        // row.
+        // A null or empty photo path skips loading and clears any image left in a recycled row.
+        if (ingredientPhoto == null || ingredientPhoto.isEmpty()) {
+            GlideApp.with(context.getApplicationContext()).clear(photo);
+            photo.setImageDrawable(null);
+        }
         if (ingredientPhoto != null) {
             if (!ingredientPhoto.isEmpty()) {
                 FirebaseStorage storage = FirebaseStorage.getInstance();
