@@ -1,5 +1,6 @@
 package com.elvivex.veganizeit.application;
 
+import com.elvivex.veganizeit.Launch;
 import com.elvivex.veganizeit.model.NotificationSettings;
 import com.elvivex.veganizeit.model.NutrientRecommendation;
 import com.elvivex.veganizeit.model.PurchaseSet;
@@ -81,5 +82,28 @@ public class ThisAppTest {
         assertEquals("new", stored[0].get("nickname"));
         assertEquals("7", stored[0].get("nbRecipesCreated"));
         assertEquals(2L, stored[0].get("profileimageversion"));
+    }
+
+    @Test
+    public void publicProfileGoesToTheNodeOfTheAccountNowSignedIn() {
+        ThisApp app = (ThisApp) RuntimeEnvironment.getApplication();
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("first@q.example", "secret");
+        String first = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        app.attachProfileListener();
+        app.setUserPublic(new UserProfile("first", "", "", "0", "0", "0", "0", 0));
+        app.syncPublicProfile(true);
+        ShadowLooper.idleMainLooper();
+
+        FirebaseAuth.getInstance().signOut();
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("second@q.example", "secret");
+        String second = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        app.attachProfileListener();
+        app.setUserPublic(new UserProfile("second", "", "", "0", "0", "0", "0", 0));
+        app.syncPublicProfile(true);
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("first", ((Map<?, ?>) Launch.value("userspublic/" + first)).get("nickname"));
+        assertEquals("second", ((Map<?, ?>) Launch.value("userspublic/" + second)).get("nickname"));
+        assertEquals("second", app.getUserPublic().nickname);
     }
 }
