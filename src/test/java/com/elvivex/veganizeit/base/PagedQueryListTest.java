@@ -40,4 +40,32 @@ public class PagedQueryListTest {
         assertEquals("r5 r4 r2 r1 ", names);
         assertEquals(4, pager.getItemByKey("r4").getTimestamp());
     }
+
+    @Test
+    public void aChangeOnTheFirstPageWhileTheNextLoadsLeavesNoDuplicates() {
+        CollectionReference recipes = FirebaseFirestore.getInstance().collection("privaterecipes").document("uid2").collection("recipes");
+        for (int i = 1; i <= 5; i++) {
+            Recipe recipe = new Recipe(true);
+            recipe.setRecipename("r" + i);
+            recipe.setTimestamp(i);
+            recipes.document("r" + i).set(recipe);
+        }
+        Query query = recipes.orderBy("timestamp", Query.Direction.DESCENDING);
+        PagedQueryList<Recipe> pager = new PagedQueryList<>(query, 2, Recipe.class);
+        idleMainLooper();
+        Recipe renamed = new Recipe(true);
+        renamed.setRecipename("r5 renamed");
+        renamed.setTimestamp(5);
+        recipes.document("r5").set(renamed);
+        pager.restart(query);
+        idleMainLooper();
+        pager.restart(query);
+        idleMainLooper();
+
+        String names = "";
+        for (DocumentSnapshot document : pager.getDocuments()) {
+            names += document.toObject(Recipe.class).getRecipename() + ", ";
+        }
+        assertEquals("r5 renamed, r4, r3, r2, r1, ", names);
+    }
 }
