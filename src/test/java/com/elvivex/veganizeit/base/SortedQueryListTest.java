@@ -47,4 +47,20 @@ public class SortedQueryListTest {
         idleMainLooper();
         assertEquals("k2:20 ", keys(list));
     }
+
+    @Test
+    public void aChangeOnTheFirstPageWhileTheNextLoadsStillLetsTheFeedAdvance() {
+        CollectionReference feed = FirebaseFirestore.getInstance().collection("pagedfeed");
+        for (int i = 1; i <= 5; i++) {
+            feed.document("d" + i).set(items("k" + i, i + "0"));
+        }
+        SortedQueryList<RecipeData> list = new SortedQueryList<>(feed, 2, RecipeData.class, "timestamp");
+        idleMainLooper();
+        feed.document("d1").set(items("k1", "15"));
+        list.loadNextPage();
+        idleMainLooper();
+        list.loadNextPage();
+        idleMainLooper();
+        assertEquals("k5:50 k4:40 k3:30 k2:20 k1:15 ", keys(list));
+    }
 }
