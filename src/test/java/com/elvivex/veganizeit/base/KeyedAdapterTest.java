@@ -64,4 +64,18 @@ public class KeyedAdapterTest {
         LatestRecipesFeed.getInstance().onItemEvent(0, "r4", new RecipeData(true), 0, -1);
         assertEquals(0, adapter.getItemCount());
     }
+
+    @Test
+    public void aKeyStillWaitingGetsItsRowAfterAPauseAndALoadMore() {
+        DatabaseReference favorites = FirebaseDatabase.getInstance().getReference("userfavoritesrecipes/uid3");
+        favorites.child("r5/t").setValue(1);
+        KeyedAdapter<RecyclerView.ViewHolder> adapter = adapter(favorites);
+        idleMainLooper();
+        adapter.clearCache();
+        adapter.reattach();
+        idleMainLooper();
+        LatestRecipesFeed.getInstance().onItemEvent(0, "r5", new RecipeData(true), 0, -1);
+        assertEquals(1, adapter.getItemCount());
+        assertEquals("r5", adapter.getKeyAt(0));
+    }
 }
