@@ -7,6 +7,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
@@ -19,6 +20,7 @@ import com.elvivex.veganizeit.application.ThisApp;
 import com.elvivex.veganizeit.choosers.ChooseIngredientPlanningActivity;
 import com.elvivex.veganizeit.choosers.ChooseRecipeActivity;
 import com.elvivex.veganizeit.model.Macronutrients;
+import com.elvivex.veganizeit.model.MealItem;
 import com.elvivex.veganizeit.model.MealNutrients;
 import com.elvivex.veganizeit.model.Minerals;
 import com.elvivex.veganizeit.model.NutrientRecommendation;
@@ -43,6 +45,7 @@ import java.util.Collections;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -168,6 +171,26 @@ public class MealPlanningTest {
         assertEquals(172, planned().getLunchenergy(), 0.001);
         assertEquals("Tofu bowl", text(row(meal, R.id.meal_planning_list), R.id.planning_recipe_title));
         removeAndCheckTotalsReturn();
+    }
+
+    @Test
+    public void anItemTappedTwiceAndConfirmedInBothDialogsIsTheOnlyOneRemoved() {
+        FirebaseDatabase.getInstance().getReference(day + "/lunch/a").setValue(new MealItem("tofu", 1, false, 100, 4, false));
+        FirebaseDatabase.getInstance().getReference(day + "/lunch/b").setValue(new MealItem("spinach", 1, false, 100, 4, false));
+        ShadowLooper.idleMainLooper();
+        main.findViewById(R.id.monitoring_fragment_lunch).performClick();
+        meal = start(MealPlanningActivity.class, shadowOf(main).getNextStartedActivity());
+        View tofu = row(meal, R.id.meal_planning_list).itemView;
+        tofu.performClick();
+        AlertDialog first = (AlertDialog) ShadowDialog.getLatestDialog();
+        tofu.performClick();
+        AlertDialog second = (AlertDialog) ShadowDialog.getLatestDialog();
+        first.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        second.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(Launch.value(day + "/lunch/a"));
+        assertNotNull(Launch.value(day + "/lunch/b"));
     }
 
     @Test
