@@ -150,6 +150,23 @@ public class MealPlanningTest {
     }
 
     @Test
+    public void aLoneDecimalMarkForServingsCountsAsZeroAsItDoesForTheQuantity() {
+        ChooseIngredientPlanningActivity chooser = choose(R.id.meal_planning_add_ingredient, ChooseIngredientPlanningActivity.class);
+        Toolbar toolbar = chooser.findViewById(R.id.choose_ingredient_toolbar);
+        ((SearchView) toolbar.getMenu().findItem(R.id.choose_ingredient_action_search).getActionView()).setQuery("tof", false);
+        ShadowLooper.idleMainLooper();
+        row(chooser, R.id.choose_ingredients_list).itemView.findViewById(R.id.ingredient_choose_checkbox).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.enter_textspinner_dialog_text_1)).setText("200");
+        ((Spinner) dialog.findViewById(R.id.enter_textspinner_dialog_spinner)).setSelection(4);
+        ((EditText) dialog.findViewById(R.id.enter_textspinner_dialog_text_2)).setText(".");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        chooser.findViewById(R.id.fab_choose_ingredient).performClick();
+        handBack(chooser);
+        assertEquals("Quantity: 200.0 g    Servings: 0.0", text(row(meal, R.id.meal_planning_list), R.id.planning_recipe_quantity));
+    }
+
+    @Test
     public void anOwnRecipeIsPlannedFromTheOwnRecipesTabThenRemovedAndTheDayTotalsFollow() throws Exception {
         Robolectric.buildIntentService(UserDataStartUpService.class, new Intent(main, UserDataStartUpService.class)).create().handleIntent();
         Recipe recipe = new Recipe();
