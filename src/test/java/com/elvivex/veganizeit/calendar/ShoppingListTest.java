@@ -209,6 +209,16 @@ public class ShoppingListTest {
     }
 
     @Test
+    public void aQuantityThatIsNoNumberChangesNothingAndKeepsTheDialog() throws Exception {
+        ShoppingListActivity list = withTofu();
+        quantity(list, ".", AlertDialog.BUTTON_POSITIVE);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertTrue(dialog.isShowing());
+        assertEquals(200, stored("ingredients/tofu/quantity"), 0.001);
+    }
+
+    @Test
     public void anItemIsRemovedAfterConfirmation() throws Exception {
         ShoppingListActivity list = withTofu();
         row(list, R.id.shopping_list_activity_ingredients, 0).findViewById(R.id.shopping_list_click_view).performLongClick();
