@@ -150,6 +150,14 @@ public class RecipeDetailTest {
     }
 
     @Test
+    public void theAuthorLineFollowsARenamedAuthor() {
+        RecipeDetailActivity detail = open("r4");
+        write("userspublic/author-r4/nickname", "Anna");
+        ShadowLooper.idleMainLooper();
+        assertEquals("Anna shares this recipe", shown(detail, R.id.detail_username));
+    }
+
+    @Test
     public void commentsListTheirAuthorsAndTakeAVerifiedUsersText() {
         write("recipescomments/r3/c1", new Comment(1L, "reader-r3", "Lovely"));
         write("userspublic/reader-r3/nickname", "Ben");
