@@ -158,6 +158,19 @@ public class RecipeDetailTest {
     }
 
     @Test
+    public void aServingsNumberThatDoesNotParseLeavesTheQuantitiesAsTheyWere() {
+        RecipeDetailActivity detail = open("r5");
+        TextView tofu = (TextView) ((ViewGroup) ((ViewGroup) detail.findViewById(R.id.making_fragment_ingredientlisttext)).getChildAt(0)).getChildAt(0);
+        detail.findViewById(R.id.ingredient_spinner).performClick();
+        AlertDialog servings = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) servings.findViewById(R.id.enter_number_dialog_text)).setText(",");
+        servings.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ((Spinner) detail.findViewById(R.id.unities_type_spinner)).setSelection(3);
+        ShadowLooper.idleMainLooper();
+        assertEquals("0.44 lb Tofu", tofu.getText().toString());
+    }
+
+    @Test
     public void commentsListTheirAuthorsAndTakeAVerifiedUsersText() {
         write("recipescomments/r3/c1", new Comment(1L, "reader-r3", "Lovely"));
         write("userspublic/reader-r3/nickname", "Ben");
