@@ -34,8 +34,11 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -114,6 +117,30 @@ public class AlarmJobsTest {
         Intent opened = shadowOf(app).getNextStartedActivity();
         ShoppingListActivity list = Robolectric.buildActivity(ShoppingListActivity.class, opened).setup().get();
         assertEquals("Market", list.getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void twoListRemindersEachOpenTheirOwnList() throws Exception {
+        Alarms alarms = new Alarms();
+        String[] names = {"Market", "Bakery"};
+        for (int id = 1; id <= 2; id++) {
+            ListAlarm listAlarm = new ListAlarm(2, id, now - 60000L);
+            listAlarm.setListref("list-" + id);
+            alarms.addShoppinglistAlarm(listAlarm);
+        }
+        store().edit().putString("alarms_set", alarms.toString()).commit();
+        for (String name : names) {
+            String code = "list-" + name + "#\u00b5#2030-0#\u00b5#" + new ShoppingList(name).toString();
+            deliver(new Intent(app, ShoppingAlarmReceiver.class).putExtra("com.elvivex.veganizeit.shopping_list_key", code));
+        }
+
+        Set<CharSequence> opened = new HashSet<>();
+        for (int id = 1; id <= 2; id++) {
+            notifications().getNotification("ShoppingAlarmService", id).contentIntent.send();
+            Intent intent = shadowOf(app).getNextStartedActivity();
+            opened.add(Robolectric.buildActivity(ShoppingListActivity.class, intent).setup().get().getSupportActionBar().getTitle());
+        }
+        assertEquals(new HashSet<CharSequence>(Arrays.asList(names)), opened);
     }
 
     @Test
