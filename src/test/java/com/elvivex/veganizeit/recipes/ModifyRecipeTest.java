@@ -135,6 +135,20 @@ public class ModifyRecipeTest {
     }
 
     @Test
+    public void aQuantityThatDoesNotParseKeepsTheQuantityDialogOpen() {
+        ModifyRecipeActivity edit = open("m4");
+        RecyclerView list = edit.findViewById(R.id.modify_recipe_ingredients);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        dialog().getListView().performItemClick(null, 1, 1);
+        AlertDialog quantity = dialog();
+        ((EditText) quantity.findViewById(R.id.enter_textspinner_dialog_text)).setText(".");
+        quantity.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(quantity.isShowing());
+    }
+
+    @Test
     public void nothingChangedFinishesWithoutWriting() {
         ModifyRecipeActivity edit = open("m2");
         shadowOf(edit).clickMenuItem(R.id.create_recipe_action_validate);
