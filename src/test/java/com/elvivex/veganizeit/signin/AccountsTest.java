@@ -157,6 +157,22 @@ public class AccountsTest {
     }
 
     @Test
+    public void theSignUpFormRefusesAnOverlongAgeAndASlashInTheNickname() {
+        FirebaseDatabase.getInstance().getReference("usersnicknames/takenname").setValue("someone");
+        CreateUserActivity signUp = signUpForm(Robolectric.buildActivity(SignInActivity.class).setup().get());
+        type(signUp, R.id.age, "99999999999999999999");
+        signUp.findViewById(R.id.sign_up_button).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(signUp.getString(R.string.error_age_message), dialogMessage());
+
+        type(signUp, R.id.age, "34");
+        type(signUp, R.id.nickname, "takenname/ana");
+        signUp.findViewById(R.id.sign_up_check_nickname_button).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(signUp.getString(R.string.forbidden_username_message), dialogMessage());
+    }
+
+    @Test
     public void signInReadsTheRecordsThatTheBackendCreates() {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("bea@example.org", "oat-milk");
         String uid = FirebaseAuth.getInstance().getUid();
