@@ -211,6 +211,17 @@ public class MealPlanningTest {
     }
 
     @Test
+    public void aPlannedRecipeThatWasDeletedLeavesItsRowBlank() {
+        FirebaseDatabase.getInstance().getReference(day + "/lunch/gone").setValue(new MealItem("deleted", 2, true, 0, 0, true));
+        ShadowLooper.idleMainLooper();
+        main.findViewById(R.id.monitoring_fragment_lunch).performClick();
+        meal = start(MealPlanningActivity.class, shadowOf(main).getNextStartedActivity());
+        RecyclerView.ViewHolder gone = row(meal, R.id.meal_planning_list);
+        ShadowLooper.idleMainLooper();
+        assertEquals("", text(gone, R.id.planning_recipe_title));
+    }
+
+    @Test
     public void theMonitorButtonShowsTheDayAgainstTheTargets() {
         plan(950, 12.5);
         main.findViewById(R.id.monitoring_fragment_monitor_button).performClick();
