@@ -21,6 +21,7 @@ import com.elvivex.veganizeit.broadcastreceivers.ShoppingAlarmReceiver;
 import com.elvivex.veganizeit.choosers.ChooseIngredientActivity;
 import com.elvivex.veganizeit.model.IngredientQuantity;
 import com.elvivex.veganizeit.model.LocalizedText;
+import com.elvivex.veganizeit.model.Recipe;
 import com.elvivex.veganizeit.model.Recipe2;
 import com.elvivex.veganizeit.model.ShoppingList;
 import com.elvivex.veganizeit.statistics.StatisticsShoppingListActivity;
@@ -252,6 +253,35 @@ public class ShoppingListTest {
         ShadowLooper.idleMainLooper();
         assertNull(Launch.value(path + "/components/c1"));
         assertNull(Launch.value(path + "/ingredients/tofu"));
+    }
+
+    @Test
+    public void recipesDeletedSinceTheyWereAddedLeaveTheirRowsBlank() {
+        Recipe2 published = new Recipe2();
+        published.setRecipename(new LocalizedText("Scramble", null, null, null, null, null));
+        published.setServings(2);
+        published.setIngredientsquantity(Collections.singletonMap("tofu", 200.0));
+        published.setIngredientsunity(Collections.singletonMap("tofu", 4));
+        Recipe own = new Recipe();
+        own.setRecipename("Bowl");
+        own.setServings(2);
+        own.setIngredientsquantity(Collections.singletonMap("tofu", 100.0));
+        own.setIngredientsunity(Collections.singletonMap("tofu", 4));
+        ShoppingList planned = new ShoppingList("Week");
+        planned.addComponent("c1", published, "scramble", 2, System.currentTimeMillis(), ((ThisApp) main.getApplication()).getIngredients());
+        planned.addComponent("c2", own, "bowl", 2, System.currentTimeMillis(), ((ThisApp) main.getApplication()).getIngredients());
+        Calendar now = Calendar.getInstance();
+        path = "usershoppinglistadvanced/" + FirebaseAuth.getInstance().getCurrentUser().getUid() + "/" + now.get(Calendar.YEAR) + "-" + now.get(Calendar.MONTH) + "/planned";
+        FirebaseDatabase.getInstance().getReference(path).setValue(planned);
+        ShadowLooper.idleMainLooper();
+        row(main, R.id.calendar_list_shopping_recycler, 0).performClick();
+        ShoppingListActivity list = open(shadowOf(main).getNextStartedActivity());
+        list.findViewById(R.id.shopping_list_activity_dates_tab2).performClick();
+        View first = row(list, R.id.shopping_list_activity_dates, 0);
+        View second = row(list, R.id.shopping_list_activity_dates, 1);
+        ShadowLooper.idleMainLooper();
+        assertEquals("", ((TextView) first.findViewById(R.id.shopping_list_component_recipename)).getText().toString());
+        assertEquals("", ((TextView) second.findViewById(R.id.shopping_list_component_recipename)).getText().toString());
     }
 
     @Test
