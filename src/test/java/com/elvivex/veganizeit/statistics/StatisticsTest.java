@@ -22,6 +22,7 @@ import com.elvivex.veganizeit.application.ThisApp;
 import com.elvivex.veganizeit.backend.BackendServer;
 import com.elvivex.veganizeit.customviews.CircularTextProgressView;
 import com.elvivex.veganizeit.model.IngredientStat;
+import com.elvivex.veganizeit.model.IngredientStatistics;
 import com.elvivex.veganizeit.model.Macronutrients;
 import com.elvivex.veganizeit.model.MealNutrients;
 import com.elvivex.veganizeit.model.Minerals;
@@ -235,6 +236,23 @@ public class StatisticsTest {
         settle(() -> false);
         assertNull(Launch.value("usergeotag/" + uid));
         assertFalse(((ThisApp) main.getApplication()).getSession().enabled());
+    }
+
+    @Test
+    public void leavingShoppingStatisticsBeforeTheyArriveClosesTheWaitAndKeepsThemCached() {
+        write("usershoppingliststatistics/" + uid + "/tofu", new IngredientStat(3, 1500, 4));
+        showCalendar();
+        main.<android.support.v4.view.ViewPager>findViewById(R.id.calendar_container).setCurrentItem(1);
+        ShadowLooper.idleMainLooper();
+        shadowOf(main).clickMenuItem(R.id.fragment_planning_shoppinglist_action_statistics);
+        // Opened and left again before the statistics arrive: nothing idles the main looper in between.
+        Robolectric.buildActivity(StatisticsShoppingListActivity.class, shadowOf(main).getNextStartedActivity())
+                .create().start().resume().pause().stop().destroy();
+        ShadowLooper.idleMainLooper();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        IngredientStatistics cached = new IngredientStatistics(main, FirebaseAuth.getInstance().getCurrentUser());
+        assertFalse(cached.isError());
+        assertEquals(1, cached.retrieveIngredientsKeys().size());
     }
 
     @Test
