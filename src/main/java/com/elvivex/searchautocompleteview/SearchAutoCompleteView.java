@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Filter;
+import com.elvivex.veganizeit.R;
 
 import java.util.ArrayList;
 
@@ -334,7 +335,7 @@ public class SearchAutoCompleteView extends AppCompatAutoCompleteTextView implem
                 null,
                 null,
                 ContextCompat.getDrawable(getContext(),
-                        Resources2.Drawable2.ic_search_black_24dp),
+                        R.drawable.ic_search_black_24dp),
                 null);
         setOnItemClickListener(this);
     }
@@ -346,7 +347,7 @@ public class SearchAutoCompleteView extends AppCompatAutoCompleteTextView implem
                 null,
                 null,
                 ContextCompat.getDrawable(getContext(),
-                        Resources2.Drawable2.ic_close_black_24dp),
+                        R.drawable.ic_close_black_24dp),
                 null);
         searching = true;
 
@@ -387,7 +388,7 @@ public class SearchAutoCompleteView extends AppCompatAutoCompleteTextView implem
                 null,
                 null,
                 ContextCompat.getDrawable(getContext(),
-                        Resources2.Drawable2.ic_search_black_24dp),
+                        R.drawable.ic_search_black_24dp),
                 null);
         setText("");
         value = null;
