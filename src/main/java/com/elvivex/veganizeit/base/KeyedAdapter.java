@@ -276,7 +276,7 @@ public abstract class KeyedAdapter<VH extends RecyclerView.ViewHolder> extends R
     /**
      * The feed cache is cleared before the loader is cleaned up.
      */
-    public void start() {
+    public void cleanup() {
         clearCache();
         loader.cleanup();
     }

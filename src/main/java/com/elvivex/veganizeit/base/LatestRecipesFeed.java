@@ -17,7 +17,7 @@ public class LatestRecipesFeed extends PagedQuery<RecipeData> {
 
     public static synchronized void clearInstance() {
         if (INSTANCE != null) {
-            INSTANCE.getCount();
+            INSTANCE.release();
             INSTANCE = null;
         }
     }

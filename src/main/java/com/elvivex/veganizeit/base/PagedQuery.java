@@ -126,7 +126,7 @@ public class PagedQuery<T> implements ItemCallback<T> {
     /**
      * Returns a key. Indexes follow the same position space as size().
      */
-    public String getItem2(int index) {
+    public String getKeyAt(int index) {
         if (!filtering) {
             return store.getKeyAt(index);
         } else {
@@ -185,7 +185,7 @@ public class PagedQuery<T> implements ItemCallback<T> {
         filterOperator = null;
     }
 
-    public void getCount() {
+    public void release() {
         detach();
         if (store != null) {
             store.release();

@@ -167,7 +167,7 @@ public class PagedQueryList<T> implements EventListener<QuerySnapshot> {
 
     protected void notifyError(FirebaseFirestoreException e) {
         if (listener != null) {
-            listener.onError2(e);
+            listener.onQueryError(e);
         }
     }
 
@@ -242,7 +242,7 @@ public class PagedQueryList<T> implements EventListener<QuerySnapshot> {
         // event: 0 added, 1 modified, 2 removed, 3 moved
         void onChanged(int event, DocumentSnapshot document, int newIndex, int oldIndex);
 
-        void onError2(FirebaseFirestoreException e);
+        void onQueryError(FirebaseFirestoreException e);
 
         void onDataChanged();
     }

@@ -314,10 +314,10 @@ public class CategoryDetailActivity extends AppCompatActivity implements ItemCal
     }
 
     @Override
-    public void onItemClick2(View view, int position){
+    public void onItemClick(View view, int position){
         RecipeData recipe = LatestRecipesFeed.getInstance().getItem(position);
         // This key becomes the child path of the description lookup in fetchRecipe.
-        String key = LatestRecipesFeed.getInstance().getItem2(position);
+        String key = LatestRecipesFeed.getInstance().getKeyAt(position);
         fetchRecipe(recipe, key);
     }
 

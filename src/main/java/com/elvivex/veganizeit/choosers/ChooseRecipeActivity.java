@@ -495,7 +495,7 @@ public class ChooseRecipeActivity extends AppCompatActivity implements View.OnCl
     private void releaseFavoritesList() {
         if (favoritesAdapter != null) {
             // Nulling the field makes the next setupFavoritesList build a fresh adapter.
-            favoritesAdapter.start();
+            favoritesAdapter.cleanup();
             favoritesAdapter = null;
         }
     }
@@ -740,7 +740,7 @@ public class ChooseRecipeActivity extends AppCompatActivity implements View.OnCl
     }
 
     @Override
-    public void onError2(FirebaseFirestoreException exception) {
+    public void onQueryError(FirebaseFirestoreException exception) {
         // No dialog is shown for errors from the user recipe source.
         Crashlytics.logException(exception);
     }
@@ -804,7 +804,7 @@ public class ChooseRecipeActivity extends AppCompatActivity implements View.OnCl
                 this.addRecipeFromList(new Recipe2(favoritesAdapter.getItemAt(position)), favoritesAdapter.getKeyAt(position));
                 break;
             case 1:
-                this.addRecipeFromList(new Recipe2(LatestRecipesFeed.getInstance().getItem(position)), LatestRecipesFeed.getInstance().getItem2(position));
+                this.addRecipeFromList(new Recipe2(LatestRecipesFeed.getInstance().getItem(position)), LatestRecipesFeed.getInstance().getKeyAt(position));
                 break;
             case 3:
                 // Own recipes are read straight from the stored documents, and the document id is

@@ -369,7 +369,7 @@ public class DraftsFragment extends Fragment implements PagedQueryList.PagedQuer
     }
 
     @Override
-    public void onError2(FirebaseFirestoreException e) {
+    public void onQueryError(FirebaseFirestoreException e) {
         // something went wrong
         showUnexpectedError();
     }

@@ -519,7 +519,7 @@ public class FavoriteFragment extends Fragment {
 
         if (recipeList != null) recipeList.setAdapter(null);
         recipeList = null;
-        if (adapter != null) adapter.start();
+        if (adapter != null) adapter.cleanup();
         context = null;
         layoutManager = null;
         analytics = null;

@@ -383,7 +383,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
                     layoutParams.width = layoutParams.height = (recipeWidth - (columns * 2 * (int) getResources().getDimension(R.dimen.grid_margin)))/columns;
 
                     viewHolder.image.setLayoutParams(layoutParams);
-                    // Clicks come back to onItemClick2 with the adapter position, which indexes
+                    // Clicks come back to onItemClick with the adapter position, which indexes
                     // the feed.
                     viewHolder.setListener(SearchFragment.this);
 
@@ -712,11 +712,11 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
     // <editor-fold desc="RecipeImageViewHolder2.ImageItemListener">
 
     @Override
-    public void onItemClick2(View view, final int position) {
+    public void onItemClick(View view, final int position) {
         // The item and its key are read from the same feed position, so they belong to the same
         // recipe.
         RecipeData recipe    = LatestRecipesFeed.getInstance().getItem(position);
-        String    recipeKey  = LatestRecipesFeed.getInstance().getItem2(position);
+        String    recipeKey  = LatestRecipesFeed.getInstance().getKeyAt(position);
         fetchRecipeDescription(recipe, recipeKey);
     }
 

@@ -65,7 +65,7 @@ public class PhotoActivity extends AppCompatActivity {
                 RecipeImageViewHolder2 holder = new RecipeImageViewHolder2(view);
                 holder.setListener(new RecipeImageViewHolder2.ImageItemListener() {
                     @Override
-                    public void onItemClick2(View view, int position) {
+                    public void onItemClick(View view, int position) {
                         returnPhoto(imagePaths.get(position));
                     }
 

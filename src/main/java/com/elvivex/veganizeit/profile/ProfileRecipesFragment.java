@@ -284,7 +284,7 @@ public class ProfileRecipesFragment extends Fragment {
                 recipeImageViewHolder.itemView.setLayoutParams(layoutParams);
                 recipeImageViewHolder.setListener(new RecipeImageViewHolder2.ImageItemListener() {
                     @Override
-                    public void onItemClick2(View v, int position) {
+                    public void onItemClick(View v, int position) {
                         // The key and item are looked up by the position the holder reports at
                         // click time.
                         showActionDialog(adapter.getKeyAt(position), adapter.getItemAt(position));
@@ -366,7 +366,7 @@ public class ProfileRecipesFragment extends Fragment {
         super.onDestroyView();
         recyclerView.setAdapter(null);
         recyclerView = null;
-        adapter.start();
+        adapter.cleanup();
         reference = null;
         adapter = null;
         noDataCard = null;

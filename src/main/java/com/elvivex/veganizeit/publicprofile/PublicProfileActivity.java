@@ -498,7 +498,7 @@ public class PublicProfileActivity extends AppCompatActivity {
                 // are read from the same position.
                 holder.setListener(new RecipeImageViewHolder2.ImageItemListener() {
                     @Override
-                    public void onItemClick2(View view, int position) {
+                    public void onItemClick(View view, int position) {
                         showWaitDialog();
                         loadRecipe(recipesAdapter.getItemAt(position), recipesAdapter.getKeyAt(position));
                     }
@@ -567,7 +567,7 @@ public class PublicProfileActivity extends AppCompatActivity {
 
         super.onDestroy();
 
-        recipesAdapter.start();
+        recipesAdapter.cleanup();
         recipesAdapter = null;
 
         progressBar = null;

@@ -13,7 +13,7 @@ import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 
 /**
- * Holder for a single recipe thumbnail. Taps go to onItemClick2 and long presses to
+ * Holder for a single recipe thumbnail. Taps go to onItemClick and long presses to
  * onItemLongClick, so setListener must be called first.
  */
 public class RecipeImageViewHolder2 extends RecyclerView.ViewHolder {
@@ -32,7 +32,7 @@ public class RecipeImageViewHolder2 extends RecyclerView.ViewHolder {
         itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onItemClick2(view, getAdapterPosition());
+                listener.onItemClick(view, getAdapterPosition());
             }
         });
 
@@ -83,7 +83,7 @@ public class RecipeImageViewHolder2 extends RecyclerView.ViewHolder {
 
     public interface ImageItemListener {
 
-        void onItemClick2(View view, int position);
+        void onItemClick(View view, int position);
         void onItemLongClick(View view, int position);
 
     }
