@@ -21,7 +21,7 @@ import com.elvivex.veganizeit.model.UserStatistics;
 import com.elvivex.veganizeit.model.NotificationSettings;
 import com.elvivex.veganizeit.model.FoodItem;
 import com.elvivex.veganizeit.model.Recipe;
-import com.elvivex.veganizeit.model.Recipe2;
+import com.elvivex.veganizeit.model.FullRecipe;
 import com.elvivex.veganizeit.utilities.AppUtils;
 import com.crashlytics.android.Crashlytics;
 import com.google.firebase.auth.FirebaseAuth;
@@ -69,7 +69,7 @@ public class ThisApp extends MultiDexApplication {
     private boolean recipesListening;
     private String ownerUid;
     private static String locale;
-    private Recipe2 cachedRecipe;
+    private FullRecipe cachedRecipe;
     private boolean profileLoaded;
 
     private Query recipesQuery;
@@ -626,9 +626,9 @@ public class ThisApp extends MultiDexApplication {
 
     /**
      * getCachedRecipe parses this string as a JSONObject. If parsing fails, it returns a blank
-     * Recipe2. Unlike the user data, the string is not Base64-encoded.
+     * FullRecipe. Unlike the user data, the string is not Base64-encoded.
      */
-    public void setCachedRecipe(Recipe2 recipe) {
+    public void setCachedRecipe(FullRecipe recipe) {
         this.cachedRecipe = recipe;
         SharedPreferences settings = getSharedPreferences("com.elvivex.veganizeit.shared_recipes_advanced_information.xml", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
@@ -662,15 +662,15 @@ public class ThisApp extends MultiDexApplication {
     /**
      * Returns null when no recipe was ever stored.
      */
-    public Recipe2 getCachedRecipe() {
+    public FullRecipe getCachedRecipe() {
         if (cachedRecipe == null) {
             SharedPreferences settings = getSharedPreferences("com.elvivex.veganizeit.shared_recipes_advanced_information.xml", MODE_PRIVATE);
             String recipeString = settings.getString("recipe_cached", null);
             if (recipeString != null) {
                 try {
-                    cachedRecipe = new Recipe2(new JSONObject(recipeString));
+                    cachedRecipe = new FullRecipe(new JSONObject(recipeString));
                 } catch (JSONException e) {
-                    cachedRecipe = new Recipe2();
+                    cachedRecipe = new FullRecipe();
                 }
             }
         }

@@ -46,7 +46,7 @@ import com.elvivex.veganizeit.model.MealNutrients;
 import com.elvivex.veganizeit.model.NutrientRecommendation;
 import com.elvivex.veganizeit.model.PurchaseSet;
 import com.elvivex.veganizeit.model.Recipe;
-import com.elvivex.veganizeit.model.Recipe2;
+import com.elvivex.veganizeit.model.FullRecipe;
 import com.elvivex.veganizeit.model.RecipeData;
 import com.elvivex.veganizeit.model.ShoppingList;
 import com.elvivex.veganizeit.servicesgeotag.GeotagService;
@@ -603,7 +603,7 @@ public class CalendarMonitoringFragment extends Fragment implements View.OnClick
                     // "recipes" collection only on a cache miss.
                     RecipeData recipeData = LatestRecipesFeed.getInstance().getByKey(item.getKey());
                     if (recipeData != null) {
-                        final Recipe2 recipe = new Recipe2(recipeData);
+                        final FullRecipe recipe = new FullRecipe(recipeData);
                         shoppingList.addComponent(componentsPath, recipe, item.getKey(), item.getServings(), selectedDate.getTimeInMillis(), ((ThisApp)actionContext.getApplication()).getIngredients(), shoppingListManager);
                         planningItems.remove(0);
                         processPlanningItems();
@@ -612,7 +612,7 @@ public class CalendarMonitoringFragment extends Fragment implements View.OnClick
                             @Override
                             public void onComplete(Task<DocumentSnapshot> task) {
                                 if (task.isSuccessful() && task.getResult() != null) {
-                                    Recipe2 recipe = task.getResult().toObject(Recipe2.class);
+                                    FullRecipe recipe = task.getResult().toObject(FullRecipe.class);
                                     if (recipe != null) shoppingList.addComponent(componentsPath, recipe, item.getKey(), item.getServings(), selectedDate.getTimeInMillis(), ((ThisApp)actionContext.getApplication()).getIngredients(), shoppingListManager);
                                     planningItems.remove(0);
                                     processPlanningItems();

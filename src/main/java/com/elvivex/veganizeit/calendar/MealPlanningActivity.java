@@ -23,8 +23,8 @@ import com.elvivex.veganizeit.model.FoodItem;
 import com.elvivex.veganizeit.model.MealItem;
 import com.elvivex.veganizeit.model.MealNutrients;
 import com.elvivex.veganizeit.model.Recipe;
-import com.elvivex.veganizeit.model.Recipe2;
-import com.elvivex.veganizeit.model.Recipe3;
+import com.elvivex.veganizeit.model.FullRecipe;
+import com.elvivex.veganizeit.model.RecipeNutrients;
 import com.elvivex.veganizeit.model.RecipeData;
 import com.elvivex.veganizeit.viewholder.PlanningViewHolder;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -238,14 +238,14 @@ public class MealPlanningActivity extends AppCompatActivity implements View.OnCl
             // Public recipes come from the feed first and from the "recipes" collection on a miss.
             RecipeData recipeData = LatestRecipesFeed.getInstance().getByKey(item.getKey());
             if (recipeData != null) {
-                removeRecipe(new Recipe3(new Recipe2(recipeData), locale, getResources().getStringArray(R.array.unities_abbreviation), this), itemKey);
+                removeRecipe(new RecipeNutrients(new FullRecipe(recipeData), locale, getResources().getStringArray(R.array.unities_abbreviation), this), itemKey);
             } else {
                 FirebaseFirestore.getInstance().collection("recipes").document(item.getKey()).get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                     @Override
                     public void onComplete(Task<DocumentSnapshot> task) {
-                        Recipe2 recipe = task.isSuccessful() ? task.getResult().toObject(Recipe2.class) : null;
+                        FullRecipe recipe = task.isSuccessful() ? task.getResult().toObject(FullRecipe.class) : null;
                         if (recipe != null && nutrients != null) {
-                            removeRecipe(new Recipe3(recipe, locale, getResources().getStringArray(R.array.unities_abbreviation), MealPlanningActivity.this), itemKey);
+                            removeRecipe(new RecipeNutrients(recipe, locale, getResources().getStringArray(R.array.unities_abbreviation), MealPlanningActivity.this), itemKey);
                         } else {
                             showErrorDialog();
                         }
@@ -257,7 +257,7 @@ public class MealPlanningActivity extends AppCompatActivity implements View.OnCl
             Recipe recipe = ((ThisApp) getApplication()).getRecipeById(item.getKey());
             FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
             if (recipe != null) {
-                removeRecipe(new Recipe3(recipe, locale, getResources().getStringArray(R.array.unities_abbreviation), this), itemKey);
+                removeRecipe(new RecipeNutrients(recipe, locale, getResources().getStringArray(R.array.unities_abbreviation), this), itemKey);
             } else if (currentUser != null) {
                 FirebaseFirestore.getInstance().collection("privaterecipes").document(currentUser.getUid()).collection("recipes").document(item.getKey())
                         .get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
@@ -265,7 +265,7 @@ public class MealPlanningActivity extends AppCompatActivity implements View.OnCl
                             public void onComplete(Task<DocumentSnapshot> task) {
                                 Recipe recipe = task.isSuccessful() ? task.getResult().toObject(Recipe.class) : null;
                                 if (recipe != null && nutrients != null) {
-                                    removeRecipe(new Recipe3(recipe, locale, getResources().getStringArray(R.array.unities_abbreviation), MealPlanningActivity.this), itemKey);
+                                    removeRecipe(new RecipeNutrients(recipe, locale, getResources().getStringArray(R.array.unities_abbreviation), MealPlanningActivity.this), itemKey);
                                 } else {
                                     showErrorDialog();
                                 }
@@ -275,7 +275,7 @@ public class MealPlanningActivity extends AppCompatActivity implements View.OnCl
         }
     }
 
-    private void removeRecipe(Recipe3 recipe, String itemKey) {
+    private void removeRecipe(RecipeNutrients recipe, String itemKey) {
         nutrients.addRecipe(recipe, -1d, mealType);
         saveRemoval(itemKey);
     }

@@ -45,7 +45,7 @@ import com.elvivex.veganizeit.model.IngredientStatistics;
 import com.elvivex.veganizeit.model.ListAlarm;
 import com.elvivex.veganizeit.model.PurchaseSet;
 import com.elvivex.veganizeit.model.Recipe;
-import com.elvivex.veganizeit.model.Recipe2;
+import com.elvivex.veganizeit.model.FullRecipe;
 import com.elvivex.veganizeit.model.RecipeData;
 import com.elvivex.veganizeit.model.RecipeServings;
 import com.elvivex.veganizeit.model.ShoppingItem;
@@ -672,7 +672,7 @@ private void scheduleAlarm(String key,int day, int month,int year,int hour,int m
 }
 
 /**
- * Recipe and Recipe2 versions differ only in the recipe type passed to the list.
+ * Recipe and FullRecipe versions differ only in the recipe type passed to the list.
  */
 private void removeComponent(String key, final int position, Recipe recipe) {
     FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
@@ -690,9 +690,9 @@ private void removeComponent(String key, final int position, Recipe recipe) {
     }
 }
 
-private void removeComponent(String key, final int position, Recipe2 recipe2) {
+private void removeComponent(String key, final int position, FullRecipe fullRecipe) {
     FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
-    shoppingList.removeComponent(key,recipe2,((ThisApp) getApplication()).getIngredients());
+    shoppingList.removeComponent(key,fullRecipe,((ThisApp) getApplication()).getIngredients());
     componentKeys.remove(position);
     componentsAdapter.notifyItemRemoved(position);
     ingredientKeys = new ArrayList<>(shoppingList.getIngredients().keySet());
@@ -767,7 +767,7 @@ private void openComponent(int position){
         LatestRecipesFeed recipesFeed = LatestRecipesFeed.getInstance();
         RecipeData recipeData = recipesFeed.getByKey(component.getKey());
         if(recipeData != null){
-            removeComponent(componentKey,index,new Recipe2(recipeData));
+            removeComponent(componentKey,index,new FullRecipe(recipeData));
         }else{
             showProgress();
             FirebaseFirestore db = FirebaseFirestore.getInstance();
@@ -779,7 +779,7 @@ private void openComponent(int position){
                     // removed only when a document has been returned.
                     hideProgress();
                     if (componentsAdapter != null && task.isSuccessful() && task.getResult() != null) {
-                        Recipe2 recipeData = task.getResult().toObject(Recipe2.class);
+                        FullRecipe recipeData = task.getResult().toObject(FullRecipe.class);
                         if (recipeData != null) removeComponent(componentKey,index,recipeData);
                     }
                 }

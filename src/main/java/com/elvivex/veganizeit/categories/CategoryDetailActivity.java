@@ -22,11 +22,11 @@ import com.elvivex.veganizeit.base.ItemCallback;
 import com.elvivex.veganizeit.base.LatestRecipesFeed;
 import com.elvivex.veganizeit.context.LocaleHelper;
 import com.elvivex.veganizeit.firebase.PaginationScrollListener;
-import com.elvivex.veganizeit.model.Recipe2;
+import com.elvivex.veganizeit.model.FullRecipe;
 import com.elvivex.veganizeit.model.RecipeData;
 import com.elvivex.veganizeit.model.RecipeDraft;
 import com.elvivex.veganizeit.recipes.RecipeDetailActivity;
-import com.elvivex.veganizeit.viewholder.RecipeImageViewHolder2;
+import com.elvivex.veganizeit.viewholder.RecipeThumbnailViewHolder;
 import com.crashlytics.android.Crashlytics;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -40,11 +40,11 @@ import com.google.firebase.firestore.FirebaseFirestoreException;
  * singleton. Tapping an item loads its full description from the Realtime Database before
  * RecipeDetailActivity opens.
  */
-public class CategoryDetailActivity extends AppCompatActivity implements ItemCallback<RecipeData>, RecipeImageViewHolder2.ImageItemListener {
+public class CategoryDetailActivity extends AppCompatActivity implements ItemCallback<RecipeData>, RecipeThumbnailViewHolder.ImageItemListener {
 
     private RecyclerView recyclerView;
     private StaggeredGridLayoutManager layoutManager;
-    private RecyclerView.Adapter<RecipeImageViewHolder2> adapter;
+    private RecyclerView.Adapter<RecipeThumbnailViewHolder> adapter;
     private AlertDialog waitDialog;
     private String categoryKey;
 
@@ -55,7 +55,7 @@ public class CategoryDetailActivity extends AppCompatActivity implements ItemCal
         super.attachBaseContext(LocaleHelper.applyDeviceLocale(newBase));
     }
 
-    private void openRecipe(Recipe2 recipe, String uid){
+    private void openRecipe(FullRecipe recipe, String uid){
         ((ThisApp)getApplication()).setCachedRecipe(recipe);
 
         final Intent rIntent = new Intent(CategoryDetailActivity.this, RecipeDetailActivity.class);
@@ -82,7 +82,7 @@ public class CategoryDetailActivity extends AppCompatActivity implements ItemCal
                 if (snapshot != null && snapshot.exists()){
                     RecipeDraft draft = snapshot.getValue(RecipeDraft.class);
                     if (draft != null){
-                        Recipe2 recipe = new Recipe2(description, draft);
+                        FullRecipe recipe = new FullRecipe(description, draft);
                         openRecipe(recipe, uid);
                     }else{
                         hideWaitDialog();
@@ -183,13 +183,13 @@ public class CategoryDetailActivity extends AppCompatActivity implements ItemCal
 
     private void setupListAdapter(){
 
-        adapter = new RecyclerView.Adapter<RecipeImageViewHolder2>(){
+        adapter = new RecyclerView.Adapter<RecipeThumbnailViewHolder>(){
 
-            public RecipeImageViewHolder2 createHolder(ViewGroup parent, int viewType){
+            public RecipeThumbnailViewHolder createHolder(ViewGroup parent, int viewType){
                 // Inflating against the parent with attach=false produces the
                 // StaggeredGridLayoutManager.LayoutParams the cast below expects.
                 View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_grid_image, parent, false);
-                RecipeImageViewHolder2 holder = new RecipeImageViewHolder2(v);
+                RecipeThumbnailViewHolder holder = new RecipeThumbnailViewHolder(v);
                 StaggeredGridLayoutManager.LayoutParams params = (StaggeredGridLayoutManager.LayoutParams)holder.itemView.getLayoutParams();
                 int columnCount = getResources().getInteger(R.integer.grid_columns);
                 // Example: 2 columns with an 8 px grid_margin gives 2 * (2 * 8) = 32 px. On a 1080
@@ -204,7 +204,7 @@ public class CategoryDetailActivity extends AppCompatActivity implements ItemCal
                 return holder;
             }
 
-            public void bindHolder(RecipeImageViewHolder2 holder, int position){
+            public void bindHolder(RecipeThumbnailViewHolder holder, int position){
                 holder.bind(LatestRecipesFeed.getInstance().getItem(position));
             }
 
@@ -216,12 +216,12 @@ public class CategoryDetailActivity extends AppCompatActivity implements ItemCal
             }
 
             @Override
-            public RecipeImageViewHolder2 onCreateViewHolder(ViewGroup parent, int viewType){
+            public RecipeThumbnailViewHolder onCreateViewHolder(ViewGroup parent, int viewType){
                 return createHolder(parent, viewType);
             }
 
             @Override
-            public void onBindViewHolder(RecipeImageViewHolder2 holder, int position){
+            public void onBindViewHolder(RecipeThumbnailViewHolder holder, int position){
                 bindHolder(holder, position);
             }
 

@@ -26,10 +26,10 @@ import com.elvivex.veganizeit.base.LatestRecipesFeed;
 import com.elvivex.veganizeit.base.PagedQueryList;
 import com.elvivex.veganizeit.context.LocaleHelper;
 import com.elvivex.veganizeit.firebase.PaginationScrollListener;
-import com.elvivex.veganizeit.model.Recipe2;
+import com.elvivex.veganizeit.model.FullRecipe;
 import com.elvivex.veganizeit.model.MealItem;
 import com.elvivex.veganizeit.model.MealNutrients;
-import com.elvivex.veganizeit.model.Recipe3;
+import com.elvivex.veganizeit.model.RecipeNutrients;
 import com.elvivex.veganizeit.model.Recipe;
 import com.elvivex.veganizeit.model.RecipeData;
 import com.elvivex.veganizeit.viewholder.DraftRecipeViewHolder;
@@ -133,7 +133,7 @@ public class ChooseRecipeActivity extends AppCompatActivity implements View.OnCl
         // The meal totals are updated in memory before the write, so the nutrients saved below and
         // returned to the caller already include this recipe. The totals are keyed by recipeId,
         // the meal slot taken from the launching intent, not by recipeKey.
-        Recipe3 mealRecipe = new Recipe3(recipe, languageCode, getResources().getStringArray(R.array.unities_abbreviation), this);
+        RecipeNutrients mealRecipe = new RecipeNutrients(recipe, languageCode, getResources().getStringArray(R.array.unities_abbreviation), this);
         nutrients.addRecipe(mealRecipe, recipeId);
 
         // Only the last argument differs from addRecipeFromList: it is false here for the user's
@@ -181,11 +181,11 @@ public class ChooseRecipeActivity extends AppCompatActivity implements View.OnCl
      * Add a meal item from the database recipe lists to the user's meal.
      * Besides appending the item key to the Meal, a record indicating the recipe was cooked is added
      * to the database.
-     * @param recipe - @see Recipe2 - recipe information
+     * @param recipe - @see FullRecipe - recipe information
      * @param recipeKey - Identifier of this recipe.
      *
      */
-    private void addRecipeFromList(@NonNull Recipe2 recipe, String recipeKey) {
+    private void addRecipeFromList(@NonNull FullRecipe recipe, String recipeKey) {
 
         final FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if (user == null) {
@@ -197,7 +197,7 @@ public class ChooseRecipeActivity extends AppCompatActivity implements View.OnCl
 
         // Same write as addUserRecipe, except that the wait dialog stays up. markRecipeCooked
         // hides it and finishes the activity once the cooked counter has been handled.
-        Recipe3 mealRecipe = new Recipe3(recipe, languageCode, getResources().getStringArray(R.array.unities_abbreviation), this);
+        RecipeNutrients mealRecipe = new RecipeNutrients(recipe, languageCode, getResources().getStringArray(R.array.unities_abbreviation), this);
         nutrients.addRecipe(mealRecipe, recipeId);
 
         MealItem newItem = new MealItem(recipeKey,
@@ -801,10 +801,10 @@ public class ChooseRecipeActivity extends AppCompatActivity implements View.OnCl
         // must be read from that same source.
         switch (mode) {
             case 2:
-                this.addRecipeFromList(new Recipe2(favoritesAdapter.getItemAt(position)), favoritesAdapter.getKeyAt(position));
+                this.addRecipeFromList(new FullRecipe(favoritesAdapter.getItemAt(position)), favoritesAdapter.getKeyAt(position));
                 break;
             case 1:
-                this.addRecipeFromList(new Recipe2(LatestRecipesFeed.getInstance().getItem(position)), LatestRecipesFeed.getInstance().getKeyAt(position));
+                this.addRecipeFromList(new FullRecipe(LatestRecipesFeed.getInstance().getItem(position)), LatestRecipesFeed.getInstance().getKeyAt(position));
                 break;
             case 3:
                 // Own recipes are read straight from the stored documents, and the document id is

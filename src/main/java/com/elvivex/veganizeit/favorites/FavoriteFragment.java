@@ -33,7 +33,7 @@ import com.elvivex.veganizeit.base.LatestRecipesFeed;
 import com.elvivex.veganizeit.comments.CommentsActivity;
 import com.elvivex.veganizeit.context.LocaleHelper;
 import com.elvivex.veganizeit.firebase.PaginationScrollListener;
-import com.elvivex.veganizeit.model.Recipe2;
+import com.elvivex.veganizeit.model.FullRecipe;
 import com.elvivex.veganizeit.model.RecipeData;
 import com.elvivex.veganizeit.model.RecipeDraft;
 import com.elvivex.veganizeit.recipes.RecipeDetailActivity;
@@ -190,7 +190,7 @@ public class FavoriteFragment extends Fragment {
 
     }
 
-    public void openRecipe(Recipe2 recipe, String key) {
+    public void openRecipe(FullRecipe recipe, String key) {
         if ((getActivity() != null) && (isAdded())) {
             ((ThisApp) getActivity().getApplication()).setCachedRecipe(recipe);
             Intent itn = new Intent(getActivity(), RecipeDetailActivity.class);
@@ -326,7 +326,7 @@ public class FavoriteFragment extends Fragment {
                 if ((dataSnapshot != null) && (dataSnapshot.exists())) {
                     RecipeDraft draft = dataSnapshot.getValue(RecipeDraft.class);
                     if (draft != null) {
-                        openRecipe(new Recipe2(recipe, draft), key);
+                        openRecipe(new FullRecipe(recipe, draft), key);
                     } else {
                         dismissWaitDialog();
                         showErrorDialog();

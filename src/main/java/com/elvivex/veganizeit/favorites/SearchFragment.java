@@ -30,14 +30,14 @@ import com.elvivex.veganizeit.categories.CategoriesActivity;
 import com.elvivex.veganizeit.context.LocaleHelper;
 import com.elvivex.veganizeit.firebase.PaginationScrollListener;
 import com.elvivex.veganizeit.model.FoodItem;
-import com.elvivex.veganizeit.model.Recipe2;
+import com.elvivex.veganizeit.model.FullRecipe;
 import com.elvivex.veganizeit.model.RecipeData;
 import com.elvivex.veganizeit.model.RecipeDraft;
 import com.elvivex.veganizeit.model.ValueCount;
 import com.elvivex.veganizeit.recipes.RecipeDetailActivity;
 import com.elvivex.veganizeit.suggestion.SuggestionViewHolder;
 import com.elvivex.veganizeit.utilities.CountryCodes;
-import com.elvivex.veganizeit.viewholder.RecipeImageViewHolder2;
+import com.elvivex.veganizeit.viewholder.RecipeThumbnailViewHolder;
 import com.crashlytics.android.Crashlytics;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -62,7 +62,7 @@ import org.json.JSONObject;
  * cached ingredients (category 1), fixed recipe categories (category 2) and tags (category 13450),
  * and these codes must match the ones handled in onCategorySelected and bindViewHolder.
  */
-public class SearchFragment extends Fragment implements View.OnClickListener, SearchAutoCompleteView.SearchListener, SearchAutoCompleteView.DisabledTouchListener, ItemCallback<RecipeData>, RecipeImageViewHolder2.ImageItemListener {
+public class SearchFragment extends Fragment implements View.OnClickListener, SearchAutoCompleteView.SearchListener, SearchAutoCompleteView.DisabledTouchListener, ItemCallback<RecipeData>, RecipeThumbnailViewHolder.ImageItemListener {
 
     private final static String TAG = "e";
 
@@ -70,7 +70,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
     private PagedSearchAdapter suggestionAdapter;
     private SearchAutoCompleteView searchView;
     private RecyclerView recipeGrid;
-    private RecyclerView.Adapter<RecipeImageViewHolder2> recipeAdapter;
+    private RecyclerView.Adapter<RecipeThumbnailViewHolder> recipeAdapter;
     private StaggeredGridLayoutManager gridLayoutManager;
     private RelativeLayout emptyContainer;
     private boolean isSearching;
@@ -95,7 +95,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
      * The full recipe travels through the application cache, and the intent carries only the key.
      * The cache must be set before the detail screen starts.
      */
-    private void openRecipe(Recipe2 recipe, String recipeKey) {
+    private void openRecipe(FullRecipe recipe, String recipeKey) {
         if (getActivity() == null || !isAdded())
             return;
 
@@ -142,7 +142,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
                 else {
                     // Merges the grid summary with the fetched description into the recipe the
                     // detail screen uses.
-                    openRecipe(new Recipe2(recipeData, draftRecipe), recipeKey);
+                    openRecipe(new FullRecipe(recipeData, draftRecipe), recipeKey);
                 }
             }
 
@@ -357,7 +357,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
             recipeGrid.setLayoutManager(gridLayoutManager);
             recipeGrid.clearOnScrollListeners();
 
-            recipeAdapter = new RecyclerView.Adapter<RecipeImageViewHolder2>() {
+            recipeAdapter = new RecyclerView.Adapter<RecipeThumbnailViewHolder>() {
                 @Override
                 public int getItemCount() {
                     // The adapter keeps no list of its own and reads the shared feed directly.
@@ -367,10 +367,10 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
                 }
 
                 @Override
-                public RecipeImageViewHolder2 onCreateViewHolder(ViewGroup parent, int viewType) {
+                public RecipeThumbnailViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
                     View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_grid_image, parent, false);
-                    RecipeImageViewHolder2 viewHolder = new RecipeImageViewHolder2(view);
+                    RecipeThumbnailViewHolder viewHolder = new RecipeThumbnailViewHolder(view);
 
                     StaggeredGridLayoutManager.LayoutParams layoutParams = (StaggeredGridLayoutManager.LayoutParams) viewHolder.image.getLayoutParams();
                     int columns = getResources().getInteger(R.integer.grid_columns);
@@ -392,7 +392,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
                 }
 
                 @Override
-                public void onBindViewHolder(RecipeImageViewHolder2 holder, int position) {
+                public void onBindViewHolder(RecipeThumbnailViewHolder holder, int position) {
                     holder.bind(LatestRecipesFeed.getInstance().getItem(position));
                 }
             };
@@ -709,7 +709,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
 
     // </editor-fold>
 
-    // <editor-fold desc="RecipeImageViewHolder2.ImageItemListener">
+    // <editor-fold desc="RecipeThumbnailViewHolder.ImageItemListener">
 
     @Override
     public void onItemClick(View view, final int position) {

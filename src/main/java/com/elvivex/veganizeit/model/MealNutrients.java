@@ -142,7 +142,7 @@ public class MealNutrients {
      * Only the energy of the named meal changes, scaled by factor and floored at zero. The
      * recipe's nutrient fields are added with the same factor.
      */
-    public void addRecipe(Recipe3 recipe, final double factor, String mealtype){
+    public void addRecipe(RecipeNutrients recipe, final double factor, String mealtype){
         if ( mealtype.equals("breakfast") ) {
             breakfastenergy = Math.max(breakfastenergy + (Double.valueOf(recipe.mRecipeEnergy) * factor), 0.0);
         }
@@ -169,7 +169,7 @@ public class MealNutrients {
     /**
      * Energy is floored at zero, but the nutrient totals use the unclamped overloads.
      */
-    public void addRecipe(Recipe3 recipe, String mealtype){
+    public void addRecipe(RecipeNutrients recipe, String mealtype){
         if ( mealtype.equals("breakfast") ) {
             breakfastenergy = Math.max(breakfastenergy + Double.valueOf(recipe.mRecipeEnergy), 0.0);
         }

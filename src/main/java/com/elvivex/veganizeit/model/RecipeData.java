@@ -9,12 +9,12 @@ import com.elvivex.veganizeit.base.JsonModel;
 /**
  * Partial Recipe object: Includes only the recipe main information. The whole Recipe
  *                        information, including the detailed recipe preparation steps,
- *                        is included in the Recipe2 class.
+ *                        is included in the FullRecipe class.
  */
 public class RecipeData extends JsonModel{
 
     /**
-     * Has no step count, description or steps. Recipe2 takes those from a RecipeDraft or starts
+     * Has no step count, description or steps. FullRecipe takes those from a RecipeDraft or starts
      * them empty.
      */
     private boolean isAdmin;
@@ -27,7 +27,7 @@ public class RecipeData extends JsonModel{
     private String usersource;
     private LocalizedText recipename;
     /**
-     * A Recipe2 built from this object keeps these same map instances, so edits through either one
+     * A FullRecipe built from this object keeps these same map instances, so edits through either one
      * show in both.
      */
     private Map<String, Double> ingredientsquantity; //key: ingredient key, value: quantity

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 public class RecipeDraft {
 
     /**
-     * Holds only the parts Recipe2 adds to a published RecipeData. Recipe2(RecipeData,
+     * Holds only the parts FullRecipe adds to a published RecipeData. FullRecipe(RecipeData,
      * RecipeDraft) takes these three fields by reference.
      */
     private int stepnumber;  //number of steps

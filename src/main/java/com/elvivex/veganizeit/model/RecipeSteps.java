@@ -20,7 +20,7 @@ public class RecipeSteps {
     private LocalizedText step8;
 
     /**
-     * Leaves all eight slots null. toJSON and the step lookups in Recipe2 and RecipeDraft need
+     * Leaves all eight slots null. toJSON and the step lookups in FullRecipe and RecipeDraft need
      * them set first.
      */
     public RecipeSteps() {

@@ -180,7 +180,7 @@ public class ShoppingList {
             removeIngredient(x, recipe.getIngredientsunity().get(x), recipe.getIngredientsquantity().get(x)*c, foodItemMap.get(x));
         }
     }
-    public void removeRecipe(Recipe2 recipe, double servings, Map<String, FoodItem> foodItemMap) {
+    public void removeRecipe(FullRecipe recipe, double servings, Map<String, FoodItem> foodItemMap) {
         double c = servings / (recipe.getServings());
         for (String x: recipe.getIngredientsquantity().keySet()) {
             removeIngredient(x, recipe.getIngredientsunity().get(x), recipe.getIngredientsquantity().get(x)*c, foodItemMap.get(x));
@@ -192,7 +192,7 @@ public class ShoppingList {
             removeIngredient(x, recipe.getIngredientsunity().get(x), recipe.getIngredientsquantity().get(x)*c, foodItemMap.get(x), ingredientStatistics);
         }
     }
-    public void removeRecipe(Recipe2 recipe, double servings, Map<String, FoodItem> foodItemMap, IngredientStatistics ingredientStatistics) {
+    public void removeRecipe(FullRecipe recipe, double servings, Map<String, FoodItem> foodItemMap, IngredientStatistics ingredientStatistics) {
         double c = servings / (recipe.getServings());
         for (String x: recipe.getIngredientsquantity().keySet()) {
             removeIngredient(x, recipe.getIngredientsunity().get(x), recipe.getIngredientsquantity().get(x)*c, foodItemMap.get(x), ingredientStatistics);
@@ -212,7 +212,7 @@ public class ShoppingList {
             components.remove(component);
         }
     }
-    public void removeComponent(String component, Recipe2 recipe, Map<String, FoodItem> foodItemMap){
+    public void removeComponent(String component, FullRecipe recipe, Map<String, FoodItem> foodItemMap){
         if(components.containsKey(component)){
             double servings;
             servings = components.get(component).getServings();
@@ -228,7 +228,7 @@ public class ShoppingList {
             components.remove(component);
         }
     }
-    public void removeComponent(String component, Recipe2 recipe, Map<String, FoodItem> foodItemMap, IngredientStatistics ingredientStatistics){
+    public void removeComponent(String component, FullRecipe recipe, Map<String, FoodItem> foodItemMap, IngredientStatistics ingredientStatistics){
         if(components.containsKey(component)){
             double servings;
             servings = components.get(component).getServings();
@@ -368,7 +368,7 @@ public class ShoppingList {
             addIngredient(x, recipe.getIngredientsunity().get(x), recipe.getIngredientsquantity().get(x)*c, foodItemMap.get(x));
         }
     }
-    public void addRecipe(Recipe2 recipe, double servings, Map<String, FoodItem> foodItemMap){
+    public void addRecipe(FullRecipe recipe, double servings, Map<String, FoodItem> foodItemMap){
         double c = servings / (recipe.getServings());
         for(String x: recipe.getIngredientsquantity().keySet()){
             addIngredient(x, recipe.getIngredientsunity().get(x), recipe.getIngredientsquantity().get(x)*c, foodItemMap.get(x));
@@ -380,7 +380,7 @@ public class ShoppingList {
             addIngredient(x, recipe.getIngredientsunity().get(x), recipe.getIngredientsquantity().get(x)*c, foodItemMap.get(x), ingredientStatistics);
         }
     }
-    public void addRecipe(Recipe2 recipe, double servings, Map<String, FoodItem> foodItemMap, IngredientStatistics ingredientStatistics){
+    public void addRecipe(FullRecipe recipe, double servings, Map<String, FoodItem> foodItemMap, IngredientStatistics ingredientStatistics){
         double c = servings / (recipe.getServings());
         for(String x: recipe.getIngredientsquantity().keySet()){
             addIngredient(x, recipe.getIngredientsunity().get(x), recipe.getIngredientsquantity().get(x)*c, foodItemMap.get(x), ingredientStatistics);
@@ -402,14 +402,14 @@ public class ShoppingList {
         addRecipe(recipe, servings, foodItemMap, ingredientStatistics);
     }
     /**
-     * Recipe2 components are flagged true in RecipeServings.
+     * FullRecipe components are flagged true in RecipeServings.
      */
-    public void addComponent(String key, Recipe2 recipe, String componentname,  double servings, long calories, Map<String, FoodItem> foodItemMap){
+    public void addComponent(String key, FullRecipe recipe, String componentname,  double servings, long calories, Map<String, FoodItem> foodItemMap){
         RecipeServings recipeServings = new RecipeServings(componentname, true, calories, servings);
         components.put(key, recipeServings);
         addRecipe(recipe, servings, foodItemMap);
     }
-    public void addComponent(String key, Recipe2 recipe, String componentname, double servings, long calories, Map<String, FoodItem> foodItemMap, IngredientStatistics ingredientStatistics){
+    public void addComponent(String key, FullRecipe recipe, String componentname, double servings, long calories, Map<String, FoodItem> foodItemMap, IngredientStatistics ingredientStatistics){
         RecipeServings recipeServings = new RecipeServings(componentname, true, calories, servings);
         components.put(key, recipeServings);
         addRecipe(recipe, servings, foodItemMap, ingredientStatistics);

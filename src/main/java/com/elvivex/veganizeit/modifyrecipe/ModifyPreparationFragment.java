@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 
 import com.elvivex.veganizeit.R;
 import com.elvivex.veganizeit.application.ThisApp;
-import com.elvivex.veganizeit.model.Recipe2;
+import com.elvivex.veganizeit.model.FullRecipe;
 
 import java.util.ArrayList;
 
@@ -76,43 +76,43 @@ public class ModifyPreparationFragment extends Fragment implements View.OnClickL
      * order keeps each list index equal to its tag. For example, a step number of 3 adds positions
      * 1 and 2, so the list holds 3 fields.
      */
-    private void populateSteps(Recipe2 recipe2, String locale) {
-        int number = recipe2.getStepnumber();
+    private void populateSteps(FullRecipe fullRecipe, String locale) {
+        int number = fullRecipe.getStepnumber();
         if (number >= 2) {
-            String text2 = recipe2.getSteps().getStep2().retrieveLocaleValue(locale);
+            String text2 = fullRecipe.getSteps().getStep2().retrieveLocaleValue(locale);
             EditText step2 = createStepField(text2, 1, getStepHint(1));
             stepInputs.add(step2);
             stepsContainer.addView(step2);
         }
 
         if (number >= 3) {
-            String text3 = recipe2.getSteps().getStep3().retrieveLocaleValue(locale);
+            String text3 = fullRecipe.getSteps().getStep3().retrieveLocaleValue(locale);
             EditText step3 = createStepField(text3, 2, getStepHint(2));
             stepInputs.add(step3);
             stepsContainer.addView(step3);
         }
 
         if (number >= 4) {
-            String text4 = recipe2.getSteps().getStep4().retrieveLocaleValue(locale);
+            String text4 = fullRecipe.getSteps().getStep4().retrieveLocaleValue(locale);
             EditText step4 = createStepField(text4, 3, getStepHint(3));
             stepInputs.add(step4);
             stepsContainer.addView(step4);
         }
 
         if (number >= 5) {
-            String text5 = recipe2.getSteps().getStep5().retrieveLocaleValue(locale);
+            String text5 = fullRecipe.getSteps().getStep5().retrieveLocaleValue(locale);
             EditText step5 = createStepField(text5, 4, getStepHint(4));
             stepInputs.add(step5);
             stepsContainer.addView(step5);
         }
         if (number >= 6) {
-            String text6 = recipe2.getSteps().getStep6().retrieveLocaleValue(locale);
+            String text6 = fullRecipe.getSteps().getStep6().retrieveLocaleValue(locale);
             EditText step6 = createStepField(text6, 5, getStepHint(5));
             stepInputs.add(step6);
             stepsContainer.addView(step6);
         }
         if (number >= 7) {
-            String text7 = recipe2.getSteps().getStep7().retrieveLocaleValue(locale);
+            String text7 = fullRecipe.getSteps().getStep7().retrieveLocaleValue(locale);
             EditText step7 = createStepField(text7, 6, getStepHint(6));
             stepInputs.add(step7);
             stepsContainer.addView(step7);
@@ -120,7 +120,7 @@ public class ModifyPreparationFragment extends Fragment implements View.OnClickL
         // The eighth field appears only when the step number is exactly 8, so a larger value stops
         // at seven fields.
         if (number == 8) {
-            String text8 = recipe2.getSteps().getStep8().retrieveLocaleValue(locale);
+            String text8 = fullRecipe.getSteps().getStep8().retrieveLocaleValue(locale);
             EditText step8 = createStepField(text8, 7, getStepHint(7));
             stepInputs.add(step8);
             stepsContainer.addView(step8);
@@ -201,12 +201,12 @@ public class ModifyPreparationFragment extends Fragment implements View.OnClickL
         stepInputs = new ArrayList<>();
         stepInputs.add(step1);
 
-        Recipe2 recipe2 = ((ThisApp) getActivity().getApplication()).getCachedRecipe();
+        FullRecipe fullRecipe = ((ThisApp) getActivity().getApplication()).getCachedRecipe();
         // With no recipe to modify, only the empty first field is shown.
-        if (recipe2 != null) {
-            String text1 = recipe2.getSteps().getStep1().retrieveLocaleValue(locale);
+        if (fullRecipe != null) {
+            String text1 = fullRecipe.getSteps().getStep1().retrieveLocaleValue(locale);
             step1.setText(text1);
-            populateSteps(recipe2, locale);
+            populateSteps(fullRecipe, locale);
         }
 
         addStep.setOnClickListener(this);

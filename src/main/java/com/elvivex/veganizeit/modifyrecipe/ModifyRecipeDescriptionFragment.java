@@ -16,7 +16,7 @@ import com.elvivex.veganizeit.R;
 import com.elvivex.veganizeit.application.ThisApp;
 import com.elvivex.veganizeit.customviews.ChipsEditText;
 import com.elvivex.veganizeit.glide.GlideApp;
-import com.elvivex.veganizeit.model.Recipe2;
+import com.elvivex.veganizeit.model.FullRecipe;
 import com.google.firebase.storage.StorageReference;
 
 /**
@@ -83,7 +83,7 @@ public class ModifyRecipeDescriptionFragment extends Fragment implements View.On
         changePhotoButton.setOnClickListener(this);
 
         //RETRIEVE DRAFT
-        Recipe2 draftRecipe = ((ThisApp)getActivity().getApplication()).getCachedRecipe();
+        FullRecipe draftRecipe = ((ThisApp)getActivity().getApplication()).getCachedRecipe();
         // With no draft, every field keeps its layout default and all categories stay unchecked.
         if(draftRecipe != null){
 

@@ -21,7 +21,7 @@ import com.elvivex.veganizeit.application.ThisApp;
 import com.elvivex.veganizeit.choosers.ChooseIngredientActivity;
 import com.elvivex.veganizeit.ingredients.IngredientDetailActivity;
 import com.elvivex.veganizeit.model.IngredientQuantity;
-import com.elvivex.veganizeit.model.Recipe2;
+import com.elvivex.veganizeit.model.FullRecipe;
 import com.elvivex.veganizeit.viewholder.IngredientDraftViewHolder;
 
 import java.util.ArrayList;
@@ -203,7 +203,7 @@ public class ModifyRecipeIngredientsFragment extends Fragment implements View.On
         unities = getActivity().getResources().getStringArray(R.array.unities_abbreviation);
 
         //RETRIEVE DRAFT
-        Recipe2 draft = ((ThisApp)getActivity().getApplication()).getCachedRecipe();
+        FullRecipe draft = ((ThisApp)getActivity().getApplication()).getCachedRecipe();
         // A fresh list each time the view is built. Edits live in this list and reach the draft
         // only through the listener.
         ingredients = new ArrayList<>();

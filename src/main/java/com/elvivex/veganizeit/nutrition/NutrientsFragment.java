@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.elvivex.veganizeit.R;
 import com.elvivex.veganizeit.application.ThisApp;
-import com.elvivex.veganizeit.model.Recipe3;
+import com.elvivex.veganizeit.model.RecipeNutrients;
 import com.github.mikephil.charting.animation.Easing;
 import com.github.mikephil.charting.charts.PieChart;
 import com.github.mikephil.charting.components.Legend;
@@ -33,7 +33,7 @@ import java.util.Locale;
  */
 public class NutrientsFragment extends Fragment {
 
-    private Recipe3 nutrients;
+    private RecipeNutrients nutrients;
     private PieChart chart;
     private TextView energy;
     private TextView energyRequired;
@@ -92,7 +92,7 @@ public class NutrientsFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_recipe_detail_nutrients, container, false);
         String locale = ((ThisApp) getActivity()
                 .getApplication()).getLocale();
-        nutrients = new Recipe3(((ThisApp) getActivity()
+        nutrients = new RecipeNutrients(((ThisApp) getActivity()
                 .getApplication()).getCachedRecipe(),
                 locale,
                 getResources().getStringArray(R.array.unities_abbreviation),

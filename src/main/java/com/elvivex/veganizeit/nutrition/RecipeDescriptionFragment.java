@@ -21,7 +21,7 @@ import com.elvivex.veganizeit.R;
 import com.elvivex.veganizeit.application.ThisApp;
 import com.elvivex.veganizeit.context.LocaleHelper;
 import com.elvivex.veganizeit.glide.GlideRequestsFactory;
-import com.elvivex.veganizeit.model.Recipe2;
+import com.elvivex.veganizeit.model.FullRecipe;
 import com.crashlytics.android.Crashlytics;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -49,7 +49,7 @@ public class RecipeDescriptionFragment extends Fragment implements View.OnClickL
     */
 
     private String recipeKey;
-    private Recipe2 recipe;
+    private FullRecipe recipe;
     private String locale;
 
     //Comments views

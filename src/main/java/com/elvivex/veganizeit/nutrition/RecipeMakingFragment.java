@@ -19,8 +19,8 @@ import android.widget.TextView;
 import com.elvivex.veganizeit.R;
 import com.elvivex.veganizeit.application.ThisApp;
 import com.elvivex.veganizeit.model.Ingredient;
-import com.elvivex.veganizeit.model.Recipe2;
-import com.elvivex.veganizeit.model.Recipe3;
+import com.elvivex.veganizeit.model.FullRecipe;
+import com.elvivex.veganizeit.model.RecipeNutrients;
 import com.crashlytics.android.Crashlytics;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
@@ -57,7 +57,7 @@ public class RecipeMakingFragment extends Fragment implements View.OnClickListen
     private String[] unitAbbreviations;
 
     //Scales and converts the ingredient quantities of the recipe
-    private Recipe3 ingredientScaler;
+    private RecipeNutrients ingredientScaler;
 
     private TextView servingsText;
 
@@ -227,7 +227,7 @@ public class RecipeMakingFragment extends Fragment implements View.OnClickListen
 
         //Get the cached recipe
         String locale = ((ThisApp) getActivity().getApplication()).getLocale();
-        Recipe2 recipe = ((ThisApp) getActivity().getApplication()).getCachedRecipe();
+        FullRecipe recipe = ((ThisApp) getActivity().getApplication()).getCachedRecipe();
 
         if (recipe != null)
         {
@@ -264,7 +264,7 @@ public class RecipeMakingFragment extends Fragment implements View.OnClickListen
             String[] asAbbreviation = getResources().getStringArray(R.array.unities_abbreviation);
             // Built with the same abbreviation array that unitAbbreviations is read from below, so
             // scaling and unit conversion share one table.
-            ingredientScaler = new Recipe3(recipe, locale, asAbbreviation, getActivity());
+            ingredientScaler = new RecipeNutrients(recipe, locale, asAbbreviation, getActivity());
             
             // Set the ingredient layout with some foreach
             int col = 0;

@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import com.elvivex.veganizeit.R;
 import com.elvivex.veganizeit.context.LocaleHelper;
 import com.elvivex.veganizeit.glide.GlideApp;
-import com.elvivex.veganizeit.viewholder.RecipeImageViewHolder2;
+import com.elvivex.veganizeit.viewholder.RecipeThumbnailViewHolder;
 
 import java.util.ArrayList;
 
@@ -51,19 +51,19 @@ public class PhotoActivity extends AppCompatActivity {
 
         RecyclerView photoGallery = (RecyclerView) findViewById(R.id.photo_gallery);
         photoGallery.setLayoutManager(new GridLayoutManager(this, 3));
-        photoGallery.setAdapter(new RecyclerView.Adapter<RecipeImageViewHolder2>() {
+        photoGallery.setAdapter(new RecyclerView.Adapter<RecipeThumbnailViewHolder>() {
             @Override
             public int getItemCount() {
                 return imagePaths.size();
             }
 
             @Override
-            public RecipeImageViewHolder2 onCreateViewHolder(ViewGroup parent, int viewType) {
+            public RecipeThumbnailViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_grid_image, parent, false);
                 // Square cells, three to a row.
                 view.getLayoutParams().height = getResources().getDisplayMetrics().widthPixels / 3;
-                RecipeImageViewHolder2 holder = new RecipeImageViewHolder2(view);
-                holder.setListener(new RecipeImageViewHolder2.ImageItemListener() {
+                RecipeThumbnailViewHolder holder = new RecipeThumbnailViewHolder(view);
+                holder.setListener(new RecipeThumbnailViewHolder.ImageItemListener() {
                     @Override
                     public void onItemClick(View view, int position) {
                         returnPhoto(imagePaths.get(position));
@@ -78,7 +78,7 @@ public class PhotoActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onBindViewHolder(RecipeImageViewHolder2 holder, int position) {
+            public void onBindViewHolder(RecipeThumbnailViewHolder holder, int position) {
                 GlideApp.with(PhotoActivity.this).load(imagePaths.get(position)).into(holder.image);
             }
         });

@@ -21,7 +21,7 @@ import com.elvivex.veganizeit.context.LocaleHelper;
 import com.elvivex.veganizeit.firebase.FirebaseListAdapter;
 import com.elvivex.veganizeit.firebase.PaginationScrollListener;
 import com.elvivex.veganizeit.model.NewsItem;
-import com.elvivex.veganizeit.model.Recipe2;
+import com.elvivex.veganizeit.model.FullRecipe;
 import com.elvivex.veganizeit.model.RecipeData;
 import com.elvivex.veganizeit.model.RecipeDraft;
 import com.elvivex.veganizeit.recipes.RecipeDetailActivity;
@@ -310,7 +310,7 @@ public class NewsFragment extends Fragment {
                 DocumentSnapshot snapshot = task.getResult();
                 if (snapshot != null && snapshot.exists()) {
 
-                    Recipe2 refrecipe = snapshot.toObject(Recipe2.class);
+                    FullRecipe refrecipe = snapshot.toObject(FullRecipe.class);
                     openRecipeDetail(refrecipe, snapshot.getId());
 
                 } else {
@@ -333,7 +333,7 @@ public class NewsFragment extends Fragment {
                 if (snapshot != null && snapshot.exists()) {
                     RecipeDraft draft = snapshot.getValue(RecipeDraft.class);
                     if (draft != null) {
-                        Recipe2 refrecipe = new Recipe2(recipe, draft);
+                        FullRecipe refrecipe = new FullRecipe(recipe, draft);
                         openRecipeDetail(refrecipe, key);
                     } else {
                         hideWaitDialog();
@@ -355,7 +355,7 @@ public class NewsFragment extends Fragment {
         });
     }
 
-    public void openRecipeDetail(final Recipe2 refrecipe2, final String key) {
+    public void openRecipeDetail(final FullRecipe refrecipe2, final String key) {
         if (getActivity() == null || !isAdded()) {
             return;
         }

@@ -24,12 +24,12 @@ import com.elvivex.veganizeit.base.KeyedAdapter;
 import com.elvivex.veganizeit.base.LatestRecipesFeed;
 import com.elvivex.veganizeit.context.LocaleHelper;
 import com.elvivex.veganizeit.firebase.PaginationScrollListener;
-import com.elvivex.veganizeit.model.Recipe2;
+import com.elvivex.veganizeit.model.FullRecipe;
 import com.elvivex.veganizeit.model.RecipeData;
 import com.elvivex.veganizeit.model.RecipeDraft;
 import com.elvivex.veganizeit.recipes.ModifyRecipeActivity;
 import com.elvivex.veganizeit.recipes.RecipeDetailActivity;
-import com.elvivex.veganizeit.viewholder.RecipeImageViewHolder2;
+import com.elvivex.veganizeit.viewholder.RecipeThumbnailViewHolder;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
@@ -52,7 +52,7 @@ public class ProfileRecipesFragment extends Fragment {
     private AlertDialog waitDialog;
 
     private RecyclerView recyclerView;
-    private KeyedAdapter<RecipeImageViewHolder2> adapter;
+    private KeyedAdapter<RecipeThumbnailViewHolder> adapter;
     private DatabaseReference reference;
     private CardView noDataCard;
     private ProgressBar progressBar;
@@ -97,12 +97,12 @@ public class ProfileRecipesFragment extends Fragment {
     }
 
     /**
-     * The combined Recipe2 is put into ThisApp before the activity starts; only the key travels in
+     * The combined FullRecipe is put into ThisApp before the activity starts; only the key travels in
      * the intent.
      */
     private void openRecipe(String key, RecipeData recipeData, RecipeDraft draft) {
         if (getActivity() != null && isAdded()) {
-            Recipe2 r = new Recipe2(recipeData, draft);
+            FullRecipe r = new FullRecipe(recipeData, draft);
             ((ThisApp) getActivity().getApplication()).setCachedRecipe(r);
             Intent intent;
             if (selectedAction == 0) {
@@ -249,10 +249,10 @@ public class ProfileRecipesFragment extends Fragment {
             // one below.
             @Override
             protected void bindItem(RecyclerView.ViewHolder x, String key, RecipeData item, int returnedPosition) {
-                bindItem((RecipeImageViewHolder2) x, key, item, returnedPosition);
+                bindItem((RecipeThumbnailViewHolder) x, key, item, returnedPosition);
             }
 
-            protected void bindItem(RecipeImageViewHolder2 recipeImageViewHolder, String key, RecipeData item, int returnedPosition) {
+            protected void bindItem(RecipeThumbnailViewHolder recipeImageViewHolder, String key, RecipeData item, int returnedPosition) {
                 recipeImageViewHolder.bind(item);
             }
 
@@ -266,10 +266,10 @@ public class ProfileRecipesFragment extends Fragment {
                 showErrorDialog();
             }
 
-            public RecipeImageViewHolder2 createImageViewHolder(ViewGroup viewGroup, int i) {
+            public RecipeThumbnailViewHolder createImageViewHolder(ViewGroup viewGroup, int i) {
                 View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_grid_image, viewGroup, false);
                 // Configuring grid layout parameters.
-                RecipeImageViewHolder2 recipeImageViewHolder = new RecipeImageViewHolder2(v);
+                RecipeThumbnailViewHolder recipeImageViewHolder = new RecipeThumbnailViewHolder(v);
                 StaggeredGridLayoutManager.LayoutParams layoutParams =
                         (StaggeredGridLayoutManager.LayoutParams) recipeImageViewHolder.itemView.getLayoutParams();
                 DisplayMetrics metrics = ProfileRecipesFragment.this.getResources().getDisplayMetrics();
@@ -282,7 +282,7 @@ public class ProfileRecipesFragment extends Fragment {
                 layoutParams.width = size;
                 layoutParams.height = size;
                 recipeImageViewHolder.itemView.setLayoutParams(layoutParams);
-                recipeImageViewHolder.setListener(new RecipeImageViewHolder2.ImageItemListener() {
+                recipeImageViewHolder.setListener(new RecipeThumbnailViewHolder.ImageItemListener() {
                     @Override
                     public void onItemClick(View v, int position) {
                         // The key and item are looked up by the position the holder reports at

@@ -27,14 +27,14 @@ import com.elvivex.veganizeit.base.LatestRecipesFeed;
 import com.elvivex.veganizeit.context.LocaleHelper;
 import com.elvivex.veganizeit.firebase.PaginationScrollListener;
 import com.elvivex.veganizeit.glide.GlideRequestsFactory;
-import com.elvivex.veganizeit.model.Recipe2;
+import com.elvivex.veganizeit.model.FullRecipe;
 import com.elvivex.veganizeit.model.RecipeData;
 import com.elvivex.veganizeit.model.RecipeDraft;
 import com.elvivex.veganizeit.model.UserNotice;
 import com.elvivex.veganizeit.privatemessages.MessagesActivity;
 import com.elvivex.veganizeit.recipes.RecipeDetailActivity;
 import com.elvivex.veganizeit.signin.SignInActivity;
-import com.elvivex.veganizeit.viewholder.RecipeImageViewHolder2;
+import com.elvivex.veganizeit.viewholder.RecipeThumbnailViewHolder;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.DataSnapshot;
@@ -50,7 +50,7 @@ public class PublicProfileActivity extends AppCompatActivity {
 
     private AlertDialog waitDialog;
 
-    private KeyedAdapter<RecipeImageViewHolder2> recipesAdapter;
+    private KeyedAdapter<RecipeThumbnailViewHolder> recipesAdapter;
 
     private String userKey;
     private String userNickname;
@@ -73,7 +73,7 @@ public class PublicProfileActivity extends AppCompatActivity {
      * The full recipe object is handed over through the application instance; the intent carries
      * only its key. The wait dialog is hidden only after the detail activity has been started.
      */
-    private void openRecipe(Recipe2 recipe, String key){
+    private void openRecipe(FullRecipe recipe, String key){
         ThisApp thisapp = ((ThisApp) getApplication());
         thisapp.setCachedRecipe(recipe);
         Intent intent = new Intent(this, RecipeDetailActivity.class);
@@ -101,7 +101,7 @@ public class PublicProfileActivity extends AppCompatActivity {
                         if(dataSnapshot!=null && dataSnapshot.exists()){
                             RecipeDraft draft = dataSnapshot.getValue(RecipeDraft.class);
                             if(draft != null){
-                                Recipe2 recipe = new Recipe2(data, draft);
+                                FullRecipe recipe = new FullRecipe(data, draft);
                                 openRecipe(recipe, key);
                             }else{
                                 hideWaitDialog();
@@ -425,15 +425,15 @@ public class PublicProfileActivity extends AppCompatActivity {
 
         recyclerView.setLayoutManager(layoutManager);
 
-        recipesAdapter = new KeyedAdapter<RecipeImageViewHolder2>(mDatabase, 40) {
+        recipesAdapter = new KeyedAdapter<RecipeThumbnailViewHolder>(mDatabase, 40) {
 
             @Override
-            public RecipeImageViewHolder2 onCreateViewHolder(ViewGroup viewGroup, int i) {
+            public RecipeThumbnailViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
                 return createImageHolder(viewGroup, i);
             }
 
             @Override
-            protected void bindItem(RecipeImageViewHolder2 holder, String key, RecipeData snapshot, int position) {
+            protected void bindItem(RecipeThumbnailViewHolder holder, String key, RecipeData snapshot, int position) {
                 holder.bind(snapshot);
             }
 
@@ -466,12 +466,12 @@ public class PublicProfileActivity extends AppCompatActivity {
                 LatestRecipesFeed.getInstance().loadMore();
             }
 
-            public RecipeImageViewHolder2 createImageHolder(ViewGroup parent, int viewType){
+            public RecipeThumbnailViewHolder createImageHolder(ViewGroup parent, int viewType){
 
                 View view = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.item_grid_image, parent, false);
 
-                RecipeImageViewHolder2 holder = new RecipeImageViewHolder2(view);
+                RecipeThumbnailViewHolder holder = new RecipeThumbnailViewHolder(view);
 
                 StaggeredGridLayoutManager.LayoutParams layoutParams = (StaggeredGridLayoutManager.LayoutParams) holder.itemView.getLayoutParams();
 
@@ -496,7 +496,7 @@ public class PublicProfileActivity extends AppCompatActivity {
 
                 // The clicked position indexes both the item and its key in the adapter, so both
                 // are read from the same position.
-                holder.setListener(new RecipeImageViewHolder2.ImageItemListener() {
+                holder.setListener(new RecipeThumbnailViewHolder.ImageItemListener() {
                     @Override
                     public void onItemClick(View view, int position) {
                         showWaitDialog();

@@ -32,7 +32,7 @@ import com.elvivex.veganizeit.context.LocaleHelper;
 import com.elvivex.veganizeit.customviews.ChipsEditText;
 import com.elvivex.veganizeit.model.IngredientQuantity;
 import com.elvivex.veganizeit.model.Recipe;
-import com.elvivex.veganizeit.model.Recipe2;
+import com.elvivex.veganizeit.model.FullRecipe;
 import com.elvivex.veganizeit.modifyrecipe.ModifyPreparationFragment;
 import com.elvivex.veganizeit.modifyrecipe.ModifyRecipeDescriptionFragment;
 import com.elvivex.veganizeit.modifyrecipe.ModifyRecipeIngredientsFragment;
@@ -87,7 +87,7 @@ public class ModifyRecipeActivity extends AppCompatActivity
         return bmOut;
     }
 
-    private void copyRecipeData(Recipe2 recipe){
+    private void copyRecipeData(FullRecipe recipe){
         originalRecipe= new Recipe(true);
         editedRecipe = new Recipe(true);
         if (recipe!=null){
@@ -566,7 +566,7 @@ public class ModifyRecipeActivity extends AppCompatActivity
         recipeKey = getIntent().getStringExtra("com.elvivex.veganizeit.keyrefrecipe");
         isTempPhoto = false;
         language = ((ThisApp)getApplication()).getLocale();
-        Recipe2 recipeFromCache = ((ThisApp)getApplication()).getCachedRecipe();
+        FullRecipe recipeFromCache = ((ThisApp)getApplication()).getCachedRecipe();
         if (recipeFromCache != null){
             copyRecipeData(recipeFromCache);
         }

@@ -13,7 +13,7 @@ import com.elvivex.veganizeit.application.ThisApp;
 import com.elvivex.veganizeit.comments.CommentsActivity;
 import com.elvivex.veganizeit.context.LocaleHelper;
 import com.elvivex.veganizeit.ingredients.IngredientDetailActivity;
-import com.elvivex.veganizeit.model.Recipe2;
+import com.elvivex.veganizeit.model.FullRecipe;
 import com.elvivex.veganizeit.nutrition.RecipeDescriptionFragment;
 import com.elvivex.veganizeit.nutrition.RecipeMakingFragment;
 import com.elvivex.veganizeit.nutrition.RecipePagerAdapter;
@@ -25,7 +25,7 @@ import com.elvivex.veganizeit.nutrition.RecipePagerAdapter;
 public class RecipeDetailActivity extends AppCompatActivity implements RecipeDescriptionFragment.CommentsClickListener,
         RecipeDescriptionFragment.ProfileClickListener, RecipeMakingFragment.IngredientClickListener {
     private String recipeKey;
-    private Recipe2 recipe;
+    private FullRecipe recipe;
 
     @Override
     protected void attachBaseContext(Context base) {

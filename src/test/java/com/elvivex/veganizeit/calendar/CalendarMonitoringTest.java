@@ -19,7 +19,7 @@ import com.elvivex.veganizeit.model.Macronutrients;
 import com.elvivex.veganizeit.model.MealItem;
 import com.elvivex.veganizeit.model.MealNutrients;
 import com.elvivex.veganizeit.model.Minerals;
-import com.elvivex.veganizeit.model.Recipe2;
+import com.elvivex.veganizeit.model.FullRecipe;
 import com.elvivex.veganizeit.model.Vitamins;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
@@ -184,7 +184,7 @@ public class CalendarMonitoringTest {
 
     @Test
     public void theCartCopiesTheMealIntoANewListThenMergesIntoThatList() {
-        Recipe2 recipe = new Recipe2();
+        FullRecipe recipe = new FullRecipe();
         recipe.setServings(2);
         recipe.setIngredientsquantity(Collections.singletonMap("tofu", 100.0));
         recipe.setIngredientsunity(Collections.singletonMap("tofu", 4));

@@ -22,7 +22,7 @@ import com.elvivex.veganizeit.choosers.ChooseIngredientActivity;
 import com.elvivex.veganizeit.model.IngredientQuantity;
 import com.elvivex.veganizeit.model.LocalizedText;
 import com.elvivex.veganizeit.model.Recipe;
-import com.elvivex.veganizeit.model.Recipe2;
+import com.elvivex.veganizeit.model.FullRecipe;
 import com.elvivex.veganizeit.model.ShoppingList;
 import com.elvivex.veganizeit.statistics.StatisticsShoppingListActivity;
 import com.google.firebase.auth.FirebaseAuth;
@@ -233,7 +233,7 @@ public class ShoppingListTest {
 
     @Test
     public void removingARecipeTakesOffItsIngredients() {
-        Recipe2 recipe = new Recipe2();
+        FullRecipe recipe = new FullRecipe();
         recipe.setRecipename(new LocalizedText("Scramble", null, null, null, null, null));
         recipe.setServings(2);
         recipe.setIngredientsquantity(Collections.singletonMap("tofu", 200.0));
@@ -257,7 +257,7 @@ public class ShoppingListTest {
 
     @Test
     public void recipesDeletedSinceTheyWereAddedLeaveTheirRowsBlank() {
-        Recipe2 published = new Recipe2();
+        FullRecipe published = new FullRecipe();
         published.setRecipename(new LocalizedText("Scramble", null, null, null, null, null));
         published.setServings(2);
         published.setIngredientsquantity(Collections.singletonMap("tofu", 200.0));

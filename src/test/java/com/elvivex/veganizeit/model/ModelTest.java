@@ -41,7 +41,7 @@ public class ModelTest {
         recipe.setServings(2);
         recipe.setIngredientsquantity(Collections.singletonMap("oat", 500.0));
         recipe.setIngredientsunity(Collections.singletonMap("oat", 4));
-        Recipe3 view = new Recipe3(recipe, "eng", UNITS, Robolectric.buildActivity(Activity.class).get());
+        RecipeNutrients view = new RecipeNutrients(recipe, "eng", UNITS, Robolectric.buildActivity(Activity.class).get());
 
         assertEquals(1000, Double.valueOf(view.mRecipeEnergy), 1e-9);
         assertEquals(25, view.mRecipeMacronutrients.getProteins(), 1e-9);
@@ -84,7 +84,7 @@ public class ModelTest {
         MealNutrients day = new MealNutrients(true);
         day.addIngredient(food("solide", 400, 0), 0.5, "breakfast");
         day.addIngredient(food("solide", 400, 0), -2, "lunch");
-        Recipe3 recipe = new Recipe3();
+        RecipeNutrients recipe = new RecipeNutrients();
         recipe.mRecipeEnergy = "300";
         recipe.mRecipeMacronutrients = new Macronutrients(4, 0, 0, 0, 0, 0);
         recipe.mRecipeVitamins = new Vitamins(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);

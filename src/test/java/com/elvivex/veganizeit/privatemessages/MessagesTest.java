@@ -16,7 +16,7 @@ import com.elvivex.veganizeit.base.LatestRecipesFeed;
 import com.elvivex.veganizeit.choosers.ChooseUserActivity;
 import com.elvivex.veganizeit.favorites.FavoriteFragment;
 import com.elvivex.veganizeit.model.LocalizedText;
-import com.elvivex.veganizeit.model.Recipe2;
+import com.elvivex.veganizeit.model.FullRecipe;
 import com.elvivex.veganizeit.model.RecipeData;
 import com.elvivex.veganizeit.model.RecipeSteps;
 import com.elvivex.veganizeit.model.UserMessage;
@@ -86,7 +86,7 @@ public class MessagesTest {
     private PublicProfileActivity profile(String author) {
         write("userspublic/" + author, new UserProfile("Ana", "users/" + author + ".jpg", "Cook", "3", "5", "7", "0", 1));
         write("usercreatedrecipes/" + author + "/" + author + "-r", true);
-        Recipe2 recipe = new Recipe2();
+        FullRecipe recipe = new FullRecipe();
         LocalizedText none = new LocalizedText("", null, null, null, null, null);
         recipe.setRecipename(none);
         recipe.setDescription(none);

@@ -17,7 +17,7 @@ import com.elvivex.veganizeit.base.LatestRecipesFeed;
 import com.elvivex.veganizeit.model.BadgeInfo;
 import com.elvivex.veganizeit.model.LocalizedText;
 import com.elvivex.veganizeit.model.NewsItem;
-import com.elvivex.veganizeit.model.Recipe2;
+import com.elvivex.veganizeit.model.FullRecipe;
 import com.elvivex.veganizeit.model.RecipeData;
 import com.elvivex.veganizeit.model.RecipeDraft;
 import com.elvivex.veganizeit.model.RecipeSteps;
@@ -125,7 +125,7 @@ public class ProfileTabTest {
         news("n2", "favoris", "soup1");
         news("n3", "newuser", null);
         news("n4", "comment", "gone");
-        Recipe2 soup = new Recipe2();
+        FullRecipe soup = new FullRecipe();
         soup.setRecipename(text("Lentil soup"));
         soup.setDescription(text("Warm"));
         soup.setSteps(steps());

@@ -13,7 +13,7 @@ import android.widget.ListView;
 import com.elvivex.veganizeit.Launch;
 import com.elvivex.veganizeit.R;
 import com.elvivex.veganizeit.application.ThisApp;
-import com.elvivex.veganizeit.model.Recipe2;
+import com.elvivex.veganizeit.model.FullRecipe;
 import com.elvivex.veganizeit.model.RecipeData;
 import com.elvivex.veganizeit.model.RecipeDraft;
 import com.elvivex.veganizeit.model.RecipeSteps;
@@ -70,7 +70,7 @@ public class ModifyRecipeTest {
         draft.setDescription(text("Quick and soft"));
         draft.setSteps(new RecipeSteps(text("Crumble the tofu"), text("Fry it"), text(""), text(""), text(""), text(""), text(""), text("")));
         draft.setStepnumber(2);
-        ((ThisApp) RuntimeEnvironment.getApplication()).setCachedRecipe(new Recipe2(data, draft));
+        ((ThisApp) RuntimeEnvironment.getApplication()).setCachedRecipe(new FullRecipe(data, draft));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ModifyRecipeActivity.class)
                 .putExtra("com.elvivex.veganizeit.keyrefrecipe", key);
         ModifyRecipeActivity edit = Robolectric.buildActivity(ModifyRecipeActivity.class, intent).setup().get();

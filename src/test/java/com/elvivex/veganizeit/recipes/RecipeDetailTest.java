@@ -22,7 +22,7 @@ import com.elvivex.veganizeit.favorites.FavoriteFragment;
 import com.elvivex.veganizeit.ingredients.IngredientDetailActivity;
 import com.elvivex.veganizeit.model.Comment;
 import com.elvivex.veganizeit.model.LocalizedText;
-import com.elvivex.veganizeit.model.Recipe2;
+import com.elvivex.veganizeit.model.FullRecipe;
 import com.elvivex.veganizeit.model.RecipeSteps;
 import com.elvivex.veganizeit.publicprofile.PublicProfileActivity;
 import com.google.firebase.auth.FirebaseAuth;
@@ -63,7 +63,7 @@ public class RecipeDetailTest {
 
     /** Opens the recipe as the favourites tab does: the recipe handed to ThisApp, the key in the intent. */
     private RecipeDetailActivity open(String key) {
-        Recipe2 recipe = new Recipe2();
+        FullRecipe recipe = new FullRecipe();
         recipe.setRecipename(text("Tofu scramble"));
         recipe.setDescription(text("Quick and soft"));
         LocalizedText none = text("");

@@ -12,7 +12,7 @@ import org.json.JSONObject;
  *                     the full preparation steps.
  */
 
-public class Recipe2 {
+public class FullRecipe {
     /**
      * The two ingredient maps share keys. The JSON constructor reads a unit for every quantity
      * key, and toJSON writes units only for quantity keys. A unit entry with no matching quantity
@@ -45,15 +45,15 @@ public class Recipe2 {
      * Only the maps are created here. recipename, description and steps stay null until set, and
      * toJSON needs all three.
      */
-    public Recipe2() {
+    public FullRecipe() {
         ingredientsquantity =  new HashMap<String, Double>();
         ingredientsunity =  new HashMap<String, Integer>();
         categories =  new HashMap<String, Long>();
         tags =  new HashMap<String, Long>();
     }
 
-    //constructor to transform a recipe public into a Full Recipe2
-    public Recipe2(RecipeData recipe) {
+    //constructor to transform a recipe public into a FullRecipe
+    public FullRecipe(RecipeData recipe) {
         // The maps taken below are the RecipeData's own instances, so a change made through either
         // object shows in both.
         isAdmin = recipe.isAdmin();
@@ -82,7 +82,7 @@ public class Recipe2 {
     }
 
     //constructor to transform a recipe publish plus a recipe draft into a Full Recipe object
-    public Recipe2(RecipeData recipe, RecipeDraft draft) {
+    public FullRecipe(RecipeData recipe, RecipeDraft draft) {
         // The draft supplies the step count, description and steps, and the published recipe
         // supplies everything else. The draft's objects and the recipe's maps are shared, not
         // copied.
@@ -105,7 +105,7 @@ public class Recipe2 {
     }
 
 
-    public Recipe2(String jsonSerialized) throws JSONException {
+    public FullRecipe(String jsonSerialized) throws JSONException {
         this(new JSONObject(jsonSerialized));
     }
 
@@ -113,7 +113,7 @@ public class Recipe2 {
      * Every key read here is required. A missing or mistyped key throws JSONException and no
      * object is built.
      */
-    public Recipe2(JSONObject jsonObject) throws JSONException {
+    public FullRecipe(JSONObject jsonObject) throws JSONException {
         isAdmin = jsonObject.getBoolean("isAdmin");
         photoversion = jsonObject.getInt("photoversion");
         stepnumber = jsonObject.getInt("stepnumber");

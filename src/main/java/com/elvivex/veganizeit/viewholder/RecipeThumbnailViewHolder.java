@@ -16,13 +16,13 @@ import com.google.firebase.storage.StorageReference;
  * Holder for a single recipe thumbnail. Taps go to onItemClick and long presses to
  * onItemLongClick, so setListener must be called first.
  */
-public class RecipeImageViewHolder2 extends RecyclerView.ViewHolder {
+public class RecipeThumbnailViewHolder extends RecyclerView.ViewHolder {
 
     public ImageView image;
     private ImageItemListener listener;
     private Context context;
 
-    public RecipeImageViewHolder2(View itemView) {
+    public RecipeThumbnailViewHolder(View itemView) {
         super(itemView);
 
         image = (ImageView) itemView.findViewById(R.id.recipe_image);

@@ -13,7 +13,7 @@ import java.util.Locale;
  * keeps both its default quantity and unity and the ones currently shown, so each unit conversion
  * can restart from the defaults.
  */
-public class Recipe3 {
+public class RecipeNutrients {
 
     // ========= Attributes ========================================================================
 
@@ -26,13 +26,13 @@ public class Recipe3 {
 
     // ========= Constructor =======================================================================
 
-    public Recipe3() {
+    public RecipeNutrients() {
         // The empty constructor leaves the nutrient fields null and the servings at 0. Any scaling
         // method called on it divides by 0 and gives Infinity or NaN rather than throwing.
         mRecipeIngredientList = new ArrayList<>();
     }
 
-    public Recipe3(Recipe recipe, String recipeLocaleCote, String [] unityAbbreviations, Activity activity) {
+    public RecipeNutrients(Recipe recipe, String recipeLocaleCote, String [] unityAbbreviations, Activity activity) {
         // Servings must be set first, because every compute call below divides by it. The
         // ingredient list must be built before the nutrient sums, which iterate over it.
         mRecipeServings = recipe.getServings();
@@ -43,9 +43,9 @@ public class Recipe3 {
         mRecipeMinerals = computeRecipeMinerals(mRecipeIngredientList, activity, mRecipeServings);
     }
 
-    public Recipe3(Recipe2 recipe2, String recipeLocaleCote, String [] unityAbbreviations, Activity activity) {
-        mRecipeServings = recipe2.getServings();
-        mRecipeIngredientList = listRecipeIngredient(recipe2, unityAbbreviations, activity, recipeLocaleCote);
+    public RecipeNutrients(FullRecipe fullRecipe, String recipeLocaleCote, String [] unityAbbreviations, Activity activity) {
+        mRecipeServings = fullRecipe.getServings();
+        mRecipeIngredientList = listRecipeIngredient(fullRecipe, unityAbbreviations, activity, recipeLocaleCote);
         mRecipeEnergy = computeRecipeEnergy(mRecipeIngredientList, activity, mRecipeServings);
         mRecipeMacronutrients = computeRecipeMacronutrients(mRecipeIngredientList, activity, mRecipeServings);
         mRecipeVitamins = computeRecipeVitamins(mRecipeIngredientList, activity, mRecipeServings);
@@ -318,14 +318,14 @@ public class Recipe3 {
     }
 
     /**
-     * Same as the Recipe overload, reading from a Recipe2.
+     * Same as the Recipe overload, reading from a FullRecipe.
      */
-    private ArrayList<Ingredient> listRecipeIngredient(Recipe2 recipe2, String[] unityAbbreviations,Activity activity, String recipeLocaleCode) {
+    private ArrayList<Ingredient> listRecipeIngredient(FullRecipe fullRecipe, String[] unityAbbreviations,Activity activity, String recipeLocaleCode) {
 
         ArrayList<Ingredient> recipeIngredientList = new ArrayList<>();
 
         if (activity != null) {
-            for (String key : recipe2.getIngredientsquantity().keySet()) {
+            for (String key : fullRecipe.getIngredientsquantity().keySet()) {
 
                 FoodItem foodItem = ((ThisApp) activity.getApplication()).getIngredient(key);
 
@@ -333,10 +333,10 @@ public class Recipe3 {
 
                     Ingredient ingredient = new Ingredient(key,
                             foodItem.getIid(),
-                            recipe2.getIngredientsunity().get(key),
-                            recipe2.getIngredientsquantity().get(key),
+                            fullRecipe.getIngredientsunity().get(key),
+                            fullRecipe.getIngredientsquantity().get(key),
                             foodItem.retrieveLocaleName(recipeLocaleCode),
-                            unityAbbreviations[recipe2.getIngredientsunity().get(key)],
+                            unityAbbreviations[fullRecipe.getIngredientsunity().get(key)],
                             foodItem.getMeanweight());
 
                     recipeIngredientList.add(ingredient);
