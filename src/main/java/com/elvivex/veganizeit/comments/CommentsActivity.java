@@ -58,7 +58,7 @@ public class CommentsActivity extends AppCompatActivity implements View.OnClickL
 
     private String recipeKey;
 
-    private String currentUserId;
+    private String locale;
 
     /***************************************************************
      ***********************  Methods   **************************
@@ -293,7 +293,7 @@ public class CommentsActivity extends AppCompatActivity implements View.OnClickL
         mCommentsList.setLayoutManager(linearLayoutManager);
 
         //Firebase Comment Adapter
-        currentUserId = ((ThisApp) getApplication()).getLocale();
+        locale = ((ThisApp) getApplication()).getLocale();
         mAdapter = new FirebaseListAdapter<Comment, CommentViewHolder>
                 (Comment.class, R.layout.item_list_comment, CommentViewHolder.class, mCommentsRef, 15) {
             @Override
@@ -311,7 +311,7 @@ public class CommentsActivity extends AppCompatActivity implements View.OnClickL
 
             protected void populate(CommentViewHolder viewHolder, Comment model, int position,
                                     DataSnapshot snapshot) {
-                viewHolder.bind(model, currentUserId);
+                viewHolder.bind(model, locale);
             }
 
             // Left empty, so an empty comment list changes nothing on screen.

@@ -118,8 +118,8 @@ public final class GlideRequestOptions extends com.bumptech.glide.request.Reques
      * matches the key's type.
      */
     @Override
-    public com.bumptech.glide.request.RequestOptions set(Option h, Object value) {
-        return withOption((Option<Object>) h, value);
+    public com.bumptech.glide.request.RequestOptions set(Option option, Object value) {
+        return withOption((Option<Object>) option, value);
     }
 
     @Override

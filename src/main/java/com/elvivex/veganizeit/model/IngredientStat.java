@@ -193,7 +193,7 @@ public class IngredientStat {
 
                 if (issolid) {
                     selectedunity = 7;
-                    selectedquantity = quantity * (CountryCodes.solidOunces[unity]);
+                    selectedquantity = quantity * (CountryCodes.solidPounds[unity]);
                     // Imperial solids at or below 6 switch to label 6 at 16 per unit, e.g. 2.5
                     // gives 40.00; above 6 they stay on label 7.
                     if (selectedquantity <= 6) {

@@ -123,7 +123,7 @@ public class ShoppingItem {
                 // becomes 40.00. Liquids at 128 or more move to label 11, e.g. 256 becomes 2.00.
                 if (issolid) {
                     selectedunity = 7;
-                    selectedquantity = quantity * (CountryCodes.solidOunces[unity]);
+                    selectedquantity = quantity * (CountryCodes.solidPounds[unity]);
                     if (selectedquantity <= 6) {
                         selectedunity = 6;
                         selectedquantity = selectedquantity * 16;

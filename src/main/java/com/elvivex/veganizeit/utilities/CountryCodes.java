@@ -42,7 +42,7 @@ public final class CountryCodes {
     public static final double[] liquidMl = ML;
 
     /** Solids in the imperial system are shown in pounds (callers label them as unity 7). */
-    public static final double[] solidOunces = US_POUNDS;
+    public static final double[] solidPounds = US_POUNDS;
 
     /** Liquids in the imperial system are shown in US fluid ounces (unity 9). */
     public static final double[] liquidOunces = US_FLUID_OUNCES;
