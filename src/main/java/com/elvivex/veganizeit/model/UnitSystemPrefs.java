@@ -53,9 +53,9 @@ public class UnitSystemPrefs {
     {
         if(this.type == -1)
             if(currentLanguage.equals("eng"))
-                return 1;
+                return IMPERIAL_SYSTEM;
             else
-                return 0;
+                return INTERNATIONAL_SYSTEM;
         else
             return this.type;
     }
@@ -65,7 +65,7 @@ public class UnitSystemPrefs {
      */
     public boolean isImperialSystem()
     {
-        return this.type == 1;
+        return this.type == IMPERIAL_SYSTEM;
     }
 
     public boolean isImperialSystem(String currentLanguage)
@@ -76,12 +76,12 @@ public class UnitSystemPrefs {
             else
                 return false;
         else
-            return this.type == 1;
+            return this.type == IMPERIAL_SYSTEM;
     }
 
     public boolean isInternationalSystem()
     {
-        return this.type == 0;
+        return this.type == INTERNATIONAL_SYSTEM;
     }
 
     public boolean isInternationalSystem(String currentLanguage)
@@ -92,7 +92,7 @@ public class UnitSystemPrefs {
             else
                 return true;
         else
-            return this.type == 0;
+            return this.type == INTERNATIONAL_SYSTEM;
     }
 
 

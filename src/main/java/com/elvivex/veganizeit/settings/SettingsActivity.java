@@ -439,12 +439,12 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
         if (selectedItem == 0)
         {
-            preferences.setType(1);
+            preferences.setType(UnitSystemPrefs.IMPERIAL_SYSTEM);
             tv.setText(getString(R.string.imperial_system_unities));
         }
         else
         {
-            preferences.setType(0);
+            preferences.setType(UnitSystemPrefs.INTERNATIONAL_SYSTEM);
             tv.setText(getString(R.string.international_system_unities));
         }
     }

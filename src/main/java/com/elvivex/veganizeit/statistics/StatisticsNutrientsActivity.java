@@ -636,7 +636,7 @@ public class StatisticsNutrientsActivity extends AppCompatActivity implements Vi
 
         switch (resultCode) {
 
-            case 271:
+            case ReverseGeocodeTask.ADDRESS_LOOKUP_SUCCEEDED:
 
                 if (geoTag.enabled()) {
 

@@ -38,7 +38,7 @@ public class StatisticsShoppingListActivity extends AppCompatActivity implements
 
   //variables
   private String language;
-  private int languageIndex;
+  private int unitSystem;
 
   //class
   private IngredientStatistics ingredientStore;
@@ -121,8 +121,8 @@ public class StatisticsShoppingListActivity extends AppCompatActivity implements
     language = ((ThisApp) getApplication()).getLocale();
     // The user's unit system, as the shopping list shows it: imperial selects index 1, international index 0.
     if (UnitSystemPrefs.getInstance(this).isImperialSystem(language)) {
-      languageIndex = 1;
-    } else languageIndex = 0;
+      unitSystem = UnitSystemPrefs.IMPERIAL_SYSTEM;
+    } else unitSystem = UnitSystemPrefs.INTERNATIONAL_SYSTEM;
 
     //create dialog
     String message = getString(R.string.caching_information);
@@ -250,7 +250,7 @@ public class StatisticsShoppingListActivity extends AppCompatActivity implements
           FoodItem item = ((ThisApp) getApplication()).getIngredient(ingredientKeys.get(position));
 
           //info
-          String info = stats.retrieveLocaleFormatter(getResources().getStringArray(R.array.unities_abbreviation), languageIndex, item.retrieveIsSolid(), language) +
+          String info = stats.retrieveLocaleFormatter(getResources().getStringArray(R.array.unities_abbreviation), unitSystem, item.retrieveIsSolid(), language) +
               " " + getString(R.string.added_in_shopping_list);
           // The samples count fills the used_in_shopping_list format string.
           String info2 = String.format(getString(R.string.used_in_shopping_list), stats.getSamples());
