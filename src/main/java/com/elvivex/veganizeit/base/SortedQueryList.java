@@ -120,7 +120,7 @@ public class SortedQueryList<T> implements EventListener<QuerySnapshot> {
                 }
                 // A null item is logged and skipped. Its key stays unlisted, so a later snapshot
                 // can still add it.
-                T item = (T) collection.getDataItem(newKey, type);
+                T item = collection.getDataItem(newKey, type);
                 if(item != null) {
                     int index = findInsertIndex(item);
                     if(index >= 0) {
@@ -239,7 +239,7 @@ public class SortedQueryList<T> implements EventListener<QuerySnapshot> {
 
                 // The changed document holds a collection of items; update the ones already in the list
                 for(String modifiedKey : modifiedKeys) {
-                    T item = (T) collection.getDataItem(modifiedKey, type);
+                    T item = collection.getDataItem(modifiedKey, type);
                     if(item != null && keys.contains(modifiedKey) && positions.containsKey(modifiedKey)) {
                         int pos = keys.indexOf(modifiedKey);
                         items.put(modifiedKey, item);

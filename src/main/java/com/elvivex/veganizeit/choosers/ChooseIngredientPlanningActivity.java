@@ -103,7 +103,7 @@ public class ChooseIngredientPlanningActivity extends AppCompatActivity implemen
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View ingredientRow = (View)LayoutInflater.from(parent.getContext())
+            View ingredientRow = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.item_list_ingredient_choose, parent, false);
 
             IngredientViewHolder ingredientHolder = new IngredientViewHolder(ingredientRow);

@@ -893,9 +893,9 @@ public class ChooseRecipeActivity extends AppCompatActivity implements View.OnCl
         searchButton.setOnClickListener(this);
         userButton.setOnClickListener(this);
 
-        favoriteBar = (View) findViewById(R.id.choose_recipe_by_favorite_bar);
-        searchBar = (View) findViewById(R.id.choose_recipe_by_search_bar);
-        userBar = (View) findViewById(R.id.choose_recipe_by_user_bar);
+        favoriteBar = findViewById(R.id.choose_recipe_by_favorite_bar);
+        searchBar = findViewById(R.id.choose_recipe_by_search_bar);
+        userBar = findViewById(R.id.choose_recipe_by_user_bar);
 
         favoriteBar.setVisibility(View.GONE);
         // The search tab is the default. These visibilities match what showSearchTab sets below.
