@@ -756,40 +756,40 @@ public class ChooseRecipeActivity extends AppCompatActivity implements View.OnCl
     }
 
     @Override
-    public void onItemEvent(int operation, String key, RecipeData options, int oldIndex, int newIndex) {
+    public void onItemEvent(int operation, String key, RecipeData item, int index, int oldIndex) {
         switch (operation) {
             case 0:
                 // An index outside the adapter's range triggers a full refresh instead of the
                 // targeted notify call.
-                if (oldIndex < 0 || oldIndex >= searchAdapter.getItemCount()) {
+                if (index < 0 || index >= searchAdapter.getItemCount()) {
                     searchAdapter.notifyDataSetChanged();
                     break;
                 }
-                // The insert and change operations use oldIndex, removal uses newIndex, and a move
-                // goes from newIndex to oldIndex.
-                searchAdapter.notifyItemInserted(oldIndex);
+                // The insert and change operations use index, removal uses oldIndex, and a move
+                // goes from oldIndex to index.
+                searchAdapter.notifyItemInserted(index);
                 break;
             case 1:
+                if (index < 0 || index >= searchAdapter.getItemCount()) {
+                    searchAdapter.notifyDataSetChanged();
+                    break;
+                }
+                searchAdapter.notifyItemChanged(index);
+                break;
+            case 2:
                 if (oldIndex < 0 || oldIndex >= searchAdapter.getItemCount()) {
                     searchAdapter.notifyDataSetChanged();
                     break;
                 }
-                searchAdapter.notifyItemChanged(oldIndex);
-                break;
-            case 2:
-                if (newIndex < 0 || newIndex >= searchAdapter.getItemCount()) {
-                    searchAdapter.notifyDataSetChanged();
-                    break;
-                }
-                searchAdapter.notifyItemRemoved(newIndex);
+                searchAdapter.notifyItemRemoved(oldIndex);
                 break;
             case 3:
-                if (oldIndex < 0 || oldIndex >= searchAdapter.getItemCount()
-                        || newIndex < 0 || newIndex >= searchAdapter.getItemCount()) {
+                if (index < 0 || index >= searchAdapter.getItemCount()
+                        || oldIndex < 0 || oldIndex >= searchAdapter.getItemCount()) {
                     searchAdapter.notifyDataSetChanged();
                     break;
                 }
-                searchAdapter.notifyItemMoved(newIndex, oldIndex);
+                searchAdapter.notifyItemMoved(oldIndex, index);
                 break;
         }
     }

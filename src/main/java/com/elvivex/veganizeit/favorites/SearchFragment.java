@@ -646,11 +646,11 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
     }
 
     /**
-     * Event codes: 0 and 1 carry one position in index, 2 uses nuevoIndice, 3 moves from
-     * nuevoIndice to index. Bounds are checked against the feed's current size.
+     * Event codes: 0 and 1 carry one position in index, 2 uses oldIndex, 3 moves from
+     * oldIndex to index. Bounds are checked against the feed's current size.
      */
     @Override
-    public void onItemEvent(int eventType, String ikey, RecipeData item, int index, int nuevoIndice) {
+    public void onItemEvent(int eventType, String ikey, RecipeData item, int index, int oldIndex) {
         // Notifying adapter changes, refreshing all when an index is out of range
         switch (eventType)
         {
@@ -676,22 +676,22 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
 
             case 2:
 
-                if (nuevoIndice < 0 || nuevoIndice >= recipeAdapter.getItemCount()) {
+                if (oldIndex < 0 || oldIndex >= recipeAdapter.getItemCount()) {
                     recipeAdapter.notifyDataSetChanged();
                     break;
                 }
 
-                recipeAdapter.notifyItemRemoved(nuevoIndice);
+                recipeAdapter.notifyItemRemoved(oldIndex);
                 break;
 
             case 3:
 
-                if (index < 0 || index >= recipeAdapter.getItemCount() || nuevoIndice < 0 || nuevoIndice >= recipeAdapter.getItemCount()) {
+                if (index < 0 || index >= recipeAdapter.getItemCount() || oldIndex < 0 || oldIndex >= recipeAdapter.getItemCount()) {
                     recipeAdapter.notifyDataSetChanged();
                     break;
                 }
 
-                recipeAdapter.notifyItemMoved(nuevoIndice, index);
+                recipeAdapter.notifyItemMoved(oldIndex, index);
                 break;
         }
 
