@@ -157,7 +157,7 @@ public abstract class KeyedAdapter<VH extends RecyclerView.ViewHolder> extends R
      * Only pending keys are added, always at the end. Every 20th item event clears loadRequested
      * and asks for another load if keys are still waiting.
      */
-    public void onItemAdded(int event, String key, RecipeData data) {
+    public void onItemAdded(int index, String key, RecipeData data) {
         if(pendingPosition(key) >= 0) {
             keys.add(key);
             items.put(key, data);

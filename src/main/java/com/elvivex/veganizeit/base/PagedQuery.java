@@ -29,8 +29,8 @@ public class PagedQuery<T> implements ItemCallback<T> {
     private Object filterValue;
     private String filterOperator;
 
-    public PagedQuery(Query query, int type, int pageSize, Class<T> caller, String orderField) {
-        store = new SortedQueryList<T>(query, type, caller, orderField);
+    public PagedQuery(Query query, int storePageSize, int pageSize, Class<T> itemClass, String orderField) {
+        store = new SortedQueryList<T>(query, storePageSize, itemClass, orderField);
         store.setCallback(this);
         this.query = query;
         this.pageSize = pageSize;
@@ -44,7 +44,7 @@ public class PagedQuery<T> implements ItemCallback<T> {
      * scanCount counts every added item, matchCount only matching ones. The index sent to the
      * listener is the item's position in results.
      */
-    private void forwardAdded(int type, String key, T item, int index, int unused) {
+    private void forwardAdded(int type, String key, T item, int index, int oldIndex) {
 
         scanCount++;
         if (filtering) {
@@ -89,7 +89,7 @@ public class PagedQuery<T> implements ItemCallback<T> {
             }
         } else {
             if (listener != null) {
-                listener.onItemEvent(type, key, item, index, unused);
+                listener.onItemEvent(type, key, item, index, oldIndex);
             }
         }
     }
@@ -97,23 +97,23 @@ public class PagedQuery<T> implements ItemCallback<T> {
     /**
      * While filtering, results and keys change only through added events.
      */
-    private void forwardModified(int type, String key, T value, int index, int unused) {
+    private void forwardModified(int type, String key, T value, int index, int oldIndex) {
         if (!filtering) { if (listener != null) {
-            listener.onItemEvent(type, key, value, index, unused);
+            listener.onItemEvent(type, key, value, index, oldIndex);
         }
         }
     }
 
-    private void forwardMoved(int type, String key, T value, int index, int unused) {
+    private void forwardMoved(int type, String key, T value, int index, int oldIndex) {
         if (!filtering) { if (listener != null) {
-            listener.onItemEvent(type, key, value, index, unused);
+            listener.onItemEvent(type, key, value, index, oldIndex);
         }
         }
     }
 
-    private void forwardRemoved(int type, String key, T value, int index, int unused) {
+    private void forwardRemoved(int type, String key, T value, int index, int oldIndex) {
         if (!filtering) { if (listener != null) {
-            listener.onItemEvent(type, key, value, index, unused);
+            listener.onItemEvent(type, key, value, index, oldIndex);
         }
         }
     }
