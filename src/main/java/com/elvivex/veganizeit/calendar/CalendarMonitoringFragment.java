@@ -228,7 +228,7 @@ public class CalendarMonitoringFragment extends Fragment implements View.OnClick
                 return;
             }
             planningAlarms.addPlanningAlarm(alarm);
-            // The whole alarm list is saved as one string under "alarms_set". d() reads it back
+            // The whole alarm list is saved as one string under "alarms_set". onActivityCreated reads it back
             // from this same file name.
             SharedPreferences.Editor planningAlarmsEditor = getActivity().getSharedPreferences("com.elvivex.veganizeitshared_planning_alarms.xml", 0).edit();
             planningAlarmsEditor.putString("alarms_set", planningAlarms.toString());
@@ -702,7 +702,7 @@ public class CalendarMonitoringFragment extends Fragment implements View.OnClick
     }
 
     private void showProgress() {
-        // progressDialog is null before showWaitDialog has run and again after h(). Both helpers
+        // progressDialog is null before showWaitDialog has run and again after onDestroyView(). Both helpers
         // do nothing then.
         if (progressDialog != null && !progressDialog.isShowing()) {
             progressDialog.show();

@@ -160,7 +160,7 @@ public class CommentsActivity extends AppCompatActivity implements View.OnClickL
         FirebaseDatabase.getInstance().getReference("userspublic/" + userKey).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                // A missing snapshot, or one failing a(), opens nothing. A click then has no
+                // A missing snapshot, or one failing exists(), opens nothing. A click then has no
                 // visible effect, the same as on cancel.
                 if (dataSnapshot != null && dataSnapshot.exists()) {
                     UserProfile user = dataSnapshot.getValue(UserProfile.class);

@@ -107,7 +107,7 @@ public class EulaDialogFragment extends DialogFragment implements View.OnClickLi
                 openWebPage("https://app-site.example/privacy_policy_en.html");
                 break;
             case R.id.button_accept:
-                // With no listener set, the click still goes on to c().
+                // With no listener set, the click still goes on to dismiss().
                 if (listener != null) {
                     listener.onAccepted(0, 0);
                 }

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import com.elvivex.veganizeit.R;
 
 /**
- * Four choices. Each one reports to the listener at most once and is then followed by c().
+ * Four choices. Each one reports to the listener at most once and is then followed by dismiss().
  */
 public class RateUsDialogFragment extends DialogFragment implements View.OnClickListener {
     private RateUsListener listener;

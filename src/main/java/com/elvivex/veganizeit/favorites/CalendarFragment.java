@@ -36,7 +36,7 @@ public class CalendarFragment extends Fragment {
 
         final TabLayout tabLayout = (TabLayout) rootView.findViewById(R.id.calendar_tabs);
 
-        // The adapter receives r() and a device-locale context.
+        // The adapter receives getChildFragmentManager() and a device-locale context.
         TargetPagerAdapter adapter = new TargetPagerAdapter(getChildFragmentManager(),
                 LocaleHelper.applyDeviceLocale(getActivity()));
 

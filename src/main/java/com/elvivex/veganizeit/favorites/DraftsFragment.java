@@ -375,7 +375,7 @@ public class DraftsFragment extends Fragment implements PagedQueryList.PagedQuer
     }
 
     /**
-     * Deletes privaterecipes/{user.a()}/recipes/{draft id}. Nothing happens when no user is signed
+     * Deletes privaterecipes/{user.getUid()}/recipes/{draft id}. Nothing happens when no user is signed
      * in, and the outcome of the delete is not handled here.
      */
     public void deleteDraft(DocumentSnapshot document) {

@@ -216,7 +216,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
         if (getActivity() == null)
             return;
 
-        // The suggestion adapter is built once per view, because h() sets it to null. The
+        // The suggestion adapter is built once per view, because onDestroyView() sets it to null. The
         // listeners below are therefore attached only on that first build.
         if (suggestionAdapter == null) {
 
@@ -342,7 +342,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
     }
 
     /**
-     * Runs from z() on every pass. The first pass builds the adapter and the pagination. Later
+     * Runs from onResume() on every pass. The first pass builds the adapter and the pagination. Later
      * passes reload the latest feed only when the app flags a refresh or a loaded profile, and
      * then clear both flags.
      */
@@ -428,7 +428,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Se
     }
 
     /**
-     * progressDialog exists only between onCreateView and h(), so both helpers do nothing outside
+     * progressDialog exists only between onCreateView and onDestroyView(), so both helpers do nothing outside
      * that window.
      */
     private void showProgress() {

@@ -42,8 +42,8 @@ public class ChildListSync implements ChildEventList.ChildListListener {
             String key = dataSnapshot.getKey();
             index = findInsertIndex(index, key);
 
-            // A non-null b() replaces the item if it is already at the index (operation 1) or
-            // inserts it (operation 0); a null b() removes it (operation 2).
+            // A non-null getValue() replaces the item if it is already at the index (operation 1) or
+            // inserts it (operation 0); a null getValue() removes it (operation 2).
             if (dataSnapshot.getValue() != null) {
                 if (matchesAt(key, index)) {
                     items.set(index, dataSnapshot);

@@ -407,8 +407,8 @@ public class IngredientStatistics {
     public void saveClass(Context context, FirebaseUser currentUser) {
 
         SharedPreferences prefs;
-        // A null user, or one whose b() is true, writes to the name without a user suffix.
-        // Otherwise the suffix uses currentUser.a(), as the loading constructor does.
+        // A null user, or one whose isAnonymous() is true, writes to the name without a user suffix.
+        // Otherwise the suffix uses currentUser.getUid(), as the loading constructor does.
         if (currentUser == null || currentUser.isAnonymous()) {
             prefs = context.getSharedPreferences("com.elvivex.veganizeit.shared_user_shopping_statistics" + ".xml", 0);
         } else {

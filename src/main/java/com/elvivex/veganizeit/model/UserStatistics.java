@@ -21,8 +21,8 @@ public class UserStatistics {
     }
 
     /**
-     * Uses the shared statistics file when firebaseUser is null or b() returns true, and otherwise
-     * a file named with a(). saveClass makes the same choice, so change both together.
+     * Uses the shared statistics file when firebaseUser is null or isAnonymous() returns true, and otherwise
+     * a file named with getUid(). saveClass makes the same choice, so change both together.
      */
     public UserStatistics(Context context, com.google.firebase.auth.FirebaseUser firebaseUser) {
         SharedPreferences sharedPreferences;

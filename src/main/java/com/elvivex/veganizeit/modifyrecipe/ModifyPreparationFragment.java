@@ -33,7 +33,7 @@ public class ModifyPreparationFragment extends Fragment implements View.OnClickL
     private ArrayList<EditText> stepInputs;
 
     /**
-     * Returns null when there is no activity or the u() check fails, so callers must handle a null
+     * Returns null when there is no activity or the isAdded() check fails, so callers must handle a null
      * field. The bottom margin is 20 dp in pixels; for example, density 2.0 gives 40 px. Text is
      * capped at 400 characters.
      */
@@ -219,7 +219,7 @@ public class ModifyPreparationFragment extends Fragment implements View.OnClickL
     }
 
     /**
-     * Returns the list the fragment uses, not a copy. It can be null once h() has run on a
+     * Returns the list the fragment uses, not a copy. It can be null once onDestroyView() has run on a
      * non-empty list.
      */
     public ArrayList<EditText> getStepInputs() {

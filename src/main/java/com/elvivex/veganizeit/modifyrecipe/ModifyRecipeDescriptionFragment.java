@@ -45,7 +45,7 @@ public class ModifyRecipeDescriptionFragment extends Fragment implements View.On
         void onCategoryChecked(String category, boolean checked);
     }
     /**
-     * Set in a(Context) and cleared in e(). onClick uses it without a check, so clicks are
+     * Set in onAttach(Context) and cleared in onDetach(). onClick uses it without a check, so clicks are
      * expected only while it is set.
      */
     public DescriptionListener listener;

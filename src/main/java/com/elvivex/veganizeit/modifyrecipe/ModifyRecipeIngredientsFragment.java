@@ -83,7 +83,7 @@ public class ModifyRecipeIngredientsFragment extends Fragment implements View.On
 
     private void openIngredientChooser(){
         Intent intent = new Intent(getActivity(), ChooseIngredientActivity.class);
-        // Request code 80 must match the check in a(int, int, Intent), or the result is ignored.
+        // Request code 80 must match the check in onActivityResult(int, int, Intent), or the result is ignored.
         startActivityForResult(intent, 80);
     }
 

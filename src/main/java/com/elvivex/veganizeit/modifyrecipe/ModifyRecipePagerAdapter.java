@@ -9,7 +9,7 @@ import com.elvivex.veganizeit.R;
 
 /**
  * Tab adapter for the recipe editor with three pages. Positions 0 to 2 must mean the same tab in
- * a(int), b() and c(int).
+ * getItem(int), getCount() and getPageTitle(int).
  */
 public class ModifyRecipePagerAdapter extends FragmentPagerAdapter {
 

@@ -34,7 +34,7 @@ import com.google.firebase.storage.StorageReference;
 /**
  * The recipe comes from the ThisApp cache and its key from the arguments. The author name, author
  * photo and last comment each come from a separate Realtime Database read. The listeners stored in
- * fields are released in h().
+ * fields are released in onDestroyView().
  */
 public class RecipeDescriptionFragment extends Fragment implements View.OnClickListener
 {

@@ -64,7 +64,7 @@ public class ProfileRecipesFragment extends Fragment {
     private int selectedAction;
 
     /**
-     * Does nothing unless o() is non-null and u() holds. The option order here must stay in step
+     * Does nothing unless getActivity() is non-null and isAdded() holds. The option order here must stay in step
      * with the index check in openRecipe.
      */
     private void showActionDialog(final String key, final RecipeData recipe) {
@@ -171,7 +171,7 @@ public class ProfileRecipesFragment extends Fragment {
      * error dialog is shown.
      */
     private void loadRecipe(final String key, final RecipeData recipe) {
-        // If z() has not built the dialog yet, the load still goes on, just without one.
+        // If onResume() has not built the dialog yet, the load still goes on, just without one.
         showWaitDialogIfHidden();
         FirebaseDatabase.getInstance().getReference("recipesdescription/" + key).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
@@ -217,7 +217,7 @@ public class ProfileRecipesFragment extends Fragment {
     }
 
     /**
-     * Needs userUid and columns from a(Bundle) first. A null uid turns the path into
+     * Needs userUid and columns from onCreate(Bundle) first. A null uid turns the path into
      * "usercreatedrecipes/null" through string concatenation.
      */
     @Override
@@ -302,7 +302,7 @@ public class ProfileRecipesFragment extends Fragment {
 
             @Override
             protected void onItemsReady() {
-                // These views are nulled by h(), so the callbacks check before touching them.
+                // These views are nulled by onDestroyView(), so the callbacks check before touching them.
                 if (noDataCard != null) {
                     noDataCard.setVisibility(View.GONE);
                 }
@@ -347,7 +347,7 @@ public class ProfileRecipesFragment extends Fragment {
     }
 
     /**
-     * Reads the uid and column count from j(); both must be there before the view is built.
+     * Reads the uid and column count from getArguments(); both must be there before the view is built.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -602,7 +602,7 @@ public class PublicProfileActivity extends AppCompatActivity {
 
         if(id == R.id.public_profile_action_send){
 
-            // A conversation starts only when there is a current user and its b() returns false.
+            // A conversation starts only when there is a current user and its isAnonymous() returns false.
             // Everyone else gets the sign-in prompt.
             if(firebaseAuth.getCurrentUser()!=null && !firebaseAuth.getCurrentUser().isAnonymous()){
                 startConversation();

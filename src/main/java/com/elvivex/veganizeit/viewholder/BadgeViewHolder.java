@@ -28,7 +28,7 @@ public class BadgeViewHolder extends RecyclerView.ViewHolder {
         this.title = (TextView) itemView.findViewById(R.id.badge_item_title);
         context = itemView.getContext();
         // setListener must run before the first click, because the listener is used without a null
-        // check. e() is passed as the position.
+        // check. getAdapterPosition() is passed as the position.
         itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -80,7 +80,7 @@ public class ConversationViewHolder extends RecyclerView.ViewHolder {
 
     /**
      * This listener is shared by every profile lookup this holder starts. It leaves the row
-     * untouched when the snapshot is null, fails its a() check, or maps to a null profile. The
+     * untouched when the snapshot is null, fails its exists() check, or maps to a null profile. The
      * avatar is requested only when photoUrl is non-empty.
      */
     private ValueEventListener userListener = new ValueEventListener() {

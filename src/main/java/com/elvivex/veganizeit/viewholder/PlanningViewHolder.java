@@ -188,7 +188,7 @@ public class PlanningViewHolder extends RecyclerView.ViewHolder {
                     // When the FirebaseAuth user is null there is nothing to build the
                     // privaterecipes path from, so the row is left unbound.
                     if (user == null) return;
-                    // Private recipes are read from privaterecipes/<user.a()>/recipes/<meal key>.
+                    // Private recipes are read from privaterecipes/<user.getUid()>/recipes/<meal key>.
                     FirebaseFirestore.getInstance().collection("privaterecipes")
                             .document(user.getUid())
                             .collection("recipes")
