@@ -174,7 +174,7 @@ public class ThisApp extends MultiDexApplication {
         editor.putString("uprivate", "-1");
         if(!editor.commit())
             editor.apply();
-        getSharedPreferences("com.elvivex.veganizeit.shared_create_user.xml", 0).edit().clear().commit();
+        getSharedPreferences("com.elvivex.veganizeit.shared_create_user.xml", Context.MODE_PRIVATE).edit().clear().commit();
     }
 
     public UserStatistics getAccountStore() {

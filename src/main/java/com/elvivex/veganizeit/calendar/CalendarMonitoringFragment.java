@@ -230,7 +230,7 @@ public class CalendarMonitoringFragment extends Fragment implements View.OnClick
             planningAlarms.addPlanningAlarm(alarm);
             // The whole alarm list is saved as one string under "alarms_set". onActivityCreated reads it back
             // from this same file name.
-            SharedPreferences.Editor planningAlarmsEditor = getActivity().getSharedPreferences("com.elvivex.veganizeitshared_planning_alarms.xml", 0).edit();
+            SharedPreferences.Editor planningAlarmsEditor = getActivity().getSharedPreferences("com.elvivex.veganizeitshared_planning_alarms.xml", Context.MODE_PRIVATE).edit();
             planningAlarmsEditor.putString("alarms_set", planningAlarms.toString());
             planningAlarmsEditor.apply();
             AlarmManager alarmManager = (AlarmManager) getActivity().getApplicationContext().getSystemService(Context.ALARM_SERVICE);
@@ -348,7 +348,7 @@ public class CalendarMonitoringFragment extends Fragment implements View.OnClick
         if (alarmManager != null) {
             alarmManager.cancel(pendingIntent);
             planningAlarms.removeAlarmForPlanningMeal(mealType, mealDate);
-            SharedPreferences.Editor planningAlarmsEditor = getActivity().getSharedPreferences("com.elvivex.veganizeitshared_planning_alarms.xml", 0).edit();
+            SharedPreferences.Editor planningAlarmsEditor = getActivity().getSharedPreferences("com.elvivex.veganizeitshared_planning_alarms.xml", Context.MODE_PRIVATE).edit();
             planningAlarmsEditor.putString("alarms_set", planningAlarms.toString());
             planningAlarmsEditor.apply();
         }
@@ -1260,7 +1260,7 @@ public class CalendarMonitoringFragment extends Fragment implements View.OnClick
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         if (getActivity() != null) {
-            SharedPreferences planningAlarmsSetting = getActivity().getSharedPreferences("com.elvivex.veganizeitshared_planning_alarms.xml", 0);
+            SharedPreferences planningAlarmsSetting = getActivity().getSharedPreferences("com.elvivex.veganizeitshared_planning_alarms.xml", Context.MODE_PRIVATE);
             // Null when no alarm has ever been saved.
             String storedPlanningAlarmsPreference = planningAlarmsSetting.getString("alarms_set", null);
             planningAlarms = new Alarms(storedPlanningAlarmsPreference);

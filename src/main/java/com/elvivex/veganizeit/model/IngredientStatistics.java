@@ -410,7 +410,7 @@ public class IngredientStatistics {
         // A null user, or one whose isAnonymous() is true, writes to the name without a user suffix.
         // Otherwise the suffix uses currentUser.getUid(), as the loading constructor does.
         if (currentUser == null || currentUser.isAnonymous()) {
-            prefs = context.getSharedPreferences("com.elvivex.veganizeit.shared_user_shopping_statistics" + ".xml", 0);
+            prefs = context.getSharedPreferences("com.elvivex.veganizeit.shared_user_shopping_statistics" + ".xml", Context.MODE_PRIVATE);
         } else {
             prefs = context.getSharedPreferences("com.elvivex.veganizeit.shared_user_shopping_statistics" + "." +
                             currentUser.getUid() + ".xml",

@@ -33,7 +33,7 @@ public class BootService extends JobService {
         // When Play services are unavailable, nothing is scheduled and the job still ends.
         if (playStatus == ConnectionResult.SUCCESS) {
             StatisticalAlarmSettings statisticalAlarmSettings = new StatisticalAlarmSettings(this);
-            SharedPreferences settings = getSharedPreferences("com.elvivex.veganizeitshared_planning_alarms.xml",0);
+            SharedPreferences settings = getSharedPreferences("com.elvivex.veganizeitshared_planning_alarms.xml",Context.MODE_PRIVATE);
             String alarmsjson = settings.getString("alarms_set",null);
             Alarms alarms = new Alarms(alarmsjson);
             if(!alarms.getPlanningalarms().isEmpty()){

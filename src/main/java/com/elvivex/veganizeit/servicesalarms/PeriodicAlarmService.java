@@ -133,7 +133,7 @@ public class PeriodicAlarmService extends JobService {
 
         }
         else if(user != null){
-            SharedPreferences settings = getSharedPreferences("com.elvivex.veganizeit.sync_pending.xml",0);
+            SharedPreferences settings = getSharedPreferences("com.elvivex.veganizeit.sync_pending.xml",MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString("com.elvivex.veganizeit.string_extra",user.getUid());
             // commit() writes synchronously and returns false if the write fails. apply() then

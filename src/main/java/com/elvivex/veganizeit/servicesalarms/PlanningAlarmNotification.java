@@ -25,7 +25,7 @@ public class PlanningAlarmNotification extends JobService {
     @Override
     public boolean onStartJob(JobParameters job) {
 
-        SharedPreferences settings = getSharedPreferences("com.elvivex.veganizeitshared_planning_alarms.xml",0);
+        SharedPreferences settings = getSharedPreferences("com.elvivex.veganizeitshared_planning_alarms.xml",Context.MODE_PRIVATE);
         String alarmsjson = settings.getString("alarms_set",null);
 
         Alarms alarms = new Alarms(alarmsjson);

@@ -50,7 +50,7 @@ public class ShoppingAlarmNotification extends JobService {
         // their own PendingIntent and list extra.
         startMainActivity = stackBuilder.getPendingIntent(list != null ? list.hashCode() : 0,PendingIntent.FLAG_UPDATE_CURRENT);
 
-        SharedPreferences settings = getSharedPreferences("com.elvivex.veganizeitshared_planning_alarms.xml",0);
+        SharedPreferences settings = getSharedPreferences("com.elvivex.veganizeitshared_planning_alarms.xml",Context.MODE_PRIVATE);
         String alarmsjson = settings.getString("alarms_set",null);
         Alarms alarms = new Alarms(alarmsjson);
         ListAlarm listAlarm = alarms.getCurrentAlarmShoppingList(Calendar.getInstance().getTimeInMillis());
