@@ -220,12 +220,10 @@ public class IngredientStat {
             selectedquantity = quantity;
         }
 
-        String quantityString;
         // The locale sets only the decimal separator, so "fr" prints 2,50. unitylabels must reach
         // index 12 here, and must also cover unity itself for unconverted values.
         Locale currentLocale = new Locale( language );
-        quantityString = String.format(currentLocale, "%.2f", selectedquantity) + " " + unitylabels[selectedunity];
-        return quantityString;
+        return String.format(currentLocale, "%.2f", selectedquantity) + " " + unitylabels[selectedunity];
     }
 
     /**

@@ -76,19 +76,12 @@ public class Macronutrients {
      * push totals below zero.
      */
     public void addMacronutrients(Macronutrients macr){
-        double proteins1 = proteins + macr.proteins;
-        double carbohydrate1 = carbohydrate + macr.carbohydrate;
-        double sugar1 = sugar + macr.sugar;
-        double fat1 = fat + macr.fat;
-        double saturated1 = saturated + macr.saturated;
-        double fibers1 = fibers + macr.fibers;
-
-        proteins = proteins1;
-        carbohydrate = carbohydrate1;
-        sugar = sugar1;
-        fat = fat1;
-        saturated = saturated1;
-        fibers = fibers1;
+        proteins = proteins + macr.proteins;
+        carbohydrate = carbohydrate + macr.carbohydrate;
+        sugar = sugar + macr.sugar;
+        fat = fat + macr.fat;
+        saturated = saturated + macr.saturated;
+        fibers = fibers + macr.fibers;
     }
 
     /**
@@ -97,19 +90,12 @@ public class Macronutrients {
      * max(-1.0, 0.0) = 0.0.
      */
     public void addMacronutrients(Macronutrients macr, double quantity){
-        double proteins1 = Math.max (proteins + (macr.proteins*quantity), 0.0);
-        double carbohydrate1 = Math.max (carbohydrate + (macr.carbohydrate*quantity), 0.0);
-        double sugar1 = Math.max (sugar + (macr.sugar*quantity), 0.0);
-        double fat1 = Math.max (fat + (macr.fat*quantity), 0.0);
-        double saturated1 = Math.max (saturated + (macr.saturated*quantity), 0.0);
-        double fibers1 = Math.max (fibers + (macr.fibers*quantity), 0.0);
-
-        proteins = proteins1;
-        carbohydrate = carbohydrate1;
-        sugar = sugar1;
-        fat = fat1;
-        saturated = saturated1;
-        fibers = fibers1;
+        proteins = Math.max (proteins + (macr.proteins*quantity), 0.0);
+        carbohydrate = Math.max (carbohydrate + (macr.carbohydrate*quantity), 0.0);
+        sugar = Math.max (sugar + (macr.sugar*quantity), 0.0);
+        fat = Math.max (fat + (macr.fat*quantity), 0.0);
+        saturated = Math.max (saturated + (macr.saturated*quantity), 0.0);
+        fibers = Math.max (fibers + (macr.fibers*quantity), 0.0);
     }
 
     @Override

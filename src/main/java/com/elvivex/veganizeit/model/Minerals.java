@@ -109,29 +109,17 @@ public class Minerals {
      * Plain sum with no lower bound, so negative inputs can make totals negative.
      */
     public void addMinerals(final Minerals min) {
-        double calcium1 = calcium + min.calcium;
-        double cooper1 = cooper + min.cooper;
-        double iron1 = iron + min.iron;
-        double iodine1 = iodine + min.iodine;
-        double magnesium1 = magnesium + min.magnesium;
-        double manganese1 = manganese + min.manganese;
-        double phosphorus1 = phosphorus + min.phosphorus;
-        double potassium1 = potassium + min.potassium;
-        double selenium1 = selenium + min.selenium;
-        double sodium1 = sodium + min.sodium;
-        double zinc1 = zinc + min.zinc;
-
-        calcium = calcium1;
-        cooper = cooper1;
-        iron = iron1;
-        iodine = iodine1;
-        magnesium = magnesium1;
-        manganese = manganese1;
-        phosphorus = phosphorus1;
-        potassium = potassium1;
-        selenium = selenium1;
-        sodium = sodium1;
-        zinc = zinc1;
+        calcium = calcium + min.calcium;
+        cooper = cooper + min.cooper;
+        iron = iron + min.iron;
+        iodine = iodine + min.iodine;
+        magnesium = magnesium + min.magnesium;
+        manganese = manganese + min.manganese;
+        phosphorus = phosphorus + min.phosphorus;
+        potassium = potassium + min.potassium;
+        selenium = selenium + min.selenium;
+        sodium = sodium + min.sodium;
+        zinc = zinc + min.zinc;
     }
 
     /**
@@ -139,29 +127,17 @@ public class Minerals {
      * quantity -0.5 gives max(-1.0, 0.0) = 0.0.
      */
     public void addMinerals(final Minerals min, final double quantity) {
-        double calcium1 = Math.max(calcium + (min.calcium * quantity), 0.0);
-        double cooper1 = Math.max(cooper + (min.cooper * quantity), 0.0);
-        double iron1 = Math.max(iron + (min.iron * quantity), 0.0);
-        double iodine1 = Math.max(iodine + (min.iodine * quantity), 0.0);
-        double magnesium1 = Math.max(magnesium + (min.magnesium * quantity), 0.0);
-        double manganese1 = Math.max(manganese + (min.manganese * quantity), 0.0);
-        double phosphorus1 = Math.max(phosphorus + (min.phosphorus * quantity), 0.0);
-        double potassium1 = Math.max(potassium + (min.potassium * quantity), 0.0);
-        double selenium1 = Math.max(selenium + (min.selenium * quantity), 0.0);
-        double sodium1 = Math.max(sodium + (min.sodium * quantity), 0.0);
-        double zinc1 = Math.max(zinc + (min.zinc * quantity), 0.0);
-
-        calcium = calcium1;
-        cooper = cooper1;
-        iron = iron1;
-        iodine = iodine1;
-        magnesium = magnesium1;
-        manganese = manganese1;
-        phosphorus = phosphorus1;
-        potassium = potassium1;
-        selenium = selenium1;
-        sodium = sodium1;
-        zinc = zinc1;
+        calcium = Math.max(calcium + (min.calcium * quantity), 0.0);
+        cooper = Math.max(cooper + (min.cooper * quantity), 0.0);
+        iron = Math.max(iron + (min.iron * quantity), 0.0);
+        iodine = Math.max(iodine + (min.iodine * quantity), 0.0);
+        magnesium = Math.max(magnesium + (min.magnesium * quantity), 0.0);
+        manganese = Math.max(manganese + (min.manganese * quantity), 0.0);
+        phosphorus = Math.max(phosphorus + (min.phosphorus * quantity), 0.0);
+        potassium = Math.max(potassium + (min.potassium * quantity), 0.0);
+        selenium = Math.max(selenium + (min.selenium * quantity), 0.0);
+        sodium = Math.max(sodium + (min.sodium * quantity), 0.0);
+        zinc = Math.max(zinc + (min.zinc * quantity), 0.0);
     }
 
     @Override
