@@ -17,7 +17,7 @@ import android.widget.Spinner;
 import com.elvivex.veganizeit.R;
 import com.elvivex.veganizeit.application.ThisApp;
 import com.elvivex.veganizeit.customviews.ChipsEditText;
-import com.elvivex.veganizeit.glide.GlideRequestsFactory;
+import com.elvivex.veganizeit.glide.GlideApp;
 import com.elvivex.veganizeit.model.Recipe;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
@@ -168,7 +168,7 @@ public class CreateRecipeFragment extends Fragment implements View.OnClickListen
             if (recipe.getFullsize() != null && !recipe.getFullsize().isEmpty()) {
                 StorageReference storageReference =
                         FirebaseStorage.getInstance().getReference().child(recipe.getFullsize());
-                GlideRequestsFactory.getRequests(getActivity().getApplicationContext())
+                GlideApp.with(getActivity().getApplicationContext())
                         .load(storageReference).withDontAnimate().into(photoInput);
             }
             if (recipe.getRecipename() != null && !recipe.getRecipename().isEmpty()) {

@@ -20,7 +20,7 @@ import com.elvivex.circularimageview.CircularImageView;
 import com.elvivex.veganizeit.R;
 import com.elvivex.veganizeit.application.ThisApp;
 import com.elvivex.veganizeit.context.LocaleHelper;
-import com.elvivex.veganizeit.glide.GlideRequestsFactory;
+import com.elvivex.veganizeit.glide.GlideApp;
 import com.elvivex.veganizeit.model.FullRecipe;
 import com.crashlytics.android.Crashlytics;
 import com.google.firebase.database.DataSnapshot;
@@ -123,7 +123,7 @@ public class RecipeDescriptionFragment extends Fragment implements View.OnClickL
                 //get the correct locale to show the right translation on the UI
                 recipeNameText.setText(recipe.getRecipename().retrieveLocaleValue(locale));
                 //show the recipe image
-                GlideRequestsFactory.getRequests(context)
+                GlideApp.with(context)
                         .load(storageRef)
                         .withDontAnimate()
                         .withSignature(new com.bumptech.glide.signature.ObjectKey(Integer.valueOf(recipe.getPhotoversion())))
@@ -453,8 +453,8 @@ public class RecipeDescriptionFragment extends Fragment implements View.OnClickL
                     if(photoRef != null && !photoRef.isEmpty())
                     {
                         StorageReference storageRef = FirebaseStorage.getInstance().getReference().child(photoRef);
-                        GlideRequestsFactory
-                                .getRequests(getActivity().getApplicationContext()).load(storageRef).withDontAnimate()
+                        GlideApp
+                                .with(getActivity().getApplicationContext()).load(storageRef).withDontAnimate()
                                 .into(profileImageView);
                     }
                 }

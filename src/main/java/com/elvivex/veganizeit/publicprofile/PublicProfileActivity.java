@@ -26,7 +26,7 @@ import com.elvivex.veganizeit.base.KeyedAdapter;
 import com.elvivex.veganizeit.base.LatestRecipesFeed;
 import com.elvivex.veganizeit.context.LocaleHelper;
 import com.elvivex.veganizeit.firebase.PaginationScrollListener;
-import com.elvivex.veganizeit.glide.GlideRequestsFactory;
+import com.elvivex.veganizeit.glide.GlideApp;
 import com.elvivex.veganizeit.model.FullRecipe;
 import com.elvivex.veganizeit.model.RecipeData;
 import com.elvivex.veganizeit.model.RecipeDraft;
@@ -532,7 +532,7 @@ public class PublicProfileActivity extends AppCompatActivity {
         if(userPhotoUrl!=null && !userPhotoUrl.isEmpty()){
             CircularImageView photo = (CircularImageView) findViewById(R.id.public_profile_user_image);
             StorageReference file = FirebaseStorage.getInstance().getReference().child(userPhotoUrl);
-            GlideRequestsFactory.getRequests(getApplicationContext()).load(file).withDontAnimate().into(photo);
+            GlideApp.with(getApplicationContext()).load(file).withDontAnimate().into(photo);
         }
 
 

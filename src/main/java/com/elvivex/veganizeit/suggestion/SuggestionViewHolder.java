@@ -8,7 +8,7 @@ import android.widget.TextView;
 import com.elvivex.circularimageview.CircularImageView;
 import com.elvivex.searchautocompleteview.SearchAutoCompleteView;
 import com.elvivex.veganizeit.R;
-import com.elvivex.veganizeit.glide.GlideRequestsFactory;
+import com.elvivex.veganizeit.glide.GlideApp;
 import com.elvivex.veganizeit.model.ValueCount;
 import com.bumptech.glide.signature.ObjectKey;
 import com.google.firebase.storage.FirebaseStorage;
@@ -62,7 +62,7 @@ public class SuggestionViewHolder extends SearchAutoCompleteView.ViewHolder {
         }
         if (path != null && !path.isEmpty()) {
             StorageReference reference = FirebaseStorage.getInstance().getReference().child(path);
-            GlideRequestsFactory.getRequests(context.getApplicationContext()).load(reference)
+            GlideApp.with(context.getApplicationContext()).load(reference)
                     .withFitCenter()
                     .withSignature(new ObjectKey(timestamp))
                     .into(image);

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.elvivex.circularimageview.CircularImageView;
 import com.elvivex.veganizeit.R;
-import com.elvivex.veganizeit.glide.GlideRequestsFactory;
+import com.elvivex.veganizeit.glide.GlideApp;
 import com.elvivex.veganizeit.model.BadgeInfo;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
@@ -74,7 +74,7 @@ public class BadgeViewHolder extends RecyclerView.ViewHolder {
         }
 
         StorageReference reference = FirebaseStorage.getInstance().getReference().child(mBadgeInfo.thumbanilicon);
-        GlideRequestsFactory.getRequests(context.getApplicationContext()).load(reference)
+        GlideApp.with(context.getApplicationContext()).load(reference)
                 .withDontAnimate()
                 .into(image);
     }

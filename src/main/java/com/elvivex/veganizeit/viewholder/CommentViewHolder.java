@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.elvivex.circularimageview.CircularImageView;
 import com.elvivex.veganizeit.R;
-import com.elvivex.veganizeit.glide.GlideRequestsFactory;
+import com.elvivex.veganizeit.glide.GlideApp;
 import com.elvivex.veganizeit.model.Comment;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -136,7 +136,7 @@ public class CommentViewHolder extends RecyclerView.ViewHolder {
                     // A missing or empty photo path keeps the default avatar set above.
                     if (photoUrl != null && !photoUrl.isEmpty()) {
                         StorageReference reference = FirebaseStorage.getInstance().getReference().child(photoUrl);
-                        GlideRequestsFactory.getRequests(context.getApplicationContext()).load(reference)
+                        GlideApp.with(context.getApplicationContext()).load(reference)
                                 .withDontAnimate()
                                 .into(profileImage);
                     }

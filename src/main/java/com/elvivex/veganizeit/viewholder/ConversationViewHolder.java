@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.elvivex.circularimageview.CircularImageView;
 import com.elvivex.veganizeit.R;
-import com.elvivex.veganizeit.glide.GlideRequestsFactory;
+import com.elvivex.veganizeit.glide.GlideApp;
 import com.elvivex.veganizeit.model.UserMessage;
 import com.elvivex.veganizeit.model.UserNotice;
 import com.elvivex.veganizeit.model.UserProfile;
@@ -95,7 +95,7 @@ public class ConversationViewHolder extends RecyclerView.ViewHolder {
                         // The ObjectKey built from profileimageversion becomes part of Glide's
                         // cache key. When the version changes, the image is fetched again rather
                         // than reused from cache.
-                        GlideRequestsFactory.getRequests(context.getApplicationContext()).load(reference)
+                        GlideApp.with(context.getApplicationContext()).load(reference)
                                 .withSignature(new ObjectKey(profile.profileimageversion))
                                 .withDontAnimate()
                                 .into(avatar);

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.elvivex.veganizeit.R;
-import com.elvivex.veganizeit.glide.GlideRequestsFactory;
+import com.elvivex.veganizeit.glide.GlideApp;
 import com.bumptech.glide.signature.ObjectKey;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
@@ -58,7 +58,7 @@ public class DraftRecipeViewHolder extends RecyclerView.ViewHolder {
 
         if (url != null && !url.isEmpty()) {
             StorageReference reference = FirebaseStorage.getInstance().getReference().child(url);
-            GlideRequestsFactory.getRequests(context.getApplicationContext()).load(reference)
+            GlideApp.with(context.getApplicationContext()).load(reference)
                     .withDontAnimate()
                     .withSignature(new ObjectKey(thumbnailVersion))
                     .into(imageView);

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.elvivex.circularimageview.CircularImageView;
 import com.elvivex.veganizeit.R;
-import com.elvivex.veganizeit.glide.GlideRequestsFactory;
+import com.elvivex.veganizeit.glide.GlideApp;
 import com.elvivex.veganizeit.model.UserMessage;
 import com.elvivex.veganizeit.model.UserProfile;
 import com.bumptech.glide.signature.ObjectKey;
@@ -49,7 +49,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
             profileImage.setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.default_male_user));
             if (competent != null && competent.photoUrl != null && !competent.photoUrl.isEmpty()) {
                 StorageReference photoref = FirebaseStorage.getInstance().getReference().child(competent.photoUrl);
-                GlideRequestsFactory.getRequests(context.getApplicationContext()).load(photoref)
+                GlideApp.with(context.getApplicationContext()).load(photoref)
                         .withSignature(new ObjectKey(competent.profileimageversion))
                         .withDontAnimate()
                         .into(profileImage);

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.elvivex.veganizeit.R;
 import com.elvivex.veganizeit.application.ThisApp;
 import com.elvivex.veganizeit.base.LatestRecipesFeed;
-import com.elvivex.veganizeit.glide.GlideRequestsFactory;
+import com.elvivex.veganizeit.glide.GlideApp;
 import com.elvivex.veganizeit.model.FoodItem;
 import com.elvivex.veganizeit.model.MealItem;
 import com.elvivex.veganizeit.model.Recipe;
@@ -68,7 +68,7 @@ public class PlanningViewHolder extends RecyclerView.ViewHolder {
      */
     private void bindPublicRecipe(RecipeData firebase_recipe, double servings, String locale){
         StorageReference imageref = FirebaseStorage.getInstance().getReference().child(firebase_recipe.getThumbnail());
-        GlideRequestsFactory.getRequests(context.getApplicationContext()).load(imageref).withDontAnimate()
+        GlideApp.with(context.getApplicationContext()).load(imageref).withDontAnimate()
                 .withSignature(new ObjectKey(firebase_recipe.getPhotoversion())).into(image);
 
         titleText.setText(firebase_recipe.getRecipename().retrieveLocaleValue(locale));
@@ -85,7 +85,7 @@ public class PlanningViewHolder extends RecyclerView.ViewHolder {
 
         if (private_recipe.getThumbnail() != null && !private_recipe.getThumbnail().isEmpty()) {
             StorageReference imageref = FirebaseStorage.getInstance().getReference().child(private_recipe.getThumbnail());
-            GlideRequestsFactory.getRequests(context.getApplicationContext()).load(imageref)
+            GlideApp.with(context.getApplicationContext()).load(imageref)
                     .withDontAnimate()
                     .withSignature(new ObjectKey(private_recipe.getPhotoversion()))
                     .into(image);
@@ -112,7 +112,7 @@ public class PlanningViewHolder extends RecyclerView.ViewHolder {
         // version.
         if (food.getPhotourl() != null && !food.getPhotourl().isEmpty()){
             StorageReference imageref = FirebaseStorage.getInstance().getReference().child(food.getPhotourl());
-            GlideRequestsFactory.getRequests(context.getApplicationContext()).load(imageref)
+            GlideApp.with(context.getApplicationContext()).load(imageref)
                     .withDontAnimate()
                     .into(image);
         }

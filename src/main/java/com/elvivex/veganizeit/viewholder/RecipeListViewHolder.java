@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.elvivex.veganizeit.R;
-import com.elvivex.veganizeit.glide.GlideRequestsFactory;
+import com.elvivex.veganizeit.glide.GlideApp;
 import com.elvivex.veganizeit.model.RecipeData;
 import com.bumptech.glide.signature.ObjectKey;
 import com.google.firebase.storage.FirebaseStorage;
@@ -104,7 +104,7 @@ public class RecipeListViewHolder extends RecyclerView.ViewHolder {
         titleText.setText(recipe.getRecipename().retrieveLocaleValue(locale));
 
         StorageReference imageref = FirebaseStorage.getInstance().getReference().child(recipe.getFullsize());
-        GlideRequestsFactory.getRequests(context.getApplicationContext()).load(imageref).withDontAnimate()
+        GlideApp.with(context.getApplicationContext()).load(imageref).withDontAnimate()
                 .withSignature(new ObjectKey(recipe.getPhotoversion())).into(image);
     }
 
