@@ -41,7 +41,7 @@ public abstract class KeyedAdapter<VH extends RecyclerView.ViewHolder> extends R
 
         eventCount = 0;
 
-        loader = new ChildEventList(reference, loadAmount, 10);
+        loader = new ChildEventList(reference, loadAmount, ChildEventList.MODE_BACKWARD);
         loader.setListener(this);
 
         // Routes the feed's item events to onItemEvent.
