@@ -87,7 +87,7 @@ public abstract class FirebaseListAdapter<T, VH extends RecyclerView.ViewHolder>
     populateViewHolder(holder, item, positon, snapshot);
   }
 
-  protected abstract void populateViewHolder(VH x, T model, int position, DataSnapshot snapshot);
+  protected abstract void populateViewHolder(VH viewHolder, T model, int position, DataSnapshot snapshot);
 
   protected void onError(DatabaseError error) {
     Log.w("IFRA", error.getMessage());

@@ -73,7 +73,7 @@ public abstract class FirebaseQueryAdapter<T, VH extends RecyclerView.ViewHolder
     populateViewHolder(holder, item, positon);
   }
 
-  protected abstract void populateViewHolder(VH x, T model, int position);
+  protected abstract void populateViewHolder(VH viewHolder, T model, int position);
 
   protected void onError(DatabaseError error) {
     Log.w("IFIRA", error.getMessage());

@@ -248,8 +248,8 @@ public class ProfileRecipesFragment extends Fragment {
             // Two bindItem overloads: this one casts to the image holder and forwards to the typed
             // one below.
             @Override
-            protected void bindItem(RecyclerView.ViewHolder x, String key, RecipeData item, int returnedPosition) {
-                bindItem((RecipeThumbnailViewHolder) x, key, item, returnedPosition);
+            protected void bindItem(RecyclerView.ViewHolder viewHolder, String key, RecipeData item, int returnedPosition) {
+                bindItem((RecipeThumbnailViewHolder) viewHolder, key, item, returnedPosition);
             }
 
             protected void bindItem(RecipeThumbnailViewHolder recipeImageViewHolder, String key, RecipeData item, int returnedPosition) {

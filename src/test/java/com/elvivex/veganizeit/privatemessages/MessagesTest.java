@@ -44,7 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
-    private static final String K = "com.elvivex.veganizeit.";
+    private static final String EXTRA_PREFIX = "com.elvivex.veganizeit.";
     private MainActivity main;
 
     @Before
@@ -121,8 +121,8 @@ public class MessagesTest {
         shadowOf(profile).clickMenuItem(R.id.public_profile_action_send);
         ShadowLooper.idleMainLooper();
         Intent messages = open(MessagesActivity.class, next(profile)).getIntent();
-        assertEquals("c1", messages.getStringExtra(K + "conversation_key"));
-        assertFalse(messages.getBooleanExtra(K + "create_conversation_key", true));
+        assertEquals("c1", messages.getStringExtra(EXTRA_PREFIX + "conversation_key"));
+        assertFalse(messages.getBooleanExtra(EXTRA_PREFIX + "create_conversation_key", true));
     }
 
     @Test
@@ -136,7 +136,7 @@ public class MessagesTest {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("writer2@example.com", "secret1");
         shadowOf(profile).receiveResult(signIn, Activity.RESULT_OK, new Intent());
         MessagesActivity messages = open(MessagesActivity.class, next(profile));
-        assertEquals("au2", messages.getIntent().getStringExtra(K + "recipe_user_key"));
+        assertEquals("au2", messages.getIntent().getStringExtra(EXTRA_PREFIX + "recipe_user_key"));
     }
 
     private ConversationActivity conversations() {
@@ -162,7 +162,7 @@ public class MessagesTest {
         ShadowLooper.idleMainLooper();
         assertEquals(false, Launch.value("userconversationsadvanced/" + me + "/c2/unread"));
         assertNull(Launch.value("unreadmessages/" + me + "/c2"));
-        assertEquals("c2", next(conversations).getStringExtra(K + "conversation_key"));
+        assertEquals("c2", next(conversations).getStringExtra(EXTRA_PREFIX + "conversation_key"));
         assertEquals(View.GONE, row(conversations, R.id.conversation_list, 0).findViewById(R.id.conversation_notification).getVisibility());
 
         // A new message marks it unread again; without the change animation the row's holder is bound again in place.
@@ -189,8 +189,8 @@ public class MessagesTest {
         dan.performClick();
         shadowOf(conversations).receiveResult(pick, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
         Intent messages = next(conversations);
-        assertEquals("o3", open(MessagesActivity.class, messages).getIntent().getStringExtra(K + "recipe_user_key"));
-        assertEquals(true, messages.getBooleanExtra(K + "create_conversation_key", false));
+        assertEquals("o3", open(MessagesActivity.class, messages).getIntent().getStringExtra(EXTRA_PREFIX + "recipe_user_key"));
+        assertEquals(true, messages.getBooleanExtra(EXTRA_PREFIX + "create_conversation_key", false));
     }
 
     @Test
