@@ -18,13 +18,7 @@ public class PagedQueryListTest {
 
     @Test
     public void pagesPrivateRecipesNewestFirstAndFollowsRemovals() {
-        CollectionReference recipes = FirebaseFirestore.getInstance().collection("privaterecipes").document("uid1").collection("recipes");
-        for (int i = 1; i <= 5; i++) {
-            Recipe recipe = new Recipe(true);
-            recipe.setRecipename("r" + i);
-            recipe.setTimestamp(i);
-            recipes.document("r" + i).set(recipe);
-        }
+        CollectionReference recipes = fiveRecipes("uid1");
         Query query = recipes.orderBy("timestamp", Query.Direction.DESCENDING);
         PagedQueryList<Recipe> pager = new PagedQueryList<>(query, 2, Recipe.class);
         idleMainLooper();
@@ -43,13 +37,7 @@ public class PagedQueryListTest {
 
     @Test
     public void aChangeOnTheFirstPageWhileTheNextLoadsLeavesNoDuplicates() {
-        CollectionReference recipes = FirebaseFirestore.getInstance().collection("privaterecipes").document("uid2").collection("recipes");
-        for (int i = 1; i <= 5; i++) {
-            Recipe recipe = new Recipe(true);
-            recipe.setRecipename("r" + i);
-            recipe.setTimestamp(i);
-            recipes.document("r" + i).set(recipe);
-        }
+        CollectionReference recipes = fiveRecipes("uid2");
         Query query = recipes.orderBy("timestamp", Query.Direction.DESCENDING);
         PagedQueryList<Recipe> pager = new PagedQueryList<>(query, 2, Recipe.class);
         idleMainLooper();
@@ -67,5 +55,17 @@ public class PagedQueryListTest {
             names += document.toObject(Recipe.class).getRecipename() + ", ";
         }
         assertEquals("r5 renamed, r4, r3, r2, r1, ", names);
+    }
+
+    /** Writes private recipes r1 to r5, with timestamps 1 to 5, for the user. */
+    private static CollectionReference fiveRecipes(String uid) {
+        CollectionReference recipes = FirebaseFirestore.getInstance().collection("privaterecipes").document(uid).collection("recipes");
+        for (int i = 1; i <= 5; i++) {
+            Recipe recipe = new Recipe(true);
+            recipe.setRecipename("r" + i);
+            recipe.setTimestamp(i);
+            recipes.document("r" + i).set(recipe);
+        }
+        return recipes;
     }
 }

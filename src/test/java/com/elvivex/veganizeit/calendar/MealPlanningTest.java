@@ -123,18 +123,7 @@ public class MealPlanningTest {
     @Test
     public void anIngredientWithQuantityAndServingsIsPlannedThenRemovedAndTheDayTotalsFollow() throws Exception {
         plan(100, 5);
-        ChooseIngredientPlanningActivity chooser = choose(R.id.meal_planning_add_ingredient, ChooseIngredientPlanningActivity.class);
-        Toolbar toolbar = chooser.findViewById(R.id.choose_ingredient_toolbar);
-        ((SearchView) toolbar.getMenu().findItem(R.id.choose_ingredient_action_search).getActionView()).setQuery("tof", false);
-        ShadowLooper.idleMainLooper();
-        row(chooser, R.id.choose_ingredients_list).itemView.findViewById(R.id.ingredient_choose_checkbox).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.enter_textspinner_dialog_text_1)).setText("200");
-        ((Spinner) dialog.findViewById(R.id.enter_textspinner_dialog_spinner)).setSelection(4);
-        ((EditText) dialog.findViewById(R.id.enter_textspinner_dialog_text_2)).setText("3");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        chooser.findViewById(R.id.fab_choose_ingredient).performClick();
-        handBack(chooser);
+        planTofu("3");
 
         // 200 g of tofu (144 kcal, 17.3 g proteins per 100 g) per serving: the day counts one serving.
         assertEquals(388, planned().getLunchenergy(), 0.001);
@@ -151,18 +140,7 @@ public class MealPlanningTest {
 
     @Test
     public void aLoneDecimalMarkForServingsCountsAsZeroAsItDoesForTheQuantity() {
-        ChooseIngredientPlanningActivity chooser = choose(R.id.meal_planning_add_ingredient, ChooseIngredientPlanningActivity.class);
-        Toolbar toolbar = chooser.findViewById(R.id.choose_ingredient_toolbar);
-        ((SearchView) toolbar.getMenu().findItem(R.id.choose_ingredient_action_search).getActionView()).setQuery("tof", false);
-        ShadowLooper.idleMainLooper();
-        row(chooser, R.id.choose_ingredients_list).itemView.findViewById(R.id.ingredient_choose_checkbox).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.enter_textspinner_dialog_text_1)).setText("200");
-        ((Spinner) dialog.findViewById(R.id.enter_textspinner_dialog_spinner)).setSelection(4);
-        ((EditText) dialog.findViewById(R.id.enter_textspinner_dialog_text_2)).setText(".");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        chooser.findViewById(R.id.fab_choose_ingredient).performClick();
-        handBack(chooser);
+        planTofu(".");
         assertEquals("Quantity: 200.0 g    Servings: 0.0", text(row(meal, R.id.meal_planning_list), R.id.planning_recipe_quantity));
     }
 
@@ -233,5 +211,21 @@ public class MealPlanningTest {
 
     private static String value(LinearLayout rows, int index) {
         return ((TextView) rows.getChildAt(index).findViewById(R.id.monitoring_item_value)).getText().toString();
+    }
+
+    /** Picks tofu in the ingredient chooser, 200 g with the given servings, and hands it back. */
+    private void planTofu(String servings) {
+        ChooseIngredientPlanningActivity chooser = choose(R.id.meal_planning_add_ingredient, ChooseIngredientPlanningActivity.class);
+        Toolbar toolbar = chooser.findViewById(R.id.choose_ingredient_toolbar);
+        ((SearchView) toolbar.getMenu().findItem(R.id.choose_ingredient_action_search).getActionView()).setQuery("tof", false);
+        ShadowLooper.idleMainLooper();
+        row(chooser, R.id.choose_ingredients_list).itemView.findViewById(R.id.ingredient_choose_checkbox).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.enter_textspinner_dialog_text_1)).setText("200");
+        ((Spinner) dialog.findViewById(R.id.enter_textspinner_dialog_spinner)).setSelection(4);
+        ((EditText) dialog.findViewById(R.id.enter_textspinner_dialog_text_2)).setText(servings);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        chooser.findViewById(R.id.fab_choose_ingredient).performClick();
+        handBack(chooser);
     }
 }

@@ -242,13 +242,7 @@ public class ShoppingListTest {
         FirebaseFirestore.getInstance().collection("recipeslight").document("scramble").set(recipe);
         ShoppingList planned = new ShoppingList("Week");
         planned.addComponent("c1", recipe, "scramble", 2, System.currentTimeMillis(), ((ThisApp) main.getApplication()).getIngredients());
-        Calendar now = Calendar.getInstance();
-        path = "usershoppinglistadvanced/" + FirebaseAuth.getInstance().getCurrentUser().getUid() + "/" + now.get(Calendar.YEAR) + "-" + now.get(Calendar.MONTH) + "/planned";
-        FirebaseDatabase.getInstance().getReference(path).setValue(planned);
-        ShadowLooper.idleMainLooper();
-        row(main, R.id.calendar_list_shopping_recycler, 0).performClick();
-        ShoppingListActivity list = open(shadowOf(main).getNextStartedActivity());
-        list.findViewById(R.id.shopping_list_activity_dates_tab2).performClick();
+        ShoppingListActivity list = openRecipesTab(planned);
         row(list, R.id.shopping_list_activity_dates, 0).findViewById(R.id.shopping_list_component_delete).performClick();
         ShadowLooper.idleMainLooper();
         assertNull(Launch.value(path + "/components/c1"));
@@ -270,13 +264,7 @@ public class ShoppingListTest {
         ShoppingList planned = new ShoppingList("Week");
         planned.addComponent("c1", published, "scramble", 2, System.currentTimeMillis(), ((ThisApp) main.getApplication()).getIngredients());
         planned.addComponent("c2", own, "bowl", 2, System.currentTimeMillis(), ((ThisApp) main.getApplication()).getIngredients());
-        Calendar now = Calendar.getInstance();
-        path = "usershoppinglistadvanced/" + FirebaseAuth.getInstance().getCurrentUser().getUid() + "/" + now.get(Calendar.YEAR) + "-" + now.get(Calendar.MONTH) + "/planned";
-        FirebaseDatabase.getInstance().getReference(path).setValue(planned);
-        ShadowLooper.idleMainLooper();
-        row(main, R.id.calendar_list_shopping_recycler, 0).performClick();
-        ShoppingListActivity list = open(shadowOf(main).getNextStartedActivity());
-        list.findViewById(R.id.shopping_list_activity_dates_tab2).performClick();
+        ShoppingListActivity list = openRecipesTab(planned);
         View first = row(list, R.id.shopping_list_activity_dates, 0);
         View second = row(list, R.id.shopping_list_activity_dates, 1);
         ShadowLooper.idleMainLooper();
@@ -304,5 +292,17 @@ public class ShoppingListTest {
         assertTrue(fire.getStringExtra("com.elvivex.veganizeit.shopping_list_key").startsWith(path.substring(path.lastIndexOf('/') + 1)));
         shadowOf(list).clickMenuItem(R.id.action_shopping_list_alarm);
         assertTrue(alarms.getScheduledAlarms().isEmpty());
+    }
+
+    /** Stores the list as this month's "planned" list and opens it on its recipes tab. */
+    private ShoppingListActivity openRecipesTab(ShoppingList planned) {
+        Calendar now = Calendar.getInstance();
+        path = "usershoppinglistadvanced/" + FirebaseAuth.getInstance().getCurrentUser().getUid() + "/" + now.get(Calendar.YEAR) + "-" + now.get(Calendar.MONTH) + "/planned";
+        FirebaseDatabase.getInstance().getReference(path).setValue(planned);
+        ShadowLooper.idleMainLooper();
+        row(main, R.id.calendar_list_shopping_recycler, 0).performClick();
+        ShoppingListActivity list = open(shadowOf(main).getNextStartedActivity());
+        list.findViewById(R.id.shopping_list_activity_dates_tab2).performClick();
+        return list;
     }
 }
