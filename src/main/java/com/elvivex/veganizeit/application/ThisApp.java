@@ -289,11 +289,10 @@ public class ThisApp extends MultiDexApplication {
 
         // The reference is created per signed-in user and reused by syncPublicProfile and
         // detachProfileListener.
-        if (user != null && !user.isAnonymous())
+        if (user != null && !user.isAnonymous()) {
             updateProfileReference(user);
-
-        if (user != null && !user.isAnonymous())
             profileReference.addValueEventListener(profileListener);
+        }
     }
 
     private void updateProfileReference(FirebaseUser user) {
