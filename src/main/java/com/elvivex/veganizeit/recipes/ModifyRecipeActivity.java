@@ -209,6 +209,7 @@ public class ModifyRecipeActivity extends AppCompatActivity
         for (int i=0; i< steps.size();i++) {
             editedRecipe.modifyStepByPosition(steps.get(i).getText().toString(), i);
         }
+        editedRecipe.getTags().clear();
         if (!tagsView.getValues().isEmpty()){
             Iterator iterator = tagsView.getValues().iterator();
             while (iterator.hasNext()) {

@@ -70,6 +70,10 @@ public class ModifyRecipeTest {
         draft.setDescription(text("Quick and soft"));
         draft.setSteps(new RecipeSteps(text("Crumble the tofu"), text("Fry it"), text(""), text(""), text(""), text(""), text(""), text("")));
         draft.setStepnumber(2);
+        Map<String, Long> tags = new HashMap<>();
+        tags.put("soup", 1L);
+        tags.put("quick", 1L);
+        data.setTags(tags);
         ((ThisApp) RuntimeEnvironment.getApplication()).setCachedRecipe(new FullRecipe(data, draft));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ModifyRecipeActivity.class)
                 .putExtra("com.elvivex.veganizeit.keyrefrecipe", key);
@@ -146,6 +150,16 @@ public class ModifyRecipeTest {
         ((EditText) quantity.findViewById(R.id.enter_textspinner_dialog_text)).setText(".");
         quantity.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(quantity.isShowing());
+    }
+
+    @Test
+    public void aRemovedTagIsRemovedFromTheRecipe() {
+        ModifyRecipeActivity edit = open("m5");
+        ((EditText) edit.findViewById(R.id.modify_recipe_tags)).setText("quick,");
+        shadowOf(edit).clickMenuItem(R.id.create_recipe_action_validate);
+        ShadowLooper.idleMainLooper();
+        Object tags = Launch.value("modifiedrecipes/" + FirebaseAuth.getInstance().getCurrentUser().getUid() + "/m5/tags");
+        assertEquals(Collections.singleton("quick"), ((Map<?, ?>) tags).keySet());
     }
 
     @Test
