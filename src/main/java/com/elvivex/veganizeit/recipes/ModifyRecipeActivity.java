@@ -386,6 +386,7 @@ public class ModifyRecipeActivity extends AppCompatActivity
     }
 
     private void showErrorDialog(){
+        saveRequested = false;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder
                 .setMessage(R.string.setting_contact_form_dialog_error_msg)
