@@ -120,8 +120,8 @@ public class ModifyProfileActivity extends AppCompatActivity implements View.OnC
             dbRef.updateChildren(userProfileMap, new DatabaseReference.CompletionListener() {
                 @Override
                 public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
-                    //If email changed and it's ok (not empty, not same as saved or logged and contains @ and .)
-                     String emailStr = emailField.getText().toString();
+                    //If the screen is still there, email changed and it's ok (not empty, not same as saved or logged and contains @ and .)
+                     String emailStr = isDestroyed() ? "" : emailField.getText().toString();
                      if(!emailStr.isEmpty() && (!emailStr.equalsIgnoreCase( ((ThisApp)getApplication()).getUserPrivate().useremail) ||  !emailStr.equalsIgnoreCase(user.getEmail()) )  && emailStr.contains("@") && emailStr.contains(".")){
                          updateEmail();
 
@@ -152,6 +152,7 @@ public class ModifyProfileActivity extends AppCompatActivity implements View.OnC
 
     private void updateEmail(){
 
+        final FirebaseUser user = this.user;
         final String email = emailField.getText().toString();
         final String userID = user.getUid();
         final String msg = "Email Update Error: " + userID + "::" + email ;
@@ -317,6 +318,8 @@ public class ModifyProfileActivity extends AppCompatActivity implements View.OnC
                 nicknameDBRef.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
+                        if (isDestroyed())
+                            return;
                         //Check if data exists
                         if (dataSnapshot != null && dataSnapshot.exists()) {
                             hideProgress();
@@ -518,6 +521,8 @@ public class ModifyProfileActivity extends AppCompatActivity implements View.OnC
                 public void onDataChange(DataSnapshot dataSnapshot) {
 
                     hideProgress();
+                    if (isDestroyed())
+                        return;
 
                     //Check if data exists
                     if (dataSnapshot != null && dataSnapshot.exists())

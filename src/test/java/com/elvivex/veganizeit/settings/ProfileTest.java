@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.FakeMediaProvider;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -96,6 +97,18 @@ public class ProfileTest {
         assertEquals(uid + "@example.org", FirebaseAuth.getInstance().getCurrentUser().getEmail());
         assertEquals("peagreen", Launch.value("userspublic/" + uid + "/nickname"));
         assertEquals("Cooks lentils", Launch.value("userspublic/" + uid + "/description"));
+    }
+
+    @Test
+    public void aProfileSavedJustBeforeTheScreenIsDestroyedIsStillStored() {
+        settings.findViewById(R.id.settings_activity_group_3_item_1).performClick();
+        ActivityController<ModifyProfileActivity> screen = Robolectric.buildActivity(ModifyProfileActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup();
+        type(screen.get(), R.id.modify_profile_completename, "Pea Green");
+        shadowOf(screen.get()).clickMenuItem(android.R.id.home);
+        screen.destroy(); // e.g. rotated before the write returns
+        ShadowLooper.idleMainLooper();
+        assertEquals("Pea Green", Launch.value("usersprivate/" + uid + "/usercompletename"));
     }
 
     @Test
