@@ -27,6 +27,7 @@ import com.elvivex.veganizeit.glide.GlideApp;
 import com.elvivex.veganizeit.context.LocaleHelper;
 import com.elvivex.veganizeit.model.UserDetails;
 import com.elvivex.veganizeit.model.UserProfile;
+import com.elvivex.veganizeit.utilities.AppUtils;
 import com.bumptech.glide.signature.ObjectKey;
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -331,7 +332,8 @@ public class ModifyProfileActivity extends AppCompatActivity implements View.OnC
 
                     @Override
                     public void onCancelled(DatabaseError dataError) {
-                        showUsernameTakenDialog(); //Show Dialog but error
+                        hideProgress();
+                        AppUtils.reportDatabaseError(ModifyProfileActivity.this);
                     }
                 });
             }
@@ -534,7 +536,7 @@ public class ModifyProfileActivity extends AppCompatActivity implements View.OnC
                 @Override
                 public void onCancelled(DatabaseError dataError) {
                     hideProgress();
-                    showUsernameTakenDialog();
+                    AppUtils.reportDatabaseError(ModifyProfileActivity.this);
                 }
             });
 
