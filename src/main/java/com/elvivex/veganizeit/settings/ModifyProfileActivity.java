@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.elvivex.circularimageview.CircularImageView;
 import com.elvivex.veganizeit.R;
@@ -193,8 +194,9 @@ public class ModifyProfileActivity extends AppCompatActivity implements View.OnC
 
                     } else {
                         Crashlytics.logException(task.getException());
+                        ((ThisApp) getApplication()).saveUserPrivate();
                         hideProgress();
-                        finish();
+                        Toast.makeText(ModifyProfileActivity.this, R.string.setting_contact_form_dialog_error_msg, Toast.LENGTH_LONG).show();
                     }
                 }
             });
