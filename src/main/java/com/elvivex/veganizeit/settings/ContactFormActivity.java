@@ -92,6 +92,7 @@ public class ContactFormActivity extends AppCompatActivity{
                      showEmptyFormDialog();
                      return;
                  }
+                 messageInfo += "Subject: " + subjectInfo + System.getProperty("line.separator");
 
                  FirebaseDatabase.getInstance().getReference("userfeedback/" + currentUser.getUid()).push().setValue(messageInfo, new DatabaseReference.CompletionListener() {
                      @Override

@@ -136,6 +136,19 @@ public class SettingsScreensTest {
     }
 
     @Test
+    public void theFeedbackIsSentWithItsSubject() {
+        settings.findViewById(R.id.settings_activity_group_4_item_1).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+        ContactFormActivity form = Robolectric.buildActivity(ContactFormActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        ((EditText) form.findViewById(R.id.contact_form_subject)).setText("Soup");
+        ((EditText) form.findViewById(R.id.contact_form_message)).setText("Too salty");
+        form.findViewById(R.id.fabcontactform).performClick();
+        ShadowLooper.idleMainLooper();
+        Map<?, ?> sent = (Map<?, ?>) Launch.value("userfeedback/" + uid);
+        assertTrue(sent.values().iterator().next().toString().contains("Soup"));
+    }
+
+    @Test
     public void thePrivacyPolicyOpensInTheWebViewWithItsTitle() {
         settings.findViewById(R.id.settings_activity_group_4_item_3).performClick();
         Intent intent = shadowOf(settings).getNextStartedActivity();
