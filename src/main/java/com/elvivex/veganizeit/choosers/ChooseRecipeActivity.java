@@ -462,6 +462,9 @@ public class ChooseRecipeActivity extends AppCompatActivity implements View.OnCl
             if (favoritesAdapter.getItemCount() > 0 && noDataCard != null) {
                 noDataCard.setVisibility(View.GONE);
             }
+            // Leaving the tab detached the feed; it is attached again so that favorites still
+            // waiting for their data get it.
+            LatestRecipesFeed.getInstance().attach(favoritesAdapter);
         }
 
         recipeList.setAdapter(favoritesAdapter);

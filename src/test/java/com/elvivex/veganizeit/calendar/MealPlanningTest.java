@@ -17,6 +17,7 @@ import com.elvivex.veganizeit.Launch;
 import com.elvivex.veganizeit.R;
 import com.elvivex.veganizeit.application.MainActivity;
 import com.elvivex.veganizeit.application.ThisApp;
+import com.elvivex.veganizeit.base.LatestRecipesFeed;
 import com.elvivex.veganizeit.choosers.ChooseIngredientPlanningActivity;
 import com.elvivex.veganizeit.choosers.ChooseRecipeActivity;
 import com.elvivex.veganizeit.model.Macronutrients;
@@ -25,6 +26,7 @@ import com.elvivex.veganizeit.model.MealNutrients;
 import com.elvivex.veganizeit.model.Minerals;
 import com.elvivex.veganizeit.model.NutrientRecommendation;
 import com.elvivex.veganizeit.model.Recipe;
+import com.elvivex.veganizeit.model.RecipeData;
 import com.elvivex.veganizeit.model.Vitamins;
 import com.elvivex.veganizeit.servicesstartup.UserDataStartUpService;
 import com.google.firebase.auth.FirebaseAuth;
@@ -166,6 +168,19 @@ public class MealPlanningTest {
         assertEquals(172, planned().getLunchenergy(), 0.001);
         assertEquals("Tofu bowl", text(row(meal, R.id.meal_planning_list), R.id.planning_recipe_title));
         removeAndCheckTotalsReturn();
+    }
+
+    @Test
+    public void aFavouriteStillLoadingWhenItsTabIsLeftShowsOnReturn() {
+        FirebaseDatabase.getInstance().getReference("userfavoritesrecipes/" + FirebaseAuth.getInstance().getUid() + "/r1").setValue(true);
+        ChooseRecipeActivity chooser = choose(R.id.meal_planning_add_recipe, ChooseRecipeActivity.class);
+        for (int tab : new int[]{R.id.choose_recipe_by_favorite, R.id.choose_recipe_by_search, R.id.choose_recipe_by_favorite}) {
+            chooser.findViewById(tab).performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        // the feed's collection is hidden, so it is handed the recipe's data
+        LatestRecipesFeed.getInstance().onItemEvent(0, "r1", new RecipeData(true), 0, -1);
+        assertEquals(1, chooser.<RecyclerView>findViewById(R.id.choose_recipe_list_search).getAdapter().getItemCount());
     }
 
     @Test
