@@ -244,6 +244,8 @@ public class ChooseRecipeActivity extends AppCompatActivity implements View.OnCl
         }
 
         final String uid = user.getUid();
+        // The result is taken now, as onDestroy may clear nutrients before the read returns.
+        final String meal = nutrients.toString();
         // The counter is read once, and the new value is then written back to the same
         // usersookedrecipes path.
         FirebaseDatabase.getInstance().getReference("usercookedrecipes/" + uid + "/" + recipeKey).addListenerForSingleValueEvent(
@@ -271,7 +273,7 @@ public class ChooseRecipeActivity extends AppCompatActivity implements View.OnCl
                         Intent returnIntent = new Intent();
                         // The meal item has already been written at this point, so the result is
                         // returned no matter what happened to the counter.
-                        returnIntent.putExtra("com.elvivex.veganizeitcode_string_key", nutrients.toString());
+                        returnIntent.putExtra("com.elvivex.veganizeitcode_string_key", meal);
                         setResult(Activity.RESULT_OK, returnIntent);
                         hideWaitDialog();
                         finish();
@@ -286,7 +288,7 @@ public class ChooseRecipeActivity extends AppCompatActivity implements View.OnCl
                         Intent returnIntent = new Intent();
                         // Only the cooked counter is skipped on a read error. The caller still
                         // gets RESULT_OK with the updated totals.
-                        returnIntent.putExtra("com.elvivex.veganizeitcode_string_key", nutrients.toString());
+                        returnIntent.putExtra("com.elvivex.veganizeitcode_string_key", meal);
                         setResult(Activity.RESULT_OK, returnIntent);
                         hideWaitDialog();
                         finish();

@@ -2,6 +2,8 @@ package com.elvivex.veganizeit.calendar;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -181,6 +183,21 @@ public class MealPlanningTest {
         // the feed's collection is hidden, so it is handed the recipe's data
         LatestRecipesFeed.getInstance().onItemEvent(0, "r1", new RecipeData(true), 0, -1);
         assertEquals(1, chooser.<RecyclerView>findViewById(R.id.choose_recipe_list_search).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aFavouritePlannedAsTheChooserIsRecreatedIsStillCountedAsCooked() {
+        String uid = FirebaseAuth.getInstance().getUid();
+        FirebaseDatabase.getInstance().getReference("userfavoritesrecipes/" + uid + "/r1").setValue(true);
+        ChooseRecipeActivity chooser = choose(R.id.meal_planning_add_recipe, ChooseRecipeActivity.class);
+        chooser.findViewById(R.id.choose_recipe_by_favorite).performClick();
+        ShadowLooper.idleMainLooper();
+        LatestRecipesFeed.getInstance().onItemEvent(0, "r1", new RecipeData(true), 0, -1);
+        row(chooser, R.id.choose_recipe_list_search).itemView.performClick();
+        // Rotated after the meal write completes, before the cooked counter is read.
+        new Handler(Looper.getMainLooper()).post(chooser::recreate);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1L, Launch.value("usercookedrecipes/" + uid + "/r1"));
     }
 
     @Test
