@@ -229,6 +229,8 @@ public class FavoriteFragment extends Fragment {
                             .addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
                                 @Override
                                 public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
+                                    if ((getActivity() == null) || (!isAdded()))
+                                        return;
                                     if (progressBar != null)
                                         progressBar.setVisibility(View.GONE);
 

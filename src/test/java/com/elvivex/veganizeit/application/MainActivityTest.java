@@ -1,8 +1,10 @@
 package com.elvivex.veganizeit.application;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Environment;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -21,12 +23,14 @@ import com.elvivex.veganizeit.favorites.DraftsFragment;
 import com.elvivex.veganizeit.favorites.FavoriteFragment;
 import com.elvivex.veganizeit.favorites.SearchFragment;
 import com.elvivex.veganizeit.model.Recipe;
+import com.elvivex.veganizeit.model.RecipeData;
 import com.elvivex.veganizeit.servicesstartup.UserDataStartUpService;
 import com.elvivex.veganizeit.utilities.DialogRateApp;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.firestore.CollectionReference;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.storage.FirebaseStorage;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -161,6 +166,25 @@ public class MainActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals(View.GONE, favourites.findViewById(R.id.favorite_no_data_available).getVisibility());
         assertEquals(View.VISIBLE, favourites.findViewById(R.id.favorite_progress_bar).getVisibility());
+    }
+
+    @Test
+    public void leavingFavouritesWhileTheSharedPhotoDownloadsStartsNoShare() {
+        MainActivity activity = start();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
+        FirebaseStorage.getInstance().getReference().child("thumbs/r1.jpg").putBytes(new byte[]{1});
+        FirebaseDatabase.getInstance().getReference("userfavoritesrecipes/" + FirebaseAuth.getInstance().getUid()).child("r1").setValue(true);
+        View favourites = tab(activity, R.id.navigation_favorites).getView();
+        RecipeData recipe = new RecipeData(true);
+        recipe.setThumbnail("thumbs/r1.jpg");
+        LatestRecipesFeed.getInstance().onItemEvent(0, "r1", recipe, 0, -1);
+        RecyclerView list = favourites.findViewById(R.id.recipelist);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.shareImageButton).performClick();
+        tab(activity, R.id.navigation_search);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
