@@ -374,7 +374,9 @@ public class NewsFragment extends Fragment {
             Context context = LocaleHelper.applyDeviceLocale(getActivity());
             TextView data = (TextView) noDataView.findViewById(R.id.news_no_data_available_text);
             data.setText(context.getString(R.string.news_no_media));
-            createWaitDialog(context.getResources().getString(R.string.caching_information));
+            if (waitDialog == null || !waitDialog.isShowing()) {
+                createWaitDialog(context.getResources().getString(R.string.caching_information));
+            }
         }
     }
 

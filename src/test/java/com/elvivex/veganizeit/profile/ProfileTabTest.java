@@ -1,5 +1,7 @@
 package com.elvivex.veganizeit.profile;
 
+import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.Fragment;
@@ -28,6 +30,8 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.firestore.FirebaseFirestore;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +43,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -119,17 +124,21 @@ public class ProfileTabTest {
         write("usernews/" + uid + "/" + key, new NewsItem(type, "1 May", text(type + " title"), text(type + " short"), text(type + " text"), data));
     }
 
+    private static void writeSoup() {
+        FullRecipe soup = new FullRecipe();
+        soup.setRecipename(text("Lentil soup"));
+        soup.setDescription(text("Warm"));
+        soup.setSteps(steps());
+        FirebaseFirestore.getInstance().collection("recipes").document("soup1").set(soup);
+    }
+
     @Test
     public void newsOpenByTheirType() {
         news("n1", "maintenance", null);
         news("n2", "favoris", "soup1");
         news("n3", "newuser", null);
         news("n4", "comment", "gone");
-        FullRecipe soup = new FullRecipe();
-        soup.setRecipename(text("Lentil soup"));
-        soup.setDescription(text("Warm"));
-        soup.setSteps(steps());
-        FirebaseFirestore.getInstance().collection("recipes").document("soup1").set(soup);
+        writeSoup();
 
         row(1, R.id.profile_news_recycler, 0).performClick();
         NewsDetailActivity detail = Robolectric.buildActivity(NewsDetailActivity.class, next()).setup().get();
@@ -149,6 +158,19 @@ public class ProfileTabTest {
         row(1, R.id.profile_news_recycler, 3).performClick();
         assertNull(next());
         assertEquals(main.getString(R.string.setting_contact_form_dialog_error_msg), message(dialog()));
+    }
+
+    @Test
+    public void aWaitDialogShownThroughAPauseClosesAsTheRecipeOpens() {
+        news("n1", "favoris", "soup1");
+        writeSoup();
+        row(1, R.id.profile_news_recycler, 0).performClick();
+        Dialog wait = ShadowDialog.getLatestDialog();
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();
+        system.callActivityOnPause(main);
+        system.callActivityOnResume(main);
+        assertEquals(RecipeDetailActivity.class.getName(), next().getComponent().getClassName());
+        assertFalse(wait.isShowing());
     }
 
     @Test
