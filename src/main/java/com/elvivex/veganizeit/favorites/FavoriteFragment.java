@@ -540,7 +540,9 @@ public class FavoriteFragment extends Fragment {
             Context context = LocaleHelper.applyDeviceLocale(getActivity());
             TextView textView = noDataView.findViewById(R.id.favorite_no_data_available_text);
             textView.setText(context.getString(R.string.favorite_no_media));
-            showWaitDialog(context.getResources().getString(R.string.caching_information));
+            if (waitDialog == null || !waitDialog.isShowing()) {
+                showWaitDialog(context.getResources().getString(R.string.caching_information));
+            }
         }
     }
 

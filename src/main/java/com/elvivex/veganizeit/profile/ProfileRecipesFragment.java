@@ -389,7 +389,9 @@ public class ProfileRecipesFragment extends Fragment {
             TextView view = noDataCard.findViewById(R.id.recipes_created_no_data_available_text);
             view.setText(text);
 
-            showWaitDialog(contextLocale.getResources().getString(R.string.caching_information));
+            if (waitDialog == null || !waitDialog.isShowing()) {
+                showWaitDialog(contextLocale.getResources().getString(R.string.caching_information));
+            }
 
         }
     }
