@@ -634,6 +634,9 @@ public class StatisticsNutrientsActivity extends AppCompatActivity implements Vi
     @Override
     public void onAddressResolved(int resultCode, GeoTag geoTag) {
 
+        if(isDestroyed())
+            return;
+
         switch (resultCode) {
 
             case ReverseGeocodeTask.ADDRESS_LOOKUP_SUCCEEDED:
@@ -670,6 +673,8 @@ public class StatisticsNutrientsActivity extends AppCompatActivity implements Vi
         @Override
         public void onDataChange(DataSnapshot dataSnapshot) {
 
+            if(isDestroyed())
+                return;
             if (dataSnapshot != null && dataSnapshot.exists()) {
 
                 RealNutrition realNutrition = dataSnapshot.getValue(RealNutrition.class);
@@ -687,6 +692,8 @@ public class StatisticsNutrientsActivity extends AppCompatActivity implements Vi
         @Override
         public void onCancelled(DatabaseError databaseError) {
 
+            if(isDestroyed())
+                return;
             hideProgress();
             showErrorDialog();
 
@@ -697,6 +704,8 @@ public class StatisticsNutrientsActivity extends AppCompatActivity implements Vi
         @Override
         public void onDataChange(DataSnapshot dataSnapshot) {
 
+            if(isDestroyed())
+                return;
             if (dataSnapshot != null && dataSnapshot.exists()) {
 
                 RealNutrition realNutrition = dataSnapshot.getValue(RealNutrition.class);
@@ -720,6 +729,8 @@ public class StatisticsNutrientsActivity extends AppCompatActivity implements Vi
         @Override
         public void onCancelled(DatabaseError databaseError) {
 
+            if(isDestroyed())
+                return;
             hideProgress();
             showErrorDialog();
 
@@ -740,6 +751,8 @@ public class StatisticsNutrientsActivity extends AppCompatActivity implements Vi
             userStatistics.setError(false);
             ((ThisApp)getApplication()).setAccountStore(userStatistics);
 
+            if(isDestroyed())
+                return;
             loadStatistics();
             hideProgress();
         }
@@ -749,6 +762,8 @@ public class StatisticsNutrientsActivity extends AppCompatActivity implements Vi
 
             userStatistics.setError(false);
             ((ThisApp)getApplication()).setAccountStore(userStatistics);
+            if(isDestroyed())
+                return;
             loadStatistics();
             hideProgress();
 

@@ -21,6 +21,7 @@ import com.elvivex.veganizeit.application.MainActivity;
 import com.elvivex.veganizeit.application.ThisApp;
 import com.elvivex.veganizeit.backend.BackendServer;
 import com.elvivex.veganizeit.customviews.CircularTextProgressView;
+import com.elvivex.veganizeit.model.GeoTag;
 import com.elvivex.veganizeit.model.IngredientStat;
 import com.elvivex.veganizeit.model.IngredientStatistics;
 import com.elvivex.veganizeit.model.Macronutrients;
@@ -29,6 +30,7 @@ import com.elvivex.veganizeit.model.Minerals;
 import com.elvivex.veganizeit.model.NutrientTotals;
 import com.elvivex.veganizeit.model.RealNutrition;
 import com.elvivex.veganizeit.model.UnitSystemPrefs;
+import com.elvivex.veganizeit.model.UserStatistics;
 import com.elvivex.veganizeit.model.Vitamins;
 import com.elvivex.veganizeit.servicesgeotag.GeotagService;
 import com.elvivex.veganizeit.signin.SignInActivity;
@@ -43,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -173,6 +176,25 @@ public class StatisticsTest {
         assertEquals("Lyon", Launch.value("usergeotag/" + uid + "/locality"));
         assertEquals("2100 kcal/day", ((TextView) statistics.findViewById(R.id.statistics_nutrients_activity_mean_energy_world_global)).getText().toString());
         assertEquals("2600 kcal/day", ((TextView) statistics.findViewById(R.id.statistics_nutrients_activity_mean_energy_country_gender)).getText().toString());
+    }
+
+    @Test
+    public void leavingNutrientStatisticsWhileTheLocationOrTheMeansLoadLeavesNoLateWork() throws Exception {
+        ThisApp app = (ThisApp) main.getApplication();
+        app.setAccountStore(new UserStatistics(true));
+        grantLocation().setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix());
+        place("FR");
+        showCalendar();
+        shadowOf(main).clickMenuItem(R.id.fragment_planning_monitoring_action_statistics);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        // Left while the fix is geocoded, then, with a place known, while the means load: neither late answer touches the closed screen.
+        ActivityController<StatisticsNutrientsActivity> statistics = Robolectric.buildActivity(StatisticsNutrientsActivity.class, intent).setup();
+        ShadowLooper.idleMainLooper();
+        statistics.pause().stop().destroy();
+        settle(() -> false);
+        app.setSession(new GeoTag("Lyon", "Auvergne-Rhone-Alpes", "France", "FR", "69001", System.currentTimeMillis()));
+        Robolectric.buildActivity(StatisticsNutrientsActivity.class, intent).create().start().resume().pause().stop().destroy();
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
