@@ -238,7 +238,7 @@ public class StatisticsNutrientsActivity extends AppCompatActivity implements Vi
         countryGlobalEnergy.setText(String.format(getString(R.string.monitor_kcal_meal_day), data.getCountry().getRealintake().getGlobal().getMean()));
 
 
-        if(profile.usergender.equalsIgnoreCase("female")) {
+        if("female".equalsIgnoreCase(profile.usergender)) {
             worldGenderEnergy.setText(String.format(getString(R.string.monitor_kcal_meal_day), data.getWorld().getRealintake().getWomen().getMean()));
             worldGenderLabel.setText(getString(R.string.women));
             countryGenderEnergy.setText(String.format(getString(R.string.monitor_kcal_meal_day), data.getCountry().getRealintake().getWomen().getMean()));

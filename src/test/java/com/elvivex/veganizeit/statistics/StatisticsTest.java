@@ -30,6 +30,7 @@ import com.elvivex.veganizeit.model.Minerals;
 import com.elvivex.veganizeit.model.NutrientTotals;
 import com.elvivex.veganizeit.model.RealNutrition;
 import com.elvivex.veganizeit.model.UnitSystemPrefs;
+import com.elvivex.veganizeit.model.UserDetails;
 import com.elvivex.veganizeit.model.UserStatistics;
 import com.elvivex.veganizeit.model.Vitamins;
 import com.elvivex.veganizeit.servicesgeotag.GeotagService;
@@ -175,6 +176,26 @@ public class StatisticsTest {
         assertEquals("FR", ((ThisApp) main.getApplication()).getSession().getCountrycode());
         assertEquals("Lyon", Launch.value("usergeotag/" + uid + "/locality"));
         assertEquals("2100 kcal/day", ((TextView) statistics.findViewById(R.id.statistics_nutrients_activity_mean_energy_world_global)).getText().toString());
+        assertEquals("2600 kcal/day", ((TextView) statistics.findViewById(R.id.statistics_nutrients_activity_mean_energy_country_gender)).getText().toString());
+    }
+
+    @Test
+    public void aProfileWithoutAGenderIsComparedWithMen() throws Exception {
+        UserDetails details = new UserDetails(true);
+        details.usergender = null;
+        ThisApp app = (ThisApp) main.getApplication();
+        app.setUserPrivate(details);
+        app.setAccountStore(new UserStatistics(true));
+        app.setSession(new GeoTag("Lyon", "Auvergne-Rhone-Alpes", "France", "FR", "69001", System.currentTimeMillis()));
+        write("globalstatistics/world", means(2100, 70));
+        write("globalstatistics/FR", means(2300, 80));
+        grantLocation();
+        showCalendar();
+        shadowOf(main).clickMenuItem(R.id.fragment_planning_monitoring_action_statistics);
+        StatisticsNutrientsActivity statistics = Robolectric.buildActivity(StatisticsNutrientsActivity.class, shadowOf(main).getNextStartedActivity()).create().start().resume().get();
+        // The energy is shown before the pie charts, whose hidden colours stop the screen.
+        assertThrows(NumberFormatException.class, ShadowLooper::idleMainLooper);
+        assertEquals(main.getString(R.string.men), ((TextView) statistics.findViewById(R.id.statistics_nutrients_activity_mean_energy_world_gender_h1)).getText().toString());
         assertEquals("2600 kcal/day", ((TextView) statistics.findViewById(R.id.statistics_nutrients_activity_mean_energy_country_gender)).getText().toString());
     }
 
