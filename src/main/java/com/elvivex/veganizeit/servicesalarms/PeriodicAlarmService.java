@@ -30,9 +30,13 @@ public class PeriodicAlarmService extends JobService {
     private CountryWorldStatistics dataStore;
     private boolean worldLoaded;
     private boolean countryLoaded;
+    private JobParameters jobParameters;
+    private int pendingReads;
 
     @Override
     public boolean onStartJob(JobParameters job) {
+        jobParameters = job;
+        pendingReads = 0;
         int playStatus = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
         if (playStatus == ConnectionResult.SUCCESS) {
             FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
@@ -40,9 +44,9 @@ public class PeriodicAlarmService extends JobService {
                 syncUser(user);
             }
         }
-        // true reports that work may still be running after return, because the listeners complete
-        // asynchronously.
-        return true;
+        // true reports that work is still running after return while the world and country reads,
+        // which complete asynchronously, are pending; readDone ends the job once both have answered.
+        return pendingReads > 0;
     }
 
     ValueEventListener worldListener = new ValueEventListener() {
@@ -54,11 +58,12 @@ public class PeriodicAlarmService extends JobService {
                 final RealNutrition world = dataSnapshot.getValue(RealNutrition.class);
                 if(world != null){applyWorld(world);}
             }
+            readDone();
         }
 
         @Override
         public void onCancelled(DatabaseError databaseError) {
-
+            readDone();
         }
     };
 
@@ -74,11 +79,12 @@ public class PeriodicAlarmService extends JobService {
                     applyCountry(new RealNutrition(true));
                 }
             }
+            readDone();
         }
 
         @Override
         public void onCancelled(DatabaseError databaseError) {
-
+            readDone();
         }
     };
 
@@ -98,6 +104,13 @@ public class PeriodicAlarmService extends JobService {
     private void saveIfReady(){
         if(worldLoaded && countryLoaded){
             dataStore.saveClass(this);
+        }
+    }
+
+    private void readDone(){
+        pendingReads--;
+        if(pendingReads == 0){
+            jobFinished(jobParameters, false);
         }
     }
 
@@ -127,6 +140,7 @@ public class PeriodicAlarmService extends JobService {
                 dataStore = new CountryWorldStatistics(true);
                 worldLoaded = false;
                 countryLoaded = false;
+                pendingReads = 2;
                 FirebaseDatabase.getInstance().getReference("globalstatistics/world").addListenerForSingleValueEvent(worldListener);
                 FirebaseDatabase.getInstance().getReference("globalstatistics/" + session.getCountrycode()).addListenerForSingleValueEvent(countryListener);
             }

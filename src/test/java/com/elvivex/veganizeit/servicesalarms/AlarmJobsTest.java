@@ -12,10 +12,12 @@ import android.content.SharedPreferences;
 import com.elvivex.veganizeit.Launch;
 import com.elvivex.veganizeit.R;
 import com.elvivex.veganizeit.application.ThisApp;
+import com.elvivex.veganizeit.broadcastreceivers.PeriodicAlarmReceiver;
 import com.elvivex.veganizeit.broadcastreceivers.PlanningAlarmReceiver;
 import com.elvivex.veganizeit.broadcastreceivers.ShoppingAlarmReceiver;
 import com.elvivex.veganizeit.calendar.ShoppingListActivity;
 import com.elvivex.veganizeit.model.Alarms;
+import com.elvivex.veganizeit.model.GeoTag;
 import com.elvivex.veganizeit.model.IngredientStat;
 import com.elvivex.veganizeit.model.IngredientStatistics;
 import com.elvivex.veganizeit.model.ListAlarm;
@@ -69,12 +71,13 @@ public class AlarmJobsTest {
     }
 
     /** What the dispatcher does at the job's window: its service runs the job. */
-    private void runJob() throws Exception {
+    private Service runJob() throws Exception {
         ShadowLooper.idleMainLooper();
         Intent job = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(Class.forName(job.getComponent().getClassName()).asSubclass(Service.class), job)
-                .create().startCommand(0, 1);
+        Service service = Robolectric.buildService(Class.forName(job.getComponent().getClassName()).asSubclass(Service.class), job)
+                .create().startCommand(0, 1).get();
         ShadowLooper.idleMainLooper();
+        return service;
     }
 
     private ShadowNotificationManager notifications() {
@@ -177,5 +180,20 @@ public class AlarmJobsTest {
         runJob();
         assertNotNull(Launch.value("userstatistics/" + user.getUid()));
         assertNotNull(Launch.value("usershoppingliststatistics/" + user.getUid() + "/tofu"));
+    }
+
+    @Test
+    public void theDailyJobEndsWhenItsUploadsAndReadsAreDone() throws Exception {
+        String email = "alarms-ends@example.com";
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret1");
+        FirebaseAuth.getInstance().getCurrentUser().sendEmailVerification();
+        FirebaseUser.followVerificationLink(email);
+        ((ThisApp) app).setAccountStore(new UserStatistics(true));
+
+        app.sendBroadcast(new Intent(app, PeriodicAlarmReceiver.class));
+        assertTrue(shadowOf(runJob()).isStoppedBySelf());
+        ((ThisApp) app).setSession(new GeoTag("Lyon", "Auvergne-Rhone-Alpes", "France", "FR", "69001", now));
+        app.sendBroadcast(new Intent(app, PeriodicAlarmReceiver.class));
+        assertTrue(shadowOf(runJob()).isStoppedBySelf());
     }
 }
