@@ -36,21 +36,24 @@ public class GeotagService
 
     private FusedLocationProviderClient locationClient;
     private LocationRequest locationRequest;
+    private JobParameters jobParameters;
 
     @Override
     public boolean onStartJob(JobParameters params) {
+        jobParameters = params;
         int permissionCheckFineLocation = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION);
 
         if(permissionCheckFineLocation == PackageManager.PERMISSION_GRANTED) {
             locationClient = LocationServices.getFusedLocationProviderClient(getApplicationContext());
             // The cached last location is tried first. Live updates, preceded by a settings check,
             // are requested only when that cached location is null.
-            locationClient.getLastLocation().addOnSuccessListener(lastLocationListener);
+            locationClient.getLastLocation().addOnSuccessListener(lastLocationListener).addOnFailureListener(failureListener);
         }
 
         // Returning true tells the dispatcher the work is still in progress while the asynchronous
-        // location and geocoding callbacks run.
-        return true;
+        // location and geocoding callbacks run; jobFinished ends it once the address lookup has
+        // answered or the location could not be had. Without the permission there is nothing to run.
+        return permissionCheckFineLocation == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
@@ -76,7 +79,7 @@ public class GeotagService
             LocationSettingsRequest locationSettingsRequest = locationSettingsRequestBuilder.build();
 
             // Updates are requested only if the settings check succeeds. On failure the error is
-            // just logged and no fix is obtained.
+            // logged, no fix is obtained and the job ends.
             Task<LocationSettingsResponse> task = LocationServices.getSettingsClient(this).checkLocationSettings(locationSettingsRequest);
             task.addOnSuccessListener(settingsSuccessListener);
             task.addOnFailureListener(failureListener);
@@ -137,6 +140,7 @@ public class GeotagService
         @Override
         public void onFailure(@NonNull Exception e) {
             Log.e("GeotagService", e.toString());
+            jobFinished(jobParameters, false);
         }
     };
 
@@ -157,5 +161,6 @@ public class GeotagService
                 database.getReference("usergeotag/" + firebaseUser.getUid()).setValue(geotag);
             }
         }
+        jobFinished(jobParameters, false);
     }
 }

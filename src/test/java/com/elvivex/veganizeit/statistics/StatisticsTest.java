@@ -247,7 +247,7 @@ public class StatisticsTest {
     }
 
     /** The monitoring screen asks for the location; once granted, the geotag job waits for a fix and tags the user. */
-    private void grantFromTheCalendar() throws Exception {
+    private GeotagService grantFromTheCalendar() throws Exception {
         showCalendar();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
@@ -258,9 +258,10 @@ public class StatisticsTest {
         ShadowLooper.idleMainLooper();
         Intent job = shadowOf(main.getApplication()).getNextStartedService();
         assertEquals(GeotagService.class.getName(), job.getComponent().getClassName());
-        Robolectric.buildService(GeotagService.class, job).create().startCommand(0, 1);
+        GeotagService service = Robolectric.buildService(GeotagService.class, job).create().startCommand(0, 1).get();
         ShadowLooper.idleMainLooper();
         locations.simulateLocation(fix());
+        return service;
     }
 
     @Test
@@ -279,6 +280,14 @@ public class StatisticsTest {
         settle(() -> false);
         assertNull(Launch.value("usergeotag/" + uid));
         assertFalse(((ThisApp) main.getApplication()).getSession().enabled());
+    }
+
+    @Test
+    public void theGeotagJobEndsOnceTheLookupHasAnswered() throws Exception {
+        place("JP");
+        GeotagService job = grantFromTheCalendar();
+        settle(() -> shadowOf(job).isStoppedBySelf());
+        assertTrue(shadowOf(job).isStoppedBySelf());
     }
 
     @Test
