@@ -58,6 +58,9 @@ public class GeotagService
 
     @Override
     public boolean onStopJob(JobParameters params) {
+        if(locationClient != null) {
+            locationClient.removeLocationUpdates(locationCallback);
+        }
         // Returning false asks the dispatcher not to reschedule the job when it is stopped early.
         return false;
     }
