@@ -71,6 +71,21 @@ public class ChildEventListTest {
     }
 
     @Test
+    public void aChildMovedAfterOneBeyondTheLimitGoesLast() {
+        Map<String, Object> values = new HashMap<>();
+        for (int i = 1; i <= 3; i++) {
+            values.put("abc".substring(i - 1, i), Collections.singletonMap("n", i));
+        }
+        DatabaseReference ref = filled("beyond", values);
+        ChildEventList list = new ChildEventList(ref.orderByChild("n"), 2);
+        idleMainLooper();
+        assertEquals("a b ", keys(list));
+        ref.child("a/n").setValue(5);
+        idleMainLooper();
+        assertEquals("b a ", keys(list));
+    }
+
+    @Test
     public void pagesForwardAndBack() {
         Map<String, Object> values = new HashMap<>();
         for (int i = 1; i <= 5; i++) {
